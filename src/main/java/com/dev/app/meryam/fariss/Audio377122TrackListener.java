@@ -1,0 +1,30 @@
+package com.dev.app.meryam.fariss;
+
+/**
+ * Only error codes -1 and -3 keep the returned html in owner.lastBadHtml; any other code is
+ * ignored.
+ */
+final class Audio377122TrackListener implements StreamMetadataTask.TrackListener {
+    final Audio377122 owner;
+    final AudioItem item;
+
+    Audio377122TrackListener(Audio377122 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(MediaSource source) {
+        Audio377122.access$3300(owner, item, source);
+    }
+
+    @Override
+    public final void onError(String html, int errCode) {
+        switch (errCode) {
+            case -1:
+            case -3:
+                owner.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,3581 @@
+package com.dev.app.meryam.fariss;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio377129 extends AndromoActivity implements
+        View.OnClickListener,
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ItemContextListener {
+    private String statusText;
+    private int toolbarColor;
+    int themeId = -1;
+
+    private static boolean enabledFlag = true;
+
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+
+    private LocalBroadcastManager localBroadcastManager;
+
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private Playlist playlist;
+
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private AudioCacheService cacheService;
+    private AudioCacheApi cacheRefresher;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+
+    private CacheSyncTask loadTask;
+
+    private View trackInfoView;
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    int trackInfoScrollY;
+    InfoTask infoTask;
+    /**
+     * Written by stream callbacks and read on the activity thread; volatile makes the latest value
+     * visible across threads.
+     */
+    volatile String lastBadHtml;
+
+    private MenuItem refreshItem;
+    private boolean playlistExpandable;
+    private boolean needRefresh;
+    private boolean progressPending;
+    private boolean resumeFromStart;
+    private boolean configChanging;
+    /**
+     * -1 means no set-as action is waiting for a permission answer.
+     */
+    private int pendingType = -1;
+    private int pendingPosition = -1;
+    private int displayRotation = -1;
+    /**
+     * -1 means no track was requested through the launch intent.
+     */
+    private int autoPlayTrack = -1;
+    private PlayerMode playerMode = PlayerMode.STREAM;
+
+    private boolean serviceBound = false;
+    /**
+     * True from bindService until onStop unbinds; blocks a second bind while the first connection
+     * is pending.
+     */
+    private boolean bindingRequested = false;
+    private boolean cacheBound;
+    private boolean allowRingtone = true;
+    private boolean allowNotificationSound = true;
+    private boolean allowAlarmSound = true;
+    private boolean allowShare = true;
+    private boolean showShareAction = true;
+
+    private TextView titleView;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+            // The binder exposes the service through serviceRef; the null checks below cover a
+            // reference that yields null.
+            Audio377129.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
+            // Set before refreshPlaybackUi so the UI path sees a bound service.
+            Audio377129.this.serviceBound = true;
+            Audio377129.this.refreshPlaybackUi();
+
+            // A paused service on this same playlist shows the blinking time, as a paused state
+            // broadcast would.
+            if (Audio377129.this.audioService != null && Audio377129.this.isPlayingCurrentPlaylist() && Audio377129.this.audioService.getState() == AudioService.State.Paused) {
+                if (Audio377129.this.blinkHelper != null) {
+                    Audio377129.this.blinkHelper.start();
+                }
+            }
+
+            if (Audio377129.this.playlist != null && Audio377129.this.audioService != null) {
+                Playlist localPlaylist = Audio377129.this.audioService.getPlaylist();
+                // A service with a non-empty list of the same content gets its instance adopted,
+                // so the activity and the service share one Playlist object. A service with no
+                // list or an empty list receives ours. A service with a different non-empty list
+                // is left alone.
+                if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
+                    if (Audio377129.this.playlist.isSameAs(localPlaylist)) {
+                        Audio377129.this.playlist = localPlaylist;
+                        Audio377129.this.audioService.startPosition = 0;
+                        Audio377129.this.audioService.setAutoResume(false);
+                        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio377129.this.recyclerView.getAdapter();
+                        if (localPlaylistAdapter != null) {
+                            localPlaylistAdapter.setPlaylist(localPlaylist);
+                        }
+                    }
+                } else {
+                    Audio377129.this.audioService.setPlaylist(Audio377129.this.playlist);
+                    Audio377129.this.audioService.startPosition = 0;
+                    Audio377129.this.audioService.setAutoResume(false);
+                }
+                // A track requested through the launch intent takes precedence over
+                // resumeFromStart. Each flag is consumed once so a later reconnect does not replay
+                // it.
+                if (Audio377129.this.autoPlayTrack >= 0) {
+                    Audio377129.this.playTrack(Audio377129.this.autoPlayTrack);
+                    Audio377129.this.autoPlayTrack = -1;
+                    Audio377129.this.resumeFromStart = false;
+                } else {
+                    if (Audio377129.this.resumeFromStart) {
+                        Audio377129.this.playTrack(0);
+                        Audio377129.this.resumeFromStart = false;
+                    }
+
+                }
+            }
+            // Indicators are redrawn from the stored preferences, which are the source of truth
+            // for both modes.
+            Audio377129.this.updateShuffleIndicator(Audio377129.this.getShuffleMode());
+            Audio377129.this.updateRepeatIndicator(Audio377129.this.getRepeatMode());
+        }
+
+        public final void onServiceDisconnected(ComponentName paramComponentName) {
+            // Called only when the service's process goes away, not on unbind, which is why onStop
+            // clears serviceBound itself.
+            Audio377129.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+            Audio377129.this.cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
+            Audio377129.this.cacheBound = true;
+            // File names are set on every connection, so a restarted cache service uses the same
+            // files.
+            Audio377129.this.cacheService.setGlobalCacheFile("audio_cache.dat");
+            Audio377129.this.cacheService.setCacheFile("Audio377129_cache.dat");
+        }
+
+        public final void onServiceDisconnected(ComponentName paramComponentName) {
+            // Clearing cacheRefresher here ensures no caller keeps using it against a disconnected
+            // cache service.
+            Audio377129.this.cacheBound = false;
+            Audio377129.this.cacheRefresher = null;
+        }
+    };
+    /**
+     * Both colors keep this starting value until applyTheme assigns one from the theme or the
+     * toolbar swatch.
+     */
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
+    /**
+     * Reads the stored repeat mode, defaulting to OFF. valueOf throws IllegalArgumentException for
+     * a stored name that is not a RepeatMode constant, and never returns null. The playlist and
+     * service fallbacks are reached only when no preferences object is returned.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode localRepeatMode = null;
+        SharedPreferences localSharedPreferences = getPrefs();
+        if (localSharedPreferences != null) {
+            localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE",
+                    Playlist.RepeatMode.OFF.name()));
+        }
+        if (localRepeatMode == null) {
+            if (playlist != null) {
+                return playlist.repeatMode;
+            }
+            if (audioService != null) {
+                return audioService.getRepeatMode();
+            }
+            localRepeatMode = Playlist.RepeatMode.OFF;
+        }
+        return localRepeatMode;
+    }
+
+    /**
+     * Same rules as getRepeatMode for the shuffle mode, defaulting to SEQUENTIAL.
+     */
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode localPlaylistMode = null;
+        SharedPreferences localSharedPreferences = getPrefs();
+        if (localSharedPreferences != null) {
+            localPlaylistMode = Playlist.PlaylistMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE",
+                    Playlist.PlaylistMode.SEQUENTIAL.name()));
+        }
+        if (localPlaylistMode == null) {
+            if (playlist != null) {
+                return playlist.playlistMode;
+            }
+            if (audioService != null) {
+                return audioService.getPlaylistMode();
+            }
+            localPlaylistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        }
+        return localPlaylistMode;
+    }
+
+    /**
+     * Stores the first fully visible row and the playlist's player state and current index in the
+     * activity's own preferences. Nothing is stored before the layout manager exists. commit
+     * writes synchronously so the values are there for the next onCreate.
+     */
+    private void savePlaylistState() {
+        int i = 0;
+        if (layoutManager != null) {
+            i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is fully visible, for example an empty list, so the top row is
+            // stored.
+            if (i == -1) {
+                i = 0;
+            }
+            SharedPreferences localSharedPreferences = getPreferences(0);
+            if (localSharedPreferences != null) {
+                SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+                if (localEditor != null) {
+                    localEditor.putInt("listIndex", i);
+                    if (playlist != null) {
+                        localEditor.putString("playerState", playlist.playerState.name());
+                        localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    localEditor.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingCurrentPlaylist() {
+        if ((audioService != null) && (playlist != null)) {
+            return playlist.isSameAs(audioService.getPlaylist());
+        }
+        return false;
+    }
+
+    /**
+     * Before API 23, writing system settings needs no runtime grant.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * Builds the share text for one item. For example, title "Song", artist "Ann" and year "2001"
+     * give "Song (Ann, 2001)". A remote item adds a space and its uri. Without a title, only the
+     * uri is used; with neither, the text is empty. The result is always wrapped in the
+     * listening_to string.
+     */
+    private String describeItem(AudioItem paramAudioItem) {
+        String str1 = "";
+        if ((paramAudioItem != null) && (paramAudioItem.title != null) && (paramAudioItem.title.length() > 0)) {
+            String str2 = paramAudioItem.artist;
+            String str3 = paramAudioItem.album;
+            String str4 = paramAudioItem.year;
+            boolean bool1;
+            boolean bool2;
+            boolean bool3;
+            if ((str2 != null) && (str2.length() > 0)) {
+                bool1 = true;
+            } else {
+                bool1 = false;
+            }
+            if ((str3 != null) && (str3.length() > 0)) {
+                bool2 = true;
+            } else {
+                bool2 = false;
+            }
+            if ((str4 != null) && (str4.length() > 0)) {
+                bool3 = true;
+            } else {
+                bool3 = false;
+            }
+            // Parentheses appear only when at least one of artist, album or year is present, with
+            // ", " between the ones present.
+            if ((bool1) || (bool2) || (bool3)) {
+                str1 = str1 + paramAudioItem.title + " (";
+                if (bool1) {
+                    str1 = str1 + str2;
+                    if (bool2) {
+                        str1 = str1 + ", " + str3;
+                    }
+                    if (bool3) {
+                        str1 = str1 + ", " + str4;
+                    }
+                } else if (bool2) {
+                    str1 = str1 + str3;
+                    if (bool3) {
+                        str1 = str1 + ", " + str4;
+                    }
+                } else {
+                    if (bool3) {
+                        str1 = str1 + str4;
+                    }
+                }
+                str1 = str1 + ")";
+            } else {
+                str1 = str1 + paramAudioItem.title;
+            }
+            if (paramAudioItem.hasRemoteUrl()) {
+                if (str1.length() > 0) {
+                    str1 = str1 + " ";
+                }
+                str1 = str1 + paramAudioItem.uri;
+            }
+        } else if ((paramAudioItem != null) &&
+                (paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0)) {
+            str1 = paramAudioItem.uri;
+        }
+        return getString(R.string.listening_to, new Object[]{str1});
+    }
+
+    /**
+     * A device whose phone type is 0 (PHONE_TYPE_NONE) has no phone radio; a missing
+     * TelephonyManager counts as having one.
+     */
+    private boolean hasPhone() {
+        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
+        if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == 0)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Runs the set-as action for a context-menu type (1 ringtone, 2 notification, 3 alarm) at a
+     * list position, first asking for external storage write access if it is missing. The type
+     * doubles as the permission request code so onRequestPermissionsResult can map the answer
+     * back; pendingPosition keeps the row until then.
+     */
+    private void setAsWithPermission(final int pType, final int position)
+    {
+        // Save the params
+        pendingType = pType;
+        pendingPosition = position;
+        // 0 is PackageManager.PERMISSION_GRANTED.
+        if (ContextCompat.checkSelfPermission(this,
+                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // We do not have the permission
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    "android.permission.WRITE_EXTERNAL_STORAGE"))
+            {
+                // Explain the need for the permission
+                showConfirmDialog(getString(R.string.file_save_permission_request),
+                        new DialogInterface.OnClickListener()
+                        {
+                            @Override
+                            public final void onClick(DialogInterface paramDialogInterface,
+                                                      int pNumber)
+                            {
+                                switch (pNumber)
+                                {
+                                    // A dismissal without the positive button forgets the pending
+                                    // action, so a later unrelated permission result cannot apply
+                                    // it.
+                                    case DialogInterface.BUTTON_NEGATIVE:
+                                    default:
+                                        pendingType = -1;
+                                        pendingPosition = -1;
+                                        break;
+
+                                    // The request code is pendingType, captured when the dialog
+                                    // was built from pType.
+                                    case DialogInterface.BUTTON_POSITIVE:
+                                        ActivityCompat.requestPermissions(Audio377129.this,
+                                                new String[]
+                                                        { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                                                pendingType);
+                                        break;
+                                }
+                            }
+                        },
+                        new DialogInterface.OnCancelListener()
+                        {
+                            @Override
+                            public final void onCancel(@SuppressWarnings("unused")
+                                                       DialogInterface paramDialogInterface)
+                            {
+                                pendingType = -1;
+                                pendingPosition = -1;
+                            }
+                        }
+                );
+            } else
+            {
+                // No need to show rationale, so just request the permission
+                ActivityCompat.requestPermissions(this,
+                        new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                        pType);
+            }
+        }
+        else
+        {
+            // Permission already granted
+            switch (pType)
+            {
+                case 1:
+                    setAsType(position, 1);
+                    break;
+
+                case 2:
+                    setAsType(position, 2);
+                    break;
+
+                case 3:
+                    setAsType(position, 4);
+                    break;
+            }
+            // Cleared after the direct path too, so pending values only ever mean that a request
+            // is outstanding.
+            pendingType = -1;
+            pendingPosition = -1;
+        }
+    }
+
+    private void startPlaylistLoad(long paramLong) {
+        Intent localIntent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.LOAD",
+                null, this, Audio377129_PlaylistManager.class);
+        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
+                "Audio377129_playlist.json");
+        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        startService(localIntent);
+    }
+
+    /**
+     * A null uri never counts as new.
+     */
+    private boolean isNewHtml(String paramString) {
+        return (paramString != null) && (!paramString.equals(lastBadHtml));
+    }
+
+    /**
+     * Asks the user to open the system screen for modifying system settings, keeping type and
+     * position until onActivityResult sees request code 50. Dismissing the dialog forgets them.
+     */
+    private void showWriteSettingsPrompt(final int pType, final int position) {
+        // Save the params so we can use them later
+        pendingType = pType;
+        pendingPosition = position;
+        // Ask the user to allow modifying system settings
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
+                new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public final void onClick(DialogInterface paramDialogInterface,
+                                              int pNumber)
+                    {
+                        switch (pNumber)
+                        {
+                            case DialogInterface.BUTTON_NEGATIVE:
+                            default:
+                                pendingType = -1;
+                                pendingPosition = -1;
+                                break;
+
+                            case DialogInterface.BUTTON_POSITIVE:
+                                // Open the system screen where the user can allow this app
+                                // to modify system settings
+                                Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                // The settings screen opened is the one for the package named in
+                                // this URI.
+                                localIntent.setData(Uri.parse("package:com.dev.app.sample.player"));
+                                startActivityForResult(localIntent, 50);
+                                break;
+                        }
+                    }
+                },
+                new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public final void onCancel(@SuppressWarnings("unused") DialogInterface paramDialogInterface)
+                    {
+                        pendingType = -1;
+                        pendingPosition = -1;
+                    }
+                }
+        );
+    }
+
+    /**
+     * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
+     * it; null or empty text shows nothing.
+     */
+    private void showToast(String paramString) {
+        if ((paramString != null) && (paramString.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(paramString);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * pColor -1 means no explicit color: the primary color is taken from the toolbar theme, or
+     * kept as it was when the theme has none. The secondary color starts equal to primary and is
+     * replaced only when the toolbar theme resolves.
+     */
+    private void applyTheme(int pColor) {
+        // Apply the colors to the different UI elements
+        if (pColor == -1)
+        {
+            int i = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            if (i != 0)
+            {
+                i = ThemeUtils.getThemeColor(this, i);
+                primaryColor = ThemeUtils.getPrimaryColor(i);
+            }
+        }
+        else
+            primaryColor = pColor;
+        secondaryColor = primaryColor;
+        int i = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        if (i != 0)
+        {
+            i = ThemeUtils.getThemeColor(this, i);
+            secondaryColor = ThemeUtils.getSecondaryColor(i, primaryColor);
+        }
+        ImageView localImageView = (ImageView)findViewById(R.id.play);
+        if (localImageView != null)
+            localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+
+        localImageView = (ImageView)findViewById(R.id.pause);
+        if (localImageView != null)
+            localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+
+        TextView localTextView = (TextView)findViewById(R.id.track_title);
+        if (localTextView != null)
+            localTextView.setTextColor(primaryColor);
+
+        localTextView = (TextView)findViewById(R.id.time_current);
+        if (localTextView != null)
+            localTextView.setTextColor(primaryColor);
+
+        localImageView = (ImageView)findViewById(R.id.prev);
+        if (localImageView != null)
+            localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+
+        localImageView = (ImageView)findViewById(R.id.next);
+        if (localImageView != null)
+            localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+
+        // Apply secondary color for the shuffle and repeat indicators
+        ImageView localImageButton2 = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (localImageButton2 != null)
+            localImageButton2.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+
+        localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+        if (localImageView != null)
+            localImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+
+        localTextView = (TextView)findViewById(R.id.time_total);
+        if (localTextView != null)
+            localTextView.setTextColor(primaryColor);
+    }
+
+    /**
+     * Sets the item at paramInt1 as the sound of type paramInt2 (1 ringtone, 2 notification, 4
+     * alarm) through SetRingtoneService. Each failed precondition shows its own toast instead.
+     */
+    private void setAsType(int paramInt1, int paramInt2)
+    {
+        // Check that external storage is mounted
+        String str1 = Environment.getExternalStorageState();
+        if ("mounted".equals(str1))
+        {
+            if (playlist == null)
+            {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                return;
+            }
+            AudioItem localAudioItem;
+            if (playlist.isValidIndex(paramInt1))
+                localAudioItem = playlist.getItem(paramInt1);
+            else
+                localAudioItem = null;
+            if (localAudioItem != null) {
+                if (!localAudioItem.type.isLiveStream()) {
+                    // Only the ringtone type needs a phone radio; notification and alarm sounds
+                    // are allowed on any device.
+                    if ((hasPhone()) || (paramInt2 != 1)) {
+                        Intent localIntent = new Intent(this, SetRingtoneService.class);
+                        localIntent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+                        // The folder is passed along so the service can resolve the item's
+                        // relative path.
+                        localIntent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        localIntent.putExtra("com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                        startService(localIntent);
+                    } else {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    }
+                } else {
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+                }
+            } else {
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                return;
+            }
+        }
+        else
+        {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+                    new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void setTotalTime(String paramString) {
+        if (totalTimeView == null) {
+            totalTimeView = ((TextView) findViewById(R.id.time_total));
+        }
+        if (totalTimeView != null) {
+            totalTimeView.setText(paramString);
+        }
+    }
+
+    private void setCurrentTime(String paramString) {
+        if (currentTimeView == null) {
+            currentTimeView = ((TextView) findViewById(R.id.time_current));
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(paramString);
+        }
+    }
+
+    /**
+     * Selects a row and asks the service to play it. Nothing is sent when the adapter has no item
+     * at that position or the service is not bound yet. recyclerView must already exist.
+     */
+    private void playTrack(int paramInt) {
+        if (playlist != null) {
+            // The index is stored before the service receives the playlist, so the service starts
+            // from this row.
+            playlist.setCurrentIndex(paramInt);
+        }
+        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem localAudioItem = null;
+        if (localPlaylistAdapter != null) {
+            localAudioItem = (AudioItem) localPlaylistAdapter.getItem(paramInt);
+        }
+        if ((localAudioItem != null) && (audioService != null)) {
+            audioService.setPlaylist(playlist);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
+            Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            localIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", paramInt);
+            startService(localIntent);
+            // Dropped so the next title update looks the view up again.
+            titleView = null;
+            // Starting the service alone does not reconnect it; a bind is added when not already
+            // bound.
+            if (!serviceBound) {
+                bindingRequested = true;
+                bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            } else {
+                refreshPlaybackUi();
+            }
+        }
+    }
+
+    /**
+     * Always returns "audio_event"; callers here ignore the result.
+     */
+    private static String getEventName()
+    {
+        String str1 = "Audio";
+        str1 = str1.toLowerCase();
+        String str2 = str1 + "_event";
+        return str2;
+    }
+
+    /**
+     * Only sound types 1, 2 and 4 have names; any other value throws IllegalArgumentException.
+     */
+    private String getSoundTypeName(int paramInt) {
+        int i;
+        switch (paramInt)
+        {
+            case 1:
+                i = R.string.ringtone;
+                break;
+
+            case 2:
+                i = R.string.notification_sound;
+                break;
+
+            case 4:
+                i = R.string.alarm_sound;
+                break;
+
+            default:
+                throw new IllegalArgumentException("Invalid type: " + paramInt);
+        }
+        return getString(i);
+
+    }
+
+    private void stopBlink() {
+        if ((blinkHelper != null) && (currentTimeView != null)) {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * The pause button shows only when the flag is set and the service plays this playlist;
+     * otherwise the play button shows.
+     */
+    private void updatePlayPauseButtons(boolean paramBoolean)
+    {
+        boolean i;
+        int visibility;
+        if ((paramBoolean) && (isPlayingCurrentPlaylist()))
+            i = true;
+        else
+            i = false;
+
+        if (playButton == null)
+            playButton = ((ImageButton)findViewById(R.id.play));
+        if (playButton != null)
+        {
+            visibility = View.GONE;
+            if (i)
+                playButton.setVisibility(visibility);
+            else
+                playButton.setVisibility(View.VISIBLE);
+        }
+        if (pauseButton == null)
+            pauseButton = ((ImageButton)findViewById(R.id.pause));
+        if (pauseButton != null)
+        {
+            visibility = View.GONE;
+            if (i)
+                pauseButton.setVisibility(View.VISIBLE);
+            else
+                pauseButton.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * statusText is stored even when the view is missing, so onSaveInstanceState keeps the title.
+     */
+    private void setTrackTitle(String paramString) {
+        statusText = paramString;
+        if (titleView == null) {
+            titleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (titleView != null) {
+            titleView.setText(paramString);
+        }
+    }
+
+    /**
+     * Rebuilds the list from the resource arrays through the Playlist Manager, which saves it
+     * afterwards (SAVE_AFTER_EXPANDING) and answers with PLAYLIST_EXPANDED. The spinner runs until
+     * then.
+     */
+    private void expandPlaylist() {
+        Intent localIntent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.EXPAND",
+                null, getApplicationContext(), Audio377129_PlaylistManager.class);
+        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+        localPlaylistExpander.name = "Audio377129/playlist_844024_532887_377129";
+        localPlaylistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        localPlaylistExpander.playlistMode = getShuffleMode();
+        localPlaylistExpander.repeatMode = getRepeatMode();
+        localPlaylistExpander.id = getClass().getName();
+        // The template playlist goes into the manager's static slot before the intent is sent, so
+        // it must be set first.
+        Audio377129_PlaylistManager.setPlaylist(localPlaylistExpander.build());
+        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID",
+                R.array.Audio377129_track_files);
+        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID",
+                R.array.Audio377129_track_titles);
+        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                R.array.Audio377129_track_descriptions);
+        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                R.array.Audio377129_track_types);
+        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
+                "Audio377129_playlist.json");
+
+        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(localIntent);
+        startRefreshAnimation();
+    }
+
+    /**
+     * Builds the adapter once and afterwards only swaps in the current playlist. It then restores
+     * the saved scroll row and starts any requested auto-play.
+     */
+    private void updateRecyclerAdapter() {
+        if (recyclerView == null) {
+            return;
+        }
+        SharedPreferences localSharedPreferences;
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio377129));
+        } else {
+
+            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (localPlaylistAdapter != null) {
+                localPlaylistAdapter.setPlaylist(playlist);
+            }
+        }
+        localSharedPreferences = getPreferences(0);
+        if (localSharedPreferences != null) {
+            // The row saved by savePlaylistState; 0 when nothing was saved.
+            int i = localSharedPreferences.getInt("listIndex", 0);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(i);
+            }
+        }
+        if ((playlist != null) && (audioService != null)) {
+            if (autoPlayTrack >= 0) {
+                boolean j = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped, or paused on a different
+                // playlist, so playback of this list is never restarted.
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!j))) {
+                    playTrack(autoPlayTrack);
+                }
+                // The request is consumed even when nothing was started.
+                autoPlayTrack = -1;
+            } else {
+                if (!resumeFromStart) {
+                    return;
+                }
+                boolean j = playlist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!j))) {
+                    playTrack(0);
+                }
+            }
+            resumeFromStart = false;
+        }
+    }
+
+    /**
+     * If the menu item doesn't exist yet, progressPending records the request and
+     * onCreateOptionsMenu starts the animation later.
+     */
+    private void startRefreshAnimation() {
+        boolean bool;
+        if (refreshItem != null) {
+            android.support.v4.view.g.b(refreshItem);
+            bool = false;
+        }
+        else
+            bool = true;
+
+        progressPending = bool;
+    }
+
+    private void stopRefreshAnimation() {
+        if (refreshItem != null) {
+            android.support.v4.view.g.a(refreshItem);
+        }
+        progressPending = false;
+    }
+
+    /**
+     * Redraws the seek bar, times, title and play/pause buttons from the service. Controls are
+     * live only while the service plays this playlist; otherwise everything resets to the stopped
+     * state.
+     */
+    private void refreshPlaybackUi() {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) {
+            return;
+        }
+        if ((audioService != null) && (isPlayingCurrentPlaylist())) {
+            seekBar.setEnabled(true);
+            if (audioService.isTrackLoaded()) {
+                seekBar.setMax(audioService.getDuration());
+                // The title is taken from the service only when none is shown yet or it is the
+                // placeholder, so a broadcast title isn't overwritten.
+                if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
+                    setTrackTitle(audioService.getNowPlayingText());
+                }
+                String curTime = "0:00";
+                int i = audioService.getCurrentPosition();
+                // -1 from the service means no known position; the bar shows 0 and the label keeps
+                // "0:00".
+                if (i != -1) {
+                    seekBar.setProgress(i);
+                    curTime = TimeFormatter.format(i);
+                } else {
+                    seekBar.setProgress(0);
+                } setCurrentTime(curTime);
+                String totTime = "0:00";
+                int j = audioService.getDuration();
+                if (j != -1)
+                    totTime = TimeFormatter.format(j);
+
+                setTotalTime(totTime);
+                if (audioService.isPlaying()) {
+                    // Starts the once-per-second progress loop; progressUpdater reposts itself
+                    // only while playing.
+                    seekBar.postDelayed(progressUpdater, 1000L);
+                }
+            } else {
+                seekBar.setProgress(0);
+            }
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                public final void onProgressChanged(@SuppressWarnings("unused") SeekBar paramSeekBar, int pProgress, boolean pFromUser) {
+                    // Only user drags seek, and only when the service plays this playlist;
+                    // otherwise the label just follows the thumb.
+                    if (pFromUser && audioService != null) {
+                        if (isPlayingCurrentPlaylist()) {
+                            audioService.seekTo(pProgress);
+                        }
+                        String coort = TimeFormatter.format(pProgress);
+                        setCurrentTime(coort);
+                    }
+                }
+
+                public final void onStartTrackingTouch(@SuppressWarnings("unused") SeekBar paramSeekBar) {
+                }
+
+                public final void onStopTrackingTouch(@SuppressWarnings("unused") SeekBar paramSeekBar) {
+                }
+            });
+            updatePlayPauseButtons(audioService.isPlaying());
+        } else {
+            seekBar.setEnabled(false);
+            seekBar.setProgress(0);
+            updatePlayPauseButtons(false);
+            setCurrentTime("0:00");
+            setTotalTime("0:00");
+            setTrackTitle(getString(R.string.no_track));
+            stopBlink();
+            RecyclerView.Adapter localA = this.recyclerView.getAdapter();
+            if (localA != null)
+                localA.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * The playlist is handed over through the manager's static slot before the service starts, so
+     * the service saves this exact instance.
+     */
+    private void savePlaylist() {
+        Intent localIntent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.SAVE",
+                null, this, Audio377129_PlaylistManager.class);
+        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
+                "Audio377129_playlist.json");
+        Audio377129_PlaylistManager.setPlaylist(playlist);
+        startService(localIntent);
+    }
+
+    /**
+     * Hands pPlaylist to the service, keeping the service's selected track when both lists
+     * describe the same content. If the service already holds a different playlist, it returns
+     * early and leaves the service's list alone.
+     */
+    private void syncServicePlaylist(Playlist pPlaylist)
+    {
+        if ((audioService != null) && (pPlaylist != null))
+        {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
+            {
+                Playlist.validate();
+                if (!servicePlaylist.matches((Object) playlist))
+                {
+                    // A service list that is neither equal to the activity's list nor the same
+                    // content as pPlaylist belongs to another screen, so it is not replaced.
+                    if (!servicePlaylist.isSameAs(pPlaylist))
+                        return;
+                    // Keep the track the service is playing selected in the new playlist
+                    int index = servicePlaylist.getCurrentIndex();
+                    // The service index is kept only while it still points at the service's
+                    // current item. Otherwise the item is looked up in pPlaylist, first by item
+                    // and then by uri, and -1 means not found.
+                    if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+                    {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null)
+                        {
+                            index = pPlaylist.indexOf(currentItem);
+                            if (index == -1)
+                                index = pPlaylist.indexOf(currentItem.uri);
+                        }
+                        else
+                            index = -1;
+                    }
+                    // An index that is not valid in pPlaylist, such as -1, leaves pPlaylist's own
+                    // selection untouched.
+                    if (pPlaylist.isValidIndex(index))
+                        pPlaylist.setCurrentIndex(index);
+                }
+                // The player state is copied whenever the service has a list, so the row icons
+                // match what the service is doing.
+                pPlaylist.playerState = audioService.getState();
+            }
+            // Reached both when the service had no list and when the lists matched; startPosition
+            // 0 means the next start begins at the track's start.
+            audioService.setPlaylist(pPlaylist);
+            audioService.startPosition = 0;
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        public SetRingtoneReceiver()
+        {
+        }
+
+        @Override
+        public void onReceive(final Context pContext, final Intent pIntent)
+        {
+            final String str = pIntent.getAction();
+            if (!"com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(str))
+            {
+                "com.dev.app.sample.player.SetRingtoneService.ERROR".equals(str);
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        public AudioCacheServiceReceiver()
+        {
+        }
+
+        @Override
+        public void onReceive(final Context pContext, final Intent pIntent)
+        {
+        }
+    }
+
+    /**
+     * Reacts to audio service broadcasts, but only while the service plays this activity's
+     * playlist; broadcasts about any other list are ignored.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context pContext, final Intent pIntent)
+        {
+            final String str = pIntent.getAction();
+            // Only react to the service while it plays this playlist
+            if (!isPlayingCurrentPlaylist())
+                return;
+            if ("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(str))
+            {
+                final String state = pIntent.getStringExtra("com.dev.app.sample.player.extra.STATE");
+                pIntent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                // valueOf throws for a missing or unknown state name, so the service must always
+                // send a State constant name.
+                switch (AudioService.State.valueOf(state))
+                {
+                    case Preparing:
+                        if (audioService != null)
+                            setTrackTitle(audioService.getNowPlayingText());
+                        updatePlayPauseButtons(true);
+                        stopBlink();
+                        if (seekBar != null)
+                            seekBar.setProgress(0);
+                        setCurrentTime("0:00");
+                        break;
+
+                    case Stopped:
+                        // Reset the progress
+                        if (seekBar == null)
+                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        if (seekBar != null)
+                            seekBar.setProgress(0);
+                        setCurrentTime("0:00");
+                        updatePlayPauseButtons(false);
+                        stopBlink();
+                        // A stopped service blanks a real title but leaves the "no track"
+                        // placeholder in place.
+                        if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+                            setTrackTitle("");
+                        break;
+
+                    case Playing:
+                        refreshPlaybackUi();
+                        updatePlayPauseButtons(true);
+                        stopBlink();
+                        break;
+
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        if (blinkHelper != null)
+                            blinkHelper.start();
+                        break;
+
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+                return;
+            }
+            if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED".equals(str))
+            {
+                if (seekBar != null)
+                {
+                    int position = pIntent.getIntExtra("com.dev.app.sample.player.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
+                }
+                return;
+            }
+            if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+            {
+                String text = pIntent.getStringExtra("com.dev.app.sample.player.extra.NOW_PLAYING_TEXT");
+                if ((text != null) && (text.length() != 0))
+                {
+                    // A title arriving while the service is stopped is blanked unless the
+                    // placeholder is showing; an empty title becomes the placeholder.
+                    if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)
+                            && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+                        text = "";
+                }
+                else
+                    text = getString(R.string.no_track);
+                setTrackTitle(text);
+                return;
+            }
+            // TRACK_CHANGED is received but produces no change; only ERROR shows its message as
+            // the title.
+            if ((!"com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(str))
+                    && ("com.dev.app.sample.player.broadcast.ERROR".equals(str)))
+            {
+                final String message = pIntent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
+                if (message != null)
+                    setTrackTitle(message);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        public PlaylistManagerReceiver()
+        {
+        }
+
+        @Override
+        public void onReceive(final Context pContext, final Intent pIntent)
+        {
+            final String str = pIntent.getAction();
+            if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+            {
+                // Evaluated before playlist is replaced. It is true when the service exists and
+                // either has no list or holds the same content as the old activity list, so the
+                // service follows the new copy. It is false when the service is absent or playing
+                // a different list.
+                boolean needUpdateService = !((audioService == null)
+                        || ((audioService.getPlaylist() != null)
+                        && (!audioService.getPlaylist().isSameAs(playlist))));
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                final Playlist loadedPlaylist = Audio377129_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null)
+                {
+                    playlist = loadedPlaylist;
+                    // The loaded list carries whatever modes it was saved with; the stored
+                    // preferences win so the indicators and the service agree.
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    updateRecyclerAdapter();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
+                    // Saving right after a load writes back the list with the preference modes
+                    // applied.
+                    savePlaylist();
+                    if (needUpdateService)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
+                    }
+                    refreshPlaybackUi();
+                    // A paused service on this playlist resumes the blinking time display, as it
+                    // does after binding.
+                    if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.State.Paused) && (blinkHelper != null))
+                        blinkHelper.start();
+                }
+            }
+            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+            {
+                // No saved copy exists, so the list is rebuilt from the resource arrays.
+                expandPlaylist();
+
+            }
+            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+            {
+                boolean needUpdateService = !((audioService == null)
+                        || ((audioService.getPlaylist() != null)
+                        && (!audioService.getPlaylist().isSameAs(playlist))));
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
+                final Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                final Playlist loadedPlaylist = Audio377129_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null)
+                {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.playlistMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    updateRecyclerAdapter();
+                    updateShuffleIndicator(getShuffleMode());
+                    updateRepeatIndicator(getRepeatMode());
+                    if (needUpdateService)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
+                    }
+                }
+                // Runs even when the manager returned no playlist, so the refresh spinner never
+                // stays on after an expand finishes.
+                stopRefreshAnimation();
+            }
+            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
+            { }
+            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.ERROR".equals(str))
+            {
+                // Get the actual status
+                final String status = pIntent.getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.STATUS");
+
+                if (status != null)
+                {
+                    // valueOf throws IllegalArgumentException for a status name that is not a
+                    // PlaylistStatus constant. Only ERROR_EXPANDING has a visible effect, and that
+                    // is stopping the spinner.
+                    final PlaylistStatus ps = PlaylistStatus.valueOf(status);
+                    switch (ps)
+                    {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            break;
+
+                        case ERROR_EXPANDING:
+                            stopRefreshAnimation();
+                            break;
+
+                        default:
+                            break;
+                    }   // end switch
+                } // end if status was not null
+            } // end if this was an error
+        }
+    }
+
+    /**
+     * Moves the seek bar and time label to the service position, then reschedules itself 1000 ms
+     * later while the service is playing. The chain ends on pause or stop, or once onStop clears
+     * seekBar.
+     */
+    private Runnable progressUpdater = new Runnable()
+    {
+        @Override
+        public final void run()
+        {
+            if (audioService != null)
+            {
+                if (seekBar != null)
+                {
+                    int position = audioService.getCurrentPosition();
+
+                    // -1 means the position is unknown; the label reads "0:00".
+                    if (position != -1)
+                    {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
+                    }
+                    else
+                    {
+                        seekBar.setProgress(position);
+                        setCurrentTime("0:00");
+                    }
+
+                    // Call again
+                    if (audioService.isPlaying())
+                        seekBar.postDelayed(progressUpdater, 1000);
+                }
+            }
+        }
+    };
+
+    /**
+     * Sets shuffle or sequential order on the activity's list and the service's list, redraws the
+     * indicator, stores the mode and shows pText when it is non-empty.
+     */
+    private void setPlaylistMode(Playlist.PlaylistMode pMode, String pText)
+    {
+        // Set up the playlist
+        if (playlist != null)
+        {
+            playlist.playlistMode = pMode;
+            if (pMode == Playlist.PlaylistMode.SHUFFLE)
+                playlist.shuffle();
+        }
+        if (audioService != null)
+        {
+            Playlist p = audioService.getPlaylist();
+            if (p != null)
+            {
+                p.playlistMode = pMode;
+                // The service's list is shuffled only when there is no activity list, or
+                // isSameOrderAs reports a different order from it, so a list already shuffled
+                // above is not shuffled twice.
+                if ((pMode == Playlist.PlaylistMode.SHUFFLE) && ((playlist == null) || (!p.isSameOrderAs(playlist))))
+                    p.shuffle();
+            }
+        }
+        // Set the playlist mode button
+        updateShuffleIndicator(pMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+        {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
+            {
+                editor.putString("PLAYLIST_MODE", pMode.name());
+                editor.commit();
+            }
+        }
+        if ((pText != null) && (pText.length() > 0))
+        {
+            // Toast message
+            showToast(pText);
+        }
+    }
+    
+    /**
+     * Repeat and shuffle modes live in this named file, apart from the activity preferences that
+     * hold the scroll row and player state.
+     */
+    private SharedPreferences getPrefs()
+    {
+        SharedPreferences prefs = getSharedPreferences("com.dev.app.sample.player.AudioActivity",
+                Context.MODE_PRIVATE);
+        return prefs;
+    }
+    /**
+     * Each tick flips the current-time label between visible and invisible; stopBlink leaves it
+     * visible.
+     */
+    private BlinkHandler blinkHelper = new BlinkHandler(new Runnable()
+    {
+        @Override
+        public final void run()
+        {
+            if (currentTimeView != null)
+            {
+                if (blinkVisible)
+                    currentTimeView.setVisibility(View.VISIBLE);
+                else
+                    currentTimeView.setVisibility(View.INVISIBLE);
+                blinkVisible = ! blinkVisible;
+            }
+        }
+    });    
+    private Toast toast = null;
+    private void updateShuffleIndicator(Playlist.PlaylistMode pMode)
+    {
+        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (imageButton != null)
+        {
+            switch (pMode)
+            {
+                // Shuffle on keeps the current drawable and only switches the tint to the primary
+                // color.
+                case SHUFFLE:
+                {
+                    imageButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+
+                case SEQUENTIAL:
+                {
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+
+                    break;
+                }
+
+                default:
+                {
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+
+                    break;
+                }
+            }
+        }
+    }
+    
+    private void updateRepeatIndicator(Playlist.RepeatMode pMode)
+    {
+        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        if (imageView != null)
+        {
+            switch (pMode)
+            {
+                case ONE_TRACK:
+                {
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+
+                case ALL_TRACKS:
+                {
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    // This filter replaces the one set just above, so the primary color is what
+                    // shows.
+                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+
+                    break;
+                }
+
+                case OFF:
+                {
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+
+                    break;
+                }
+
+                default:
+                {
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Applies the repeat mode to the service and the playlist, redraws the indicator, stores the
+     * mode and shows pText when it is non-empty.
+     */
+    private void setRepeatMode(Playlist.RepeatMode pMode, String pText)
+    {
+        // Set up the playlist
+        if (audioService != null)
+            audioService.setRepeatMode(pMode);
+        if (playlist != null)
+            playlist.repeatMode = pMode;
+        // Set the repeat mode button
+        updateRepeatIndicator(pMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+        {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
+            {
+                editor.putString("REPEAT_MODE", pMode.name());
+                editor.commit();
+            }
+        }
+
+        if ((pText != null) && (pText.length() > 0))
+        {
+            // Toast message
+            showToast(pText);
+        }
+    }
+    
+    private void showConfirmDialog(String paramString,
+                                   DialogInterface.OnClickListener paramOnClickListener,
+                                   DialogInterface.OnCancelListener paramOnCancelListener)
+    {
+        android.support.v7.app.c.a localA = new android.support.v7.app.c.a(this);
+        localA.b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener);
+        localA.b().show();
+    }
+
+    @Override
+    public final void onItemClick(int paramInt)
+    {
+        // Negative positions, such as a row no longer bound to the adapter, are ignored.
+        if (paramInt < 0) {
+            return;
+        }
+        playTrack(paramInt);
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    /**
+     * The menu item id is the row position and the group id is the action code that
+     * onContextItemSelected switches on (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
+     * info).
+     */
+    @Override
+    public final void onItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+    {
+        if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+        {
+            AudioItem localAudioItem = playlist.getItem(paramInt);
+            int titleResId;
+            if (localAudioItem != null)
+            {
+                String itemTitle = localAudioItem.title;
+                paramContextMenu.setHeaderTitle(itemTitle);
+                titleResId = R.string.audio_context_menu_track_info;
+                paramContextMenu.add(6, paramInt, 0, titleResId);
+            }
+            else
+            {
+                titleResId = R.string.audio_context_menu_title;
+                paramContextMenu.setHeaderTitle(titleResId);
+            }
+            // The ringtone entry appears only on devices with a phone radio, matching the check in
+            // setAsType.
+            if ((allowRingtone) && (hasPhone()))
+            {
+                titleResId = R.string.audio_context_menu_ringtone;
+                paramContextMenu.add(1, paramInt, 0, titleResId);
+            }
+            if (allowNotificationSound)
+            {
+                titleResId = R.string.audio_context_menu_notification_sound;
+                paramContextMenu.add(2, paramInt, 0, titleResId);
+            }
+            if (allowAlarmSound)
+            {
+                titleResId = R.string.audio_context_menu_alarm_sound;
+                paramContextMenu.add(3, paramInt, 0, titleResId);
+            }
+            if (allowShare)
+            {
+                titleResId = R.string.audio_context_menu_share;
+                paramContextMenu.add(4, paramInt, 0, titleResId);
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View v)
+    {
+        if (v == null)
+            return;
+
+        final int id = v.getId();
+        // Check if play button was clicked
+        if (id == R.id.play)
+        {
+            final Intent serviceIntent;
+
+            if (audioService != null)
+            {
+                audioService.setPlaylist(playlist);
+                audioService.startPosition = 0;
+                serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int index = 0;
+                // The service plays the playlist's current index, or 0 when there is no playlist.
+                if (playlist != null)
+                    index = playlist.getCurrentIndex();
+                serviceIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", index);
+                serviceIntent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                startService(serviceIntent);
+                getEventName();
+                getActivityTitleForAnalytics();
+            }
+            return;
+        }
+        // Check if pause button was clicked
+        if (id == R.id.pause)
+        {
+            final Intent serviceIntent;
+            if (audioService != null)
+            {
+                serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(serviceIntent);
+            }
+            return;
+        }
+        // Check if stop button was clicked
+        if (id == R.id.stop)
+        {
+            final Intent serviceIntent;
+            
+            if (audioService != null)
+            {
+                serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(serviceIntent);
+            }
+            return;
+        }
+        // Check if previous button was clicked
+        if (id == R.id.prev)
+        {
+            final Intent serviceIntent;
+
+            // Without this playlist in the service, previous and next only move the selection
+            // locally.
+            if (isPlayingCurrentPlaylist())
+            {
+                serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(serviceIntent);
+            }
+            else
+            {
+                if (playlist != null)
+                {
+                    playlist.previous();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            }
+            return;
+        }
+        // Check if next button was clicked
+        if (id == R.id.next)
+        {
+            final Intent serviceIntent;
+
+            if (isPlayingCurrentPlaylist())
+            {
+                serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(serviceIntent);
+            }
+            else
+            {
+                if (playlist != null)
+                {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+            }
+            return;
+        }
+        // Check if shuffle button was clicked
+        if (id == R.id.indicator_shuffle)
+        {
+            // Any mode other than SEQUENTIAL counts as on, so the button switches it off.
+            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            else
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            return;
+        }
+        // Check if repeat button was clicked
+        if (id == R.id.indicator_repeat)
+        {
+            Playlist.RepeatMode mode = getRepeatMode();
+            // The button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+            switch (mode)
+            {
+                case ALL_TRACKS:
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+
+                case ONE_TRACK:
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+
+                case OFF:
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Background pass that brings AudioCacheService's per-uri records back in line with reality.
+     * Missing files clear the downloaded flag, and stale playing states are reset. The Boolean
+     * result is true when any record changed.
+     */
+    final class CacheSyncTask extends AsyncTask
+    {
+        /**
+         * Must be assigned before execute; doInBackground and onPostExecute read every field
+         * through it with no null check.
+         */
+        Audio377129 activity;
+        
+        @Override
+        protected final void onCancelled()
+        {
+        }
+        
+        /**
+         * Reconciles each cache record for this playlist with the files on disk and with what the
+         * service is playing. It sets dirty whenever a record changes, so onPostExecute refreshes
+         * the list only when something moved. The loop checks isCancelled before every item, so a
+         * cancel in onStop ends the walk early.
+         */
+        @Override
+        protected final Object doInBackground(Object[] paramArrayOfObject)
+        {
+            int j;
+            boolean bool1;
+            boolean bool2;
+            boolean bool3;
+            boolean dirty = false;
+            if ((activity.playlist != null) && (activity.cacheService != null))
+            {
+                bool2 = CachePolicy.isStorageAvailable();
+                bool3 = CachePolicy.isAutoDownloadEnabled();
+                if (activity.audioService != null)
+                {
+                    // When the service holds a different playlist, AudioItem.empty() becomes the
+                    // comparison item, so bool1 stays false for every entry.
+                    boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem localAudioItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    j = 0;
+                    while ((j < count) && (! isCancelled()))
+                    {
+                        AudioItem localAudioItem2 = activity.playlist.getItem(j);
+                        if (localAudioItem2 != null) 
+                        {
+                            String str1 = localAudioItem2.uri;
+                            bool1 = localAudioItem2.isSameAs(localAudioItem);
+                            if (activity.cacheService.contains(str1))
+                            {
+                                CacheItem localCacheItem = activity.cacheService.getCacheItem(str1);
+                                // A record flagged as downloaded whose file can't be found is
+                                // demoted. When external storage is unavailable (bool2 false), the
+                                // file counts as missing too.
+                                if (localCacheItem.downloaded)
+                                {
+                                    // Downloaded item, make sure the file still exists
+                                    boolean exists = false;
+                                    if ((bool2) && (activity.cacheService != null) && 
+                                            (localCacheItem.filename != null) && (localCacheItem.filename.length() > 0))
+                                    {
+                                        String filename = activity.cacheService.getFilePath(localCacheItem.filename);
+                                        File file = new File(filename);
+                                        if (file.exists())
+                                            exists = true;
+                                    }
+                                    if (! exists)
+                                    {
+                                        dirty = true;
+                                        activity.cacheService.setDownloaded(str1, false);
+                                    }
+                                }
+                                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                {
+                                    boolean fileExists = false;
+                                    if ((bool2) && (activity.cacheService != null))
+                                    {
+                                        if ((localCacheItem.filename != null) && (localCacheItem.filename.length() > 0))
+                                        {
+                                            String str2 = activity.cacheService.getFilePath(localCacheItem.filename);
+                                            File localFile = new File(str2);
+                                            if (localFile.exists())
+                                                fileExists = true;
+                                        }
+                                    }
+                                    if (fileExists)
+                                    {
+                                        activity.cacheService.setDownloaded(str1, true);
+                                    }
+                                    else
+                                    {
+                                        activity.cacheService.setState(str1, CacheItem.CacheState.NONE);
+                                    }
+                                    dirty = true;
+                                }
+                                CacheItem.CacheState state = localCacheItem.state;
+                                // Queued items are handed back to the download queue only while
+                                // auto-download is on, and never for live streams or items that
+                                // can't be cached.
+                                if ((bool3) && (state == CacheItem.CacheState.QUEUED))
+                                {
+                                    if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream()))
+                                        activity.cacheService.queueDownload(localAudioItem2.uri);
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
+                                {
+                                    // Only the item the service is currently playing from this
+                                    // same playlist may keep a PLAYING or STREAMING state; any
+                                    // other item is reset to STOPPED.
+                                    if ((!inPlaylist) || (!bool1))
+                                    {
+                                        activity.cacheService.setState(str1, CacheItem.CacheState.STOPPED);
+                                        dirty = true;
+                                    }
+                                }
+                            }
+                            // The service's current item gets its live state written back:
+                            // STREAMING or PLAYING while playing, PAUSED while paused. A stopped
+                            // service writes nothing here.
+                            if (inPlaylist)
+                            {
+                                if (bool1)
+                                    if (activity.audioService.isPlaying())
+                                    {
+                                        if (activity.audioService.isStreaming())
+                                            activity.cacheService.setState(str1, CacheItem.CacheState.STREAMING);
+                                        else
+                                            activity.cacheService.setState(str1, CacheItem.CacheState.PLAYING);
+                                        dirty = true;
+                                    }
+                                    else if (activity.audioService.isPaused())
+                                    {
+                                        activity.cacheService.setState(str1, CacheItem.CacheState.PAUSED);
+                                        dirty = true;
+                                    }
+                            }
+                        }   // end if item was acquired
+                        j++;
+                    }   // end loop through all audio items in playlist
+                }   // end if the audio service was available
+                else
+                {
+                    // Without a bound audio service, only the file checks run; playback states are
+                    // left as they are.
+                    int count = activity.playlist.size();
+                    j = 0;
+                    while ((j < count) && (! isCancelled()))
+                    {
+                        AudioItem localAudioItem2 = activity.playlist.getItem(j);
+                        if (localAudioItem2 != null)
+                        {
+                            String str1 = localAudioItem2.uri;
+                            if (activity.cacheService.contains(str1))
+                            {
+                                CacheItem localCacheItem = activity.cacheService.getCacheItem(str1);
+                                if (localCacheItem.downloaded)
+                                {
+                                    boolean exists = false;
+                                    if ((bool2) && (activity.cacheService != null) && 
+                                            (localCacheItem.filename != null) && (localCacheItem.filename.length() > 0))
+                                    {
+                                        String filename = activity.cacheService.getFilePath(localCacheItem.filename);
+                                        File file = new File(filename);
+                                        if (file.exists())
+                                            exists = true;
+                                    }
+                                    if (! exists)
+                                    {
+                                        dirty = true;
+                                        activity.cacheService.setDownloaded(str1, false);
+                                    }
+                                }
+                                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                {
+                                    boolean fileExists = false;
+                                    if ((bool2) && (activity.cacheService != null))
+                                    {
+                                        if ((localCacheItem.filename != null) && (localCacheItem.filename.length() > 0))
+                                        {
+                                            String str2 = activity.cacheService.getFilePath(localCacheItem.filename);
+                                            File localFile = new File(str2);
+                                            if (localFile.exists())
+                                                fileExists = true;
+                                        }
+                                    }
+                                    if (fileExists)
+                                    {
+                                        activity.cacheService.setDownloaded(str1, true);
+                                    }
+                                    else
+                                    {
+                                        activity.cacheService.setState(str1, CacheItem.CacheState.NONE);
+                                    }
+                                    dirty = true;
+                                }
+                            }
+                        }
+                        j++;
+                    }   // end loop through all audio items in playlist
+                }   // end if just cache was available
+            }   // end if both playlist and cache service were available
+            // The result is boxed because the raw AsyncTask type passes it as Object;
+            // onPostExecute unboxes it.
+            return new Boolean(dirty);
+        }
+        
+        @Override
+        protected final void onPostExecute(Object param)
+        {
+            Boolean updated = (Boolean)param;
+            // A cancelled task skips the adapter refresh, so nothing touches the list after
+            // onStop.
+            if (! isCancelled())
+            {
+                if ((updated) && (activity.recyclerView != null))
+                {
+                    RecyclerView.Adapter localA = activity.recyclerView.getAdapter();
+                    if (localA != null)
+                        localA.notifyDataSetChanged();
+                }
+            }
+        }
+    }   // end CacheSyncTask inner class
+    
+    /**
+     * The item id carries the list position and the group id the action, as set up in
+     * onItemContextMenu. An id of -1 and unknown groups fall through to the superclass.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem paramMenuItem) {
+        boolean out = false;
+        int position = paramMenuItem.getItemId();
+        if (position != -1) {
+            Intent localIntent1;
+            Intent localIntent2;
+            switch (paramMenuItem.getGroupId()) {
+                default:
+                    return super.onContextItemSelected(paramMenuItem);
+
+                // Set-as actions need system-settings access before the storage permission.
+                // Without it the prompt is shown and the action continues from onActivityResult.
+                case 1:
+                    if (allowRingtone) {
+                        if (canWriteSettings()) {
+                            setAsWithPermission(1, position);
+                            return true;
+                        }
+                        showWriteSettingsPrompt(1, position);
+                    }
+                    return true;
+
+                case 3:
+                    if (allowAlarmSound) {
+                        if (canWriteSettings()) {
+                            setAsWithPermission(3, position);
+                            return true;
+                        }
+                        showWriteSettingsPrompt(3, position);
+                    }
+                    return true;
+
+                case 2:
+                    if (allowNotificationSound) {
+                        if (canWriteSettings()) {
+                            setAsWithPermission(2, position);
+                            return true;
+                        }
+                        showWriteSettingsPrompt(2, position);
+                        return true;
+                    }
+                    // A disabled action still reports the item as handled, so nothing else acts on
+                    // it.
+                    return true;
+
+                case 4:
+                    if (allowShare) {
+                        localIntent2 = null;
+                        AudioItem localObject2 = null;
+                        if (playlist != null)
+                        {
+                            localObject2 = playlist.getItem(position);
+                            if (localObject2 != null)
+                            {
+                                String str2 = describeItem(localObject2);
+                                // Falls back to a message naming the app when no description text
+                                // was built.
+                                if (str2.length() == 0)
+                                    str2 = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
+                                localIntent1 = new Intent("android.intent.action.SEND");
+                                localIntent1.setType("text/plain");
+                                localIntent1.putExtra("android.intent.extra.TEXT", str2);
+                                localIntent2 = localIntent1;
+                            }
+                            else
+                            {
+                                int i = R.string.error_could_not_get_selected_item;
+                                Toast.makeText(this, i, Toast.LENGTH_LONG).show();
+                            }
+                        }
+                        else
+                        {
+                            int j = R.string.error_no_playlist;
+                            Toast.makeText(this, j, Toast.LENGTH_LONG).show();
+                        }
+                        if (localIntent2 != null)
+                            startActivity(localIntent2);
+                    }
+                    return true;
+
+                case 6:
+                    if (playlist != null)
+                    {
+                        AudioItem localAudioItem = playlist.getItem(position);
+                        if (localAudioItem != null)
+                        {
+                            localAudioItem.type.isLiveStream();
+
+                            pendingItem = localAudioItem;
+                            // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
+                            // fetch for pendingItem.
+                            showDialog(3);
+                        }
+                    }
+                    return true;
+
+                case 11:
+                    if (playlist != null)
+                    {
+                        AudioItem localAudioItem3 = playlist.getItem(position);
+                        if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLiveStream()))
+                        {
+                            // Each PendingIntent takes its own number from RequestCodes.next(), so
+                            // the play intent and the load intent do not collapse into one
+                            // existing PendingIntent with equal contents.
+                            int i1 = RequestCodes.next();
+
+                            Playlist localPlaylist = playlist;
+
+                            String str3 = localAudioItem3.title;
+
+                            Intent localIntent6 = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, this, AudioService.class);
+
+                            localIntent6.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", position);
+                            localIntent6.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+
+                            if (localPlaylist != null)
+                                localIntent6.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", localPlaylist.id);
+                            localIntent6.putExtra("com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX", Audio377129_PlaylistManager.getPrefix());
+
+                            if ((str3 != null) && (!str3.isEmpty()))
+                                localIntent6.putExtra("com.dev.app.sample.player.extra.TITLE", str3);
+                            // The load intent travels with the play intent, so the playlist can be
+                            // reloaded when playback starts after the download.
+                            Intent localIntent7 = Audio377129_PlaylistManager.createLoadIntent(this, "Audio377129_playlist.json");
+
+                            localIntent6.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent7, 0));
+
+                            PendingIntent localPendingIntent5 = PendingIntent.getService(this, i1, localIntent6, 0);
+                            if (localPendingIntent5 != null)
+                            {
+                                // A bound cache service starts the download directly. Otherwise
+                                // the service is started with an intent carrying the same uri and
+                                // the autoplay PendingIntent.
+                                if (cacheService != null)
+                                {
+                                    cacheService.startDownload(localAudioItem3.uri, false, true, localPendingIntent5);
+                                }
+                                else
+                                {
+                                    Intent localIntent8 = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+
+                                    localIntent8.putExtra("com.dev.app.sample.player.extra.FROM_URI", localAudioItem3.uri);
+
+                                    localIntent8.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
+
+                                    localIntent8.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", localPendingIntent5);
+
+                                    startService(localIntent8);
+                                }
+                                getEventName();
+                                getActivityTitleForAnalytics();
+                            }
+                            else
+                            {
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+
+                                return true;
+                            }
+                        }
+                    }
+                    return true;
+
+                case 12:
+                    if (playlist != null)
+                    {
+                        AudioItem localAudioItem4 = playlist.getItem(position);
+                        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream())) // check if it really is a stream
+                        {
+                            if (cacheService != null)
+                                cacheService.queueDownload(localAudioItem4.uri);
+                            else
+                            {
+                                Intent localIntent5 = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+
+                                localIntent5.putExtra("com.dev.app.sample.player.extra.FROM_URI", localAudioItem4.uri);
+
+                                // Queueing only; AUTOPLAY false means nothing plays when the
+                                // download finishes.
+                                localIntent5.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
+
+                                startService(localIntent5);
+                            }
+                        }
+                    }
+                    return true;
+
+                case 13:
+                    if ((playlist != null) && (cacheService != null))
+                    {
+                        AudioItem localAudioItem5 = playlist.getItem(position);
+                        if (localAudioItem5 != null)
+                            cacheService.cancelDownload(localAudioItem5.uri);
+                    }
+                    return true;
+
+                case 14:
+                case 15:
+                    playTrack(position);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+
+                    return true;
+
+                case 16:
+                    if ((audioService != null) && (playlist != null))
+                    {
+                        boolean bool3;
+                        // Pause, stop and rewind touch the service only when this row is the
+                        // current item of the same playlist the service holds.
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+                        {
+                            bool3 = true;
+                        }
+                        else
+                        {
+                            bool3 = false;
+                        }
+                        if (bool3)
+                        {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
+                            Intent localIntent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(localIntent3);
+                        }
+                    }
+                    return true;
+
+                case 17:
+                    if ((audioService != null) && (playlist != null))
+                    {
+                        boolean bool3;
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+                        {
+                            bool3 = true;
+                        }
+                        else
+                        {
+                            bool3 = false;
+                        }
+                        if (bool3)
+                        {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
+                            Intent localIntent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(localIntent4);
+                        }
+                    }
+                    return true;
+
+                case 18:
+                    if ((audioService != null) && (playlist != null))
+                    {
+                        boolean istrue;
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+                        {
+                            istrue = true;
+                        }
+                        else
+                        {
+                            istrue = false;
+                        }
+                        if (istrue)
+                        {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
+                            // The stored resume position is reset to 0 as well, so a later start
+                            // does not jump back to where the track was left.
+                            if (cacheService != null)
+                                cacheService.setPosition(playlist.getUri(position), 0);
+                            out = true;
+                        }
+                        else if (cacheService != null)
+                        {
+                            cacheService.setPosition(playlist.getUri(position), 0);
+                            out = true;
+                        }
+                        if (out)
+                        {
+                            RecyclerView.Adapter a = recyclerView.getAdapter();
+                            if (a != null)
+                            a.notifyDataSetChanged();
+                        }
+                    }
+                    return true;
+
+                case 19:
+                    if (playlist != null)
+                    {
+                        AudioItem localAudioItem6 = playlist.getItem(position);
+                        if (localAudioItem6 != null)
+                            if (cacheService != null)
+                            {
+                                cacheService.deleteCachedFile(localAudioItem6.uri);
+                            }
+                            else
+                            {
+                                Intent localIntent7 = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+
+                                localIntent7.putExtra("com.dev.app.sample.player.extra.FROM_URI", localAudioItem6.uri);
+
+                                startService(localIntent7);
+                            }
+                    }
+                    return true;
+            }
+        }
+        else
+            return super.onContextItemSelected(paramMenuItem);
+    }
+
+    /**
+     * Sets up the controls and list, restores saved UI state, then obtains the playlist. It uses
+     * the saved copy through the Playlist Manager when the list is expandable, or builds it
+     * straight from resources when not.
+     */
+    @Override
+    public void onCreate(final Bundle paramBundle)
+    {
+        super.onCreate(paramBundle);
+
+        // Get the local broadcast manager
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+        // Set the title
+        setToolbarTitle(R.string.Audio377129_activity_title);
+        Intent localIntent;
+        ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+        if (localViewStub != null)
+        {
+            localViewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own id.
+            localViewStub.setInflatedId(-1);
+            if (localViewStub.inflate() == null)
+                localViewStub.setVisibility(View.GONE);
+        }
+        // Set the play/pause buttons' listeners
+        if (playButton == null)
+            playButton = ((ImageButton)findViewById(R.id.play));
+        if (playButton != null)
+            playButton.setOnClickListener(this);
+
+        if (pauseButton == null)
+            pauseButton = ((ImageButton)findViewById(R.id.pause));
+        if (pauseButton != null)
+            pauseButton.setOnClickListener(this);
+
+        // Set the previous button on click listener
+        ImageButton localImageButton = (ImageButton)findViewById(R.id.prev);
+        if (localImageButton != null)
+            localImageButton.setOnClickListener(this);
+
+        // Set the next button on click listener
+        localImageButton = (ImageButton)findViewById(R.id.next);
+        if (localImageButton != null)
+            localImageButton.setOnClickListener(this);
+
+        localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (localImageButton != null)
+        {
+            localImageButton.setOnClickListener(this);
+        }
+
+        localImageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (localImageButton != null)
+            localImageButton.setOnClickListener(this);
+
+        // Create the recycler adapter
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        // The layout is looked up without a null check; audio_main must contain R.id.recycler.
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        int tIndex;
+        boolean stopped = false;
+
+        if (themeId == -1)
+            themeId = AppInfo.getThemeId(this);
+        // Check if we saved anything in instance state
+        if (paramBundle != null)
+        {
+            showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+            // A dialog that was open, or a metadata fetch still in flight, marks this start as
+            // stopped so the load below uses a max age of 0 instead of a day.
+            stopped = showingTrackInfo;
+            lastBadHtml = paramBundle.getString("LastBad7Html");
+            pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+            if (pendingItem != null)
+                stopped = true;
+            trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+            trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+            trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+            trackInfoYear = paramBundle.getString("TrackInfoYear");
+            trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+            trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+            statusText = paramBundle.getString("StatusText");
+            if (statusText != null)
+                setTrackTitle(statusText);
+            progressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
+            needRefresh = paramBundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+        }
+        else
+            stopped = false;
+        // Check if we received a message about which track to play
+        localIntent = getIntent();
+        if (localIntent != null)
+        {
+            // -1 means no track was requested; updateRecyclerAdapter and onServiceConnected act on
+            // values of 0 and above.
+            autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+            boolean fromNotification = localIntent.getBooleanExtra("fromNotification", false);
+        }
+        resumeFromStart = false;
+        // ---- Get the playlist
+        if (! Audio377129_PlaylistManager.wasStarted(this))
+        {
+            // First we need to find out if the list is expandable
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio377129_track_types,
+                    R.array.Audio377129_track_files);
+            // If so, load the saved copy of the playlist
+            if (playlistExpandable)
+            {
+                needRefresh = true;
+                tIndex = 0;
+                // Max age for the saved copy: 0 after restoring an open track-info state,
+                // otherwise 86,400,000 ms, which is 24 hours.
+                if ((showingTrackInfo) || (stopped))
+                    tIndex = 0;
+                else
+                    tIndex = 86400000;
+                startPlaylistLoad(tIndex);
+            }   // end if playlist is expandable
+            else
+            {
+                // This is not an expandable list
+                Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+                localPlaylistExpander.name = "Audio377129/playlist_844024_532887_377129";
+                localPlaylistExpander = localPlaylistExpander.fromResources(this, R.array.Audio377129_track_files, R.array.Audio377129_track_titles, R.array.Audio377129_track_descriptions, R.array.Audio377129_track_types);
+                localPlaylistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+
+                localPlaylistExpander.playlistMode = getShuffleMode();
+                localPlaylistExpander.repeatMode = getRepeatMode();
+                // Add an ID showing which class this playlist is used to represent
+                localPlaylistExpander.id = getClass().getName();
+                
+                // A list that can't expand is complete from resources, so it is shown without the
+                // Playlist Manager.
+                playlist = localPlaylistExpander.build();
+                updateRecyclerAdapter();
+            }
+        } 
+        else 
+        {
+            // The Playlist Manager already worked on this list
+            if (paramBundle == null)
+            {
+                // Only a fresh start recomputes these; a restored instance already read them from
+                // the bundle.
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio377129_track_types,
+                        R.array.Audio377129_track_files);
+                needRefresh = playlistExpandable;
+            }
+
+            // Show the progress if the Playlist Manager is still expanding it
+            if (Audio377129_PlaylistManager.isExpanding(this) == true)
+            {
+                startRefreshAnimation();
+            }
+        }
+
+        // Hardware volume keys adjust music volume while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        // Remember the display rotation
+        WindowManager manager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
+        Display display = manager.getDefaultDisplay();
+        if (display != null)
+            displayRotation = display.getRotation();
+        // ---- Apply theme
+        applyTheme(-1);
+    }
+
+    /**
+     * Dialog 3 is the indeterminate metadata progress dialog. Dialog 2 falls out of the switch
+     * into the track-info dialog below; any other id goes to the superclass.
+     */
+    @Override
+    protected Dialog onCreateDialog(int paramInt) {
+        switch (paramInt) {
+            default:
+                return super.onCreateDialog(paramInt);
+
+            case 3:
+                ProgressDialog localProgressDialog = new ProgressDialog(this);
+                localProgressDialog.setMessage(getString(R.string.getting_track_info));
+                localProgressDialog.setIndeterminate(true);
+                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public final void onCancel(@SuppressWarnings("unused") DialogInterface paramDialogInterface) {
+                        // Cancelling stops the fetch and removes the dialog, so the next
+                        // showDialog(3) builds it anew and onPrepareDialog starts a new fetch.
+                        if (infoTask != null) {
+                            infoTask.cancel(true);
+                            infoTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                return localProgressDialog;
+
+            case 2:
+        }
+        // trackInfoView is replaced each time this dialog is created; onPrepareDialog and
+        // onSaveInstanceState read whichever view is current.
+        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            public final void onClick(@SuppressWarnings("unused") DialogInterface paramDialogInterface, @SuppressWarnings("unused") int paramInt) {
+                showingTrackInfo = false;
+            }
+        }).a(new DialogInterface.OnCancelListener() {
+            public final void onCancel(@SuppressWarnings("unused") DialogInterface paramDialogInterface) {
+                showingTrackInfo = false;
+            }
+        }).b();
+
+    }
+
+    /**
+     * The refresh item exists only for expandable lists. A spinner requested before the menu
+     * existed starts here.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        // Inflate the menu
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+
+        if (showShareAction)
+        {
+            MenuItem shareAction = menu.findItem(R.id.share);
+            if (shareAction != null)
+            {
+                shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareAction != null)
+                {
+                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareAction.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else
+        {
+            menu.removeItem(R.id.share);
+        }
+
+        if (needRefresh)
+        {
+            refreshItem = menu.findItem(R.id.refresh);
+            if (progressPending)
+                startRefreshAnimation();
+        }
+        else
+        {
+            // We need to remove this option
+            refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad()
+    {
+        super.onDelayedAdLoad();
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * A running metadata fetch is cancelled so its callbacks find no pending item.
+     */
+    @Override
+    protected void onDestroy() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+        boolean handled;
+        switch (paramMenuItem.getItemId()) {
+            default:
+                handled = false;
+                break;
+
+            case R.id.goto_current_track:
+                handled = true;
+                // This item always answers with the no_current_track message.
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+
+                break;
+
+            case R.id.refresh:
+                handled = true;
+                savePlaylistState();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                break;
+
+            case R.id.stop:
+                handled = true;
+                if (audioService != null) {
+                    Intent localIntent = new Intent(audioService.getStopAction(),
+                            null, this, audioService.getClass());
+                    startService(localIntent);
+                }
+                break;
+
+            case R.id.shuffle_mode_off:
+                // handled stays false, so the shuffle items are also passed to the superclass.
+                handled = false;
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                break;
+
+            case R.id.shuffle_mode_on:
+                handled = false;
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                break;
+
+            case R.id.repeat_mode_off:
+                if (playlist != null)
+                {
+                    handled = true;
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                }
+                else
+                {
+                    handled = false;
+                }
+                break;
+
+            case R.id.repeat_mode_single:
+                if (playlist != null)
+                {
+                    handled = true;
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                }
+                else
+                {
+                    handled = false;
+                }
+                break;
+
+            case R.id.repeat_mode_all:
+                if (playlist != null)
+                {
+                    handled = true;
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                }
+                else
+                {
+                    handled = false;
+                }
+                break;
+
+            case R.id.share:
+                String str2 = "";
+                String str3;
+                str2 = "";
+                // With a track loaded, the service's now-playing text and remote uri are shared.
+                // Otherwise the playlist's selected item is described, or the app name when
+                // nothing else is available.
+                if ((audioService != null) && (audioService.isTrackLoaded()))
+                {
+                    str3 = audioService.getNowPlayingText();
+                    if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track))))
+                    {
+                        String str5 = getString(R.string.listening_to, new Object[]{str3});
+                        str2 = str5;
+                    }
+                    AudioItem localAudioItem = audioService.getCurrentItem();
+                    if ((localAudioItem != null) && (localAudioItem.hasRemoteUrl()))
+                    {
+                        String str6 = str2;
+                        if (str2.length() > 0)
+                        {
+                            String str7 = " ";
+                            str6 = str2 + str7;
+                        }
+                        String str8 = str6 + localAudioItem.uri;
+                        str2 = str8;
+                    }
+                }
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+                {
+                    String str4 = describeItem(playlist.getCurrentItem());
+                    str2 = str4;
+                }
+                if (str2.length() == 0)
+                    str2 = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
+                Intent localIntent = new Intent("android.intent.action.SEND");
+                localIntent.setType("text/plain");
+                localIntent.putExtra("android.intent.extra.TEXT", str2);
+                startActivity(localIntent);
+                handled = true;
+        }
+
+        if (!handled) {
+            handled = super.onOptionsItemSelected(paramMenuItem);
+        }
+        return handled;
+    }
+
+    /**
+     * The scroll row is saved on every pause so updateRecyclerAdapter can restore it.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePlaylistState();
+        configChanging = false;
+    }
+
+    /**
+     * Dialog 2 fills the track-info sections from the trackInfo fields, hiding a heading, rule and
+     * text together when the value is null or empty. Dialog 3 starts the metadata fetch for
+     * pendingItem.
+     */
+    @Override
+    protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+    {
+        super.onPrepareDialog(paramInt, paramDialog);
+        if (paramInt == 2) {
+            if ((showingTrackInfo) && (trackInfoView != null)) {
+                TextView localTextView1 = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (localTextView1 != null) {
+                    String str1 = trackInfoTitle;
+                    if ((str1 != null) && (str1.length() > 0)) {
+                        localTextView1.setText(str1);
+                    } else {
+                        String str2 = getString(R.string.track_has_no_title);
+                        localTextView1.setText(str2);
+                    }
+                }
+                View localView1 = trackInfoView.findViewById(R.id.artist_heading);
+                View localView2 = trackInfoView.findViewById(R.id.artist_line);
+                View localView22 = trackInfoView.findViewById(R.id.artist_text);
+
+                TextView localTextView11 = (TextView) localView22;
+                String str3 = trackInfoArtist;
+                if ((str3 != null) && (str3.length() > 0)) {
+                    if (localView1 != null) {
+                        localView1.setVisibility(View.VISIBLE);
+                    }
+                    if (localView2 != null) {
+                        localView2.setVisibility(View.VISIBLE);
+                    }
+                    if (localTextView11 != null) {
+                        localTextView11.setText(str3);
+                        localTextView11.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (localView1 != null) {
+                        localView1.setVisibility(View.GONE);
+                    }
+                    if (localView2 != null) {
+                        localView2.setVisibility(View.GONE);
+                    }
+                    if (localTextView11 != null) {
+                        localTextView11.setVisibility(View.GONE);
+                    }
+                }
+                View localView3 = trackInfoView.findViewById(R.id.album_heading);
+                View localView4 = trackInfoView.findViewById(R.id.album_line);
+                View localView42 = trackInfoView.findViewById(R.id.album_text);
+
+                TextView localTextView12 = (TextView) localView42;
+                String str4 = trackInfoAlbum;
+                if ((str4 != null) && (str4.length() > 0)) {
+                    if (localView3 != null) {
+                        localView3.setVisibility(View.VISIBLE);
+                    }
+                    if (localView4 != null) {
+                        localView4.setVisibility(View.VISIBLE);
+                    }
+                    if (localTextView12 != null) {
+                        localTextView12.setText(str4);
+                        localTextView12.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (localView3 != null) {
+                        localView3.setVisibility(View.GONE);
+                    }
+                    if (localView4 != null) {
+                        localView4.setVisibility(View.GONE);
+                    }
+                    if (localTextView12 != null) {
+                        localTextView12.setVisibility(View.GONE);
+                    }
+                }
+                View localView5 = trackInfoView.findViewById(R.id.year_heading);
+                View localView6 = trackInfoView.findViewById(R.id.year_line);
+                View localView62 = trackInfoView.findViewById(R.id.year_text);
+
+                TextView localTextView13 = (TextView) localView62;
+                String str5 = trackInfoYear;
+                if ((str5 != null) && (str5.length() > 0)) {
+                    if (localView5 != null) {
+                        localView5.setVisibility(View.VISIBLE);
+                    }
+                    if (localView6 != null) {
+                        localView6.setVisibility(View.VISIBLE);
+                    }
+                    if (localTextView13 != null) {
+                        localTextView13.setText(str5);
+                        localTextView13.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (localView5 != null) {
+                        localView5.setVisibility(View.GONE);
+                    }
+                    if (localView6 != null) {
+                        localView6.setVisibility(View.GONE);
+                    }
+                    if (localTextView13 != null) {
+                        localTextView13.setVisibility(View.GONE);
+                    }
+                }
+                View localView7 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View localView8 = trackInfoView.findViewById(R.id.shoutcast_line);
+                View localView82 = trackInfoView.findViewById(R.id.shoutcast_text);
+
+                TextView localTextView14 = (TextView) localView82;
+                String str6 = trackInfoShoutcast;
+                if ((str6 != null) && (str6.length() > 0)) {
+                    if (localView7 != null) {
+                        localView7.setVisibility(View.VISIBLE);
+                    }
+                    if (localView8 != null) {
+                        localView8.setVisibility(View.VISIBLE);
+                    }
+                    if (localTextView14 != null) {
+                        localTextView14.setText(str6);
+                        localTextView14.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (localView7 != null) {
+                        localView7.setVisibility(View.GONE);
+                    }
+                    if (localView8 != null) {
+                        localView8.setVisibility(View.GONE);
+                    }
+                    if (localTextView14 != null) {
+                        localTextView14.setVisibility(View.GONE);
+                    }
+                }
+                View localView9 = trackInfoView.findViewById(R.id.description_heading);
+                View localView10 = trackInfoView.findViewById(R.id.description_line);
+                View localView102 = trackInfoView.findViewById(R.id.description_text);
+
+                TextView localTextView15 = (TextView) localView102;
+                String str7 = trackInfoDescription;
+                if ((str7 != null) && (str7.length() > 0)) {
+                    if (localView9 != null) {
+                        localView9.setVisibility(View.VISIBLE);
+                    }
+                    if (localView10 != null) {
+                        localView10.setVisibility(View.VISIBLE);
+                    }
+                    if (localTextView15 != null) {
+                        localTextView15.setText(str7);
+                        localTextView15.setVisibility(View.VISIBLE);
+                        final ScrollView localScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (localScrollView != null) {
+                            // The scroll is restored in a posted runnable so it runs after the new
+                            // text has been laid out.
+                            localScrollView.post(new Runnable() {
+                                public final void run() {
+                                    localScrollView.scrollTo(0, Audio377129.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (localView9 != null) {
+                        localView9.setVisibility(View.GONE);
+                    }
+                    if (localView10 != null) {
+                        localView10.setVisibility(View.GONE);
+                    }
+                    if (localTextView15 != null) {
+                        localTextView15.setVisibility(View.GONE);
+                    }
+                }
+            }
+        } else {
+            if (paramInt != 3) {
+                return;
+            }
+            final AudioItem localAudioItem = pendingItem;
+            if (localAudioItem != null) {
+                boolean bool = localAudioItem.type.isLiveStream();
+                if (bool) {
+                    // A stream uri that last produced a bad response is not fetched again; the
+                    // dialog opens with empty metadata instead.
+                    if (isNewHtml(localAudioItem.uri)) {
+                        pendingItem = localAudioItem;
+
+                        StreamInfoCallbacks localStreamCallbacks = new StreamInfoCallbacks(localAudioItem);
+                        ArtworkTask localArtworkTask = new ArtworkTask(localStreamCallbacks);
+                        infoTask = localArtworkTask;
+                        localArtworkTask.execute(new String[]{localAudioItem.uri});
+                    } else {
+                        showTrackInfo(localAudioItem, TrackMetadata.empty());
+                    }
+                } else {
+                    pendingItem = localAudioItem;
+
+                    FileInfoCallbacks localFileCallbacks = new FileInfoCallbacks(localAudioItem);
+                    String str2;
+                    String str3;
+                    if (localAudioItem.isAsset()) {
+                        AssetInfoTask localAssetInfoTask = new AssetInfoTask(localFileCallbacks);
+                        infoTask = localAssetInfoTask;
+                        try {
+                            String str1 = localAudioItem.uri;
+                            // Asset paths are relative to the playlist folder when it has one. For
+                            // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
+                            str2 = playlist.folder;
+                            if ((str2 != null) && (!"".equals(str2))) {
+                                str3 = str2 + "/" + str1;
+                            } else {
+                                str3 = str1;
+                            }
+                            AssetFileDescriptor localAssetFileDescriptor
+                                    = getAssets().openFd(str3);
+                            localAssetInfoTask.execute(new AssetFileDescriptor[]{localAssetFileDescriptor});
+                        } catch (IOException localIOException) {
+                            localIOException.printStackTrace();
+                            infoTask = null;
+                            pendingItem = null;
+                            // Removing the dialog is posted rather than done here, because this
+                            // method runs while the dialog is being shown.
+                            if (handler != null) {
+                                Runnable localErrorRunnable = new Runnable() {
+                                    public final void run() {
+                                        removeDialog(3);
+                                        showToast(getString(R.string.remote_metadata_error));
+                                    }
+                                };
+                                handler.post(localErrorRunnable);
+                            }
+                        }
+                    } else {
+                        RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localFileCallbacks);
+                        infoTask = localRemoteInfoTask;
+                        localRemoteInfoTask.execute(new String[]{localAudioItem.uri});
+                    }
+                }
+            } else if (handler != null) {
+                // No pending item, for example after the fetch was cancelled, closes the progress
+                // dialog with an error toast.
+                Runnable localNoItemRunnable = new Runnable() {
+                    public final void run() {
+                        removeDialog(3);
+                        String str = getString(R.string.metadata_could_not_get_metadata);
+                        showToast(str);
+                    }
+                };
+                handler.post(localNoItemRunnable);
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu paramMenu) {
+        MenuItem currentTrackItem;
+        MenuItem localMenuItem2;
+        int i;
+
+        currentTrackItem = paramMenu.findItem(R.id.shuffle_mode);
+        if (currentTrackItem != null) {
+            SubMenu localSubMenu1 = currentTrackItem.getSubMenu();
+            if (localSubMenu1 != null) {
+                Playlist.PlaylistMode localPlaylistMode = getShuffleMode();
+                int itemId = localPlaylistMode == Playlist.PlaylistMode.SEQUENTIAL ?
+                            R.id.shuffle_mode_off :
+                            R.id.shuffle_mode_on;
+                localMenuItem2 = localSubMenu1.findItem(itemId);
+                if (localMenuItem2 != null) {
+                    localMenuItem2.setChecked(true);
+                }
+            }
+        }
+        MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
+        if (localMenuItem3 != null) {
+            SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
+            if (localSubMenu2 != null) {
+                Playlist.RepeatMode localRepeatMode = getRepeatMode();
+                switch (localRepeatMode) {
+                    case ALL_TRACKS:
+                        i = R.id.repeat_mode_all;
+                        break;
+                    case ONE_TRACK:
+                        i = R.id.repeat_mode_single;
+                        break;
+                    case OFF:
+                    default:
+                        i = R.id.repeat_mode_off;
+                }
+                MenuItem localMenuItem4 = localSubMenu2.findItem(i);
+                if (localMenuItem4 != null) {
+                    localMenuItem4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(paramMenu);
+    }
+
+    /**
+     * Request codes 1, 2 and 3 are the menu types passed by setAsWithPermission. They map to sound
+     * types 1, 2 and 4, and the saved pendingPosition selects the row. An empty grantResults
+     * array, as on a cancelled request, counts as denied.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults)
+    {
+        switch (requestCode)
+        {
+            case 1:
+                // Check to see if the permission was granted by the user
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                {
+                    setAsType(pendingPosition, 1);
+                }
+                break;
+
+            case 2:
+                // Check to see if the permission was granted by the user
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                {
+                    setAsType(pendingPosition, 2);
+                }
+                break;
+
+            case 3:
+                // Check to see if the permission was granted by the user
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                {
+                    setAsType(pendingPosition, 4);
+                }
+                break;
+
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
+        }   // end switch on the code
+        // Cleared for every request code, including ones handled by the superclass.
+        pendingType = -1;
+        pendingPosition = -1;
+    }   // end onRequestPermissionsResult method
+
+    /**
+     * On return to an expandable list, an EXPANDED status is expanded again, and a SAVED status
+     * reloads the saved copy with a max age of 86,400,000 ms (24 hours).
+     */
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        if (playlistExpandable)
+        {
+            AdHelper.refresh();
+            final PlaylistStatus status = Audio377129_PlaylistManager.getStatus(Audio377129.this);
+            if (status == PlaylistStatus.EXPANDED)
+            {
+                expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED)
+            {
+                // Go ahead and start loading
+                final int timeout = 60 * 60 * 1000 * 24;
+                startPlaylistLoad(timeout);
+            }
+        }   // end if the playlist is expandable
+    }   // end onRestart() method
+
+    @Override
+    protected void onRestoreInstanceState(@SuppressWarnings("unused") Bundle paramBundle)
+    {
+        super.onRestoreInstanceState(paramBundle);
+    }
+    
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+    
+    /**
+     * Marks a configuration change in progress; onPause clears the flag.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle paramBundle)
+    {
+        super.onSaveInstanceState(paramBundle);
+        if (pendingItem != null)
+            paramBundle.putParcelable("GettingTrackInfo", pendingItem);
+        // The key must stay identical to the one read in onCreate.
+        paramBundle.putString("LastBad7Html", lastBadHtml);
+        paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+
+        // The dialog's scroll offset is saved only while the track-info dialog is showing;
+        // otherwise the last value is kept.
+        if ((showingTrackInfo) && (trackInfoView != null))
+        {
+            View localScrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (localScrollView != null)
+            {
+                trackInfoScrollY = localScrollView.getScrollY();
+                paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        paramBundle.putString("TrackInfoTitle", trackInfoTitle);
+        paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        paramBundle.putString("TrackInfoArtist", trackInfoArtist);
+        paramBundle.putString("TrackInfoYear", trackInfoYear);
+        paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        paramBundle.putString("TrackInfoDescription", trackInfoDescription);
+        paramBundle.putBoolean("StartProgressWhenActionReady", progressPending);
+        paramBundle.putBoolean("NeedRefreshAction", needRefresh);
+        paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        paramBundle.putString("StatusText", statusText);
+    }
+
+    /**
+     * Binds to the audio service and registers the three local receivers. Everything started here
+     * is undone in onStop, so each visible period has exactly one binding and one set of
+     * receivers.
+     */
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        // Set the default player
+        playerMode = PodcastPreferences.getPlayerMode(this);
+        // Now start and bind to the Audio Service
+        if ((serviceBound == false) && (bindingRequested == false))
+        {
+            // We need to bind to the service
+            bindingRequested = true;
+            // bindingRequested stops a second bind while the first connection is still pending;
+            // playTrack sets the same flag when it binds.
+            final Intent intent = new Intent(
+                    "com.dev.app.sample.player.audio.action.START", null, this,
+                    AudioService.class);
+
+            intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Receivers are created only when absent; onStop nulls them so the next onStart registers
+        // fresh ones.
+        if (audioReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.dev.app.sample.player.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.sample.player.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.sample.player.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.sample.player.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioReceiver = new AudioServiceReceiver();
+            if (audioReceiver != null)
+                localBroadcastManager.registerReceiver(audioReceiver, filter);
+        }
+
+        // hook up the receiver for the set ringtone service
+        if (ringtoneReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dev.app.sample.player.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if (ringtoneReceiver != null)
+                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
+        }
+
+        // hook up the receiver for the Playlist Manager service
+        if (playlistReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistReceiver = new PlaylistManagerReceiver();
+            if (playlistReceiver != null)
+                localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
+        }
+
+        // Refresh the playback UI
+        refreshPlaybackUi();
+    }
+    
+    /**
+     * Saves the playlist unless the Playlist Manager is still working on it, cancels the cache
+     * pass, unbinds and unregisters. Cached views are cleared so the next start looks them up
+     * again.
+     */
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        if ((playlistExpandable) && (Audio377129_PlaylistManager.isBusy(this) == false))
+            savePlaylist();
+        if (loadTask != null)
+        {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+        if (serviceBound)
+        {
+            // serviceBound is cleared here because unbinding does not trigger
+            // onServiceDisconnected.
+            unbindService(playerConnection);
+            serviceBound = false;
+            bindingRequested = false;
+        }
+        if (audioReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioReceiver);
+            audioReceiver = null;
+        }
+        if (ringtoneReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+        if (playlistReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+        // A cleared seekBar also ends the progressUpdater chain, which stops reposting when the
+        // seek bar is null.
+        titleView = null;
+        seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int pColor, int pTextColor)
+    {
+        // -1 means the swatch gave no toolbar color, so the controls background is left alone.
+        // pTextColor -1 makes applyTheme fall back to the theme colors.
+        if (pColor != -1)
+        {
+            toolbarColor = pColor;
+            LinearLayout localLayout = (LinearLayout)findViewById(R.id.music_controls);
+            if (localLayout != null)
+                localLayout.setBackgroundColor(toolbarColor);
+        }
+        applyTheme(pTextColor);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return getString(R.string.Audio377129_activity_title);
+    }
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable()
+    {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int result, Intent paramIntent)
+    {
+        switch (requestCode)
+        {
+            // Request code 50 is the one used by showWriteSettingsPrompt. If system-settings
+            // access is now allowed, the saved action continues into the storage permission step.
+            case 50: // we just returned from the get WRITE_SETTINGS permission screen request
+                if (canWriteSettings())
+                { // permission granted, continue setting up the ringtone, etc
+                    // Both values must still be set; a cancelled or already-finished prompt leaves
+                    // them at -1 and nothing runs.
+                    if ((pendingType != -1) && (pendingPosition != -1))
+                       setAsWithPermission(pendingType, pendingPosition);
+                }
+                else
+                {
+                    // The user didn't grant permission, so clear the stored type and position
+                    pendingType = -1;
+                    pendingPosition = -1;
+                }
+
+        }
+        super.onActivityResult(requestCode, result, paramIntent);
+    }
+    
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Result handlers for stream metadata. Dialog and toast work is posted to handler, which was
+     * created on the thread that built the activity.
+     */
+    private final class StreamInfoCallbacks implements InfoTaskCallbacks<TrackMetadata>
+    {
+        private final AudioItem item;
+
+        public StreamInfoCallbacks(AudioItem _item)
+        {
+            this.item = _item;
+        }
+
+        public final void onFailure()
+        {
+            Runnable localRunnable = new Runnable()
+            {
+                public final void run()
+                {
+                    removeDialog(3);
+                    infoTask = null;
+                    pendingItem = null;
+                    showToast(getString(R.string.metadata_error));
+                }
+            };
+            handler.post(localRunnable);
+        }
+
+        public final void onBadResponse(String paramString)
+        {
+            // Remembering the response makes isNewHtml refuse the same stream next time; onSuccess
+            // clears it.
+            lastBadHtml = paramString;
+            Runnable local1 = new Runnable()
+            {
+                public final void run()
+                {
+                    removeDialog(3);
+                    String str = getString(R.string.metadata_error);
+                    showToast(str);
+                }
+            };
+            handler.post(local1);
+        }
+
+        public final void onSuccess(TrackMetadata metadata)
+        {
+            lastBadHtml = null;
+            showTrackInfo(item, metadata);
+        }
+
+        public final void onError(final String paramString)
+        {
+            Runnable runnable = new Runnable()
+            {
+                @Override
+                public final void run()
+                {
+                    removeDialog(3);
+                    String errorMessage = getString(R.string.metadata_error_with_return, new Object[]{paramString});
+                    showToast(errorMessage);
+                }
+            };
+            handler.post(runnable);
+        }
+    }
+
+    /**
+     * Result handlers for file and asset metadata; every outcome closes the progress dialog and
+     * clears infoTask and pendingItem on the handler's thread.
+     */
+    private final class FileInfoCallbacks implements InfoTaskCallbacks<AudioItem>
+    {
+        private final AudioItem localAudioItem;
+
+        public FileInfoCallbacks(AudioItem _item)
+        {
+            this.localAudioItem = _item;
+        }
+
+        public final void onFailure()
+        {
+            Runnable localRunnable = new Runnable()
+            {
+                public final void run()
+                {
+                    removeDialog(3);
+                    infoTask = null;
+                    pendingItem = null;
+                    showToast(getString(R.string.metadata_error));
+                }
+            };
+            handler.post(localRunnable);
+        }
+
+        public final void onBadResponse(String paramString)
+        {
+            Runnable local1 = new Runnable()
+            {
+                public final void run()
+                {
+                    removeDialog(3);
+                    infoTask = null;
+                    pendingItem = null;
+                    showToast(getString(R.string.metadata_item_has_no_information));
+                }
+            };
+            handler.post(local1);
+        }
+
+        public final void onSuccess(final AudioItem result)
+        {
+            if (handler != null)
+            {
+                Runnable runnable = new Runnable()
+                {
+                    public final void run()
+                    {
+                        removeDialog(3);
+                        infoTask = null;
+                        pendingItem = null;
+                        // Fill in the track info read from the file
+                        trackInfoTitle = result.title;
+                        trackInfoArtist = result.artist;
+                        trackInfoAlbum = result.album;
+                        trackInfoYear = result.year;
+                        // File tracks have no stream statistics, so that section stays hidden.
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = result.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                    }   // end run() method
+                };
+                handler.post(runnable);
+            }   // end if the handler is not null
+        }
+
+        public final void onError(final String paramString)
+        {
+            Runnable runnable = new Runnable()
+            {
+                public final void run()
+                {
+                    removeDialog(3);
+                    infoTask = null;
+                    pendingItem = null;
+                    String errorMessage = getString(R.string.metadata_error_with_return, new Object[]{paramString});
+                    showToast(errorMessage);
+                }
+            };
+            handler.post(runnable);
+        }
+    }
+
+
+    /**
+     * Fills the track-info fields for a stream and opens dialog 2 on the handler's thread.
+     * infoTask and pendingItem are cleared first, so a cancel arriving after a result does
+     * nothing.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackMetadata mediaSource)
+    {
+        infoTask = null;
+        pendingItem = null;
+        if (handler == null)
+            return;
+
+        final Runnable runnable = new Runnable()
+        {
+            @Override
+            public final void run()
+            {
+                removeDialog(3);
+                // Check if we have a media source
+                final String sourceInfo;
+                // Only metadata other than the shared empty instance adds listener and status
+                // lines; that instance is compared by identity.
+                if ((mediaSource != null) && (mediaSource != TrackMetadata.empty()))
+                {
+                    // We have a media source. Build its source info
+                    final String nl = System.getProperty("line.separator");
+                    final StringBuilder sb = new StringBuilder();
+                    // Get the title
+                    String title = mediaSource.getSongTitle();
+                    // A song title goes under the station title after a blank line. For example,
+                    // "Radio" and "Song" give "Radio", two line separators, then "Song".
+                    if (title.length() > 0)
+                    {
+                        sb.append(item.title).append(nl).append(nl).append(mediaSource.getSongTitle());
+                        trackInfoTitle = sb.toString();
+                        sb.setLength(0);
+                    }
+                    else
+                        trackInfoTitle = item.title;
+
+                    // Build a string based on the media source
+                    sb.append(getString(mediaSource.status == 0 ?
+                        R.string.metadata_status_offline : R.string.metadata_status_online));
+                    // Status 0 reads as offline and anything else as online.
+                    sb.append(nl).append(getString(R.string.metadata_current_listeners,
+                            new Object[]{mediaSource.currentListeners, mediaSource.uniqueListeners}))
+                            .append(nl).append(getString(R.string.metadata_peak_listeners,
+                            new Object[]{mediaSource.peakListeners}))
+                            .append(nl).append(getString(R.string.metadata_max_listeners,
+                            new Object[]{mediaSource.maxListeners}))
+                            .append(nl).append(getString(R.string.metadata_bitrate,
+                            new Object[]{mediaSource.bitrate}));
+                    sourceInfo = sb.toString();
+                }
+                else
+                {
+                    // Empty source info
+                    trackInfoTitle = item.title;
+                    sourceInfo = "";
+                }
+                // Set the other values to empty strings
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+                trackInfoShoutcast = sourceInfo;
+                trackInfoDescription = item.description;
+                
+                // Set the scroll offset
+                trackInfoScrollY = 0;
+                // Display the dialog
+                showingTrackInfo = true;
+                showDialog(2);
+
+                isNewHtml(item.uri);
+            }
+        };
+
+        handler.post(runnable);
+    }
+
+}

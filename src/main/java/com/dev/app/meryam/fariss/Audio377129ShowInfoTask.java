@@ -1,0 +1,27 @@
+package com.dev.app.meryam.fariss;
+
+final class Audio377129ShowInfoTask implements Runnable {
+    final Audio377129 owner;
+    final AudioItem item;
+
+    Audio377129ShowInfoTask(Audio377129 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio377129.access$5300(owner);
+        Audio377129.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio377129.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.dev.app.meryam.fariss;
+
+/**
+ * Shows the track info dialog without looked-up details
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+
+	final Audio377131 outer;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio377131 audio377131Screen, AudioItem item) {
+		this.outer = audio377131Screen;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.clearTrackInfoState();
+		// The view is refreshed right after clearing, before the new fields are set.
+		outer.refreshTrackInfoView();
+		
+		// There is no lookup result, so only the title and description come from the item.
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		outer.applyTrackInfoFields();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}				
+
+}

@@ -1,0 +1,44 @@
+package com.dev.app.meryam.fariss;
+
+/**
+ * Copies the loaded info into the owner's track info fields, then replaces dialog 3 with dialog 2.
+ */
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+	final Audio377120 owner;
+	final AudioItem item;
+
+	TrackInfoLoadCallback(final Audio377120 theOwner, final AudioItem theItem) {
+		this.owner = theOwner;
+		this.item = theItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		this.owner.removeDialog(3);
+		this.owner.dismissLoadingState();
+
+		// Prepare track info
+		this.owner.trackInfoTitle = this.item.title;
+
+		// A null result still opens the dialog. Artist, album and year are blanked so values from
+		// an earlier track never remain.
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+
+		// Show track info
+		this.owner.refreshTrackInfoViews();
+		this.owner.showingTrackInfo = true;
+		this.owner.prepareTrackInfoDialog();
+		this.owner.showDialog(2);
+	}
+}

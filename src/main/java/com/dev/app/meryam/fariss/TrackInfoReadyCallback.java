@@ -1,0 +1,43 @@
+package com.dev.app.meryam.fariss;
+
+/**
+ * Callback that shows the track info dialog with the looked-up details
+ */
+final class TrackInfoReadyCallback implements TrackInfoCallback {
+	
+	final Audio377131 outer;
+	final AudioItem item;
+	
+	TrackInfoReadyCallback(Audio377131 audio377131Screen, AudioItem item) {
+		this.outer = audio377131Screen;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		outer.removeDialog(3);
+		// Cleared first so that no field from a previously shown track remains.
+		outer.clearTrackInfoState();
+		outer.trackInfoTitle = item.title;
+		
+		// With no lookup result, artist, album and year are shown empty instead of null.
+		if(info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		// All fields must be set before this, since it copies them for the dialog shown below.
+		outer.applyTrackInfoFields();
+		outer.showingTrackInfo = true;
+		outer.refreshTrackInfoView();
+		outer.showDialog(2);
+	}
+}

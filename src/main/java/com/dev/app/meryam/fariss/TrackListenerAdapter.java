@@ -1,0 +1,32 @@
+package com.dev.app.meryam.fariss;
+
+/**
+ * TrackListener for stream metadata task.
+ */
+final class TrackListenerAdapter implements MetadataTask.TrackListener {
+
+	final Audio377131 outer;
+	final AudioItem item;
+	
+	TrackListenerAdapter(Audio377131 audio377131Screen, AudioItem item) {
+		this.outer = audio377131Screen;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackFound(final MediaSource src) {
+		outer.showTrackInfo(item, src);
+	}				
+
+	@Override
+	public final void onError(String html, int errType) {
+		switch (errType) {
+			// Only error types -3 and -1 keep the raw HTML on the screen; all other types are
+			// ignored.
+			case -3:
+			case -1:
+				outer.lastBadHtml = html;
+				return;
+		}
+	}
+}
