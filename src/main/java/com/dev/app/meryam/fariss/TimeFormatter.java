@@ -1,0 +1,20 @@
+package com.dev.app.meryam.fariss;
+
+/**
+ * Formats a playback time in milliseconds as m:ss, or h:mm:ss from one hour on.
+ */
+final class TimeFormatter {
+	private TimeFormatter() {
+	}
+
+	static String format(int millis) {
+		int seconds = Math.max(millis, 0) / 1000;
+		int hours = seconds / 3600;
+		int minutes = (seconds / 60) % 60;
+		seconds %= 60;
+		if (hours > 0) {
+			return String.format(java.util.Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+		}
+		return String.format(java.util.Locale.US, "%d:%02d", minutes, seconds);
+	}
+}
