@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Audio377120_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
@@ -54,8 +55,8 @@ public class Audio377120_PlaylistManager extends IntentService {
 				Audio377120_PlaylistManager.class); // Class to handle the new
 															// Intent
 
-		result.putExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.FILENAME", fileName);
-		result.putExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		result.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", fileName);
+		result.putExtra("com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
 
 		return result;
 	}
@@ -133,10 +134,10 @@ public class Audio377120_PlaylistManager extends IntentService {
 	 * @return Prefix for all actions
 	 */
 	public static String getActionPrefix() {
-		return "com.dev.app.meryam.fariss.Audio377120.PlaylistManager.";
+		return "com.dev.app.sample.player.Audio377120.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(final Playlist playlist) {
+	static void setPlaylist(final Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -170,8 +171,8 @@ public class Audio377120_PlaylistManager extends IntentService {
 
 			saveFinishedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			saveFinishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			saveFinishedIntent.putExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.FILENAME", fileName);
-			this.broadcastManager.a(saveFinishedIntent);
+			saveFinishedIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", fileName);
+			this.broadcastManager.sendBroadcast(saveFinishedIntent);
 
 			return;
 		} catch (final IOException e) {
@@ -220,17 +221,17 @@ public class Audio377120_PlaylistManager extends IntentService {
 
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.STATUS", this.status.name());
+		intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.STATUS", this.status.name());
 
 		if (fileName != null) {
-			intent.putExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.FILENAME", fileName);
+			intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", fileName);
 		}
 
 		if (playlistId != null) {
-			intent.putExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -267,7 +268,7 @@ public class Audio377120_PlaylistManager extends IntentService {
 
 		// Retrieve broadcast manager. It will be used to broadcast results
 		// and errors.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -275,10 +276,10 @@ public class Audio377120_PlaylistManager extends IntentService {
 		// The loader is not cancelled while SAVING, so a save in progress can finish.
 		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null
 				&& (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
-			this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (this.playlistExpander != null && (this.playlistExpander.isExpanding() || this.playlistExpander.isCancelling())) {
+		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 
@@ -300,9 +301,9 @@ public class Audio377120_PlaylistManager extends IntentService {
 		if ((getActionPrefix() + "action.LOAD").equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 
-			final String fileName = intent.getStringExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.FILENAME");
+			final String fileName = intent.getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME");
 			// The default of 86,400,000 ms (one day) applies only when the extra is absent.
-			final long maxAge = intent.getLongExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+			final long maxAge = intent.getLongExtra("com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
 
 			// There's no sense to continue if no filename was specified.
 			if (fileName == null || "".equals(fileName)) {
@@ -331,9 +332,9 @@ public class Audio377120_PlaylistManager extends IntentService {
 
 				failureIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				failureIntent.putExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.STATUS", this.status.name());
-				failureIntent.putExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.FILENAME", fileName);
-				this.broadcastManager.a(failureIntent);
+				failureIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.STATUS", this.status.name());
+				failureIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", fileName);
+				this.broadcastManager.sendBroadcast(failureIntent);
 
 				return;
 			}
@@ -349,10 +350,10 @@ public class Audio377120_PlaylistManager extends IntentService {
 			loadFinishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before the broadcast so receivers calling getCurrentPlaylist already get the new
 			// playlist.
-			setCurrentPlaylist(playlist);
-			loadFinishedIntent.putExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.FILENAME", fileName);
-			loadFinishedIntent.putExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			this.broadcastManager.a(loadFinishedIntent);
+			setPlaylist(playlist);
+			loadFinishedIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME", fileName);
+			loadFinishedIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			this.broadcastManager.sendBroadcast(loadFinishedIntent);
 
 			return;
 		}
@@ -378,15 +379,15 @@ public class Audio377120_PlaylistManager extends IntentService {
 			// adding entries to
 			// the previously loaded one.
 
-			final int filesResId = intent.getIntExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.FILES_RES_ID", 0);
-			final int titlesResId = intent.getIntExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.TITLES_RES_ID", 0);
-			final int descriptionsResId = intent.getIntExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			final int trackTypesResId = intent.getIntExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			final int filesResId = intent.getIntExtra("com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID", 0);
+			final int titlesResId = intent.getIntExtra("com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID", 0);
+			final int descriptionsResId = intent.getIntExtra("com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			final int trackTypesResId = intent.getIntExtra("com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-			final String fileName = intent.getStringExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.FILENAME");
+			final String fileName = intent.getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME");
 			// A null file name passes this check; savePlaylist then rejects it with ERROR_SAVING.
 			final boolean saveAfterExpanding = (!"".equals(fileName) && intent.getBooleanExtra(
-					"com.dev.app.meryam.fariss.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					"com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 			// Report cancelling; the playlist stays null, so the checks below still run.
 			if (this.cancelled) {
@@ -397,7 +398,7 @@ public class Audio377120_PlaylistManager extends IntentService {
 
 				// Guard against an invalid resource manager.
 				if (res != null) {
-					this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.folderId);
+					this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
 
 					if (this.playlistExpander != null) {
 						final String[] files = res.getStringArray(filesResId);
@@ -405,10 +406,10 @@ public class Audio377120_PlaylistManager extends IntentService {
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-						this.playlistExpander.baseUrl = playlist2.baseUrl;
-						this.playlistExpander.artworkUrl = playlist2.artworkUrl;
-						this.playlistExpander.coverUrl = playlist2.coverUrl;
-						this.playlistExpander.sourceUrl = playlist2.sourceUrl;
+						this.playlistExpander.description = playlist2.description;
+						this.playlistExpander.category = playlist2.category;
+						this.playlistExpander.author = playlist2.author;
+						this.playlistExpander.imageUrl = playlist2.imageUrl;
 						playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -438,9 +439,9 @@ public class Audio377120_PlaylistManager extends IntentService {
 				expansionFinishedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 				expansionFinishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Now the expanded playlist is the current one.
-				setCurrentPlaylist(playlist);
-				expansionFinishedIntent.putExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				this.broadcastManager.a(expansionFinishedIntent);
+				setPlaylist(playlist);
+				expansionFinishedIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				this.broadcastManager.sendBroadcast(expansionFinishedIntent);
 			}
 
 			// Saves the expanded playlist, not the one it was built from.
@@ -454,7 +455,7 @@ public class Audio377120_PlaylistManager extends IntentService {
 		// Is it a new Intent demanding to save the current playlist?
 		if ((getActionPrefix() + "action.SAVE").equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			final String fileName = intent.getStringExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.FILENAME");
+			final String fileName = intent.getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME");
 
 			savePlaylist(getCurrentPlaylist(), fileName);
 			return;
@@ -480,7 +481,7 @@ public class Audio377120_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if (this.playlistLoader != null) {
-					this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (this.playlistExpander != null) {

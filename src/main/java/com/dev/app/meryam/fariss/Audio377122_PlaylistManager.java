@@ -17,11 +17,11 @@ import java.io.IOException;
  * can query it through the static helpers.
  */
 public class Audio377122_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.dev.app.meryam.fariss.Audio377122.PlaylistManager.";
-    private static final String ACTION_CANCEL = "com.dev.app.meryam.fariss.Audio377122.PlaylistManager.action.CANCEL";
-    private static final String ACTION_LOAD = "com.dev.app.meryam.fariss.Audio377122.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.dev.app.meryam.fariss.Audio377122.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.dev.app.meryam.fariss.Audio377122.PlaylistManager.action.SAVE";
+    private static final String ACTION_PREFIX = "com.dev.app.sample.tunes.Audio377122.PlaylistManager.";
+    private static final String ACTION_CANCEL = "com.dev.app.sample.tunes.Audio377122.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.dev.app.sample.tunes.Audio377122.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.dev.app.sample.tunes.Audio377122.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.dev.app.sample.tunes.Audio377122.PlaylistManager.action.SAVE";
 
     /**
      * Volatile because onStartCommand and onDestroy write these on the main thread while
@@ -32,21 +32,21 @@ public class Audio377122_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private static final String FILENAME = "com.dev.app.meryam.fariss.PlaylistManager.extra.FILENAME";
-    private static final String MAX_AGE_MILLISECS = "com.dev.app.meryam.fariss.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String STATUS = "com.dev.app.meryam.fariss.PlaylistManager.extra.STATUS";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.dev.app.meryam.fariss.Audio377122.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dev.app.meryam.fariss.Audio377122.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dev.app.meryam.fariss.Audio377122.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.dev.app.meryam.fariss.Audio377122.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.dev.app.meryam.fariss.Audio377122.PlaylistManager.broadcast.ERROR";
+    private static final String FILENAME = "com.dev.app.sample.tunes.PlaylistManager.extra.FILENAME";
+    private static final String MAX_AGE_MILLISECS = "com.dev.app.sample.tunes.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String STATUS = "com.dev.app.sample.tunes.PlaylistManager.extra.STATUS";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.dev.app.sample.tunes.Audio377122.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dev.app.sample.tunes.Audio377122.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dev.app.sample.tunes.Audio377122.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.dev.app.sample.tunes.Audio377122.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.dev.app.sample.tunes.Audio377122.PlaylistManager.broadcast.ERROR";
     /**
      * 24 hours, used when a LOAD intent carries no max-age extra.
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
     private static final String SHARED_PREFS = "com.dev.app.meryam.fariss.Audio377122.PlaylistManager";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.meryam.fariss.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = "com.dev.app.meryam.fariss.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dev.app.sample.tunes.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = "com.dev.app.sample.tunes.PlaylistManager.extra.PLAYLIST_ID";
     /**
      * Static so the playlist outlives this service, which stops itself once its queue is empty.
      */
@@ -75,10 +75,10 @@ public class Audio377122_PlaylistManager extends IntentService {
                 // and a timestamp 25 hours old give an age of 90000000, so the result is STALE. A
                 // timestamp in the future gives a negative age, which is also STALE.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.open(this, filename);
+                this.playlistLoader.load(this, filename);
                 // If the loader ends cancelled or failed, no status is set here and null is
                 // returned.
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long timestamp = this.playlistLoader.timestamp;
                     long age = currentTimeMillis - timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
@@ -87,7 +87,7 @@ public class Audio377122_PlaylistManager extends IntentService {
                     } else {
                         // FRESH is set only after readPlaylist returns. If it throws IOException,
                         // the status becomes ERROR_LOADING and null is returned.
-                        playlist = this.playlistLoader.readPlaylist(this);
+                        playlist = this.playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -137,7 +137,7 @@ public class Audio377122_PlaylistManager extends IntentService {
                     intent.setAction(Audio377122_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     intent.putExtra(FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -176,7 +176,7 @@ public class Audio377122_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -208,7 +208,7 @@ public class Audio377122_PlaylistManager extends IntentService {
         // The loader is not marked cancelled while a save is under way. A pending or running
         // expander is cancelled in either case.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -251,7 +251,7 @@ public class Audio377122_PlaylistManager extends IntentService {
                             loadedPlaylist = result;
                             loadedIntent.putExtra(FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
@@ -261,7 +261,7 @@ public class Audio377122_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(STATUS, status.name());
                         notLoadedIntent.putExtra(FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -271,11 +271,11 @@ public class Audio377122_PlaylistManager extends IntentService {
                     String playlistId = playlist.id;
                     // Each resource id defaults to 0, which is not a valid resource, so callers
                     // must supply all four arrays.
-                    int filesResId = intent.getIntExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.dev.app.meryam.fariss.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.dev.app.sample.tunes.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.dev.app.sample.tunes.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.dev.app.sample.tunes.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.dev.app.sample.tunes.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.dev.app.sample.tunes.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
                     // Saving after expansion is considered only when a non-empty filename was
                     // given.
@@ -299,7 +299,7 @@ public class Audio377122_PlaylistManager extends IntentService {
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -317,7 +317,7 @@ public class Audio377122_PlaylistManager extends IntentService {
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

@@ -35,12 +35,12 @@ public class Audio377129_PlaylistManager extends IntentService {
 	/**
 	 * Action prefix
 	 */
-	private static final String ACTION_PREFIX = "com.dev.app.meryam.fariss.Audio377129.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dev.app.sample.player.Audio377129.PlaylistManager.";
 	
 	/**
 	 * Extra prefix
 	 */
-	private static final String EXTRA_PREFIX = "com.dev.app.meryam.fariss.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.dev.app.sample.player.PlaylistManager.extra.";
 	
 	/**
 	 * Actions
@@ -164,14 +164,14 @@ public class Audio377129_PlaylistManager extends IntentService {
 				
 				// On cancel or loader error no status is set here, so it stays as the caller left
 				// it (LOADING) and null is returned.
-				if(!(loader.isCancelled() || loader.hasError()) ) {
-					final long savedAge = now - (loader.savedAt);
+				if(!(loader.isCancelled() || loader.hasFailed()) ) {
+					final long savedAge = now - (loader.timestamp);
 					
 					// A max age of zero or less accepts any age. Otherwise 0 <= age <= max, e.g.
 					// max 86400000 with a save 25 h ago gives age 90000000, so STALE. A negative
 					// age (saved "in the future") also counts as STALE.
 					if(maxAgeMillis <= 0 || (savedAge >= 0 && savedAge <= maxAgeMillis) ) {
-						loaded = loader.getPlaylist(this);
+						loaded = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					} else {
@@ -195,7 +195,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 	 * @param appContext The application context
 	 * @return The status value or PlaylistStatus.UNKNOWN if unable to load one
 	 */
-	static PlaylistStatus readStatus(ContextWrapper appContext) {
+	static PlaylistStatus getStatus(ContextWrapper appContext) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Mode 0 is MODE_PRIVATE.
 		final SharedPreferences prefs = appContext.getSharedPreferences(SHARED_PREFS_FILE, 0);
@@ -213,7 +213,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 	 * Getter for ACTION_PREFIX
 	 * @return ACTION_PREFIX
 	 */
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 	
@@ -221,7 +221,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 	 * Setter for the current playlist
 	 * @param playlist the new current playlist
 	 */
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
@@ -309,7 +309,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 	 * Get the current playlist
 	 * @return the current playlist
 	 */
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -322,7 +322,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper appContext) {
 		// Reads the persisted value, so a status left from an earlier run is reported until the
 		// next setStatus.
-		return readStatus(appContext) == PlaylistStatus.EXPANDING; 
+		return getStatus(appContext) == PlaylistStatus.EXPANDING; 
 	}
 	
 	/**
@@ -330,8 +330,8 @@ public class Audio377129_PlaylistManager extends IntentService {
 	 * @param appContext The application context
 	 * @return true if the status is either loading or expanding
 	 */
-	static boolean isLoading(ContextWrapper appContext) {
-		final PlaylistStatus status = readStatus(appContext);
+	static boolean wasStarted(ContextWrapper appContext) {
+		final PlaylistStatus status = getStatus(appContext);
 		// EXPANDING also counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; 
 	}
@@ -341,8 +341,8 @@ public class Audio377129_PlaylistManager extends IntentService {
 	 * @param appContext The application context
 	 * @return true if the status is either saving or expanding
 	 */
-	static boolean isSaving(ContextWrapper appContext) {
-		final PlaylistStatus status = readStatus(appContext);
+	static boolean isBusy(ContextWrapper appContext) {
+		final PlaylistStatus status = getStatus(appContext);
 		// EXPANDING also counts as saving, since an expand may end with a save.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; 
 	}
@@ -370,7 +370,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Cancel any loading or saving
 		}
 		
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel(); // Cancel expanding if in progress
 		}
 		
@@ -460,7 +460,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 						
 						if(guiResources != null) {
 							// Expand the playlist into a new one
-							expander = new Playlist.PlaylistExpander(current.id, current.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							  
 							if(expander != null) {
 								String[] files = guiResources.getStringArray(filesResId); 
@@ -469,10 +469,10 @@ public class Audio377129_PlaylistManager extends IntentService {
 								String[] trackTypes = guiResources.getStringArray(trackTypesResId);
 								
 								expander.description = current.description;
-								expander.source = current.source;
+								expander.author = current.author;
 								expander.category = current.category;
-								expander.created = current.created;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.imageUrl = current.imageUrl;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -24,7 +24,7 @@ public class Audio377131_PlaylistManager extends IntentService {
         super("Audio377131_PlaylistManager");
     }
 
-    private static final String ACTION_PREFIX = "com.dev.app.lina.haddad.Audio377131.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dev.app.demo.player.Audio377131.PlaylistManager.";
 
     public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -41,7 +41,7 @@ public class Audio377131_PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.dev.app.lina.haddad.Audio377131.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
-    private static final String EXTRA_PREFIX = "com.dev.app.lina.haddad.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.dev.app.demo.player.PlaylistManager.extra.";
 
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -108,7 +108,7 @@ public class Audio377131_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Saving also uses the loader field, so a write in progress is not cancelled when the
         // service is destroyed.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -223,7 +223,7 @@ public class Audio377131_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         expander.description = srcPlaylist.description;
-                        expander.link = srcPlaylist.link;
+                        expander.category = srcPlaylist.category;
                         expander.author = srcPlaylist.author;
                         expander.imageUrl = srcPlaylist.imageUrl;
 
@@ -296,7 +296,7 @@ public class Audio377131_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -328,10 +328,10 @@ public class Audio377131_PlaylistManager extends IntentService {
             // playlist is STALE and is not read.
             long now = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // Returns null without changing the status, which is still LOADING.
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return pl;
             }
 
@@ -345,7 +345,7 @@ public class Audio377131_PlaylistManager extends IntentService {
                 return null;
             }
 
-            pl = loader.read(this);
+            pl = loader.createPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio377133_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX =
-            "com.dev.app.meryam.fariss.Audio377133.PlaylistManager.";
+            "com.dev.app.demo.player.Audio377133.PlaylistManager.";
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
     private static final String BROADCAST_PLAYLIST_LOADED =
             BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -36,7 +36,7 @@ public class Audio377133_PlaylistManager extends IntentService {
     public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    private static final String EXTRA_PREFIX = "com.dev.app.meryam.fariss.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.dev.app.demo.player.PlaylistManager.extra.";
 
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -98,7 +98,7 @@ public class Audio377133_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading doesn't add to the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = now - loader.timestamp;
@@ -112,7 +112,7 @@ public class Audio377133_PlaylistManager extends IntentService {
 
                         // AudioService is told before the LOADED broadcast goes out in
                         // onHandleIntent.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // Don't create a playlist from the file if it's stale.
                         setStatus(PlaylistStatus.STALE);
@@ -175,7 +175,7 @@ public class Audio377133_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -258,7 +258,7 @@ public class Audio377133_PlaylistManager extends IntentService {
         // Only reads are cancelled. A write is left to finish while the status is SAVING, so the
         // file isn't cut short.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isReading() || loader.isWriting())) {
+                && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -364,14 +364,12 @@ public class Audio377133_PlaylistManager extends IntentService {
                             final String[] trackTypes =
                                     res.getStringArray(trackTypesResId);
 
-                            // Carries playback state across, so expanding doesn't reset the
-                            // current track, position, shuffle or repeat.
-                            expander.currentIndex = oldPlaylist.currentIndex;
-                            expander.shuffle = oldPlaylist.shuffle;
-                            expander.position = oldPlaylist.position;
-                            expander.repeat = oldPlaylist.repeat;
+                            expander.description = oldPlaylist.description;
+                            expander.category = oldPlaylist.category;
+                            expander.author = oldPlaylist.author;
+                            expander.imageUrl = oldPlaylist.imageUrl;
 
-                            playlist = expander.addTracks(filenames, titles, descriptions,
+                            playlist = expander.expand(filenames, titles, descriptions,
                                     trackTypes).build();
                         } else {
                            playlist = null;
@@ -394,7 +392,7 @@ public class Audio377133_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                     if (playlist != null) {
                         Intent intent2 = new Intent();

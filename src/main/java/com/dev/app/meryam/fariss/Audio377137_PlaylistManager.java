@@ -221,8 +221,8 @@ public class Audio377137_PlaylistManager extends IntentService {
 		}
 
 		// the Playlist is being expanded
-		if (expander != null && (expander.isStarted() ||
-				                    expander.isExpanding())) {
+		if (expander != null && (expander.isPending() ||
+				                    expander.isRunning())) {
 			// The expander is cancelled in any state, while the loader above is left running when
 			// the status is SAVING so that a save can finish.
 			expander.cancel();
@@ -334,7 +334,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 							// cancel it from another thread.
 							expander = new Playlist.PlaylistExpander(
 									sourcePlaylist.id,
-									sourcePlaylist.name);
+									sourcePlaylist.title);
 							if (expander != null) {
 								// expand the playlist
 								String files[] = resources.getStringArray(
@@ -347,11 +347,10 @@ public class Audio377137_PlaylistManager extends IntentService {
 										trackTypesResId);
 
 								// initialize the expander with the current playlist's data
-								expander.tracks = 
-										sourcePlaylist.tracks;
-								expander.details = sourcePlaylist.details;
-								expander.summary = sourcePlaylist.summary;
-								expander.attributes = sourcePlaylist.attributes;
+								expander.description = sourcePlaylist.description;
+								expander.category = sourcePlaylist.category;
+								expander.author = sourcePlaylist.author;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 
 								// expand the playlist
 								playlist = expander.expand(files, 
@@ -524,10 +523,10 @@ public class Audio377137_PlaylistManager extends IntentService {
 
 				// load the playlist if the file exists
 				playlistIO.load(this, filename);
-				// if the playlist has contents and hasn't been cancelled during 
-				// loading, generate it
+				// if the file held a playlist and loading hasn't been cancelled,
+				// generate it
 				if (!playlistIO.isCancelled() && 
-						!playlistIO.isEmpty()) {
+						!playlistIO.hasFailed()) {
 					// A timestamp later than nowMillis gives a negative age, and the playlist is
 					// then treated as stale unless the limit is disabled. For example, with now =
 					// 1,000,000 and timestamp = 900,000 the age is 100,000 ms, which is accepted
@@ -667,8 +666,8 @@ public class Audio377137_PlaylistManager extends IntentService {
 				ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
 		playlistNotLoadingIntent.addCategory(
 				Intent.CATEGORY_DEFAULT);
-		// The status here can be STALE, NOT_FOUND or ERROR_LOADING. If the file was empty, no
-		// status was set during loading and it is still LOADING.
+		// The status here can be STALE, NOT_FOUND or ERROR_LOADING. If the file held no
+		// playlist, no status was set during loading and it is still LOADING.
 		playlistNotLoadingIntent.putExtra(EXTRA_STATUS, status.name());
 		playlistNotLoadingIntent.putExtra(EXTRA_FILENAME, filename);
 		localBroadcastManager.sendBroadcast(playlistNotLoadingIntent);
