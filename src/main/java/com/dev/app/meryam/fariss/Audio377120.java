@@ -51,10 +51,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio377120 extends AndromoActivity implements PlaylistAdapter.TrackSelectedListener, PlaylistAdapter.TrackMenuListener, View.OnClickListener {
+public class Audio377120 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, View.OnClickListener {
     private static boolean defaultEnabled = true;
     
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     // Default theme color
     int themeColor = -1;
@@ -193,13 +193,13 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
     	@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
     		ServiceBinder binder = (ServiceBinder)service;
-    		audioService = (AudioService)binder.service.get(); 
+    		audioService = (AudioService)binder.serviceRef.get(); 
             serviceBound = true;
             
 			updateSeekBar();
 
             // Update blink visibility
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
 				// Blink the position
 				if (progressBlinker != null) {
 					progressBlinker.start();
@@ -264,7 +264,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache file is switched before the per-activity cache is loaded.
@@ -465,7 +465,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 	 * Clears the pending fetch and posts the work to the handler, which was created on the UI
 	 * thread, because listener callbacks may arrive from a task thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		pendingInfoTask = null;
 		pendingItem = null;
 
@@ -477,7 +477,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 				String title = "", album = "", artist = "", year = "";
 				String shoutcast = "";
 		
-				if (metadata != null && metadata != TrackMetadata.getEmpty()) {
+				if (metadata != null && metadata != TrackMetadata.empty()) {
 					String separator = System.getProperty("line.separator");
 		
 					// Metadata info
@@ -490,7 +490,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 				    	title = item.title;
 				    }
 				    // A non-zero online value selects the online status text.
-				    shoutcast += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
+				    shoutcast += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
 				    		separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 				    		separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
 				    		separator + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -592,7 +592,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(
                         com.dev.app.meryam.fariss.R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, com.dev.app.meryam.fariss.R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, com.dev.app.meryam.fariss.R.attr.colorPrimary));
                 repeatIcon.setColorFilter(activeTint, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -631,13 +631,13 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 	
 	// Show a confirmation dialog
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-		android.support.v7.app.c alertDialog = alertDialogBuilder
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.b();
+		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		alertDialog.show();
 	}
 
@@ -704,7 +704,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 					case DialogInterface.BUTTON_POSITIVE:
 						// Go to the WRITE_SETTINGS screen
 		                Intent writeSettingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-		                writeSettingsIntent.setData(Uri.parse("package:com.dev.app.sample.player"));
+		                writeSettingsIntent.setData(Uri.parse("package:" + getPackageName()));
 		                startActivityForResult(writeSettingsIntent, PERMISSION_WRITE_SETTINGS);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -731,7 +731,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 		if (audioService != null && loaded != null) {
 			Playlist serviceList = audioService.getPlaylist(); 
 			if (serviceList != null) {
-				Playlist.synchronizeId();
+				Playlist.sync();
 				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSameAs(loaded)) {
 						return;
@@ -788,7 +788,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 		// -1 means "take the color from the toolbar theme". If that attribute does not resolve,
 		// activeTint keeps its previous value.
 		if (color == -1) {
-			int iconId = ThemeUtils.resolveAttr(this, com.dev.app.meryam.fariss.R.attr.toolbar_theme);
+			int iconId = ThemeUtils.getAttrResourceId(this, com.dev.app.meryam.fariss.R.attr.toolbar_theme);
 			if (iconId != 0) {
 		    	int iconThemeId = ThemeUtils.getTheme(this, iconId);
 				color = ThemeUtils.getPrimary(iconThemeId);
@@ -801,7 +801,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 		
 		// The inactive tint falls back to the active tint when no toolbar theme is available.
 		inactiveTint = activeTint;
-    	int iconId = ThemeUtils.resolveAttr(this, com.dev.app.meryam.fariss.R.attr.toolbar_theme);
+    	int iconId = ThemeUtils.getAttrResourceId(this, com.dev.app.meryam.fariss.R.attr.toolbar_theme);
     	if (iconId != 0) {
         	int iconThemeId = ThemeUtils.getTheme(this, iconId);
         	inactiveTint = ThemeUtils.getTint(iconThemeId, activeTint);
@@ -854,7 +854,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 					item = playlist.getItem(options);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(
 								this, 
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 
@@ -1005,7 +1005,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.dev.app.sample.player.Audio377120.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio377120_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio377120/playlist_844024_532887_377120";
+		expander.key = "Audio377120/playlist_844024_532887_377120";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1181,14 +1181,14 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 		// onCreateOptionsMenu.
 		progressWhenReady = refreshMenuItem == null ? true : false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 
 	// Update refresh menu option
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		}
 		progressWhenReady = false;
 	}
@@ -1209,7 +1209,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 					
 					// Show track title
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(com.dev.app.meryam.fariss.R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Current time
@@ -1310,7 +1310,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 	}
 	
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes from the adapter are ignored.
 		if (index < 0) {
     		return;
@@ -1324,7 +1324,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 	}
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
         	AudioItem item = playlist.getItem(index);
         	if (item != null) {
@@ -1379,7 +1379,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isAllowed(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1545,7 +1545,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
             if (playlist != null) {
                 AudioItem contextItem = playlist.getItem(index);
                 if (contextItem != null) {
-                	contextItem.source.isLive();
+                	contextItem.source.isLiveStream();
                 	pendingItem = contextItem;
 					showDialog(GETTING_INFO_DIALOG);
                 }
@@ -1622,7 +1622,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
         	// Download the item, then play it
         	if (playlist != null) {
         		AudioItem element = playlist.getItem(index);
-        		if (element != null && element.isCacheable() && !element.source.isLive()) {
+        		if (element != null && element.isCacheable() && !element.source.isLiveStream()) {
                     // Each download gets a fresh request code. With flags 0, a PendingIntent
                     // matching an earlier one would come back with the old extras (track index,
                     // title).
@@ -1677,7 +1677,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
         	// Download the item
         	if (playlist != null) {
         		AudioItem element = playlist.getItem(index);
-        		if (element != null && element.isCacheable() && !element.source.isLive()) {
+        		if (element != null && element.isCacheable() && !element.source.isLiveStream()) {
         			if (audioCacheService != null) {
         				audioCacheService.downloadFile(element.url);
         			}
@@ -1708,7 +1708,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 		case 16:
 			// Pause the current track
         	if (audioService != null && playlist != null 
-        			&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+        			&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.startIndex = 0;
 				audioService.setStartPlaying(false);
  				intent = new Intent(audioService.getPauseAction(), null, Audio377120.this, audioService.getClass());
@@ -1718,7 +1718,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 		case 17:
 			// Stop the current track
         	if (audioService != null && playlist != null 
-        			&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+        			&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.startIndex = 0;
 				audioService.setStartPlaying(false);
  				intent = new Intent(audioService.getStopAction(), null, Audio377120.this, audioService.getClass());
@@ -1732,17 +1732,17 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
         		// A seek is sent only for the current item of the list being played. Other items
         		// just have their stored progress reset, and the list is redrawn only if something
         		// changed.
-        		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(index)) {
+        		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
     				audioService.startIndex = 0;
     				audioService.setStartPlaying(false);
     				audioService.seekTo(0);
     				if (audioCacheService != null) {
-    					audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+    					audioCacheService.setProgress(playlist.getUrl(index), 0);
     				}
     				handled = true;
         		}
         		else if (audioCacheService != null) {
-        			audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+        			audioCacheService.setProgress(playlist.getUrl(index), 0);
         			handled = true;
         		}
 				if (handled) {
@@ -1759,7 +1759,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
         		AudioItem cacheItem1 = playlist.getItem(index);
         		if (cacheItem1 != null) {
                 	if (audioCacheService != null) {
-                		audioCacheService.deleteFile(cacheItem1.url);
+                		audioCacheService.deleteCachedFile(cacheItem1.url);
                 	}
             		else {
     			    	Intent serviceIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, Audio377120.this.getApplicationContext(), AudioCacheService.class);
@@ -1899,7 +1899,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio377120/playlist_844024_532887_377120";
+				expander.key = "Audio377120/playlist_844024_532887_377120";
 				expander = expander.withResources(
 						this, 
 						com.dev.app.meryam.fariss.R.array.Audio377120_track_files, 
@@ -1934,7 +1934,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-    	AdHelper.showBanner(Audio377120.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdHelper.loadContentAd(Audio377120.this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Set the current rotation
     	Display display = ((WindowManager)(getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
@@ -1957,22 +1957,22 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
             // while the dialog lives.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
     		
-    		dialog = new android.support.v7.app.c.a(this)
-    				.a()
-            		.a(trackInfoView)
-                	.a(new DialogInterface.OnClickListener() {
+    		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+    				.setTitle(R.string.audio_context_menu_track_info)
+            		.setView(trackInfoView)
+                	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
                 	})
-                	.a(new DialogInterface.OnCancelListener() {
+                	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
                 	})
-            		.b();
+            		.create();
 		    break;
 	    case GETTING_INFO_DIALOG:
 	    	ProgressDialog progress = new ProgressDialog(this);
@@ -2040,7 +2040,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 	@Override
 	public void onDelayedAdLoad() {
 	    super.onDelayedAdLoad();
-    	AdHelper.showBanner(Audio377120.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdHelper.loadContentAd(Audio377120.this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2102,7 +2102,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 			// Get the URL of the current item if any
 			String trackText = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					trackText = getString(R.string.listening_to, title);
 				}
@@ -2116,7 +2116,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem audioItem = playlist.getItem();
+				AudioItem audioItem = playlist.getCurrentItem();
 				trackText = buildNowPlayingText(audioItem);
 			}
 	        if (trackText.length() == 0) {
@@ -2332,24 +2332,24 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				// Get metadata from server/track
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 					// Try to get metadata unless this URL failed before
 					if (isNewUrl(item.url)) {
 						pendingItem = item;
 				        AudioInfoListener remoteListener = new AudioInfoListener() {
 				        	@Override
 				        	public void onFoundAudioInfo(final AudioItem audioItem, final TrackMetadata audioInfo) {
-								showTrackInfo(audioItem, audioInfo);
+								showTrackInfo(item, audioInfo);
 				        	}
 							@Override
 							public void onGotAudioInfo(final AudioItem audioItem, final TrackMetadata audioInfo) {
-								showTrackInfo(audioItem, audioInfo);
+								showTrackInfo(item, audioInfo);
 							}
 				        	@Override
 				        	public void onCancelled(final AudioItem audioItem, final TrackMetadata audioInfo) {
 				        		// Remember the failed URL so it isn't probed again
-				        		lastFailedUrl = audioItem.url;
-								showTrackInfo(audioItem, TrackMetadata.getEmpty());
+				        		lastFailedUrl = item.url;
+								showTrackInfo(item, TrackMetadata.empty());
 				        	}
 				        };
 				        ArtworkTask task = new ArtworkTask(remoteListener);
@@ -2357,7 +2357,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 						task.execute(new String[] { item.url });
 					}
 					else {
-						showTrackInfo(item, TrackMetadata.getEmpty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 					return;
 				}
@@ -2371,7 +2371,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 					}
 		        	@Override
 		        	public void onGotAudioInfo(final AudioItem audioItem, final TrackMetadata metadata) {
-						showTrackInfo(audioItem, metadata);
+						showTrackInfo(item, metadata);
 		        	}
 		        	@Override
 		        	public void onCancelled(final AudioItem audioItem, final TrackMetadata metadata) {
@@ -2382,7 +2382,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 							@Override				
 							public void run() {
 								removeDialog(GETTING_INFO_DIALOG);
-						    	showToast(getString(R.string.get_info_failure, audioItem.title));
+						    	showToast(getString(R.string.get_info_failure, item.title));
 							}});
 						}
 		        	}
@@ -2518,7 +2518,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 
 		// Update list menu
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio377120_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2771,7 +2771,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 					if (!expanded) {
 						updateSeekBar();
 
-						if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
 							// Blink the position
 							if (progressBlinker != null) {
 								progressBlinker.start();
@@ -2834,11 +2834,11 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 				intent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws for a missing (null) or unknown state name, so the service
 				// must always send a PlaybackState name.
-				switch (AudioService.PlaybackState.valueOf(state)) {
+				switch (AudioService.State.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
 						// Show playing title
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					// Toggle the play/pause buttons
@@ -2915,7 +2915,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(com.dev.app.meryam.fariss.R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.dev.app.meryam.fariss.R.string.no_track))) {
+				else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(com.dev.app.meryam.fariss.R.string.no_track))) {
 					// If service was stopped, don't show now playing text
 					nowPlayingText = "";
 				}
@@ -2975,7 +2975,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 									}
 									else {
 										// Clear state and reset for redownload
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									refresh = true;
 								}
@@ -2984,12 +2984,12 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 								// Queued entries are downloaded only when auto-download is on, and
 								// never for live or non-cacheable items.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.url);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!checkCache || !isServiceUrl)) {
-									activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 									refresh = true;
 								}
 							}
@@ -2998,15 +2998,15 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 							if (checkCache && isServiceUrl) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);	
+										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);	
 									}
 									else {
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);	
+										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);	
 									}
 									refresh = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);	
+									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);	
 									refresh = true;
 								}
 							}
@@ -3037,7 +3037,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Trac
 									}
 									else {
 										// Clear state and reset for redownload
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								refresh = true;

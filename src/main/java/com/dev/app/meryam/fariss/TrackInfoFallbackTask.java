@@ -16,8 +16,8 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.dismissLoadingState();
-		this.owner.prepareTrackInfoDialog();
+		this.owner.pendingInfoTask = null;
+		this.owner.pendingItem = null;
 
 		// Prepare track info
 		this.owner.trackInfoTitle = this.item.title;
@@ -28,7 +28,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 
 		// Show track info
-		this.owner.refreshTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

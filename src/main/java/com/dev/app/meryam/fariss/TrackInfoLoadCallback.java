@@ -15,7 +15,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		this.owner.dismissLoadingState();
+		this.owner.pendingInfoTask = null;
 
 		// Prepare track info
 		this.owner.trackInfoTitle = this.item.title;
@@ -36,9 +36,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		this.owner.trackInfoDescription = this.item.description;
 
 		// Show track info
-		this.owner.refreshTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.prepareTrackInfoDialog();
+		this.owner.pendingItem = null;
 		this.owner.showDialog(2);
 	}
 }

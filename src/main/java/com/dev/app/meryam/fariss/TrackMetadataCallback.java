@@ -18,7 +18,7 @@ final class TrackMetadataCallback implements ArtworkTask.ItemCallback {
 	 * Only codes -1 and -3 record the key as the owner's lastFailedUrl; other codes are ignored.
 	 */
 	@Override
-	public final void onFailed(final String key, final int error) {
+	public final void onError(final String key, final int error) {
 		switch (error) {
 		case -1:
 		case -3: {

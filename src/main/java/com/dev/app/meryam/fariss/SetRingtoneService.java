@@ -1,0 +1,77 @@
+package com.dev.app.meryam.fariss;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track to the shared storage and sets it as the default ringtone, notification sound or
+ * alarm sound, through the media store and RingtoneManager. It reports RINGTONE_SET, or ERROR
+ * with a message, by local broadcast.
+ */
+public class SetRingtoneService extends IntentService {
+	private static final String PREFIX = "com.dev.app.sample.player.SetRingtoneService.";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+		String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		Intent result = new Intent(PREFIX + "RINGTONE_SET");
+		try {
+			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			String name = Uri.parse(item.url).getLastPathSegment();
+			File file = new File(dir, name);
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				throw new IOException(dir + " can't be made");
+			}
+			InputStream in = item.isAsset()
+					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
+					: new URL(item.url).openStream();
+			OutputStream out = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[8192];
+				for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
+				out.close();
+			}
+
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			if (sound == null) {
+				throw new IOException(file + " is not in the media store");
+			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+		} catch (IOException | RuntimeException e) {
+			result = new Intent(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
+		}
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT));
+	}
+}
