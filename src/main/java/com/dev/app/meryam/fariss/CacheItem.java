@@ -1,7 +1,11 @@
 package com.dev.app.meryam.fariss;
 
+import java.io.Serializable;
+
 /** One entry of the audio cache: the state of a remote track and its downloaded copy. */
-public class CacheItem {
+public class CacheItem implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	public enum CacheState {
 		NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY, PLAYING, STREAMING, STOPPED, PAUSED
 	}

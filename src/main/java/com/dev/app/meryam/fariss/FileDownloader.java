@@ -80,9 +80,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.dev.app.sample.owner.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.dev.app.sample.owner.extra.FROM_URI");
-                long cancelTimestamp = intent.getLongExtra("com.dev.app.sample.owner.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.dev.app.sample.player.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.dev.app.sample.player.extra.FROM_URI");
+                long cancelTimestamp = intent.getLongExtra("com.dev.app.sample.player.extra.TIMESTAMP", 0);
                 // A zero on either side means no timestamp was given. Otherwise a cancel older
                 // than the running request is ignored, e.g. a cancel stamped 900 doesn't stop a
                 // download stamped 1000.
@@ -115,12 +115,12 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Recorded before downloading so a concurrent cancel can be matched against this request.
-        currentUri = intent.getStringExtra("com.dev.app.sample.owner.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.dev.app.sample.owner.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.dev.app.sample.owner.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.dev.app.sample.owner.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.dev.app.sample.owner.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean overwrite = intent.getBooleanExtra("com.dev.app.sample.owner.extra.OVERWRITE", true);
+        currentUri = intent.getStringExtra("com.dev.app.sample.player.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.dev.app.sample.player.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.dev.app.sample.player.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.dev.app.sample.player.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.dev.app.sample.player.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.dev.app.sample.player.extra.OVERWRITE", true);
 
 
         if (currentUri == null || toPath == null) {
@@ -180,14 +180,14 @@ public class FileDownloader extends IntentService {
             String absolutePath = toFile.getAbsolutePath();
 
             Intent intent = new Intent();
-            intent.setAction("com.dev.app.sample.owner.FileDownloader.broadcast.DOWNLOADING");
+            intent.setAction("com.dev.app.sample.player.FileDownloader.broadcast.DOWNLOADING");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null) {
                 // Original extras go in first so the keys put after them take precedence.
                 intent.putExtras(originalIntent.getExtras());
             }
-            intent.putExtra("com.dev.app.sample.owner.extra.FROM_URI", fromUri);
-            intent.putExtra("com.dev.app.sample.owner.extra.TO_PATH", absolutePath);
+            intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", fromUri);
+            intent.putExtra("com.dev.app.sample.player.extra.TO_PATH", absolutePath);
             broadcastManager.sendBroadcast(intent);
 
             // Kept in a field so a cancel or onDestroy can flag this listener.
@@ -212,49 +212,49 @@ public class FileDownloader extends IntentService {
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.dev.app.sample.owner.FileDownloader.broadcast.DOWNLOADED");
+        intent.setAction("com.dev.app.sample.player.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.dev.app.sample.owner.extra.FROM_URI", fromUri);
-        intent.putExtra("com.dev.app.sample.owner.extra.TO_PATH", toPath);
+        intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", fromUri);
+        intent.putExtra("com.dev.app.sample.player.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.dev.app.sample.owner.FileDownloader.broadcast.PROGRESS");
+        intent.setAction("com.dev.app.sample.player.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.dev.app.sample.owner.extra.FROM_URI", fromUri);
-        intent.putExtra("com.dev.app.sample.owner.extra.PROGRESS_BYTES", progressBytes);
-        intent.putExtra("com.dev.app.sample.owner.extra.TOTAL_BYTES", totalBytes);
+        intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", fromUri);
+        intent.putExtra("com.dev.app.sample.player.extra.PROGRESS_BYTES", progressBytes);
+        intent.putExtra("com.dev.app.sample.player.extra.TOTAL_BYTES", totalBytes);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.dev.app.sample.owner.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.dev.app.sample.player.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.dev.app.sample.owner.extra.FROM_URI", fromUri);
-        intent.putExtra("com.dev.app.sample.owner.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", fromUri);
+        intent.putExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.dev.app.sample.owner.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.dev.app.sample.player.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.dev.app.sample.owner.extra.FROM_URI", fromUri);
+        intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 }
