@@ -696,6 +696,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     addPending(uri);
                 }
             }
+            // Only a download handed to the downloader keeps its count; a copy already in the
+            // cache, a refused or an empty uri ends here, so the notification does not stay.
+            if (isPending(uri) != true)
+                decrementActive();
         }
 
         return (started);
