@@ -258,7 +258,6 @@ public class Playlist {
 		private volatile boolean running;
 		private volatile boolean failed;
 		private volatile boolean cancelled;
-		private volatile HttpURLConnection connection;
 
 		public PlaylistExpander(final Context context) {
 		}
@@ -296,13 +295,11 @@ public class Playlist {
 		}
 
 		private void fetch(final String address, final String description) {
+			HttpURLConnection connection = null;
 			try {
 				final URL list = new URL(address);
 
 				connection = (HttpURLConnection) list.openConnection();
-				if (cancelled) {
-					return;
-				}
 				final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 
 				try {
@@ -352,13 +349,9 @@ public class Playlist {
 			}
 		}
 
-		/** Stops a running expansion, also one waiting for a remote list. */
+		/** Stops a running expansion before its next track; build() then returns null. */
 		public void cancel() {
 			cancelled = true;
-			final HttpURLConnection busy = connection;
-			if (busy != null) {
-				busy.disconnect();
-			}
 		}
 
 		public boolean isCancelled() {

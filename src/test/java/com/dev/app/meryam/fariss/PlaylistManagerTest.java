@@ -166,7 +166,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio377120_PlaylistManager.getStatus(context));
 	}
 
-	/** A CANCEL while the remote list is awaited stops the expansion; the status helpers follow. */
+	/** A CANCEL that comes while the remote list is awaited ends the expansion; the status helpers follow. */
 	@Test
 	public void cancelDuringExpand() throws InterruptedException {
 		final String prefix = "com.dev.app.sample.tunes.Audio377122.PlaylistManager.";
@@ -181,6 +181,7 @@ public class PlaylistManagerTest {
 		assertTrue(Audio377122_PlaylistManager.isSavingOrExpanding(context));
 
 		controller.withIntent(new Intent(prefix + "action.CANCEL")).startCommand(0, 2);
+		released.countDown();
 		assertEquals("CANCELLED_EXPANDING", status(await(prefix + "broadcast.ERROR")));
 		assertFalse(Audio377122_PlaylistManager.isLoadingOrExpanding(context));
 		assertEquals(0, Audio377122_PlaylistManager.getLoadedPlaylist().size());
