@@ -133,11 +133,11 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio377122.this.audioService = (AudioService) binder.serviceReference.get();
+            Audio377122.this.audioService = (AudioService) binder.serviceRef.get();
             Audio377122.this.playerBound = true;
             Audio377122.this.refreshPlaybackUi();
             if (Audio377122.this.audioService != null && Audio377122.this.isPlayingThisPlaylist()
-                    && Audio377122.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && Audio377122.this.audioService.getState() == AudioService.State.Paused) {
                 Audio377122.this.startBlinking();
             }
 
@@ -152,7 +152,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                         Audio377122.this.playlist = serviceList;
                         // Every hand-over of a playlist to the service in this class is followed
                         // by resetting trackIndex to 0.
-                        Audio377122.this.audioService.trackIndex = 0;
+                        Audio377122.this.audioService.startIndex = 0;
                         Audio377122.this.audioService.setStartPlaying(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio377122.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -161,7 +161,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio377122.this.audioService.setPlaylist(Audio377122.this.playlist);
-                    Audio377122.this.audioService.trackIndex = 0;
+                    Audio377122.this.audioService.startIndex = 0;
                     Audio377122.this.audioService.setStartPlaying(false);
                 }
 
@@ -192,7 +192,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio377122.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            Audio377122.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
             Audio377122.this.cacheBound = true;
             Audio377122.this.audioCacheService.switchFile("audio_cache.dat");
             Audio377122.this.audioCacheService.loadCacheFile("Audio377122_cache.dat");
@@ -291,18 +291,18 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 }
 
                 npString = title;
-                if (item.hasSource()) {
+                if (item.isRemote()) {
                     npString = title;
                     if (title.length() > 0) {
                         npString = title + " ";
                     }
 
-                    npString = npString + item.source;
+                    npString = npString + item.url;
                 }
             } else {
-                String source = item.source;
+                String source = item.url;
                 if (source != null && source.length() > 0) {
-                    npString = item.source;
+                    npString = item.url;
                 }
             }
         }
@@ -399,8 +399,8 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
             // A non-empty description is appended to the title after a blank line.
-            if (metadata.getDescription().length() > 0) {
-                this.trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+            if (metadata.getTitle().length() > 0) {
+                this.trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -434,7 +434,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
      * dialog 3 to info dialog 2 is posted to uiHandler, so it runs after the current callback
      * returns. Each new item starts scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.metadataTask = null;
         this.pendingInfoItem = null;
         if (this.uiHandler != null) {
@@ -446,7 +446,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     Audio377122.this.trackInfoScrollY = 0;
                     Audio377122.this.showingTrackInfo = true;
                     Audio377122.this.showDialog(2);
-                    Audio377122.this.isNewBadHtml(item.source);
+                    Audio377122.this.isNewBadHtml(item.url);
                 }
             });
         }
@@ -500,7 +500,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             serviceList.playlistMode = newMode;
             // The service list is shuffled only when it does not include this activity's list,
             // which was already shuffled above.
-            if (newMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !serviceList.includes(this.playlist))) {
+            if (newMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !serviceList.hasSameOrder(this.playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -581,7 +581,8 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -657,7 +658,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.dev.app.sample.tunes"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         Audio377122.this.startActivityForResult(intent, 50);
                         return;
                     default:
@@ -692,12 +693,12 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // object and then by source, giving -1 when it is absent.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);
                             if (index == -1) {
-                                index = list.indexOfSource(currentItem.source);
+                                index = list.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -710,10 +711,10 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list carries over the service's player state before it is handed over.
-                list.playerState = this.audioService.getPlayerState();
+                list.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(list);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -745,7 +746,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledColors(this, theme));
+                color = ThemeUtils.getPrimary(ThemeUtils.getTheme(this, theme));
                 this.activeColor = color;
             }
         } else {
@@ -755,7 +756,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledColors(this, theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getTint(ThemeUtils.getTheme(this, theme), this.activeColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -818,7 +819,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -827,9 +828,9 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dev.app.sample.tunes.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.dev.app.sample.tunes.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.dev.app.sample.tunes.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
@@ -866,11 +867,11 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         AudioItem itemToPlay = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (itemToPlay != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setStartPlaying(false);
             Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // The service receives the track as an index into the list it was just given.
-            audioIntent.putExtra("com.dev.app.sample.tunes.extra.TRACK_INDEX", index);
+            audioIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", index);
             this.startService(audioIntent);
             // Clearing titleView forces setTrackTitle to look the view up again.
             this.titleView = null;
@@ -954,7 +955,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.playlistMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio377122_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.dev.app.sample.tunes.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377122_track_files);
         intent.putExtra("com.dev.app.sample.tunes.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio377122_track_titles);
@@ -991,14 +992,14 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // An autoplay request starts a track only if the service is still preparing, or is paused
+        // An autoplay request starts a track only if the service is stopped, or is paused
         // on a different list. Either way, the request is consumed once the playlist and the
         // service are both present.
         if (this.playlist != null && this.audioService != null) {
             boolean sameListAsService;
             if (this.autoPlayTrack >= 0) {
                 sameListAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameListAsService) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameListAsService) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -1009,7 +1010,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 sameListAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameListAsService) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameListAsService) {
                     this.playTrack(0);
                 }
             }
@@ -1132,7 +1133,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -1158,7 +1159,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.refreshPending = false;
@@ -1183,7 +1184,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 // nothing has been shown, or the no_track text is shown.
                 if (this.titleView == null || this.statusText == null
                         || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int newPos = this.audioService.getPosition();
@@ -1296,7 +1297,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1394,10 +1395,10 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.trackIndex = 0;
+                        this.audioService.startIndex = 0;
                         intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                        intent.putExtra("com.dev.app.sample.tunes.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                        intent.putExtra("com.dev.app.sample.tunes.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                        intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
                         getEventName();
                         this.getActivityTitleForAnalytics();
@@ -1419,7 +1420,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     // Prev and Next drive the service only when it plays this list. Otherwise they
                     // only move the list's cursor and repaint the rows.
                     if (this.isPlayingThisPlaylist()) {
-                        intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1532,7 +1533,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String npString = this.buildNowPlayingText(selected);
                                     String shareText = npString.length() == 0
-                                            ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultTitleRes))
+                                            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleRes))
                                             : npString;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1556,27 +1557,27 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     // Only non-live streams can be downloaded. Live streams and
                                     // items without a stream fall through with no action.
-                                    if (selected != null && selected.hasStream() && !selected.stream.isLive()) {
+                                    if (selected != null && selected.isCacheable() && !selected.source.isLiveStream()) {
                                         // Two separate request codes keep the play and load
                                         // PendingIntents distinct. PendingIntents for the same
                                         // service with equal request codes and matching intents
                                         // would otherwise be treated as one.
-                                        int nextCode = RequestCodes.nextCode();
+                                        int nextCode = RequestCodes.next();
                                         Playlist playlist = this.playlist;
                                         String title = selected.title;
-                                        Intent playIntent = new Intent("com.dev.app.sample.tunes.audio.action.PLAY", null, this, AudioService.class);
-                                        playIntent.putExtra("com.dev.app.sample.tunes.extra.TRACK_INDEX", itemId);
-                                        playIntent.putExtra("com.dev.app.sample.tunes.extra.PLAYER_TYPE", 0);
+                                        Intent playIntent = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
                                         if (playlist != null) {
-                                            playIntent.putExtra("com.dev.app.sample.tunes.extra.PLAYLIST_ID", playlist.playlistId);
+                                            playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", playlist.id);
                                         }
-                                        playIntent.putExtra("com.dev.app.sample.tunes.extra.PLAYLIST_MANAGER_PREFIX", Audio377122_PlaylistManager.getActionPrefix());
+                                        playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX", Audio377122_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            playIntent.putExtra("com.dev.app.sample.tunes.extra.TITLE", title);
+                                            playIntent.putExtra("com.dev.app.sample.player.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio377122_PlaylistManager.createLoadIntent(this, "Audio377122_playlist.json");
-                                        playIntent.putExtra("com.dev.app.sample.tunes.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                        playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT",
+                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         // The play intent goes to the cache service as the
                                         // download's autoplay intent. It carries the playlist id,
                                         // the manager prefix and a load intent for the playlist
@@ -1587,13 +1588,13 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                                             // the same request goes out as a DOWNLOAD intent,
                                             // which also starts the cache service.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(selected.source, false, true, service);
+                                                this.audioCacheService.download(selected.url, false, true, service);
                                                 break;
                                             }
-                                            Intent audioIntent = new Intent("com.dev.app.sample.tunes.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            audioIntent.putExtra("com.dev.app.sample.tunes.extra.FROM_URI", selected.source);
-                                            audioIntent.putExtra("com.dev.app.sample.tunes.extra.AUTOPLAY", true);
-                                            audioIntent.putExtra("com.dev.app.sample.tunes.extra.AUTOPLAY_INTENT", service);
+                                            Intent audioIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            audioIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", selected.url);
+                                            audioIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
+                                            audioIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", service);
                                             this.startService(audioIntent);
                                             break;
                                         }
@@ -1605,14 +1606,14 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
-                                    if (selected != null && selected.hasStream() && !selected.stream.isLive()) {
+                                    if (selected != null && selected.isCacheable() && !selected.source.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(selected.source);
+                                            this.audioCacheService.downloadFile(selected.url);
                                             return true;
                                         }
-                                        Intent downloadIntent = new Intent("com.dev.app.sample.tunes.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.dev.app.sample.tunes.extra.FROM_URI", selected.source);
-                                        downloadIntent.putExtra("com.dev.app.sample.tunes.extra.AUTOPLAY", false);
+                                        Intent downloadIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", selected.url);
+                                        downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
                                         return true;
                                     }
@@ -1622,7 +1623,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist != null && this.audioCacheService != null) {
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
-                                        this.audioCacheService.cancelDownload(selected.source);
+                                        this.audioCacheService.cancelDownload(selected.url);
                                         return true;
                                     }
                                 }
@@ -1637,7 +1638,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                                 // track.
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.trackIndex = 0;
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setStartPlaying(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
@@ -1646,7 +1647,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                             case 17:
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.trackIndex = 0;
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setStartPlaying(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
@@ -1655,15 +1656,15 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
                                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        this.audioService.trackIndex = 0;
+                                        this.audioService.startIndex = 0;
                                         this.audioService.setStartPlaying(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.playlist.getSourceAt(itemId), 0);
+                                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                         }
                                         refreshList = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getSourceAt(itemId), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                         refreshList = true;
                                     }
                                     // The list is repainted only when something was reset. With no
@@ -1682,11 +1683,11 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = this.playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.delete(selected.source);
+                                            this.audioCacheService.deleteCachedFile(selected.url);
                                             return true;
                                         }
-                                        Intent deleteIntent = new Intent("com.dev.app.sample.tunes.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.dev.app.sample.tunes.extra.FROM_URI", selected.source);
+                                        Intent deleteIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", selected.url);
                                         this.startService(deleteIntent);
                                         return true;
                                     }
@@ -1702,7 +1703,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.stream.isLive();
+                    selected.source.isLiveStream();
                     // pendingInfoItem hands the item to onPrepareDialog for dialog 3, which starts
                     // the metadata lookup. The item is also saved across rotation, so the lookup
                     // restarts afterwards.
@@ -1771,7 +1772,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultTitleRes == -1) {
-            this.defaultTitleRes = AppInfo.getLabelRes(this);
+            this.defaultTitleRes = AppInfo.getDefaultTheme(this);
         }
 
         boolean waitForTrackInfo;
@@ -1833,7 +1834,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.playlistMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.playlistId = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1870,19 +1871,20 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, which decides whether the
                         // info is saved and restored on rotation.
                         Audio377122.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio377122.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
                 gettingTrackInfoDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2000,25 +2002,25 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 // current row of this list is used. If nothing yields text, the app label is
                 // shared.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         selectionLabel = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSource()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (selectionLabel.length() > 0) {
                             selectionLabel = selectionLabel + " ";
                         }
 
-                        selectionLabel = selectionLabel + currentItem.source;
+                        selectionLabel = selectionLabel + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    selectionLabel = this.buildNowPlayingText(this.playlist.getCurrent());
+                    selectionLabel = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 String shareText = selectionLabel.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultTitleRes))
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleRes))
                         : selectionLabel;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2238,12 +2240,22 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 if (infoItem != null) {
                     // A live stream is queried through ArtworkTask only when its URL differs from
                     // lastBadHtml. Otherwise the info opens at once with empty metadata.
-                    if (infoItem.stream.isLive()) {
-                        if (this.isNewBadHtml(infoItem.source)) {
+                    if (infoItem.source.isLiveStream()) {
+                        if (this.isNewBadHtml(infoItem.url)) {
                             this.pendingInfoItem = infoItem;
-                            ArtworkTask.TrackInfoReceiver liveReceiver = new ArtworkTask.TrackInfoReceiver() {
+                            AudioInfoListener liveReceiver = new AudioInfoListener() {
                                 @Override
-                                public void onTrackInfoReceived(TrackMetadata metadata) {
+                                public void onGotAudioInfo(AudioItem audioItem, TrackMetadata metadata) {
+                                    onFoundAudioInfo(audioItem, metadata);
+                                }
+
+                                @Override
+                                public void onCancelled(AudioItem audioItem, TrackMetadata metadata) {
+                                    onFoundAudioInfo(audioItem, metadata);
+                                }
+
+                                @Override
+                                public void onFoundAudioInfo(AudioItem audioItem, TrackMetadata metadata) {
                                     Audio377122.this.metadataTask = null;
                                     Audio377122.this.pendingInfoItem = null;
                                     Audio377122.this.showTrackInfo(infoItem, metadata);
@@ -2251,16 +2263,26 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                             };
                             ArtworkTask artworkTask = new ArtworkTask(liveReceiver);
                             this.metadataTask = artworkTask;
-                            artworkTask.execute(new String[]{infoItem.source});
+                            artworkTask.execute(new String[]{infoItem.url});
                             return;
                         }
                         this.showTrackInfo(infoItem, TrackMetadata.empty());
                         return;
                     }
                     this.pendingInfoItem = infoItem;
-                    ArtworkTask.TrackInfoReceiver infoReceiver = new ArtworkTask.TrackInfoReceiver() {
+                    AudioInfoListener infoReceiver = new AudioInfoListener() {
                         @Override
-                        public void onTrackInfoReceived(TrackMetadata metadata) {
+                        public void onGotAudioInfo(AudioItem audioItem, TrackMetadata metadata) {
+                            onFoundAudioInfo(audioItem, metadata);
+                        }
+
+                        @Override
+                        public void onCancelled(AudioItem audioItem, TrackMetadata metadata) {
+                            onFoundAudioInfo(audioItem, metadata);
+                        }
+
+                        @Override
+                        public void onFoundAudioInfo(AudioItem audioItem, TrackMetadata metadata) {
                             Audio377122.this.metadataTask = null;
                             Audio377122.this.pendingInfoItem = null;
                             Audio377122.this.showTrackInfo(infoItem, metadata);
@@ -2269,11 +2291,11 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     // Local files are read from the app's assets, under the playlist folder when
                     // one is set. An asset that cannot be opened shows the info with empty
                     // metadata instead.
-                    if (infoItem.isLocalFile()) {
+                    if (infoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoReceiver);
                         this.metadataTask = assetTask;
                         try {
-                            String filename = infoItem.source;
+                            String filename = infoItem.url;
                             String folder = this.playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2296,7 +2318,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     // Any other item is queried through RemoteInfoTask using its source.
                     RemoteInfoTask remoteTask = new RemoteInfoTask(infoReceiver);
                     this.metadataTask = remoteTask;
-                    remoteTask.execute(new String[]{infoItem.source});
+                    remoteTask.execute(new String[]{infoItem.url});
                     return;
                 }
                 // With no pending item, the progress dialog is removed. The removal is posted so
@@ -2461,17 +2483,17 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         // is BIND_AUTO_CREATE.
         if (!this.playerBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.dev.app.sample.tunes.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dev.app.sample.tunes.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dev.app.sample.player.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
 
         if (this.audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.sample.tunes.broadcast.STATE_CHANGED");
-            filter.addAction("com.dev.app.sample.tunes.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dev.app.sample.tunes.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dev.app.sample.tunes.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dev.app.sample.tunes.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.sample.player.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.sample.player.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.sample.player.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.sample.player.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -2480,8 +2502,8 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dev.app.sample.tunes.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dev.app.sample.tunes.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.sample.player.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
@@ -2571,8 +2593,8 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dev.app.sample.tunes.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.dev.app.sample.tunes.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dev.app.sample.player.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2612,13 +2634,13 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     // sameAsService can only be true when audioService was non-null above.
                     if (sameAsService) {
                         Audio377122.this.audioService.setPlaylist(Audio377122.this.playlist);
-                        Audio377122.this.audioService.trackIndex = 0;
+                        Audio377122.this.audioService.startIndex = 0;
                     }
 
                     Audio377122.this.refreshPlaybackUi();
                     if (Audio377122.this.audioService != null
                             && Audio377122.this.isPlayingThisPlaylist()
-                            && Audio377122.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && Audio377122.this.audioService.getState() == AudioService.State.Paused) {
                         Audio377122.this.startBlinking();
                     }
                 }
@@ -2651,7 +2673,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     // to save after expanding.
                     if (sameAsService) {
                         Audio377122.this.audioService.setPlaylist(Audio377122.this.playlist);
-                        Audio377122.this.audioService.trackIndex = 0;
+                        Audio377122.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2698,14 +2720,14 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             if (!Audio377122.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.dev.app.sample.tunes.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.dev.app.sample.tunes.extra.STATE");
-                intent.getIntExtra("com.dev.app.sample.tunes.extra.PLAYER_TYPE", 0);
+            if ("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dev.app.sample.player.extra.STATE");
+                intent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws for a state name that is not a PlayerState.
-                switch (AudioService.PlayerState.valueOf(stateName)) {
+                switch (AudioService.State.valueOf(stateName)) {
                     case Preparing:
                         if (Audio377122.this.audioService != null) {
-                            Audio377122.this.setTrackTitle(Audio377122.this.audioService.getTitle());
+                            Audio377122.this.setTrackTitle(Audio377122.this.audioService.getNowPlayingText());
                         }
                         Audio377122.this.updatePlayPauseButtons(true);
                         Audio377122.this.hideProgress();
@@ -2744,22 +2766,22 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.dev.app.sample.tunes.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio377122.this.seekBar != null) {
                     // Without a SEEK_POSITION extra, the position is taken as 0.
-                    int pos = intent.getIntExtra("com.dev.app.sample.tunes.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.dev.app.sample.player.extra.SEEK_POSITION", 0);
                     Audio377122.this.seekBar.setProgress(pos);
                     Audio377122.this.setCurrentTime(TimeFormatter.format(pos));
                 }
                 return;
             }
-            if ("com.dev.app.sample.tunes.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String msg = intent.getStringExtra("com.dev.app.sample.tunes.extra.NOW_PLAYING_TEXT");
+            if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String msg = intent.getStringExtra("com.dev.app.sample.player.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. Non-empty text is blanked while the service is
                 // stopped and a real title is shown.
                 if (msg != null && msg.length() != 0) {
                     if (Audio377122.this.audioService != null
-                            && Audio377122.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                            && Audio377122.this.audioService.getState() == AudioService.State.Stopped
                             && Audio377122.this.statusText != null
                             && !Audio377122.this.statusText.equals(Audio377122.this.getString(R.string.no_track))) {
                         msg = "";
@@ -2772,9 +2794,9 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // The error message replaces the title. Without a message, the title stays as it is.
-            if (!"com.dev.app.sample.tunes.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.dev.app.sample.tunes.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.dev.app.sample.tunes.extra.ERROR_MESSAGE");
+            if (!"com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dev.app.sample.player.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     Audio377122.this.setTrackTitle(msg);
                 }
@@ -2796,8 +2818,8 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (playlist != null && owner.audioCacheService != null) {
                 // keepFiles and queueFiles are read from CachePolicy once per run.
-                boolean keepFiles = CachePolicy.canKeepFiles();
-                boolean queueFiles = CachePolicy.canQueueDownloads();
+                boolean keepFiles = CachePolicy.keepOnStorage();
+                boolean queueFiles = CachePolicy.autoDownload();
                 if (owner.audioService != null) {
                     boolean playingSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem curItem = playingSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2806,15 +2828,15 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.source;
-                            boolean isCurrent = item.matches(curItem);
+                            String fromUri = item.url;
+                            boolean isCurrent = item.isSameAs(curItem);
                             if (owner.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
                                 // A flagged entry stays flagged only while files may be kept and
                                 // its file still exists. An unflagged DOWNLOADED entry is flagged
                                 // when its file exists and may be kept; otherwise it is reset to
                                 // NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (!(keepFiles && owner.cachedFileExists(cacheItem.path))) {
                                         owner.audioCacheService.setItemFlag(fromUri, false);
                                         result = true;
@@ -2823,7 +2845,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                                     if (keepFiles && owner.cachedFileExists(cacheItem.path)) {
                                         owner.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2833,12 +2855,12 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING that are no longer the current track of this list are
                                 // set to STOPPED.
                                 if (queueFiles && curState == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasStream() && !item.stream.isLive()) {
-                                        owner.audioCacheService.queueDownload(item.source);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING)
                                         && (!playingSamePlaylist || !isCurrent)) {
-                                    owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2859,7 +2881,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setItemState(fromUri, newState);
+                                owner.audioCacheService.setState(fromUri, newState);
                                 result = true;
                             }
                         }
@@ -2870,10 +2892,10 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.source;
+                            String fromUri = item.url;
                             if (owner.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (keepFiles && owner.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
@@ -2885,7 +2907,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                                     if (keepFiles && owner.cachedFileExists(cacheItem.path)) {
                                         owner.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;

@@ -12,7 +12,7 @@ final class Audio377122TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio377122.access$5300(owner);
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo gives empty strings for artist, album and year, so these fields are
         // never null or left with a previous track's values.
@@ -28,9 +28,9 @@ final class Audio377122TrackInfoCallback implements TrackInfoCallback {
         // Shoutcast is always cleared here, whatever trackInfo holds.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio377122.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio377122.access$5500(owner);
+        owner.pendingInfoItem = null;
         owner.showDialog(2);
     }
 }
