@@ -2699,6 +2699,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 	    applyThemeColors(defaultColor);
 	}
 
+	Playlist getPlaylistForDebug() { return playlist; }
 	@Override
 	protected void onUserLeaveHint() {
 	}

@@ -68,6 +68,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				final AudioService service = instance;
 
 				if (service != null && list != null && list.isSameAs(service.getPlaylist())) {
+					// The new copy goes on from the track being played.
+					final int playing = service.currentItem != null ? list.indexOf(service.currentItem.url) : -1;
+					if (playing >= 0) {
+						list.setCurrentIndex(playing);
+					}
 					service.setPlaylist(list);
 					if (service.startPlaying) {
 						service.startPlaying = false;

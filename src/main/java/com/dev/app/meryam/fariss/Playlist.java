@@ -146,9 +146,10 @@ public class Playlist {
 		return other != null && TextUtils.equals(id, other.id) && TextUtils.equals(title, other.title);
 	}
 
-	/** The same playlist with the same tracks in the same play order. */
+	/** The same playlist with the same tracks in the same play order, at the same current track. */
 	public boolean matches(final Object other) {
-		return other instanceof Playlist && isSameAs((Playlist) other) && hasSameOrder((Playlist) other);
+		return other instanceof Playlist && isSameAs((Playlist) other) && hasSameOrder((Playlist) other)
+				&& currentIndex == ((Playlist) other).currentIndex;
 	}
 
 	/** Whether the other playlist plays the same tracks in the same order. */

@@ -6,13 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,7 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -35,6 +56,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -52,6 +74,7 @@ public class Audio377120Test {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private final Map<String, String> pages = new HashMap<String, String>();
+	private final List<ActivityController<Audio377120>> screens = new ArrayList<ActivityController<Audio377120>>();
 	private HttpServer server;
 	private ProxySelector proxies;
 	private AudioService audio;
@@ -66,6 +89,8 @@ public class Audio377120Test {
 		server.createContext("/", exchange -> {
 			String page = pages.get(exchange.getRequestURI().getPath());
 			byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
+			// No kept-alive connection outlives this server.
+			exchange.getResponseHeaders().set("Connection", "close");
 			exchange.sendResponseHeaders(page != null ? 200 : 404, body.length > 0 ? body.length : -1);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
@@ -85,23 +110,29 @@ public class Audio377120Test {
 			}
 		});
 
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 100));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		services.put(AudioService.class.getName(), audio);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-		screen = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
 	@After
-	public void stopServer() {
+	public void finish() {
+		for (ActivityController<Audio377120> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		audio.onDestroy();
+		shadowOf(Looper.getMainLooper()).idle();
 		ProxySelector.setDefault(proxies);
 		server.stop(0);
 	}
 
-	private Audio377120 start(Intent intent) {
+	private void start(Intent intent) {
 		controller = Robolectric.buildActivity(Audio377120.class, intent).setup();
+		screens.add(controller);
+		screen = controller.get();
 		waitFor(() -> rows() == 4);
-		return controller.get();
 	}
 
 	/** Runs the services the screen started and the main thread until the condition holds. */
@@ -143,7 +174,7 @@ public class Audio377120Test {
 	}
 
 	private RecyclerView list() {
-		return (RecyclerView)(screen != null ? screen : controller.get()).findViewById(R.id.recycler);
+		return (RecyclerView)screen.findViewById(R.id.recycler);
 	}
 
 	private int rows() {
@@ -155,6 +186,27 @@ public class Audio377120Test {
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list().layout(0, 0, 480, 800);
 		return list().findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	/** Long-presses a row and picks an entry of its context menu. */
+	private void contextMenu(int index, String entry) {
+		row(index).performLongClick();
+		ListView entries = ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < entries.getAdapter().getCount(); ++i) {
+			if (entry.equals(entries.getAdapter().getItem(i).toString())) {
+				entries.performItemClick(null, i, i);
+			}
+		}
+	}
+
+	private void menu(int id) {
+		shadowOf(screen).clickMenuItem(id);
+		waitFor(() -> true);
+	}
+
+	private void playRow(int index) {
+		row(index).performClick();
+		waitFor(() -> audio.isPlaying() && audio.getPlaylist().isCurrentIndex(index));
 	}
 
 	private View view(int id) {
@@ -184,11 +236,174 @@ public class Audio377120Test {
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 		play(2500);
 		assertEquals("0:02", text(R.id.time_current));
-		assertEquals("0:05", text(R.id.time_total));
+		assertEquals("1:00", text(R.id.time_total));
 		assertTrue(row(0).isActivated());
 
 		row(1).performClick();
 		waitFor(() -> audio.isPlaying() && audio.getPosition() >= 0);
 		assertEquals("Evening", text(R.id.track_title));
+	}
+
+	@Test
+	public void buttonsAndStopControlThePlayback() {
+		view(R.id.play).performClick();
+		waitFor(() -> audio.isPlaying());
+		assertEquals("Morning", audio.getNowPlayingText());
+		view(R.id.pause).performClick();
+		waitFor(() -> audio.isPaused());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		play(600);
+		assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
+		play(500);
+		assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+
+		view(R.id.play).performClick();
+		waitFor(() -> audio.isPlaying());
+		view(R.id.next).performClick();
+		waitFor(() -> audio.isPlaying() && "Evening".equals(text(R.id.track_title)));
+		view(R.id.prev).performClick();
+		waitFor(() -> audio.isPlaying() && "Morning".equals(text(R.id.track_title)));
+		menu(R.id.stop);
+		assertTrue(audio.isStopped());
+		assertEquals("", text(R.id.track_title));
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void draggingTheSeekBarSeeks() {
+		playRow(0);
+		SeekBar bar = (SeekBar)view(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
+		waitFor(() -> audio.getPosition() >= 3000);
+		assertEquals("0:03", text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatModes() {
+		view(R.id.indicator_shuffle).performClick();
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getPlaylistMode());
+		menu(R.id.shuffle_mode_off);
+		assertEquals(Playlist.PlaylistMode.SEQUENTIAL, audio.getPlaylistMode());
+
+		view(R.id.indicator_repeat).performClick();
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+		playRow(3);
+		play(60200);
+		waitFor(() -> audio.isPlaying() && audio.getPlaylist().isCurrentIndex(3));
+
+		menu(R.id.repeat_mode_all);
+		play(60200);
+		waitFor(() -> audio.isPlaying() && audio.getPlaylist().isCurrentIndex(0));
+
+		menu(R.id.repeat_mode_off);
+		assertEquals("OFF", app.getSharedPreferences("com.dev.app.sample.player.AudioActivity", 0).getString("REPEAT_MODE", null));
+		playRow(3);
+		play(60200);
+		waitFor(() -> audio.isStopped());
+	}
+
+	@Test
+	public void sharesTheTrackListenedTo() {
+		playRow(0);
+		menu(R.id.share);
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Listening to Morning", send.getStringExtra(Intent.EXTRA_TEXT));
+
+		contextMenu(3, "Share");
+		send = shadowOf(screen).getNextStartedActivity();
+		assertEquals("Listening to Show One http://radio.example/Audio377120/show1.mp3", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void refreshExpandsTheListWithASpinner() {
+		pages.put("/Audio377120/shows.m3u", "#EXTINF:60,Show One\nshow1.mp3\n#EXTINF:60,Show Two\nshow2.mp3\n");
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertNotNull(refresh.getActionView());
+		waitFor(() -> rows() == 5);
+		assertEquals(null, refresh.getActionView());
+
+		menu(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+	}
+
+	private String infoText(int id) {
+		return ((TextView)ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void trackInfoShowsWhatWasFound() {
+		contextMenu(0, "Track info");
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertEquals("Morning", infoText(R.id.title_text));
+		assertEquals("A short morning tune", infoText(R.id.description_text));
+
+		// Robolectric prepares a managed dialog only when it makes it, so a new screen shows the next one.
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		contextMenu(2, "Track info");
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
+		assertEquals("Radio Live\n\nArtist - Song", infoText(R.id.title_text));
+		assertEquals("The stream is online.\nListeners: 3 (2 unique)\nPeak listeners: 9\nMaximum listeners: 100\nBitrate: 128 kbps",
+				infoText(R.id.shoutcast_text));
+
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException());
+		contextMenu(1, "Track info");
+		waitFor(() -> "Could not get the info of Evening.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void setsTheTrackAsRingtoneAfterThePermissionSteps() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppOpsManager appOps = (AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		contextMenu(0, "Set as ringtone");
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> true);
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals("package:com.dev.app.meryam.fariss", settings.intent.getDataString());
+
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+		shadowOf(app).grantPermissions(storage.requestedPermissions);
+		screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+		ContentValues sound = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals("morning.ogg", sound.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		assertTrue(sound.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+
+		contextMenu(2, "Set as alarm sound");
+		waitFor(() -> true);
+		assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void notificationReopensAndStateSurvivesRotationAndReturn() {
+		view(R.id.indicator_shuffle).performClick();
+		playRow(1);
+		Intent reopen = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(1, reopen.getIntExtra("AutoPlayTrack", -1));
+		assertTrue(reopen.getBooleanExtra("fromNotification", false));
+		start(reopen);
+		assertEquals("Evening", text(R.id.track_title));
+		assertTrue(audio.isPlaying());
+
+		controller.recreate();
+		screen = controller.get();
+		waitFor(() -> rows() == 4);
+		assertEquals("Evening", text(R.id.track_title));
+		assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getPlaylistMode());
+
+		controller.pause().stop();
+		waitFor(() -> true);
+		controller.restart().start().resume();
+		waitFor(() -> rows() == 4);
+		assertTrue(row(1).isActivated());
+		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 	}
 }
