@@ -489,7 +489,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 				    else {
 				    	title = item.title;
 				    }
-				    // A non-zero online value selects the online status text.
+				    // A non-zero status value selects the online status text.
 				    shoutcast += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + 
 				    		separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 				    		separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +

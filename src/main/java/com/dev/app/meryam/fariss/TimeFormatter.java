@@ -1,5 +1,7 @@
 package com.dev.app.meryam.fariss;
 
+import java.util.Locale;
+
 /**
  * Formats a playback time in milliseconds as m:ss, or h:mm:ss from one hour on.
  */
@@ -13,8 +15,8 @@ final class TimeFormatter {
 		int minutes = (seconds / 60) % 60;
 		seconds %= 60;
 		if (hours > 0) {
-			return String.format(java.util.Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+			return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
 		}
-		return String.format(java.util.Locale.US, "%d:%02d", minutes, seconds);
+		return String.format(Locale.US, "%d:%02d", minutes, seconds);
 	}
 }
