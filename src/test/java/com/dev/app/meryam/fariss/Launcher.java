@@ -1,7 +1,5 @@
 package com.dev.app.meryam.fariss;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +7,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,12 +53,15 @@ public class Launcher {
 				screen = each.activityInfo;
 			}
 		}
-		// The host's part: the device plays any track for 30 seconds.
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(screen.name);
+		// The host's part: the services run, radio.example serves the screen's show list, and the
+		// device plays any track for 30 seconds.
+		ScreenHost host = new ScreenHost();
+		host.pages.put("/" + type.getSimpleName() + "/shows.m3u", "#EXTM3U\n#EXTINF:60,Show One\nshow1.mp3\n");
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
 		Activity activity = Robolectric.buildActivity(type, new Intent(main).setClassName(app, screen.name)).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		host.waitFor(() -> ScreenHost.rows(activity) > 0);
 
 		System.out.println("started: " + screen.name);
 		System.out.println("title: " + activity.getTitle());
@@ -74,6 +74,7 @@ public class Launcher {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("saved: " + png.getPath());
+		host.close();
 	}
 
 	private static void print(View view, String indent) {
