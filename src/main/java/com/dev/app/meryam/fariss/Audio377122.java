@@ -398,7 +398,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         String shoutCastInfo;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            // A non-empty description is appended to the title after a blank line.
+            // A non-empty song title from the stream is appended to the title after a blank line.
             if (metadata.getTitle().length() > 0) {
                 this.trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
             } else {
