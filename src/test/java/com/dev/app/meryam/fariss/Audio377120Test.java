@@ -119,8 +119,8 @@ public class Audio377120Test {
 
 	@After
 	public void finish() {
-		for (ActivityController<Audio377120> screen : screens) {
-			screen.pause().stop().destroy();
+		for (ActivityController<Audio377120> started : screens) {
+			started.pause().stop().destroy();
 		}
 		audio.onDestroy();
 		shadowOf(Looper.getMainLooper()).idle();
