@@ -2238,38 +2238,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem infoItem = this.pendingInfoItem;
                 if (infoItem != null) {
-                    // A live stream is queried through ArtworkTask only when its URL differs from
-                    // lastBadHtml. Otherwise the info opens at once with empty metadata.
-                    if (infoItem.source.isLiveStream()) {
-                        if (this.isNewBadHtml(infoItem.url)) {
-                            this.pendingInfoItem = infoItem;
-                            AudioInfoListener liveReceiver = new AudioInfoListener() {
-                                @Override
-                                public void onGotAudioInfo(AudioItem audioItem, TrackMetadata metadata) {
-                                    onFoundAudioInfo(audioItem, metadata);
-                                }
-
-                                @Override
-                                public void onCancelled(AudioItem audioItem, TrackMetadata metadata) {
-                                    onFoundAudioInfo(audioItem, metadata);
-                                }
-
-                                @Override
-                                public void onFoundAudioInfo(AudioItem audioItem, TrackMetadata metadata) {
-                                    Audio377122.this.metadataTask = null;
-                                    Audio377122.this.pendingInfoItem = null;
-                                    Audio377122.this.showTrackInfo(infoItem, metadata);
-                                }
-                            };
-                            ArtworkTask artworkTask = new ArtworkTask(liveReceiver);
-                            this.metadataTask = artworkTask;
-                            artworkTask.execute(new String[]{infoItem.url});
-                            return;
-                        }
-                        this.showTrackInfo(infoItem, TrackMetadata.empty());
-                        return;
-                    }
-                    this.pendingInfoItem = infoItem;
+                    // Every lookup ends in the info dialog, with what it found or with empty metadata.
                     AudioInfoListener infoReceiver = new AudioInfoListener() {
                         @Override
                         public void onGotAudioInfo(AudioItem audioItem, TrackMetadata metadata) {
@@ -2288,6 +2257,20 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                             Audio377122.this.showTrackInfo(infoItem, metadata);
                         }
                     };
+                    // A live stream is queried through ArtworkTask only when its URL differs from
+                    // lastBadHtml. Otherwise the info opens at once with empty metadata.
+                    if (infoItem.source.isLiveStream()) {
+                        if (this.isNewBadHtml(infoItem.url)) {
+                            this.pendingInfoItem = infoItem;
+                            ArtworkTask artworkTask = new ArtworkTask(infoReceiver);
+                            this.metadataTask = artworkTask;
+                            artworkTask.execute(new String[]{infoItem.url});
+                            return;
+                        }
+                        this.showTrackInfo(infoItem, TrackMetadata.empty());
+                        return;
+                    }
+                    this.pendingInfoItem = infoItem;
                     // Local files are read from the app's assets, under the playlist folder when
                     // one is set. An asset that cannot be opened shows the info with empty
                     // metadata instead.

@@ -152,7 +152,7 @@ public class Audio377122Test {
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 		host.play(2500);
 		assertEquals("0:02", text(R.id.time_current));
-		assertEquals("0:05", text(R.id.time_total));
+		assertEquals("1:00", text(R.id.time_total));
 		assertTrue(ScreenHost.row(screen, 1).isActivated());
 	}
 

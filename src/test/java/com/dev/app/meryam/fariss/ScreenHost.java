@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part in a screen test: the device plays every track for 5 seconds, the services a
+ * The host's part in a screen test: the device plays every track for a minute, the services a
  * screen starts run, the AudioService binds, and a server on 127.0.0.1 stands for radio.example
  * (the proxy setting points that host at it) with the pages put in {@link #pages}.
  */
@@ -71,7 +71,7 @@ final class ScreenHost {
 			}
 		});
 
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 100));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		services.put(AudioService.class.getName(), audio);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
