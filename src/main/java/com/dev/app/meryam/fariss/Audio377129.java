@@ -110,7 +110,7 @@ public class Audio377129 extends AndromoActivity implements
      * -1 means no track was requested through the launch intent.
      */
     private int autoPlayTrack = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private boolean serviceBound = false;
     /**
@@ -159,8 +159,8 @@ public class Audio377129 extends AndromoActivity implements
                 if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
                     if (Audio377129.this.playlist.isSameAs(localPlaylist)) {
                         Audio377129.this.playlist = localPlaylist;
-                        Audio377129.this.audioService.startPosition = 0;
-                        Audio377129.this.audioService.setAutoResume(false);
+                        Audio377129.this.audioService.startIndex = 0;
+                        Audio377129.this.audioService.setStartPlaying(false);
                         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio377129.this.recyclerView.getAdapter();
                         if (localPlaylistAdapter != null) {
                             localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -168,8 +168,8 @@ public class Audio377129 extends AndromoActivity implements
                     }
                 } else {
                     Audio377129.this.audioService.setPlaylist(Audio377129.this.playlist);
-                    Audio377129.this.audioService.startPosition = 0;
-                    Audio377129.this.audioService.setAutoResume(false);
+                    Audio377129.this.audioService.startIndex = 0;
+                    Audio377129.this.audioService.setStartPlaying(false);
                 }
                 // A track requested through the launch intent takes precedence over
                 // resumeFromStart. Each flag is consumed once so a later reconnect does not replay
@@ -204,8 +204,8 @@ public class Audio377129 extends AndromoActivity implements
             Audio377129.this.cacheBound = true;
             // File names are set on every connection, so a restarted cache service uses the same
             // files.
-            Audio377129.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio377129.this.cacheService.setCacheFile("Audio377129_cache.dat");
+            Audio377129.this.cacheService.switchFile("audio_cache.dat");
+            Audio377129.this.cacheService.loadCacheFile("Audio377129_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName paramComponentName) {
@@ -369,15 +369,15 @@ public class Audio377129 extends AndromoActivity implements
             } else {
                 str1 = str1 + paramAudioItem.title;
             }
-            if (paramAudioItem.hasRemoteUrl()) {
+            if (paramAudioItem.isRemote()) {
                 if (str1.length() > 0) {
                     str1 = str1 + " ";
                 }
-                str1 = str1 + paramAudioItem.uri;
+                str1 = str1 + paramAudioItem.url;
             }
         } else if ((paramAudioItem != null) &&
-                (paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0)) {
-            str1 = paramAudioItem.uri;
+                (paramAudioItem.url != null) && (paramAudioItem.url.length() > 0)) {
+            str1 = paramAudioItem.url;
         }
         return getString(R.string.listening_to, new Object[]{str1});
     }
@@ -531,7 +531,7 @@ public class Audio377129 extends AndromoActivity implements
                                 Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The settings screen opened is the one for the package named in
                                 // this URI.
-                                localIntent.setData(Uri.parse("package:com.dev.app.sample.player"));
+                                localIntent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(localIntent, 50);
                                 break;
                         }
@@ -574,21 +574,21 @@ public class Audio377129 extends AndromoActivity implements
         // Apply the colors to the different UI elements
         if (pColor == -1)
         {
-            int i = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (i != 0)
             {
-                i = ThemeUtils.getThemeColor(this, i);
-                primaryColor = ThemeUtils.getPrimaryColor(i);
+                i = ThemeUtils.getTheme(this, i);
+                primaryColor = ThemeUtils.getPrimary(i);
             }
         }
         else
             primaryColor = pColor;
         secondaryColor = primaryColor;
-        int i = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (i != 0)
         {
-            i = ThemeUtils.getThemeColor(this, i);
-            secondaryColor = ThemeUtils.getSecondaryColor(i, primaryColor);
+            i = ThemeUtils.getTheme(this, i);
+            secondaryColor = ThemeUtils.getTint(i, primaryColor);
         }
         ImageView localImageView = (ImageView)findViewById(R.id.play);
         if (localImageView != null)
@@ -649,7 +649,7 @@ public class Audio377129 extends AndromoActivity implements
             else
                 localAudioItem = null;
             if (localAudioItem != null) {
-                if (!localAudioItem.type.isLiveStream()) {
+                if (!localAudioItem.source.isLiveStream()) {
                     // Only the ringtone type needs a phone radio; notification and alarm sounds
                     // are allowed on any device.
                     if ((hasPhone()) || (paramInt2 != 1)) {
@@ -713,8 +713,8 @@ public class Audio377129 extends AndromoActivity implements
         }
         if ((localAudioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setStartPlaying(false);
             Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             localIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", paramInt);
             startService(localIntent);
@@ -832,11 +832,11 @@ public class Audio377129 extends AndromoActivity implements
         Intent localIntent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio377129_PlaylistManager.class);
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.name = "Audio377129/playlist_844024_532887_377129";
+        localPlaylistExpander.key = "Audio377129/playlist_844024_532887_377129";
         localPlaylistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         localPlaylistExpander.playlistMode = getShuffleMode();
         localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.id = getClass().getName();
+        localPlaylistExpander.className = getClass().getName();
         // The template playlist goes into the manager's static slot before the intent is sent, so
         // it must be set first.
         Audio377129_PlaylistManager.setPlaylist(localPlaylistExpander.build());
@@ -912,7 +912,7 @@ public class Audio377129 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean bool;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             bool = false;
         }
         else
@@ -923,7 +923,7 @@ public class Audio377129 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -940,7 +940,7 @@ public class Audio377129 extends AndromoActivity implements
         }
         if ((audioService != null) && (isPlayingCurrentPlaylist())) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when none is shown yet or it is the
                 // placeholder, so a broadcast title isn't overwritten.
@@ -948,7 +948,7 @@ public class Audio377129 extends AndromoActivity implements
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 String curTime = "0:00";
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 // -1 from the service means no known position; the bar shows 0 and the label keeps
                 // "0:00".
                 if (i != -1) {
@@ -1030,7 +1030,7 @@ public class Audio377129 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.sync();
                 if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service list that is neither equal to the activity's list nor the same
@@ -1049,7 +1049,7 @@ public class Audio377129 extends AndromoActivity implements
                         {
                             index = pPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = pPlaylist.indexOf(currentItem.uri);
+                                index = pPlaylist.indexOf(currentItem.url);
                         }
                         else
                             index = -1;
@@ -1066,7 +1066,7 @@ public class Audio377129 extends AndromoActivity implements
             // Reached both when the service had no list and when the lists matched; startPosition
             // 0 means the next start begins at the track's start.
             audioService.setPlaylist(pPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1242,7 +1242,7 @@ public class Audio377129 extends AndromoActivity implements
                     if (needUpdateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // A paused service on this playlist resumes the blinking time display, as it
@@ -1277,7 +1277,7 @@ public class Audio377129 extends AndromoActivity implements
                     if (needUpdateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh spinner never
@@ -1329,7 +1329,7 @@ public class Audio377129 extends AndromoActivity implements
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the position is unknown; the label reads "0:00".
                     if (position != -1)
@@ -1373,7 +1373,7 @@ public class Audio377129 extends AndromoActivity implements
                 // The service's list is shuffled only when there is no activity list, or
                 // isSameOrderAs reports a different order from it, so a list already shuffled
                 // above is not shuffled twice.
-                if ((pMode == Playlist.PlaylistMode.SHUFFLE) && ((playlist == null) || (!p.isSameOrderAs(playlist))))
+                if ((pMode == Playlist.PlaylistMode.SHUFFLE) && ((playlist == null) || (!p.hasSameOrder(playlist))))
                     p.shuffle();
             }
         }
@@ -1539,9 +1539,9 @@ public class Audio377129 extends AndromoActivity implements
                                    DialogInterface.OnClickListener paramOnClickListener,
                                    DialogInterface.OnCancelListener paramOnCancelListener)
     {
-        android.support.v7.app.c.a localA = new android.support.v7.app.c.a(this);
-        localA.b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener);
-        localA.b().show();
+        android.support.v7.app.AlertDialog.Builder localA = new android.support.v7.app.AlertDialog.Builder(this);
+        localA.setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener);
+        localA.create().show();
     }
 
     @Override
@@ -1626,7 +1626,7 @@ public class Audio377129 extends AndromoActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
                 // The service plays the playlist's current index, or 0 when there is no playlist.
@@ -1705,7 +1705,7 @@ public class Audio377129 extends AndromoActivity implements
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1783,8 +1783,8 @@ public class Audio377129 extends AndromoActivity implements
             boolean dirty = false;
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                bool2 = CachePolicy.isStorageAvailable();
-                bool3 = CachePolicy.isAutoDownloadEnabled();
+                bool2 = CachePolicy.keepOnStorage();
+                bool3 = CachePolicy.autoDownload();
                 if (activity.audioService != null)
                 {
                     // When the service holds a different playlist, AudioItem.empty() becomes the
@@ -1798,22 +1798,22 @@ public class Audio377129 extends AndromoActivity implements
                         AudioItem localAudioItem2 = activity.playlist.getItem(j);
                         if (localAudioItem2 != null) 
                         {
-                            String str1 = localAudioItem2.uri;
+                            String str1 = localAudioItem2.url;
                             bool1 = localAudioItem2.isSameAs(localAudioItem);
-                            if (activity.cacheService.contains(str1))
+                            if (activity.cacheService.hasItem(str1))
                             {
                                 CacheItem localCacheItem = activity.cacheService.getCacheItem(str1);
                                 // A record flagged as downloaded whose file can't be found is
                                 // demoted. When external storage is unavailable (bool2 false), the
                                 // file counts as missing too.
-                                if (localCacheItem.downloaded)
+                                if (localCacheItem.pinned)
                                 {
                                     // Downloaded item, make sure the file still exists
                                     boolean exists = false;
                                     if ((bool2) && (activity.cacheService != null) && 
-                                            (localCacheItem.filename != null) && (localCacheItem.filename.length() > 0))
+                                            (localCacheItem.path != null) && (localCacheItem.path.length() > 0))
                                     {
-                                        String filename = activity.cacheService.getFilePath(localCacheItem.filename);
+                                        String filename = activity.cacheService.getItemPath(localCacheItem.path);
                                         File file = new File(filename);
                                         if (file.exists())
                                             exists = true;
@@ -1821,7 +1821,7 @@ public class Audio377129 extends AndromoActivity implements
                                     if (! exists)
                                     {
                                         dirty = true;
-                                        activity.cacheService.setDownloaded(str1, false);
+                                        activity.cacheService.setItemFlag(str1, false);
                                     }
                                 }
                                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -1829,9 +1829,9 @@ public class Audio377129 extends AndromoActivity implements
                                     boolean fileExists = false;
                                     if ((bool2) && (activity.cacheService != null))
                                     {
-                                        if ((localCacheItem.filename != null) && (localCacheItem.filename.length() > 0))
+                                        if ((localCacheItem.path != null) && (localCacheItem.path.length() > 0))
                                         {
-                                            String str2 = activity.cacheService.getFilePath(localCacheItem.filename);
+                                            String str2 = activity.cacheService.getItemPath(localCacheItem.path);
                                             File localFile = new File(str2);
                                             if (localFile.exists())
                                                 fileExists = true;
@@ -1839,7 +1839,7 @@ public class Audio377129 extends AndromoActivity implements
                                     }
                                     if (fileExists)
                                     {
-                                        activity.cacheService.setDownloaded(str1, true);
+                                        activity.cacheService.setItemFlag(str1, true);
                                     }
                                     else
                                     {
@@ -1853,8 +1853,8 @@ public class Audio377129 extends AndromoActivity implements
                                 // can't be cached.
                                 if ((bool3) && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isLiveStream()))
-                                        activity.cacheService.queueDownload(localAudioItem2.uri);
+                                    if ((localAudioItem2.isCacheable()) && (!localAudioItem2.source.isLiveStream()))
+                                        activity.cacheService.downloadFile(localAudioItem2.url);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                 {
@@ -1903,17 +1903,17 @@ public class Audio377129 extends AndromoActivity implements
                         AudioItem localAudioItem2 = activity.playlist.getItem(j);
                         if (localAudioItem2 != null)
                         {
-                            String str1 = localAudioItem2.uri;
-                            if (activity.cacheService.contains(str1))
+                            String str1 = localAudioItem2.url;
+                            if (activity.cacheService.hasItem(str1))
                             {
                                 CacheItem localCacheItem = activity.cacheService.getCacheItem(str1);
-                                if (localCacheItem.downloaded)
+                                if (localCacheItem.pinned)
                                 {
                                     boolean exists = false;
                                     if ((bool2) && (activity.cacheService != null) && 
-                                            (localCacheItem.filename != null) && (localCacheItem.filename.length() > 0))
+                                            (localCacheItem.path != null) && (localCacheItem.path.length() > 0))
                                     {
-                                        String filename = activity.cacheService.getFilePath(localCacheItem.filename);
+                                        String filename = activity.cacheService.getItemPath(localCacheItem.path);
                                         File file = new File(filename);
                                         if (file.exists())
                                             exists = true;
@@ -1921,7 +1921,7 @@ public class Audio377129 extends AndromoActivity implements
                                     if (! exists)
                                     {
                                         dirty = true;
-                                        activity.cacheService.setDownloaded(str1, false);
+                                        activity.cacheService.setItemFlag(str1, false);
                                     }
                                 }
                                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -1929,9 +1929,9 @@ public class Audio377129 extends AndromoActivity implements
                                     boolean fileExists = false;
                                     if ((bool2) && (activity.cacheService != null))
                                     {
-                                        if ((localCacheItem.filename != null) && (localCacheItem.filename.length() > 0))
+                                        if ((localCacheItem.path != null) && (localCacheItem.path.length() > 0))
                                         {
-                                            String str2 = activity.cacheService.getFilePath(localCacheItem.filename);
+                                            String str2 = activity.cacheService.getItemPath(localCacheItem.path);
                                             File localFile = new File(str2);
                                             if (localFile.exists())
                                                 fileExists = true;
@@ -1939,7 +1939,7 @@ public class Audio377129 extends AndromoActivity implements
                                     }
                                     if (fileExists)
                                     {
-                                        activity.cacheService.setDownloaded(str1, true);
+                                        activity.cacheService.setItemFlag(str1, true);
                                     }
                                     else
                                     {
@@ -2067,7 +2067,7 @@ public class Audio377129 extends AndromoActivity implements
                         AudioItem localAudioItem = playlist.getItem(position);
                         if (localAudioItem != null)
                         {
-                            localAudioItem.type.isLiveStream();
+                            localAudioItem.source.isLiveStream();
 
                             pendingItem = localAudioItem;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
@@ -2081,7 +2081,7 @@ public class Audio377129 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem localAudioItem3 = playlist.getItem(position);
-                        if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLiveStream()))
+                        if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.source.isLiveStream()))
                         {
                             // Each PendingIntent takes its own number from RequestCodes.next(), so
                             // the play intent and the load intent do not collapse into one
@@ -2117,13 +2117,13 @@ public class Audio377129 extends AndromoActivity implements
                                 // the autoplay PendingIntent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.startDownload(localAudioItem3.uri, false, true, localPendingIntent5);
+                                    cacheService.download(localAudioItem3.url, false, true, localPendingIntent5);
                                 }
                                 else
                                 {
                                     Intent localIntent8 = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    localIntent8.putExtra("com.dev.app.sample.player.extra.FROM_URI", localAudioItem3.uri);
+                                    localIntent8.putExtra("com.dev.app.sample.player.extra.FROM_URI", localAudioItem3.url);
 
                                     localIntent8.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
 
@@ -2148,15 +2148,15 @@ public class Audio377129 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem localAudioItem4 = playlist.getItem(position);
-                        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream())) // check if it really is a stream
+                        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.source.isLiveStream())) // check if it really is a stream
                         {
                             if (cacheService != null)
-                                cacheService.queueDownload(localAudioItem4.uri);
+                                cacheService.downloadFile(localAudioItem4.url);
                             else
                             {
                                 Intent localIntent5 = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                localIntent5.putExtra("com.dev.app.sample.player.extra.FROM_URI", localAudioItem4.uri);
+                                localIntent5.putExtra("com.dev.app.sample.player.extra.FROM_URI", localAudioItem4.url);
 
                                 // Queueing only; AUTOPLAY false means nothing plays when the
                                 // download finishes.
@@ -2173,7 +2173,7 @@ public class Audio377129 extends AndromoActivity implements
                     {
                         AudioItem localAudioItem5 = playlist.getItem(position);
                         if (localAudioItem5 != null)
-                            cacheService.cancelDownload(localAudioItem5.uri);
+                            cacheService.cancelDownload(localAudioItem5.url);
                     }
                     return true;
 
@@ -2201,8 +2201,8 @@ public class Audio377129 extends AndromoActivity implements
                         }
                         if (bool3)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setStartPlaying(false);
                             Intent localIntent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(localIntent3);
                         }
@@ -2223,8 +2223,8 @@ public class Audio377129 extends AndromoActivity implements
                         }
                         if (bool3)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setStartPlaying(false);
                             Intent localIntent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(localIntent4);
                         }
@@ -2245,18 +2245,18 @@ public class Audio377129 extends AndromoActivity implements
                         }
                         if (istrue)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setStartPlaying(false);
                             audioService.seekTo(0);
                             // The stored resume position is reset to 0 as well, so a later start
                             // does not jump back to where the track was left.
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                             out = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             out = true;
                         }
                         if (out)
@@ -2275,13 +2275,13 @@ public class Audio377129 extends AndromoActivity implements
                         if (localAudioItem6 != null)
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(localAudioItem6.uri);
+                                cacheService.deleteCachedFile(localAudioItem6.url);
                             }
                             else
                             {
                                 Intent localIntent7 = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                localIntent7.putExtra("com.dev.app.sample.player.extra.FROM_URI", localAudioItem6.uri);
+                                localIntent7.putExtra("com.dev.app.sample.player.extra.FROM_URI", localAudioItem6.url);
 
                                 startService(localIntent7);
                             }
@@ -2359,7 +2359,7 @@ public class Audio377129 extends AndromoActivity implements
         boolean stopped = false;
 
         if (themeId == -1)
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getDefaultTheme(this);
         // Check if we saved anything in instance state
         if (paramBundle != null)
         {
@@ -2420,14 +2420,14 @@ public class Audio377129 extends AndromoActivity implements
             {
                 // This is not an expandable list
                 Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-                localPlaylistExpander.name = "Audio377129/playlist_844024_532887_377129";
-                localPlaylistExpander = localPlaylistExpander.fromResources(this, R.array.Audio377129_track_files, R.array.Audio377129_track_titles, R.array.Audio377129_track_descriptions, R.array.Audio377129_track_types);
+                localPlaylistExpander.key = "Audio377129/playlist_844024_532887_377129";
+                localPlaylistExpander = localPlaylistExpander.withResources(this, R.array.Audio377129_track_files, R.array.Audio377129_track_titles, R.array.Audio377129_track_descriptions, R.array.Audio377129_track_types);
                 localPlaylistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 
                 localPlaylistExpander.playlistMode = getShuffleMode();
                 localPlaylistExpander.repeatMode = getRepeatMode();
                 // Add an ID showing which class this playlist is used to represent
-                localPlaylistExpander.id = getClass().getName();
+                localPlaylistExpander.className = getClass().getName();
                 
                 // A list that can't expand is complete from resources, so it is shown without the
                 // Playlist Manager.
@@ -2500,15 +2500,15 @@ public class Audio377129 extends AndromoActivity implements
         // trackInfoView is replaced each time this dialog is created; onPrepareDialog and
         // onSaveInstanceState read whichever view is current.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public final void onClick(@SuppressWarnings("unused") DialogInterface paramDialogInterface, @SuppressWarnings("unused") int paramInt) {
                 showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(@SuppressWarnings("unused") DialogInterface paramDialogInterface) {
                 showingTrackInfo = false;
             }
-        }).b();
+        }).create();
 
     }
 
@@ -2663,7 +2663,7 @@ public class Audio377129 extends AndromoActivity implements
                 // With a track loaded, the service's now-playing text and remote uri are shared.
                 // Otherwise the playlist's selected item is described, or the app name when
                 // nothing else is available.
-                if ((audioService != null) && (audioService.isTrackLoaded()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     str3 = audioService.getNowPlayingText();
                     if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track))))
@@ -2672,7 +2672,7 @@ public class Audio377129 extends AndromoActivity implements
                         str2 = str5;
                     }
                     AudioItem localAudioItem = audioService.getCurrentItem();
-                    if ((localAudioItem != null) && (localAudioItem.hasRemoteUrl()))
+                    if ((localAudioItem != null) && (localAudioItem.isRemote()))
                     {
                         String str6 = str2;
                         if (str2.length() > 0)
@@ -2680,7 +2680,7 @@ public class Audio377129 extends AndromoActivity implements
                             String str7 = " ";
                             str6 = str2 + str7;
                         }
-                        String str8 = str6 + localAudioItem.uri;
+                        String str8 = str6 + localAudioItem.url;
                         str2 = str8;
                     }
                 }
@@ -2892,17 +2892,17 @@ public class Audio377129 extends AndromoActivity implements
             }
             final AudioItem localAudioItem = pendingItem;
             if (localAudioItem != null) {
-                boolean bool = localAudioItem.type.isLiveStream();
+                boolean bool = localAudioItem.source.isLiveStream();
                 if (bool) {
                     // A stream uri that last produced a bad response is not fetched again; the
                     // dialog opens with empty metadata instead.
-                    if (isNewHtml(localAudioItem.uri)) {
+                    if (isNewHtml(localAudioItem.url)) {
                         pendingItem = localAudioItem;
 
                         StreamInfoCallbacks localStreamCallbacks = new StreamInfoCallbacks(localAudioItem);
                         ArtworkTask localArtworkTask = new ArtworkTask(localStreamCallbacks);
                         infoTask = localArtworkTask;
-                        localArtworkTask.execute(new String[]{localAudioItem.uri});
+                        localArtworkTask.execute(new String[]{localAudioItem.url});
                     } else {
                         showTrackInfo(localAudioItem, TrackMetadata.empty());
                     }
@@ -2916,7 +2916,7 @@ public class Audio377129 extends AndromoActivity implements
                         AssetInfoTask localAssetInfoTask = new AssetInfoTask(localFileCallbacks);
                         infoTask = localAssetInfoTask;
                         try {
-                            String str1 = localAudioItem.uri;
+                            String str1 = localAudioItem.url;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             str2 = playlist.folder;
@@ -2947,7 +2947,7 @@ public class Audio377129 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localFileCallbacks);
                         infoTask = localRemoteInfoTask;
-                        localRemoteInfoTask.execute(new String[]{localAudioItem.uri});
+                        localRemoteInfoTask.execute(new String[]{localAudioItem.url});
                     }
                 }
             } else if (handler != null) {
@@ -3144,7 +3144,7 @@ public class Audio377129 extends AndromoActivity implements
     {
         super.onStart();
         // Set the default player
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // Now start and bind to the Audio Service
         if ((serviceBound == false) && (bindingRequested == false))
         {
@@ -3346,7 +3346,7 @@ public class Audio377129 extends AndromoActivity implements
      * Result handlers for stream metadata. Dialog and toast work is posted to handler, which was
      * created on the thread that built the activity.
      */
-    private final class StreamInfoCallbacks implements InfoTaskCallbacks<TrackMetadata>
+    private final class StreamInfoCallbacks implements AudioInfoListener
     {
         private final AudioItem item;
 
@@ -3355,7 +3355,7 @@ public class Audio377129 extends AndromoActivity implements
             this.item = _item;
         }
 
-        public final void onFailure()
+        public final void onCancelled(AudioItem audioItem, TrackMetadata metadata)
         {
             Runnable localRunnable = new Runnable()
             {
@@ -3387,10 +3387,14 @@ public class Audio377129 extends AndromoActivity implements
             handler.post(local1);
         }
 
-        public final void onSuccess(TrackMetadata metadata)
+        public final void onFoundAudioInfo(AudioItem audioItem, TrackMetadata metadata)
         {
             lastBadHtml = null;
             showTrackInfo(item, metadata);
+        }
+
+        public final void onGotAudioInfo(AudioItem audioItem, TrackMetadata metadata)
+        {
         }
 
         public final void onError(final String paramString)
@@ -3413,7 +3417,7 @@ public class Audio377129 extends AndromoActivity implements
      * Result handlers for file and asset metadata; every outcome closes the progress dialog and
      * clears infoTask and pendingItem on the handler's thread.
      */
-    private final class FileInfoCallbacks implements InfoTaskCallbacks<AudioItem>
+    private final class FileInfoCallbacks implements AudioInfoListener
     {
         private final AudioItem localAudioItem;
 
@@ -3422,7 +3426,7 @@ public class Audio377129 extends AndromoActivity implements
             this.localAudioItem = _item;
         }
 
-        public final void onFailure()
+        public final void onCancelled(AudioItem audioItem, TrackMetadata metadata)
         {
             Runnable localRunnable = new Runnable()
             {
@@ -3452,7 +3456,11 @@ public class Audio377129 extends AndromoActivity implements
             handler.post(local1);
         }
 
-        public final void onSuccess(final AudioItem result)
+        public final void onFoundAudioInfo(AudioItem audioItem, TrackMetadata metadata)
+        {
+        }
+
+        public final void onGotAudioInfo(final AudioItem result, TrackMetadata metadata)
         {
             if (handler != null)
             {
@@ -3470,7 +3478,7 @@ public class Audio377129 extends AndromoActivity implements
                         trackInfoYear = result.year;
                         // File tracks have no stream statistics, so that section stays hidden.
                         trackInfoShoutcast = "";
-                        trackInfoDescription = result.description;
+                        trackInfoDescription = localAudioItem.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
@@ -3503,7 +3511,7 @@ public class Audio377129 extends AndromoActivity implements
      * infoTask and pendingItem are cleared first, so a cancel arriving after a result does
      * nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata mediaSource)
+    void showTrackInfo(final AudioItem item, final TrackMetadata mediaSource)
     {
         infoTask = null;
         pendingItem = null;
@@ -3526,12 +3534,12 @@ public class Audio377129 extends AndromoActivity implements
                     final String nl = System.getProperty("line.separator");
                     final StringBuilder sb = new StringBuilder();
                     // Get the title
-                    String title = mediaSource.getSongTitle();
+                    String title = mediaSource.getTitle();
                     // A song title goes under the station title after a blank line. For example,
                     // "Radio" and "Song" give "Radio", two line separators, then "Song".
                     if (title.length() > 0)
                     {
-                        sb.append(item.title).append(nl).append(nl).append(mediaSource.getSongTitle());
+                        sb.append(item.title).append(nl).append(nl).append(mediaSource.getTitle());
                         trackInfoTitle = sb.toString();
                         sb.setLength(0);
                     }
@@ -3571,7 +3579,7 @@ public class Audio377129 extends AndromoActivity implements
                 showingTrackInfo = true;
                 showDialog(2);
 
-                isNewHtml(item.uri);
+                isNewHtml(item.url);
             }
         };
 

@@ -12,15 +12,15 @@ final class Audio377129ShowInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio377129.access$5300(owner);
-        Audio377129.access$5500(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio377129.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio377129TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio377129.access$5300(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo gives empty strings for artist, album and year, so these fields are
         // never null or left with a previous track's values.
@@ -28,9 +28,9 @@ final class Audio377129TrackInfoCallback implements TrackInfoCallback {
         // Shoutcast is always cleared here, whatever trackInfo holds.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio377129.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio377129.access$5500(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

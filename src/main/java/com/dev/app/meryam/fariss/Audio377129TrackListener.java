@@ -4,7 +4,7 @@ package com.dev.app.meryam.fariss;
  * Only error codes -1 and -3 keep the returned html in owner.lastBadHtml; any other code is
  * ignored.
  */
-final class Audio377129TrackListener implements StreamMetadataTask.TrackListener {
+final class Audio377129TrackListener implements ArtworkTask.ItemCallback {
     final Audio377129 owner;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio377129TrackListener implements StreamMetadataTask.TrackListener
     }
 
     @Override
-    public final void onMetadata(MediaSource source) {
-        Audio377129.access$3300(owner, item, source);
+    public final void onMetadata(TrackMetadata source) {
+        owner.showTrackInfo(item, source);
     }
 
     @Override
