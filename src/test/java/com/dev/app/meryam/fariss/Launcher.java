@@ -3,6 +3,8 @@ package com.dev.app.meryam.fariss;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -58,6 +60,9 @@ public class Launcher {
 		}
 		// The host's part: the device plays any track for 30 seconds.
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+		// The playback service answers the screen's bind.
+		shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(null));
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(screen.name);
 		Activity activity = Robolectric.buildActivity(type, new Intent(main).setClassName(app, screen.name)).setup().get();
