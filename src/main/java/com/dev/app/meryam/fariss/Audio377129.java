@@ -3372,8 +3372,8 @@ public class Audio377129 extends AndromoActivity implements
 
         public final void onBadResponse(String paramString)
         {
-            // Remembering the response makes isNewHtml refuse the same stream next time; onSuccess
-            // clears it.
+            // Remembering the response makes isNewHtml refuse the same stream next time;
+            // onFoundAudioInfo clears it.
             lastBadHtml = paramString;
             Runnable local1 = new Runnable()
             {
