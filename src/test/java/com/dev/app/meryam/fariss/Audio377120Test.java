@@ -59,7 +59,7 @@ public class Audio377120Test {
 
 	@Before
 	public void launch() throws IOException {
-		host = new ScreenHost();
+		host = new ScreenHost(60000);
 		app = host.app;
 		audio = host.audio;
 		host.pages.put("/Audio377120/shows.m3u", "#EXTM3U\n#EXTINF:60,Show One\nshow1.mp3\n");

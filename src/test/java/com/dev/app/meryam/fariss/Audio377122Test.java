@@ -14,7 +14,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -54,17 +53,10 @@ public class Audio377122Test {
 
 	@Before
 	public void launch() throws IOException {
-		host = new ScreenHost();
+		host = new ScreenHost(60000);
 		host.pages.put("/Audio377122/shows.m3u", "#EXTM3U\n#EXTINF:60,Show One\none.mp3\n#EXTINF:60,Show Two\ntwo.mp3\n");
 		host.pages.put("/7.html", STATUS_PAGE);
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-		Intent intent = null;
-		for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(main, 0)) {
-			if (entry.activityInfo.name.equals(Audio377122.class.getName())) {
-				intent = new Intent(main).setClassName(host.app, entry.activityInfo.name);
-			}
-		}
-		start(intent);
+		start(host.launcherIntent(Audio377122.class));
 	}
 
 	@After

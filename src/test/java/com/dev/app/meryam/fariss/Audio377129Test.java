@@ -4,27 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,91 +26,46 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts Audio377129 the way the launcher does and does its jobs through its views and menus. The
- * test is the host: it runs the services the screen starts, and its server on 127.0.0.1 stands
- * for radio.example (the proxy setting points that host at it), serving the remote list and the
- * live stream's status page.
+ * Starts Audio377129 the way the launcher does and does its jobs through its views and menus, with
+ * {@link ScreenHost} as the device; radio.example serves the remote list and the live stream's
+ * status page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio377129Test {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final Map<String, Service> services = new HashMap<String, Service>();
-	private final Map<String, String> pages = new HashMap<String, String>();
 	private final List<ActivityController<Audio377129>> screens = new ArrayList<ActivityController<Audio377129>>();
-	private HttpServer server;
-	private ProxySelector proxies;
+	private ScreenHost host;
+	private Application app;
 	private AudioService audio;
 	private ActivityController<Audio377129> controller;
 	private Audio377129 screen;
 
 	@Before
 	public void launch() throws IOException {
-		pages.put("/Audio377129/shows.m3u", "#EXTM3U\n#EXTINF:60,Show One\nshow1.mp3\n");
-		pages.put("/7.html", "<html><body>4,1,8,50,3,96,Host - Talk</body></html>");
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String page = pages.get(exchange.getRequestURI().getPath());
-			byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
-			// No kept-alive connection outlives this server.
-			exchange.getResponseHeaders().set("Connection", "close");
-			exchange.sendResponseHeaders(page != null ? 200 : 404, body.length > 0 ? body.length : -1);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		proxies = ProxySelector.getDefault();
-		Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList("radio.example".equals(uri.getHost()) ? proxy : Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
-
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 100));
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		services.put(AudioService.class.getName(), audio);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-		start(launcherIntent());
+		host = new ScreenHost(5000);
+		app = host.app;
+		audio = host.audio;
+		host.pages.put("/Audio377129/shows.m3u", "#EXTM3U\n#EXTINF:60,Show One\nshow1.mp3\n");
+		host.pages.put("/7.html", "<html><body>4,1,8,50,3,96,Host - Talk</body></html>");
+		start(host.launcherIntent(Audio377129.class));
 	}
 
 	@After
@@ -124,81 +73,29 @@ public class Audio377129Test {
 		for (ActivityController<Audio377129> screen : screens) {
 			screen.pause().stop().destroy();
 		}
-		audio.onDestroy();
-		shadowOf(Looper.getMainLooper()).idle();
-		ProxySelector.setDefault(proxies);
-		server.stop(0);
-	}
-
-	/** The launcher's entry for this screen, as the package manager lists it. */
-	private Intent launcherIntent() {
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		for (ResolveInfo each : app.getPackageManager().queryIntentActivities(main, 0)) {
-			if (each.activityInfo.name.equals(Audio377129.class.getName())) {
-				return main.setClassName(app, each.activityInfo.name);
-			}
-		}
-		throw new AssertionError("Audio377129 is not in the launcher");
+		host.close();
 	}
 
 	private void start(Intent intent) {
-		controller = Robolectric.buildActivity(Audio377129.class, intent).setup();
+		controller = host.start(Audio377129.class, intent, 4);
 		screens.add(controller);
 		screen = controller.get();
-		waitFor(() -> rows() == 4);
 	}
 
-	/** Runs the services the screen started and the main thread until the condition holds. */
 	private void waitFor(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
-			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
-				String name = intent.getComponent().getClassName();
-				if (!services.containsKey(name)) {
-					services.put(name, Robolectric.buildService(serviceClass(name), intent).create().get());
-				}
-				services.get(name).onStartCommand(intent, 0, 1);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		fail("timed out");
+		host.waitFor(condition);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Service> serviceClass(String name) {
-		try {
-			return (Class<? extends Service>)Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Lets playback time pass. */
 	private void play(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		waitFor(() -> true);
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView)screen.findViewById(R.id.recycler);
+		host.play(millis);
 	}
 
 	private int rows() {
-		return list().getAdapter() != null ? list().getAdapter().getItemCount() : 0;
+		return ScreenHost.rows(screen);
 	}
 
 	private View row(int index) {
-		list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list().layout(0, 0, 480, 800);
-		return list().findViewHolderForAdapterPosition(index).itemView;
+		return ScreenHost.row(screen, index);
 	}
 
 	private View view(int id) {
@@ -329,7 +226,7 @@ public class Audio377129Test {
 
 	@Test
 	public void refreshExpandsTheListThroughItsManager() {
-		pages.put("/Audio377129/shows.m3u", "#EXTINF:60,Show One\nshow1.mp3\n#EXTINF:60,Show Two\nshow2.mp3\n");
+		host.pages.put("/Audio377129/shows.m3u", "#EXTINF:60,Show One\nshow1.mp3\n#EXTINF:60,Show Two\nshow2.mp3\n");
 		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		assertNotNull(refresh.getActionView());
@@ -353,13 +250,13 @@ public class Audio377129Test {
 		assertEquals("A short spring tune", infoText(R.id.description_text));
 
 		// This screen's failure is a toast, with no info dialog.
-		pages.remove("/7.html");
+		host.pages.remove("/7.html");
 		contextMenu(2, "Track info");
 		waitFor(() -> "Could not get the track info.".equals(ShadowToast.getTextOfLatestToast()));
 
 		// Robolectric prepares a managed dialog only when it makes it, so a new screen shows the next one.
-		pages.put("/7.html", "<html><body>4,1,8,50,3,96,Host - Talk</body></html>");
-		start(launcherIntent());
+		host.pages.put("/7.html", "<html><body>4,1,8,50,3,96,Host - Talk</body></html>");
+		start(host.launcherIntent(Audio377129.class));
 		contextMenu(2, "Track info");
 		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
 		assertEquals("Radio Live\n\nHost - Talk", infoText(R.id.title_text));

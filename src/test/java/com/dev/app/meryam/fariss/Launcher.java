@@ -23,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start: plays the Android launcher with Robolectric as the host. It asks the package manager
@@ -57,9 +55,8 @@ public class Launcher {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(screen.name);
 		// The host's part: the services run, radio.example serves the screen's show list, and the
 		// device plays any track for 30 seconds.
-		ScreenHost host = new ScreenHost();
+		ScreenHost host = new ScreenHost(30000);
 		host.pages.put("/" + type.getSimpleName() + "/shows.m3u", "#EXTM3U\n#EXTINF:60,Show One\nshow1.mp3\n");
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
 		Activity activity = Robolectric.buildActivity(type, new Intent(main).setClassName(app, screen.name)).setup().get();
 		host.waitFor(() -> ScreenHost.rows(activity) > 0);
 

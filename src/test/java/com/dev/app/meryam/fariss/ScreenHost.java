@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -34,7 +35,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part in a screen test: the device plays every track for a minute, the services a
+ * The host's part in a screen test: the device plays every track for the time given, the services a
  * screen starts run, the AudioService binds, and a server on 127.0.0.1 stands for radio.example
  * (the proxy setting points that host at it) with the pages put in {@link #pages}.
  */
@@ -46,7 +47,7 @@ final class ScreenHost {
 	private final HttpServer server;
 	private final ProxySelector proxies = ProxySelector.getDefault();
 
-	ScreenHost() throws IOException {
+	ScreenHost(int trackMillis) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String page = pages.get(exchange.getRequestURI().getPath());
@@ -71,7 +72,7 @@ final class ScreenHost {
 			}
 		});
 
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMillis, 100));
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		services.put(AudioService.class.getName(), audio);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
@@ -82,6 +83,17 @@ final class ScreenHost {
 		shadowOf(Looper.getMainLooper()).idle();
 		ProxySelector.setDefault(proxies);
 		server.stop(0);
+	}
+
+	/** The launcher's entry for a screen, as the package manager lists it. */
+	Intent launcherIntent(Class<? extends Activity> screen) {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		for (ResolveInfo each : app.getPackageManager().queryIntentActivities(main, 0)) {
+			if (each.activityInfo.name.equals(screen.getName())) {
+				return main.setClassName(app, each.activityInfo.name);
+			}
+		}
+		throw new AssertionError(screen.getSimpleName() + " is not in the launcher");
 	}
 
 	/** Starts a screen and waits until its list has the rows. */
