@@ -83,23 +83,23 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 return;
 
             // if the audio state changed
-            if ("com.dev.app.demo.player.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(action))
             {
                 // get new state from intent
-                String stateName = intent.getStringExtra("com.dev.app.demo.player.extra.STATE");
-                intent.getIntExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.dev.app.sample.player.extra.STATE");
+                intent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must hold the exact name of a PlayerState constant. Enum.valueOf
                 // throws on any other string, so the default branch is reached only by constants
                 // not listed here.
-                switch (AudioService.PlayerState.valueOf(stateName))
+                switch (AudioService.State.valueOf(stateName))
                 {
                     // A new track is being prepared: show its title and the pause button, and
                     // restart the time display at zero without blinking.
                     case Preparing:
                         // update track title
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         // update the play and pause buttons
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -149,42 +149,42 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             }
             // if the position changed
-            else if ("com.dev.app.demo.player.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     // The position is in the same units as the seek bar maximum, which
                     // refreshPlaybackUi sets from audioService.getDuration().
-                    int position = intent.getIntExtra("com.dev.app.demo.player.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dev.app.sample.player.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             // if the now playing text changed
-            else if ("com.dev.app.demo.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 // get new status from intent
-                String newStatus = intent.getStringExtra("com.dev.app.demo.player.extra.NOW_PLAYING_TEXT");
+                String newStatus = intent.getStringExtra("com.dev.app.sample.player.extra.NOW_PLAYING_TEXT");
 
                 // Empty text falls back to the no_track placeholder. While the service is stopped,
                 // a non-empty text blanks the title instead, unless the placeholder is what is
                 // currently shown.
                 if (newStatus == null || newStatus.length() == 0)
                     newStatus = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     newStatus = "";
 
                 setTrackTitle(newStatus);
             }
             // if the track changed
-            else if ("com.dev.app.demo.player.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(action))
             {
             }
             // if there was an error
-            else if ("com.dev.app.demo.player.broadcast.ERROR".equals(action))
+            else if ("com.dev.app.sample.player.broadcast.ERROR".equals(action))
             {
                 // get error from intent
-                String error = intent.getStringExtra("com.dev.app.demo.player.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
                 if (error != null)
                     setTrackTitle(error);
             }
@@ -218,10 +218,10 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         {
             String action = intent.getAction();
             
-            if ("com.dev.app.demo.player.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.dev.app.demo.player.SetRingtoneService.ERROR".equals(action))
+            else if ("com.dev.app.sample.player.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -306,7 +306,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 
                     // if the audio service is up and is playing our playlist
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.State.Paused)
                     {
                         // blink the paused track
                         startBlinking();
@@ -420,7 +420,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Get the service object by casting the binder that is received
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             
             // switch to cache file for the app
@@ -498,7 +498,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Get the service object by casting the binder that is received
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // set up seek bar and title
@@ -506,7 +506,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 
             // if the audio service is up and is playing our playlist
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                audioService.getState() == AudioService.PlayerState.Paused)
+                audioService.getState() == AudioService.State.Paused)
             {
                 // blink the paused track
                 startBlinking();
@@ -527,10 +527,10 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                         // switch to playing playlist
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        // setAutoStart(false) on each hand-over keeps binding from starting
+                        // setStartPlaying(false) on each hand-over keeps binding from starting
                         // playback on its own. Playback starts only through the play intents
                         // below.
-                        audioService.setAutoStart(false);
+                        audioService.setStartPlaying(false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -543,7 +543,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     // replace service playlist with our playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setStartPlaying(false);
                 }
                 
                 // autoPlayTrack comes from the launching intent and is consumed once. Resetting it
@@ -713,7 +713,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     trackDescription = currentTitle;
                 }
 
-                if (item.isUrlShown())
+                if (item.isRemote())
                 {
                     if (trackDescription.length() > 0)
                         trackDescription += " ";
@@ -948,7 +948,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                         {
                             // user requested to go to WRITE SETTINGS permission settings
                             Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            settingsIntent.setData(Uri.parse("package:com.dev.app.demo.player"));
+                            settingsIntent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(settingsIntent, 50);
                             break;
                         }
@@ -998,7 +998,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         
         // show the ad
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1010,10 +1010,10 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarColor == -1)
         {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                toolbarColor = ThemeUtils.getPrimary(ThemeUtils.getTheme(this, themeId));
                 primaryColor = toolbarColor;
             }
         }
@@ -1024,9 +1024,9 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getTint(ThemeUtils.getTheme(this, themeId), primaryColor);
         
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null)
@@ -1131,7 +1131,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccent(this);
+            accentColor = AppInfo.getDefaultTheme(this);
 
         // getInfo is true when the info dialog was showing or its fetch was in progress. The
         // playlist load then takes a max age of 0 instead of one day.
@@ -1194,7 +1194,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         if (!Audio377133_PlaylistManager.isLoadingOrExpanding(this))
         {
             // if the playlist is expandable
-            playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio377133_track_types, R.array.Audio377133_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio377133_track_types, R.array.Audio377133_track_files);
             // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, passed as the maximum age of the saved
             // playlist file. A running load or expansion is not started twice: its result arrives
             // by broadcast instead.
@@ -1210,13 +1210,13 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             {
                 // Playlists without stored tracks are built synchronously from the resource
                 // arrays, with no manager involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 // The same key is used in expandPlaylist, so both ways of building this playlist
                 // carry the same identity.
                 builder.key = "Audio377133/playlist_844024_532887_377133";
 
-                Playlist.Builder resourceBuilder = builder.withResources(
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(
                                 this,
                                 R.array.Audio377133_track_files,
                                 R.array.Audio377133_track_titles,
@@ -1225,7 +1225,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.audioClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1238,7 +1238,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             {
                 // Only a fresh start recomputes these flags. A restored instance already has them
                 // from the bundle.
-                refreshNeeded = playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio377133_track_types, R.array.Audio377133_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio377133_track_types, R.array.Audio377133_track_files);
             }
             if (Audio377133_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
@@ -1248,7 +1248,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // display the standard ad if this is a free version
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // get the display we're using, to use in orientation change handling
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1309,13 +1309,13 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                             getApplicationContext(),
                             Audio377133_PlaylistManager.class);
         
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.key = "Audio377133/playlist_844024_532887_377133";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.audioClassName = getClass().getName();
+        builder.className = getClass().getName();
         
         Audio377133_PlaylistManager.setCurrentPlaylist(builder.build());
         
@@ -1370,7 +1370,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;              
@@ -1379,7 +1379,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);              
             }
             else
@@ -1410,10 +1410,10 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setStartPlaying(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.dev.app.demo.player.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", index);
             startService(playIntent);
 
             // Forces setTrackTitle to look the title view up again.
@@ -1565,26 +1565,26 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 // item, then the app name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String serviceTitle = audioService.getCurrentTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
                         currentTitle = getString(R.string.listening_to, serviceTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUrlShown())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (currentTitle.length() > 0)
                             currentTitle += " ";
                         currentTitle += currentItem.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    currentTitle = describeTrack(playlist.currentItem());
+                    currentTitle = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (currentTitle.length() == 0)
-                    currentTitle = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    currentTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(shareItemType);
@@ -1649,9 +1649,9 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The play button resumes from the playlist's current index. Without a playlist it
                 // asks for index 0.
-                int index = playlist != null ? playlist.currentIndex() : 0;
-                playIntent.putExtra("com.dev.app.demo.player.extra.TRACK_INDEX", index);
-                playIntent.putExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
+                playIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 getAudioEventName();
@@ -1807,7 +1807,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1858,10 +1858,10 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem info = playlist.itemAt(oindex);
+                        AudioItem info = playlist.getItem(oindex);
                         if (info != null)
                         {
-                            info.metadata.isLiveStream();
+                            info.source.isLiveStream();
                             pendingItem = info;
 
                             // get track info
@@ -1934,13 +1934,13 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem selected = playlist.itemAt(oindex);
+                        AudioItem selected = playlist.getItem(oindex);
                         if (selected != null)
                         {
                             String currentTitle = describeTrack(selected);
 
                             if (currentTitle.length() == 0)
-                                currentTitle = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                currentTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1964,8 +1964,8 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
 					{
-						AudioItem selected = playlist.itemAt(oindex);
-						if (selected != null && selected.isRemote() && !selected.metadata.isLiveStream())
+						AudioItem selected = playlist.getItem(oindex);
+						if (selected != null && selected.isCacheable() && !selected.source.isLiveStream())
 						{
                             // Each PendingIntent gets a fresh request code.
                             // PendingIntent.getService with flags 0 returns an existing
@@ -1976,21 +1976,21 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 							Playlist library = playlist;
 							String from = selected.title;
 							
-                            Intent play = new Intent("com.dev.app.demo.player.audio.action.PLAY", null, this, AudioService.class);
-                            play.putExtra("com.dev.app.demo.player.extra.TRACK_INDEX", oindex);
-                            play.putExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+                            Intent play = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, this, AudioService.class);
+                            play.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", oindex);
+                            play.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
                             
                             if (library != null)
-                                play.putExtra("com.dev.app.demo.player.extra.PLAYLIST_ID", library.playlistId);
+                                play.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", library.id);
                             play.putExtra("com.dev.app.demo.player.extra.PLAYLIST_MANAGER_PREFIX", Audio377133_PlaylistManager.getActionPrefix());
                             
 							if (from != null && !from.isEmpty())
-								play.putExtra("com.dev.app.demo.player.extra.TITLE", from);
+								play.putExtra("com.dev.app.sample.player.extra.TITLE", from);
                             
                             Intent playlistLoadIntent = Audio377133_PlaylistManager.createLoadIntent(this, "Audio377133_playlist.json");
                             // The service also receives a way to reload this playlist from
                             // Audio377133_playlist.json when it starts from the download callback.
-                            play.putExtra("com.dev.app.demo.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                            play.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
                             PendingIntent pendingPlayItem = PendingIntent.getService(this, requestCode, play, 0);
                             
@@ -2001,10 +2001,10 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                                 // otherwise, if there is no cache service
 								else
 								{
-									Intent saveIntent = new Intent("com.dev.app.demo.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									saveIntent.putExtra("com.dev.app.demo.player.extra.FROM_URI", selected.url);
-									saveIntent.putExtra("com.dev.app.demo.player.extra.AUTOPLAY", true);
-									saveIntent.putExtra("com.dev.app.demo.player.extra.AUTOPLAY_INTENT", pendingPlayItem);
+									Intent saveIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									saveIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", selected.url);
+									saveIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
+									saveIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", pendingPlayItem);
 									startService(saveIntent);
 								}
 
@@ -2025,16 +2025,16 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 				{
                     if (playlist != null)
 					{
-						AudioItem selected = playlist.itemAt(oindex);
-						if (selected != null && selected.isRemote() && !selected.metadata.isLiveStream())
+						AudioItem selected = playlist.getItem(oindex);
+						if (selected != null && selected.isCacheable() && !selected.source.isLiveStream())
 						{
 							if (audioCacheService != null)
 								audioCacheService.downloadFile(selected.url);
 							else
 							{
-								Intent saveIntent = new Intent("com.dev.app.demo.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								saveIntent.putExtra("com.dev.app.demo.player.extra.FROM_URI", selected.url);
-								saveIntent.putExtra("com.dev.app.demo.player.extra.AUTOPLAY", false);
+								Intent saveIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								saveIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", selected.url);
+								saveIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
 								startService(saveIntent);
 							}
 						}
@@ -2046,7 +2046,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 				{
                     if (playlist != null && audioCacheService != null)
 					{
-						AudioItem selected = playlist.itemAt(oindex);
+						AudioItem selected = playlist.getItem(oindex);
 						if (selected != null)
                             audioCacheService.cancelDownload(selected.url);
 					}
@@ -2071,7 +2071,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                         (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(oindex)))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setStartPlaying(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2085,7 +2085,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                         (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(oindex)))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setStartPlaying(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2103,16 +2103,16 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(oindex))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setStartPlaying(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getUrl(oindex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(oindex), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // reset the progress of selected file
-                            audioCacheService.setItemProgress(playlist.getUrl(oindex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(oindex), 0);
                             changed = true;
                         }
                         if (changed)
@@ -2128,15 +2128,15 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 				case 19:
                     if (playlist != null)
 					{
-						AudioItem selected = playlist.itemAt(oindex);
+						AudioItem selected = playlist.getItem(oindex);
 						if (selected != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.deleteFile(selected.url);
+								audioCacheService.deleteCachedFile(selected.url);
 							else
 							{
-								Intent deleteIntent = new Intent("com.dev.app.demo.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.dev.app.demo.player.extra.FROM_URI", selected.url);
+								Intent deleteIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", selected.url);
 								startService(deleteIntent);
 							}
 						}                        
@@ -2166,7 +2166,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 // inflate the dialog view
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2175,13 +2175,13 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                             // onPrepareDialog from reopening the info after a restart.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
             case 3:
             {
@@ -2384,7 +2384,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // if the item is a live stream
-                    if (item.metadata.isLiveStream())
+                    if (item.source.isLiveStream())
                     {
                         // if the stream address wasn't the last bad one
                         if (hasNewHtml(item.url))
@@ -2394,9 +2394,21 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
 
                             // get the stream status in the background
-                            ArtworkTask task = new ArtworkTask(new ItemInfoCallback() {
+                            ArtworkTask task = new ArtworkTask(new AudioInfoListener() {
                                 @Override
-                                public void onInfoReady(AudioItem readyItem, TrackMetadata metadata)
+                                public void onFoundAudioInfo(AudioItem readyItem, TrackMetadata metadata)
+                                {
+                                    showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onGotAudioInfo(AudioItem readyItem, TrackMetadata metadata)
+                                {
+                                    showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onCancelled(AudioItem readyItem, TrackMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
                                 }
@@ -2413,16 +2425,28 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
 
                     // callback to show the retrieved metadata
-                    ItemInfoCallback callback = new ItemInfoCallback() {
+                    AudioInfoListener callback = new AudioInfoListener() {
                         @Override
-                        public void onInfoReady(AudioItem readyItem, TrackMetadata metadata)
+                        public void onFoundAudioInfo(AudioItem readyItem, TrackMetadata metadata)
+                        {
+                            showTrackInfo(item, metadata);
+                        }
+
+                        @Override
+                        public void onGotAudioInfo(AudioItem readyItem, TrackMetadata metadata)
+                        {
+                            showTrackInfo(item, metadata);
+                        }
+
+                        @Override
+                        public void onCancelled(AudioItem readyItem, TrackMetadata metadata)
                         {
                             showTrackInfo(item, metadata);
                         }
                     };
 
                     // if this is a local track
-                    if (item.isLocal())
+                    if (item.isAsset())
                     {
                         // use AsyncTask to get metadata
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2591,7 +2615,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 // The service copy is reshuffled only when isSamePlaylist does not match our
                 // playlist, which was shuffled just above. With no local playlist it is always
                 // reshuffled.
-                boolean shuffle = playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true;
+                boolean shuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shuffle)
                     servicePlaylist.shuffle();
             }
@@ -2671,7 +2695,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -2736,7 +2760,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onOk).b(onOk).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -2787,7 +2811,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.sync();
                 // Index alignment runs only when the service list does not match the activity's
                 // present playlist. When it matches, the new list keeps its own current index and
                 // only takes the player state.
@@ -2802,15 +2826,15 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     // the item the service is playing, look the open item up in the new list by
                     // identity, then by URL. For example, an open item at slot 4 that moved to
                     // slot 2 after a reload ends up at index 2.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem openItem = audioService.getCurrentItem();
                         if (openItem != null)
                         {
                             index = newPlaylist.indexOf(openItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(openItem.url);
+                                index = newPlaylist.indexOf(openItem.url);
                         }
                         else
                             index = -1;
@@ -2938,8 +2962,8 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             // before the ServiceConnection's onServiceConnected method is called
             bindRequested = true;
 
-            Intent bind = new Intent("com.dev.app.demo.player.audio.action.START", null, this, AudioService.class);
-            bind.putExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+            Intent bind = new Intent("com.dev.app.sample.player.audio.action.START", null, this, AudioService.class);
+            bind.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
             bindService(bind, playerConnection, BIND_AUTO_CREATE);
         }
 
@@ -2947,11 +2971,11 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver == null)
         {
             // create the intent filter for the ACTIONS we care about
-            IntentFilter filter = new IntentFilter("com.dev.app.demo.player.broadcast.STATE_CHANGED");
-            filter.addAction("com.dev.app.demo.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dev.app.demo.player.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dev.app.demo.player.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dev.app.demo.player.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.sample.player.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.sample.player.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.sample.player.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.sample.player.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // register the receiver
@@ -2965,8 +2989,8 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null)
         {
             // create the intent filter for the ACTIONS we care about
-            IntentFilter filter = new IntentFilter("com.dev.app.demo.player.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dev.app.demo.player.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.sample.player.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             // register the receiver
@@ -3111,7 +3135,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3414,11 +3438,11 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.isValidIndex(selectedItemId) ? playlist.itemAt(selectedItemId) : null;
+				AudioItem selectedItem = playlist.isValidIndex(selectedItemId) ? playlist.getItem(selectedItemId) : null;
 				if (selectedItem != null)
 				{
 					// don't try to set ringtone for a live stream
-					if (selectedItem.metadata.isLiveStream())
+					if (selectedItem.source.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3426,9 +3450,9 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 					{
 						// start a service to set the ringtone
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-						ringtoneIntent.putExtra("com.dev.app.demo.player.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						ringtoneIntent.putExtra("com.dev.app.demo.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						ringtoneIntent.putExtra("com.dev.app.demo.player.SetRingtoneService.RINGTONE_TYPE", soundType);
+						ringtoneIntent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", selectedItem);
+						ringtoneIntent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						ringtoneIntent.putExtra("com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(ringtoneIntent);
 					}
 				}
@@ -3453,14 +3477,14 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean defer = refreshMenuItem == null;
 		if (!defer)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		progressPending = defer;
 	}
 	
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		progressPending = false; 
 	}
 
@@ -3486,7 +3510,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 					// if title not set or is the "no track" title
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -3592,10 +3616,10 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// update cache state
-				boolean force_cache = CachePolicy.keepCached();
+				boolean force_cache = CachePolicy.keepOnStorage();
 				// force_cache keeps downloaded files pinned. start_download lets QUEUED entries
 				// begin downloading during this pass.
-				boolean start_download = CachePolicy.downloadQueued();
+				boolean start_download = CachePolicy.autoDownload();
 				if (activity.audioService != null)
 				{
 					// When the service plays another list, the current-item tests below are also
@@ -3607,7 +3631,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 					// partway.
 					for (int index = 0; index < count && !isCancelled(); ++index)
 					{
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 
 						if (item != null)
 						{
@@ -3639,7 +3663,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 
 									recyclerUpdate = true;
@@ -3651,12 +3675,12 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 								// current item becomes STOPPED.
 								if (start_download && currentState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.metadata.isLiveStream())
+									if (item.isCacheable() && !item.source.isLiveStream())
 										activity.audioCacheService.downloadFile(item.url);
 								}
 								else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!isLibraryPlaylist || !sameItem))
 								{
-									activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 									recyclerUpdate = true;
 								}
 							}
@@ -3678,7 +3702,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 									itemState = CacheItem.CacheState.PAUSED;
 								}
 
-								activity.audioCacheService.setItemState(url, itemState);
+								activity.audioCacheService.setState(url, itemState);
 								recyclerUpdate = true;
 							}
 						}
@@ -3691,7 +3715,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); ++index)
 					{
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 
 						if (item != null)
 						{
@@ -3720,7 +3744,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 								}
 

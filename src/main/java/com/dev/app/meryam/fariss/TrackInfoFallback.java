@@ -17,8 +17,8 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         this.audioScreen.removeDialog(3);
 
-        Audio377133.access$5300(this.audioScreen);
-        Audio377133.access$5500(this.audioScreen);
+        this.audioScreen.currentTask = null;
+        this.audioScreen.pendingItem = null;
 
         this.audioScreen.trackInfoTitle = this.item.title;
 
@@ -29,7 +29,7 @@ final class TrackInfoFallback implements Runnable {
         this.audioScreen.trackInfoShoutcast = "";
         this.audioScreen.trackInfoDescription = this.item.description;
 
-        Audio377133.access$5100(this.audioScreen);
+        this.audioScreen.trackInfoScrollY = 0;
 
         this.audioScreen.showingTrackInfo = true;
 

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audioScreen.removeDialog(3);
 
-        Audio377133.access$5300(this.audioScreen);
+        this.audioScreen.currentTask = null;
 
         this.audioScreen.trackInfoTitle = this.item.title;
 
@@ -36,11 +36,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Title and description always come from the item, whether or not track info arrived.
         this.audioScreen.trackInfoDescription = this.item.description;
 
-        Audio377133.access$5100(this.audioScreen);
+        this.audioScreen.trackInfoScrollY = 0;
 
         this.audioScreen.showingTrackInfo = true;
 
-        Audio377133.access$5500(this.audioScreen);
+        this.audioScreen.pendingItem = null;
 
         this.audioScreen.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.dev.app.meryam.fariss;
 
-import com.dev.app.meryam.fariss.TrackMetadataLoader.ItemCallback;
+import com.dev.app.meryam.fariss.ArtworkTask.ItemCallback;
 
 /**
  * Keeps the AudioItem so the loaded metadata reaches the screen together with the item it was
@@ -16,8 +16,8 @@ final class TrackItemCallback implements ItemCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
-        Audio377133.access$3300(this.audioScreen, this.item, metadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        this.audioScreen.showTrackInfo(this.item, metadata);
     }
 
     @Override
