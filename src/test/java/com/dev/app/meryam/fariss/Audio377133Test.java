@@ -7,31 +7,31 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.provider.Settings;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,6 +56,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -76,12 +77,13 @@ public class Audio377133Test {
 	private HttpServer server;
 	private ProxySelector proxies;
 	private AudioService audio;
+	private final List<ActivityController<Audio377133>> screens = new ArrayList<ActivityController<Audio377133>>();
 	private ActivityController<Audio377133> controller;
 	private Audio377133 screen;
 
 	@Before
 	public void launch() throws IOException {
-		pages.put("/Audio377133/talks.m3u", "#EXTM3U\n#EXTINF:60,Talk One\ntalk1.mp3\n");
+		pages.put("/Audio377133/shows.m3u", "#EXTM3U\n#EXTINF:60,Show One\nshow1.mp3\n");
 		pages.put("/7.html", "<html><body>3,1,9,100,2,128,Artist - Song</body></html>");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -106,30 +108,36 @@ public class Audio377133Test {
 			}
 		});
 
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 100));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		services.put(AudioService.class.getName(), audio);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+		// The launcher's way: the package manager's MAIN/LAUNCHER entry for this screen.
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		for (android.content.pm.ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
+		for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
 			if (entry.activityInfo.name.equals(Audio377133.class.getName())) {
-				screen = start(main.setClassName(app, entry.activityInfo.name));
+				start(main.setClassName(app, entry.activityInfo.name));
 			}
 		}
 		assertNotNull("no launcher entry", screen);
 	}
 
 	@After
-	public void stopServer() {
+	public void finish() {
+		for (ActivityController<Audio377133> each : screens) {
+			each.pause().stop().destroy();
+		}
+		audio.onDestroy();
+		shadowOf(Looper.getMainLooper()).idle();
 		ProxySelector.setDefault(proxies);
 		server.stop(0);
 	}
 
-	private Audio377133 start(Intent intent) {
-		screen = null;
+	private void start(Intent intent) {
 		controller = Robolectric.buildActivity(Audio377133.class, intent).setup();
+		screens.add(controller);
+		screen = controller.get();
 		waitFor(() -> rows() == 4);
-		return controller.get();
 	}
 
 	/** Runs the services the screen started and the main thread until the condition holds. */
@@ -152,7 +160,7 @@ public class Audio377133Test {
 				throw new AssertionError(e);
 			}
 		}
-		fail("timed out " + audio.getState() + " " + audio.getPosition() + " " + (screen != null ? text(R.id.track_title) : ""));
+		fail("timed out");
 	}
 
 	@SuppressWarnings("unchecked")
@@ -171,7 +179,7 @@ public class Audio377133Test {
 	}
 
 	private RecyclerView list() {
-		return (RecyclerView)(screen != null ? screen : controller.get()).findViewById(R.id.recycler);
+		return (RecyclerView)screen.findViewById(R.id.recycler);
 	}
 
 	private int rows() {
@@ -185,6 +193,27 @@ public class Audio377133Test {
 		return list().findViewHolderForAdapterPosition(index).itemView;
 	}
 
+	/** Long-presses a row and picks an entry of its context menu. */
+	private void contextMenu(int index, String entry) {
+		row(index).performLongClick();
+		ListView entries = ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < entries.getAdapter().getCount(); ++i) {
+			if (entry.equals(entries.getAdapter().getItem(i).toString())) {
+				entries.performItemClick(null, i, i);
+			}
+		}
+	}
+
+	private void menu(int id) {
+		shadowOf(screen).clickMenuItem(id);
+		waitFor(() -> true);
+	}
+
+	private void playRow(int index) {
+		row(index).performClick();
+		waitFor(() -> audio.isPlaying() && audio.getPlaylist().isCurrentIndex(index));
+	}
+
 	private View view(int id) {
 		return screen.findViewById(id);
 	}
@@ -193,55 +222,190 @@ public class Audio377133Test {
 		return ((TextView)view(id)).getText().toString();
 	}
 
-	/** Opens a row's context menu and picks the entry with that title. */
-	private void contextMenu(int index, int title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(index).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-				screen.onContextItemSelected(menu.getItem(i));
-				return;
-			}
-		}
-		fail("no context menu entry " + screen.getString(title));
+	private String infoText(int id) {
+		return ((TextView)ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
-	private void menu(int id) {
-		screen.onOptionsItemSelected(new RoboMenuItem(id));
-	}
-
-	/** Taps a row and waits until its track plays. */
-	private void playRow(int index) {
-		row(index).performClick();
-		waitFor(() -> audio.isPlaying() && audio.getPosition() >= 0);
-	}
-
-	private String sharedText() {
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
+	private int repeatIcon() {
+		return shadowOf(((ImageView)view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
 	public void opensWithTitleTracksAndControls() {
 		assertEquals("Audio 377133", screen.getTitle().toString());
-		assertEquals("Sunrise", ((TextView)row(0).findViewById(R.id.title)).getText().toString());
-		assertEquals("Talk One", ((TextView)row(3).findViewById(R.id.title)).getText().toString());
+		assertEquals("City", ((TextView)row(0).findViewById(R.id.title)).getText().toString());
+		assertEquals("Show One", ((TextView)row(3).findViewById(R.id.title)).getText().toString());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals(View.GONE, view(R.id.pause).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.seekbar).getVisibility());
 		assertEquals("No track", text(R.id.track_title));
 	}
 
 	@Test
 	public void rowTapPlaysTheTrack() {
-		playRow(1);
-		assertEquals("Sunset", text(R.id.track_title));
+		row(1).performClick();
+		waitFor(() -> audio.isPlaying());
+		assertEquals("Harbour", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 		play(2500);
 		assertEquals("0:02", text(R.id.time_current));
-		assertEquals("0:05", text(R.id.time_total));
+		assertEquals("1:00", text(R.id.time_total));
 		assertTrue(((SeekBar)view(R.id.seekbar)).getProgress() >= 2000);
 		assertTrue(row(1).isActivated());
+	}
+
+	@Test
+	public void buttonsAndStopControlThePlayback() {
+		view(R.id.play).performClick();
+		waitFor(() -> audio.isPlaying());
+		assertEquals("City", audio.getNowPlayingText());
+		view(R.id.pause).performClick();
+		waitFor(() -> audio.isPaused());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		int shown = view(R.id.time_current).getVisibility();
+		play(500);
+		assertTrue(shown != view(R.id.time_current).getVisibility());
+
+		view(R.id.play).performClick();
+		waitFor(() -> audio.isPlaying());
+		assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+		view(R.id.next).performClick();
+		waitFor(() -> audio.isPlaying() && "Harbour".equals(text(R.id.track_title)));
+		view(R.id.prev).performClick();
+		waitFor(() -> audio.isPlaying() && "City".equals(text(R.id.track_title)));
+		menu(R.id.stop);
+		assertTrue(audio.isStopped());
+		assertEquals("", text(R.id.track_title));
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void draggingTheSeekBarSeeks() {
+		playRow(0);
+		SeekBar bar = (SeekBar)view(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
+		waitFor(() -> audio.getPosition() >= 3000);
+		assertEquals("0:03", text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatByButtonsAndMenu() {
+		view(R.id.indicator_shuffle).performClick();
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getPlaylistMode());
+		menu(R.id.shuffle_mode_off);
+		assertEquals(Playlist.PlaylistMode.SEQUENTIAL, audio.getPlaylistMode());
+
+		view(R.id.indicator_repeat).performClick();
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+		menu(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+		assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
+		assertEquals("ALL_TRACKS", app.getSharedPreferences("com.dev.app.demo.player.AudioActivity", 0).getString("REPEAT_MODE", null));
+		playRow(3);
+		play(60200);
+		waitFor(() -> audio.isPlaying() && audio.getPlaylist().isCurrentIndex(0));
+	}
+
+	@Test
+	public void sharesTheTrackFromTheMenuAndARow() {
+		playRow(0);
+		menu(R.id.share);
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Listening to City", send.getStringExtra(Intent.EXTRA_TEXT));
+
+		contextMenu(2, "Share");
+		send = shadowOf(screen).getNextStartedActivity();
+		assertEquals("Listening to Radio Live http://radio.example/live", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void refreshExpandsTheListWithASpinner() {
+		pages.put("/Audio377133/shows.m3u", "#EXTINF:60,Show One\nshow1.mp3\n#EXTINF:60,Show Two\nshow2.mp3\n");
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertNotNull(refresh.getActionView());
+		waitFor(() -> rows() == 5);
+		assertEquals(null, refresh.getActionView());
+		assertEquals("Show Two", ((TextView)row(4).findViewById(R.id.title)).getText().toString());
+
+		menu(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trackInfoShowsTheStreamStatusOrTheTrackAlone() {
+		contextMenu(2, "Track info");
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertEquals("Radio Live\n\nArtist - Song", infoText(R.id.title_text));
+		assertEquals("The stream is online.\nListeners: 3 (2 unique)\nPeak listeners: 9\nMaximum listeners: 100\nBitrate: 128 kbps",
+				infoText(R.id.shoutcast_text));
+
+		// Without a status page this screen shows what the track itself says (no toast). Robolectric
+		// prepares a managed dialog only when it makes it, so a new screen shows it.
+		pages.remove("/7.html");
+		start(screen.getIntent());
+		contextMenu(2, "Track info");
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertEquals("Radio Live", infoText(R.id.title_text));
+		assertEquals("The live radio stream", infoText(R.id.description_text));
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void setsTheTrackAsSoundAfterThePermissionSteps() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppOpsManager appOps = (AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		contextMenu(0, "Set as notification sound");
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> true);
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals("package:com.dev.app.meryam.fariss", settings.intent.getDataString());
+
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+		shadowOf(app).grantPermissions(storage.requestedPermissions);
+		screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+		ContentValues sound = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals("city.ogg", sound.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		assertTrue(sound.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+
+		contextMenu(2, "Set as alarm sound");
+		waitFor(() -> true);
+		assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void notificationReopensAndStateSurvivesRotationAndReturn() {
+		view(R.id.indicator_repeat).performClick();
+		playRow(1);
+		Intent reopen = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Audio377133.class.getName(), reopen.getComponent().getClassName());
+		assertEquals(1, reopen.getIntExtra("AutoPlayTrack", -1));
+		start(reopen);
+		assertEquals("Harbour", text(R.id.track_title));
+		assertTrue(audio.isPlaying());
+
+		controller.recreate();
+		screen = controller.get();
+		waitFor(() -> rows() == 4);
+		assertEquals("Harbour", text(R.id.track_title));
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
+
+		controller.pause().stop();
+		waitFor(() -> true);
+		controller.restart().start().resume();
+		waitFor(() -> rows() == 4);
+		assertTrue(row(1).isActivated());
+		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 	}
 }
