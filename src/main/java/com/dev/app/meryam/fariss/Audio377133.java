@@ -1362,7 +1362,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         
         if (playlist != null && audioService != null)
         {
-            // A pending auto-play starts only if the service is preparing, or paused on a
+            // A pending auto-play starts only if the service is stopped, or paused on a
             // different list, so a running track is not interrupted. autoPlayTrack is consumed
             // either way.
             boolean autoPlay = autoPlayTrack >= 0;
