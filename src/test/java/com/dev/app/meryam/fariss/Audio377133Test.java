@@ -3,28 +3,22 @@ package com.dev.app.meryam.fariss;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,94 +26,44 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts Audio377133 the way the launcher does and does its jobs through its views and menus. The
- * test is the host: it hands the services what the screen starts, and its server on 127.0.0.1
- * stands for radio.example (the proxy setting points that host at it), serving the remote list
- * and the live stream's status page.
+ * Starts Audio377133 the way the launcher does and does its jobs through its views and menus, with
+ * {@link ScreenHost} as the device; radio.example serves the remote list and the live stream's
+ * status page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio377133Test {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final Map<String, Service> services = new HashMap<String, Service>();
-	private final Map<String, String> pages = new HashMap<String, String>();
-	private HttpServer server;
-	private ProxySelector proxies;
-	private AudioService audio;
 	private final List<ActivityController<Audio377133>> screens = new ArrayList<ActivityController<Audio377133>>();
+	private ScreenHost host;
+	private Application app;
+	private AudioService audio;
 	private ActivityController<Audio377133> controller;
 	private Audio377133 screen;
 
 	@Before
 	public void launch() throws IOException {
-		pages.put("/Audio377133/shows.m3u", "#EXTM3U\n#EXTINF:60,Show One\nshow1.mp3\n");
-		pages.put("/7.html", "<html><body>3,1,9,100,2,128,Artist - Song</body></html>");
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String page = pages.get(exchange.getRequestURI().getPath());
-			byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
-			exchange.sendResponseHeaders(page != null ? 200 : 404, body.length > 0 ? body.length : -1);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		proxies = ProxySelector.getDefault();
-		Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList("radio.example".equals(uri.getHost()) ? proxy : Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
-
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		services.put(AudioService.class.getName(), audio);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-		// The launcher's way: the package manager's MAIN/LAUNCHER entry for this screen.
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
-			if (entry.activityInfo.name.equals(Audio377133.class.getName())) {
-				start(main.setClassName(app, entry.activityInfo.name));
-			}
-		}
-		assertNotNull("no launcher entry", screen);
+		host = new ScreenHost(60000);
+		app = host.app;
+		audio = host.audio;
+		host.pages.put("/Audio377133/shows.m3u", "#EXTM3U\n#EXTINF:60,Show One\nshow1.mp3\n");
+		host.pages.put("/7.html", "<html><body>3,1,9,100,2,128,Artist - Song</body></html>");
+		start(host.launcherIntent(Audio377133.class));
 	}
 
 	@After
@@ -127,70 +71,29 @@ public class Audio377133Test {
 		for (ActivityController<Audio377133> each : screens) {
 			each.pause().stop().destroy();
 		}
-		audio.onDestroy();
-		shadowOf(Looper.getMainLooper()).idle();
-		ProxySelector.setDefault(proxies);
-		server.stop(0);
+		host.close();
 	}
 
 	private void start(Intent intent) {
-		controller = Robolectric.buildActivity(Audio377133.class, intent).setup();
+		controller = host.start(Audio377133.class, intent, 4);
 		screens.add(controller);
 		screen = controller.get();
-		waitFor(() -> rows() == 4);
 	}
 
-	/** Runs the services the screen started and the main thread until the condition holds. */
 	private void waitFor(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
-			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
-				String name = intent.getComponent().getClassName();
-				if (!services.containsKey(name)) {
-					services.put(name, Robolectric.buildService(serviceClass(name), intent).create().get());
-				}
-				services.get(name).onStartCommand(intent, 0, 1);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		fail("timed out");
+		host.waitFor(condition);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Service> serviceClass(String name) {
-		try {
-			return (Class<? extends Service>)Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Lets playback time pass. */
 	private void play(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		waitFor(() -> true);
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView)screen.findViewById(R.id.recycler);
+		host.play(millis);
 	}
 
 	private int rows() {
-		return list().getAdapter() != null ? list().getAdapter().getItemCount() : 0;
+		return ScreenHost.rows(screen);
 	}
 
 	private View row(int index) {
-		list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list().layout(0, 0, 480, 800);
-		return list().findViewHolderForAdapterPosition(index).itemView;
+		return ScreenHost.row(screen, index);
 	}
 
 	/** Long-presses a row and picks an entry of its context menu. */
@@ -325,7 +228,7 @@ public class Audio377133Test {
 
 	@Test
 	public void refreshExpandsTheListWithASpinner() {
-		pages.put("/Audio377133/shows.m3u", "#EXTINF:60,Show One\nshow1.mp3\n#EXTINF:60,Show Two\nshow2.mp3\n");
+		host.pages.put("/Audio377133/shows.m3u", "#EXTINF:60,Show One\nshow1.mp3\n#EXTINF:60,Show Two\nshow2.mp3\n");
 		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		assertNotNull(refresh.getActionView());
@@ -348,7 +251,7 @@ public class Audio377133Test {
 
 		// Without a status page this screen shows what the track itself says (no toast). Robolectric
 		// prepares a managed dialog only when it makes it, so a new screen shows it.
-		pages.remove("/7.html");
+		host.pages.remove("/7.html");
 		start(screen.getIntent());
 		contextMenu(2, "Track info");
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
