@@ -76,10 +76,10 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.dev.app.demo.player.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(action)) {
 				// Get the new status and update the controls accordingly.
-				String stateName = intent.getStringExtra("com.dev.app.demo.player.extra.STATE");
-				intent.getIntExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.dev.app.sample.player.extra.STATE");
+				intent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.State constant; Enum.valueOf throws on
 				// null or on an unknown name.
 				AudioService.State state = AudioService.State.valueOf(stateName);
@@ -135,17 +135,17 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.dev.app.demo.player.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED".equals(action)) {
 				// Get the SEEK_POSITION extra and update the SeekBar and timer accordingly.
 				if (seekBar != null) {
-					int seekPos = intent.getIntExtra("com.dev.app.demo.player.extra.SEEK_POSITION", 0);
+					int seekPos = intent.getIntExtra("com.dev.app.sample.player.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
 					setCurrentTime(TimeFormatter.format(seekPos));
 				}
 			}
-			else if ("com.dev.app.demo.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			else if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Get the NOW_PLAYING_TEXT extra and display it in the status line.
-				String text = intent.getStringExtra("com.dev.app.demo.player.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.dev.app.sample.player.extra.NOW_PLAYING_TEXT");
 				// A missing or empty text falls back to the placeholder. A real title is blanked
 				// while the service is stopped, matching the Stopped case above.
 				if (text == null || text.length() == 0) {
@@ -158,11 +158,11 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitle(text);
 			}
-			else if ("com.dev.app.demo.player.broadcast.TRACK_CHANGED".equals(action)){
+			else if ("com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(action)){
 			}
-			else if ("com.dev.app.demo.player.broadcast.ERROR".equals(action)) {
+			else if ("com.dev.app.sample.player.broadcast.ERROR".equals(action)) {
 				// A null message leaves the current title unchanged.
-				String err = intent.getStringExtra("com.dev.app.demo.player.extra.ERROR_MESSAGE");
+				String err = intent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
 				if (err != null) {
 					setTrackTitle(err);
 				}
@@ -181,9 +181,9 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.dev.app.demo.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.dev.app.demo.player.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.dev.app.sample.player.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -210,7 +210,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				// bound and holds no playlist or a matching one. audioService is therefore
 				// non-null wherever wasLoading is true below.
 				if (audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					wasLoading = false;
 				}
 
@@ -244,7 +244,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					// Update the audio service.
 					if (wasLoading) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update the controls.
@@ -265,7 +265,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				// Does the audio service use this playlist, or none at all?
 				boolean wasLoading = true;
 				if (audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					wasLoading = false;
 				}
 
@@ -297,7 +297,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					// Update the audio service.
 					if (wasLoading) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -352,16 +352,16 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			// Without a bound cache service nothing is checked, and the result stays false.
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				// Get the cache policies.
-				boolean enforceWifi = CachePolicy.isWifiEnforced();
-				boolean persistentCache = CachePolicy.shouldResumeQueued();
+				boolean enforceWifi = CachePolicy.keepOnStorage();
+				boolean persistentCache = CachePolicy.autoDownload();
 
 				// Update the cache status.
 				String itemPath;
 				if (owner.audioService != null) {
-					boolean isPlayingThis = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isPlayingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When another playlist is playing, a placeholder item stands in for the
 					// playing item. Every use below also requires isPlayingThis.
-					AudioItem playingAudioItem = (isPlayingThis ? owner.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem playingAudioItem = (isPlayingThis ? owner.audioService.getCurrentItem() : AudioItem.empty());
 					int numTracks = owner.playlist.size();
 					// Stops early once the task is cancelled, which onStop does.
 					for (int i = 0; i < numTracks && !isCancelled(); ++i) {
@@ -369,24 +369,24 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						itemPath = audioItem.uri;
+						itemPath = audioItem.url;
 						boolean playingThisItem = audioItem.isSameAs(playingAudioItem);
 						if (owner.audioCacheService.hasItem(itemPath)) {
 							CacheItem ci = owner.audioCacheService.getCacheItem(itemPath);
-							if (ci.cached) {
+							if (ci.pinned) {
 								// Check the file's existence if required by policy.
-								if (!(enforceWifi && owner.isCachedFileAvailable(ci.fileName))) {
+								if (!(enforceWifi && owner.isCachedFileAvailable(ci.path))) {
 									owner.audioCacheService.setItemFlag(itemPath, false);
 									result = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// Check the file's existence if required by policy.
-								if (enforceWifi && owner.isCachedFileAvailable(ci.fileName)) {
+								if (enforceWifi && owner.isCachedFileAvailable(ci.path)) {
 									owner.audioCacheService.setItemFlag(itemPath, true);
 								}
 								else {
-									owner.audioCacheService.setItemState(itemPath, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -397,8 +397,8 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 							// the item is cacheable and not a live stream.
 							if (persistentCache && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isCacheable()) {
-									if (!audioItem.trackType.isLiveStream()) {
-										owner.audioCacheService.queueDownload(audioItem.uri);
+									if (!audioItem.source.isLiveStream()) {
+										owner.audioCacheService.downloadFile(audioItem.url);
 									}
 								}
 							}
@@ -407,7 +407,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 								if (!isPlayingThis || !playingThisItem) {
 									// Clears a PLAYING or STREAMING mark left on a row that is no
 									// longer the current item of this playlist.
-									owner.audioCacheService.setItemState(itemPath, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setState(itemPath, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -421,16 +421,16 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
 									// Streaming, not playing.
-									owner.audioCacheService.setItemState(itemPath, CacheItem.CacheState.STREAMING);
+									owner.audioCacheService.setState(itemPath, CacheItem.CacheState.STREAMING);
 								}
 								else {
-									owner.audioCacheService.setItemState(itemPath, CacheItem.CacheState.PLAYING);
+									owner.audioCacheService.setState(itemPath, CacheItem.CacheState.PLAYING);
 								}
 								result = true;
 							}
 							else if (owner.audioService.isPaused()) {
 								// Paused.
-								owner.audioCacheService.setItemState(itemPath, CacheItem.CacheState.PAUSED);
+								owner.audioCacheService.setState(itemPath, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -445,23 +445,23 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						itemPath = audioItem.uri;
+						itemPath = audioItem.url;
 						if (owner.audioCacheService.hasItem(itemPath)) {
 							CacheItem ci = owner.audioCacheService.getCacheItem(itemPath);
-							if (ci.cached) {
+							if (ci.pinned) {
 								// Check the file's existence if required by policy.
-								if (!(enforceWifi && owner.isCachedFileAvailable(ci.fileName))) {
+								if (!(enforceWifi && owner.isCachedFileAvailable(ci.path))) {
 									owner.audioCacheService.setItemFlag(itemPath, false);
 									result = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// Check the file's existence if required by policy.
-								if (enforceWifi && owner.isCachedFileAvailable(ci.fileName)) {
+								if (enforceWifi && owner.isCachedFileAvailable(ci.path)) {
 									owner.audioCacheService.setItemFlag(itemPath, true);
 								}
 								else {
-									owner.audioCacheService.setItemState(itemPath, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -521,7 +521,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
-	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private static boolean defaultEnabled = true;
 
@@ -582,14 +582,14 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				// alone.
 				if (savedList == null || savedList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setStartPlaying(false);
 				}
 				else {
-					if (playlist.matches(savedList)) {
+					if (playlist.isSameAs(savedList)) {
 						playlist = savedList;
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setStartPlaying(false);
 
 						// Also update the list view.
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -661,7 +661,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos != -1) {
 					seekBar.setProgress(seekPos);
 					setCurrentTime(TimeFormatter.format(seekPos));
@@ -786,20 +786,20 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Does the item have a URI worth sharing?
-				if (audioItem.hasPublicUri()) {
+				if (audioItem.isRemote()) {
 					// Yes, append it.
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += audioItem.uri;
+					trackTitle += audioItem.url;
 				}
 				shareText = trackTitle;
 			}
 			else {
 				// The item has no name, does it have a URI?
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					shareText = audioItem.uri;
+					shareText = audioItem.url;
 				}
 			}
 		}
@@ -877,7 +877,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	 * Called from the metadata callbacks. All dialog work is posted to handler, which was created
 	 * with the activity and so runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
 		final String br = System.getProperty("line.separator");
 
 		infoTask = null;
@@ -892,16 +892,16 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
 						// Append the metadata's title if it is not empty.
 						trackInfoTitle = item.title;
-						if (trackMetadata.getSongTitle().length() > 0) {
+						if (trackMetadata.getTitle().length() > 0) {
 							// The stream's song title is added after two line separators. Example:
 							// title "Station" and song "Tune" give "Station", an empty line, then
 							// "Tune".
-							trackInfoTitle += br + br + trackMetadata.getSongTitle();
+							trackInfoTitle += br + br + trackMetadata.getTitle();
 						}
 
 						// Add general shoutcast metadata information.
 						// The live status:
-						shoutcast = getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
+						shoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
 
 						// The number of current listeners:
 						shoutcast += getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + br;
@@ -932,7 +932,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isDifferentFromLastBad(item.uri);
+					isDifferentFromLastBad(item.url);
 				}
 			});
 		}
@@ -1079,11 +1079,11 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -1134,7 +1134,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					intent.setData(Uri.parse("package:com.dev.app.demo.player"));
+					intent.setData(Uri.parse("package:" + getPackageName()));
 					// The answer arrives in onActivityResult under request code 50, with
 					// pendingRequestCode and pendingRingtoneType still set.
 					startActivityForResult(intent, 50);
@@ -1184,7 +1184,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		}
 		else {
 			if (themeId != 0) {
-				iconColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+				iconColor = ThemeUtils.getPrimary(ThemeUtils.getTheme(this, themeId));
 				controlColor = iconColor;
 			}
 		}
@@ -1194,7 +1194,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat use an inactive variant of controlColor, which lets the active state
 		// stand out.
 		if (themeId != 0) {
-			this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), controlColor);
+			this.iconColor = ThemeUtils.getTint(ThemeUtils.getTheme(this, themeId), controlColor);
 		}
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1261,7 +1261,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				// allowed on devices without a phone.
 				if (audioItem != null) {
 					// Live streams cannot be set as sounds.
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						// Show an error message and exit.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -1273,9 +1273,9 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 						// Try to set the selected item as sound.
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.dev.app.demo.player.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.dev.app.demo.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.dev.app.demo.player.SetRingtoneService.RINGTONE_TYPE", soundType);
+						intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", audioItem);
+						intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE", soundType);
 						// SetRingtoneService performs the change and reports back with
 						// RINGTONE_SET or ERROR broadcasts.
 						startService(intent);
@@ -1333,12 +1333,12 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		if (clickedItem != null && audioService != null) {
 			// Sync the state.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setStartPlaying(false);
 
 			// Start the track.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.dev.app.demo.player.extra.TRACK_INDEX", position);
+			intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", position);
 			startService(intent);
 
 			// Make sure we bind to the service if we haven't done so yet.
@@ -1404,11 +1404,11 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dev.app.demo.player.Audio377131.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio377131_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.basePath = "Audio377131/playlist_844024_532887_377131";
+		expander.key = "Audio377131/playlist_844024_532887_377131";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.playlistMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio377131_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.dev.app.demo.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377131_track_files);
@@ -1458,7 +1458,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		// Auto-play a track if one was requested.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean wasLoading = playlist.matches(audioService.getPlaylist());
+				boolean wasLoading = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !wasLoading)) {
 					playTrack(autoPlayTrack);
@@ -1468,7 +1468,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean wasLoading = playlist.matches(audioService.getPlaylist());
+				boolean wasLoading = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !wasLoading)) {
 					playTrack(0);
@@ -1547,7 +1547,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1559,7 +1559,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		boolean playingThis = false;
 		if (audioService != null && playlist != null) {
-			playingThis = playlist.matches(audioService.getPlaylist());
+			playingThis = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return playingThis;
 	}
@@ -1587,7 +1587,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1598,7 +1598,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1616,7 +1616,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 
 				// Only update the UI if a track is loaded.
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// Update the progress bar's level.
 					seekBar.setMax(audioService.getDuration());
 
@@ -1629,7 +1629,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 					// Update the seek bar and timers.
 					String curTime = "0:00";
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						curTime = TimeFormatter.format(seekPos);
@@ -1720,9 +1720,9 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.sync();
-				if (!serviceList.isIdentical((Object)playlist)) {
+				if (!serviceList.matches((Object)playlist)) {
 					// Only sync if the service uses this playlist.
-					if (!serviceList.matches(newPlaylist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -1732,12 +1732,12 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					// being played. Otherwise the playing item is looked up in newPlaylist, first
 					// by item and then by uri. If it is not found, or nothing is playing,
 					// newPlaylist keeps its current index.
-					if (i == -1 || !AudioItem.areSame(serviceList.getItem(i), audioService.getCurrentItem())) {
+					if (i == -1 || !AudioItem.isSame(serviceList.getItem(i), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							i = newPlaylist.indexOf(playingItem);
 							if (i == -1) {
-								i = newPlaylist.indexOfUri(playingItem.uri);
+								i = newPlaylist.indexOf(playingItem.url);
 							}
 						}
 						else {
@@ -1750,12 +1750,12 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Sync the state as well.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// The service receives newPlaylist whether it had no list or one that matches. Only a
 			// service holding another playlist is left alone, through the early return above.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1782,7 +1782,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are list divisions, not tracks.
 		if (position < 0) {
 			// Ignore list divisions.
@@ -1800,7 +1800,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	 * with telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1853,7 +1853,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1897,12 +1897,12 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// Sync the state.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					// Play back the current item.
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.dev.app.demo.player.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					// Report the event in Analytics.
@@ -1950,7 +1950,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null) {
 					// Move to the next track.
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					// Update the list view.
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2015,7 +2015,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				clickedItem = playlist.getItem(position);
 				if (clickedItem != null) {
-					clickedItem.trackType.isLiveStream();
+					clickedItem.source.isLiveStream();
 					pendingTrackInfoItem = clickedItem;
 					// The fetch itself starts in onPrepareDialog, which reads
 					// pendingTrackInfoItem.
@@ -2092,7 +2092,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			// Cache the item and play it once it is ready.
 			if (playlist != null) {
 				clickedItem = playlist.getItem(position);
-				if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.trackType.isLiveStream()) {
+				if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.source.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next. With
 					// flags 0, an equal intent under the same request code would return an
 					// existing PendingIntent that still carries its old extras.
@@ -2101,22 +2101,22 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					String itemTitle = clickedItem.title;
 
 					// Build the intent that starts playback of the item.
-					Intent playIntent = new Intent("com.dev.app.demo.player.audio.action.PLAY", null, this, AudioService.class);
-					playIntent.putExtra("com.dev.app.demo.player.extra.TRACK_INDEX", position);
-					playIntent.putExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+					Intent playIntent = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, this, AudioService.class);
+					playIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", position);
+					playIntent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
 					if (p != null) {
-						playIntent.putExtra("com.dev.app.demo.player.extra.PLAYLIST_ID", p.id);
+						playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", p.id);
 					}
-					playIntent.putExtra("com.dev.app.demo.player.extra.PLAYLIST_MANAGER_PREFIX", Audio377131_PlaylistManager.getActionPrefix());
+					playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX", Audio377131_PlaylistManager.getActionPrefix());
 					if (itemTitle != null && !itemTitle.isEmpty()) {
-						playIntent.putExtra("com.dev.app.demo.player.extra.TITLE", itemTitle);
+						playIntent.putExtra("com.dev.app.sample.player.extra.TITLE", itemTitle);
 					}
 
 					// Create the intent to recreate the playlist.
 					Intent plIntent = Audio377131_PlaylistManager.createLoadIntent(this, "Audio377131_playlist.json");
 					// Adds a PendingIntent that loads this activity's playlist file, travelling
 					// with the play request.
-					playIntent.putExtra("com.dev.app.demo.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), plIntent, 0));
+					playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), plIntent, 0));
 					PendingIntent autoplay = PendingIntent.getService(this, req, playIntent, 0);
 
 					if (autoplay == null) {
@@ -2129,14 +2129,14 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					// through a DOWNLOAD intent.
 					if (audioCacheService != null) {
 						// Preload the selected item.
-						audioCacheService.queueDownloadAndPlay(clickedItem.uri, false, true, autoplay);
+						audioCacheService.download(clickedItem.url, false, true, autoplay);
 					}
 					else {
 						// The service is not bound yet, construct an intent.
-						intent = new Intent("com.dev.app.demo.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dev.app.demo.player.extra.FROM_URI", clickedItem.uri);
-						intent.putExtra("com.dev.app.demo.player.extra.AUTOPLAY", true);
-						intent.putExtra("com.dev.app.demo.player.extra.AUTOPLAY_INTENT", autoplay);
+						intent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", clickedItem.url);
+						intent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
+						intent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", autoplay);
 						startService(intent);
 					}
 
@@ -2152,16 +2152,16 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			// Cache the item.
 			if (playlist != null) {
 				clickedItem = playlist.getItem(position);
-				if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.trackType.isLiveStream()) {
+				if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.source.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(clickedItem.uri);
+						audioCacheService.downloadFile(clickedItem.url);
 						return true;
 					}
 
 					// The service is not bound yet, construct an intent.
-					intent = new Intent("com.dev.app.demo.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.dev.app.demo.player.extra.FROM_URI", clickedItem.uri);
-					intent.putExtra("com.dev.app.demo.player.extra.AUTOPLAY", false);
+					intent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", clickedItem.url);
+					intent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
 					startService(intent);
 					return true;
 				}
@@ -2172,7 +2172,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				clickedItem = playlist.getItem(position);
 				if (clickedItem != null) {
-					audioCacheService.cancelDownload(clickedItem.uri);
+					audioCacheService.cancelDownload(clickedItem.url);
 					return true;
 				}
 			}
@@ -2193,9 +2193,9 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Pause, stop and reset act on the service only for the row that is current in the
 				// playlist the service is playing.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setStartPlaying(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2206,9 +2206,9 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_GROUP_STOP:
 			// Stop the player.
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setStartPlaying(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2220,19 +2220,19 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			// Rewind the track to its start.
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setStartPlaying(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getUrl(position), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null) {
 					// A row that is not playing only gets its saved cache position reset, which
 					// needs a bound cache service.
-					audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+					audioCacheService.setProgress(playlist.getUrl(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2251,12 +2251,12 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				clickedItem = playlist.getItem(position);
 				if (clickedItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteItem(clickedItem.uri);
+						audioCacheService.deleteCachedFile(clickedItem.url);
 					}
 					else {
 						// The service is not bound yet, construct an intent.
-						intent = new Intent("com.dev.app.demo.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.dev.app.demo.player.extra.FROM_URI", clickedItem.uri);
+						intent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.dev.app.sample.player.extra.FROM_URI", clickedItem.url);
 						startService(intent);
 					}
 					return true;
@@ -2330,7 +2330,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getDefaultTheme(this);
 		}
 
 		// Whether track info is being shown or fetched.
@@ -2400,12 +2400,12 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, with no manager round trip.
-				expander.basePath = "Audio377131/playlist_844024_532887_377131";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio377131_track_files, R.array.Audio377131_track_titles, R.array.Audio377131_track_descriptions, R.array.Audio377131_track_types);
+				expander.key = "Audio377131/playlist_844024_532887_377131";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio377131_track_files, R.array.Audio377131_track_titles, R.array.Audio377131_track_descriptions, R.array.Audio377131_track_types);
 				tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				tracks.playlistMode = getSavedShuffleMode();
 				tracks.repeatMode = getSavedRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.className = getClass().getName();
 				playlist = tracks.build();
 
 				// Update the list view.
@@ -2454,9 +2454,9 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a()
+					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
@@ -2466,7 +2466,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2601,18 +2601,18 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			String shareText = "";
 			// A loaded track in the service is shared even if it belongs to another playlist;
 			// otherwise the local current item is used.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// Show the current item's details.
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasPublicUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += audioItem.uri;
+					shareText += audioItem.url;
 				}
 			}
 			else if (playlist != null) {
@@ -2845,22 +2845,26 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				// A live stream uses ArtworkTask unless its uri equals lastBadHtml. In that case
 				// the empty metadata instance is shown and no request is made.
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.source.isLiveStream()) {
 					// Only call the information task if the URL is different from the last bad one.
-					if (isDifferentFromLastBad(audioItem.uri)) {
+					if (isDifferentFromLastBad(audioItem.url)) {
 						pendingTrackInfoItem = audioItem;
-						ArtworkTask.Callbacks infoCallback = new ArtworkTask.Callbacks() {
+						AudioInfoListener infoCallback = new AudioInfoListener() {
 							@Override
-							public final void onMetadataLoaded(TrackMetadata metadata, String html) {
-								// Store the last bad HTML result.
-								lastBadHtml = html;
-
+							public final void onFoundAudioInfo(AudioItem found, TrackMetadata metadata) {
 								// Show the metadata.
 								showTrackInfo(audioItem, metadata);
 							}
 
 							@Override
-							public final void onMetadataFailed() {
+							public final void onGotAudioInfo(AudioItem found, TrackMetadata metadata) {
+								showTrackInfo(audioItem, metadata);
+							}
+
+							@Override
+							public final void onCancelled(AudioItem found, TrackMetadata metadata) {
+								// Store the last bad URL, so it isn't probed again.
+								lastBadHtml = audioItem.url;
 								showTrackInfo(audioItem, null);
 							}
 						};
@@ -2868,7 +2872,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 						// Start the track metadata task.
 						ArtworkTask task = new ArtworkTask(infoCallback);
 						infoTask = task;
-						task.execute(new String[]{audioItem.uri});
+						task.execute(new String[]{audioItem.url});
 					}
 					else {
 						// Passing TrackMetadata.empty() makes showTrackInfo skip the station
@@ -2878,16 +2882,20 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackInfoItem = audioItem;
-					InfoTask.Callbacks infoCallback = new InfoTask.Callbacks() {
+					AudioInfoListener infoCallback = new AudioInfoListener() {
 						@Override
-						public final void onTagsLoaded(String artist, String album, String year) {
+						public final void onFoundAudioInfo(AudioItem found, TrackMetadata metadata) {
+						}
+
+						@Override
+						public final void onGotAudioInfo(AudioItem found, TrackMetadata metadata) {
 							infoTask = null;
 							pendingTrackInfoItem = null;
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							trackInfoTitle = audioItem.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
+							trackInfoArtist = found.artist;
+							trackInfoAlbum = found.album;
+							trackInfoYear = found.year;
 							trackInfoShoutcast = "";
 							trackInfoDescription = audioItem.description;
 							trackInfoScrollY = 0;
@@ -2896,7 +2904,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 						}
 
 						@Override
-						public final void onTagsFailed() {
+						public final void onCancelled(AudioItem found, TrackMetadata metadata) {
 							showTrackInfo(audioItem, null);
 						}
 					};
@@ -2909,7 +2917,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 						// Start the asset metadata task.
 						try {
-							String assetInfo = audioItem.uri;
+							String assetInfo = audioItem.url;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								assetInfo = folder + "/" + assetInfo;
@@ -2936,7 +2944,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 						infoTask = task;
 
 						// Start the remote metadata task.
-						task.execute(new String[]{audioItem.uri});
+						task.execute(new String[]{audioItem.url});
 					}
 				}
 			}
@@ -3055,7 +3063,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 		// Reload or re-expand an expandable playlist.
 		if (playlistExpandable){
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio377131_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// Start the expansion process.
@@ -3138,17 +3146,17 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent playIntent = new Intent("com.dev.app.demo.player.audio.action.START", null, this, AudioService.class);
-			playIntent.putExtra("com.dev.app.demo.player.extra.PLAYER_TYPE", 0);
+			Intent playIntent = new Intent("com.dev.app.sample.player.audio.action.START", null, this, AudioService.class);
+			playIntent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			// Listen for state changes and item changes.
-			IntentFilter intentFilter = new IntentFilter("com.dev.app.demo.player.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.dev.app.demo.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.dev.app.demo.player.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.dev.app.demo.player.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.dev.app.demo.player.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dev.app.sample.player.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.dev.app.sample.player.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.dev.app.sample.player.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.dev.app.sample.player.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -3157,8 +3165,8 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		}
 		if (setRingtoneReceiver == null) {
 			// Listen for ringtone results.
-			IntentFilter intentFilter = new IntentFilter("com.dev.app.demo.player.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.dev.app.demo.player.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.dev.app.sample.player.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {

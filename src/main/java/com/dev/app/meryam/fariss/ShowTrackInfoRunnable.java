@@ -16,9 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearTrackInfoState();
-		// The view is refreshed right after clearing, before the new fields are set.
-		outer.refreshTrackInfoView();
+		outer.infoTask = null;
+		outer.pendingTrackInfoItem = null;
 		
 		// There is no lookup result, so only the title and description come from the item.
 		outer.trackInfoTitle = item.title;
@@ -29,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.applyTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}				

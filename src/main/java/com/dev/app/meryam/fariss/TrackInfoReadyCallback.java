@@ -16,8 +16,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		// Cleared first so that no field from a previously shown track remains.
-		outer.clearTrackInfoState();
+		// The finished lookup is dropped first.
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		
 		// With no lookup result, artist, album and year are shown empty instead of null.
@@ -34,10 +34,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		// All fields must be set before this, since it copies them for the dialog shown below.
-		outer.applyTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoView();
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

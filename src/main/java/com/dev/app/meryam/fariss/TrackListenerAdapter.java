@@ -3,7 +3,7 @@ package com.dev.app.meryam.fariss;
 /**
  * TrackListener for stream metadata task.
  */
-final class TrackListenerAdapter implements MetadataTask.TrackListener {
+final class TrackListenerAdapter implements ArtworkTask.ItemCallback {
 
 	final Audio377131 outer;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackListenerAdapter implements MetadataTask.TrackListener {
 	}
 	
 	@Override
-	public final void onTrackFound(final MediaSource src) {
+	public final void onMetadata(final TrackMetadata src) {
 		outer.showTrackInfo(item, src);
 	}				
 

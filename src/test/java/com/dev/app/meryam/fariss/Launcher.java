@@ -3,6 +3,8 @@ package com.dev.app.meryam.fariss;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -56,8 +58,11 @@ public class Launcher {
 				screen = each.activityInfo;
 			}
 		}
-		// The host's part: the device plays any track for 30 seconds.
+		// The host's part: the device plays any track for 30 seconds,
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+		// and the screen's bind reaches the playback service.
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(screen.name);
 		Activity activity = Robolectric.buildActivity(type, new Intent(main).setClassName(app, screen.name)).setup().get();

@@ -1,0 +1,452 @@
+package com.dev.app.meryam.fariss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts Audio377131 the way the launcher does and does its jobs through its views and menus. The
+ * test is the host: it runs the services the screen starts, and its server on 127.0.0.1 stands for
+ * radio.example (the proxy setting points that host at it), serving the remote list and the live
+ * stream's status page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio377131Test {
+	private static final String LIST = "/Audio377131/talks.m3u";
+	private static final String RINGTONE = "com.dev.app.sample.player.SetRingtoneService.";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, Service> services = new HashMap<String, Service>();
+	private final Map<String, String> pages = new HashMap<String, String>();
+	private final AtomicInteger statusLookups = new AtomicInteger();
+	private HttpServer server;
+	private ProxySelector proxies;
+	private AudioService audio;
+	private ActivityController<Audio377131> controller;
+	private Audio377131 screen;
+
+	@Before
+	public void launch() throws IOException {
+		pages.put(LIST, "#EXTM3U\n#EXTINF:60,Talk One\ntalk1.ogg\n#EXTINF:60,Talk Two\ntalk2.ogg\n");
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/7.html")) {
+				statusLookups.incrementAndGet();
+			}
+			String page = pages.get(path);
+			byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
+			exchange.sendResponseHeaders(page != null ? 200 : 404, body.length > 0 ? body.length : -1);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		proxies = ProxySelector.getDefault();
+		Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList("radio.example".equals(uri.getHost()) ? proxy : Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 100));
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		services.put(AudioService.class.getName(), audio);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+		screen = start(launcherIntent());
+	}
+
+	@After
+	public void stopServer() {
+		ProxySelector.setDefault(proxies);
+		server.stop(0);
+	}
+
+	/** The launcher's entry for this screen. */
+	private Intent launcherIntent() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
+			if (entry.activityInfo.name.equals(Audio377131.class.getName())) {
+				return main.setClassName(app, entry.activityInfo.name);
+			}
+		}
+		throw new AssertionError("no launcher entry");
+	}
+
+	private Audio377131 start(Intent intent) {
+		controller = Robolectric.buildActivity(Audio377131.class, intent).setup();
+		screen = controller.get();
+		waitFor(() -> rows() == 5);
+		return screen;
+	}
+
+	/** Runs the services the screen started and the main thread until the condition holds. */
+	private void waitFor(BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+				String name = intent.getComponent().getClassName();
+				if (!services.containsKey(name)) {
+					services.put(name, Robolectric.buildService(serviceClass(name), intent).create().get());
+				}
+				services.get(name).onStartCommand(intent, 0, 1);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(String name) {
+		try {
+			return (Class<? extends Service>)Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Lets playback time pass. */
+	private void play(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		waitFor(() -> true);
+	}
+
+	private RecyclerView list() {
+		return (RecyclerView)screen.findViewById(R.id.recycler);
+	}
+
+	private int rows() {
+		return list().getAdapter() != null ? list().getAdapter().getItemCount() : 0;
+	}
+
+	private View row(int index) {
+		list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+		list().layout(0, 0, 480, 1200);
+		return list().findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	private String rowTitle(int index) {
+		return ((TextView)row(index).findViewById(R.id.title)).getText().toString();
+	}
+
+	private View view(int id) {
+		return screen.findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView)view(id)).getText().toString();
+	}
+
+	private void tapAndPlay(int index) {
+		row(index).performClick();
+		waitFor(() -> audio.isPlaying() && audio.getPosition() >= 0);
+	}
+
+	/** Opens a row's context menu and picks the entry with this title. */
+	private void pickFromRow(int index, String entry) {
+		ContextMenu menu = new ContextMenuBuilder(screen);
+		row(index).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getTitle().toString().equals(entry)) {
+				screen.onContextItemSelected(item);
+				return;
+			}
+		}
+		fail("no entry " + entry);
+	}
+
+	private Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private String dialogText(int id) {
+		View field = dialog().findViewById(id);
+		return field.getVisibility() == View.VISIBLE ? ((TextView)field).getText().toString() : "";
+	}
+
+	private void pressOk() {
+		((AlertDialog)dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Intent nextActivity() {
+		Intent started = shadowOf(app).getNextStartedActivity();
+		return started != null ? started : shadowOf(screen).getNextStartedActivity();
+	}
+
+	@Test
+	public void opensWithTitleTracksAndControls() {
+		assertEquals("Audio 377131", screen.getTitle().toString());
+		assertEquals("Rain", rowTitle(0));
+		assertEquals("Night Radio", rowTitle(2));
+		assertEquals("Talk One", rowTitle(3));
+		assertEquals("Talk Two", rowTitle(4));
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		assertEquals(View.GONE, view(R.id.pause).getVisibility());
+		assertEquals("No track", text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_total));
+	}
+
+	@Test
+	public void rowTapPlaysTheTrack() {
+		tapAndPlay(1);
+		assertEquals("Wind", text(R.id.track_title));
+		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+		assertEquals(View.GONE, view(R.id.play).getVisibility());
+		play(2500);
+		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("0:05", text(R.id.time_total));
+		assertTrue(((SeekBar)view(R.id.seekbar)).getProgress() >= 2000);
+		assertTrue(row(1).isActivated());
+	}
+
+	@Test
+	public void controlsDriveThePlayback() {
+		tapAndPlay(0);
+		view(R.id.pause).performClick();
+		waitFor(() -> audio.isPaused());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		View time = view(R.id.time_current);
+		play(500);
+		int blink = time.getVisibility();
+		play(500);
+		assertNotEquals(blink, time.getVisibility());
+
+		view(R.id.play).performClick();
+		waitFor(() -> audio.isPlaying());
+		assertEquals(View.VISIBLE, time.getVisibility());
+		view(R.id.next).performClick();
+		waitFor(() -> "Wind".equals(text(R.id.track_title)) && audio.isPlaying());
+		view(R.id.prev).performClick();
+		waitFor(() -> "Rain".equals(text(R.id.track_title)) && audio.isPlaying());
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		waitFor(() -> audio.isStopped());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void draggingTheSeekBarSeeks() {
+		tapAndPlay(0);
+		SeekBar seekBar = (SeekBar)view(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+		waitFor(() -> audio.getPosition() >= 3000);
+		assertEquals("0:03", text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatByButtonsAndMenu() {
+		tapAndPlay(0);
+		ImageView shuffle = (ImageView)view(R.id.indicator_shuffle);
+		Object off = shuffle.getColorFilter();
+		shuffle.performClick();
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertNotEquals(off, shuffle.getColorFilter());
+		assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getPlaylistMode());
+
+		ImageView repeat = (ImageView)view(R.id.indicator_repeat);
+		repeat.performClick();
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+		assertEquals(Playlist.PlaylistMode.SEQUENTIAL, audio.getPlaylistMode());
+		assertEquals(off, shuffle.getColorFilter());
+		String saved = app.getSharedPreferences("com.dev.app.demo.player.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "");
+		assertEquals("ALL_TRACKS", saved);
+	}
+
+	@Test
+	public void sharesFromTheMenuAndFromARow() {
+		shadowOf(screen).clickMenuItem(R.id.share);
+		Intent shared = nextActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertEquals("Listening to Rain", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+		pickFromRow(3, "Share");
+		assertEquals("Listening to Talk One http://radio.example/Audio377131/talk1.ogg",
+				nextActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void refreshExpandsTheListThroughItsManager() {
+		pages.put(LIST, pages.get(LIST) + "#EXTINF:60,Talk Three\ntalk3.ogg\n");
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		waitFor(() -> rows() == 6);
+		assertEquals("Talk Three", rowTitle(5));
+		assertEquals(PlaylistStatus.SAVED, Audio377131_PlaylistManager.getStatus(screen));
+
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void trackInfoShowsTheTagsAndTheStreamStatus() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		DataSource tags = DataSource.toDataSource("asset");
+		ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Weather Sounds");
+		ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
+		pickFromRow(0, "Track info");
+		assertTrue(dialog() instanceof ProgressDialog);
+		waitFor(() -> dialog() instanceof AlertDialog);
+		assertEquals("Rain", dialogText(R.id.title_text));
+		assertEquals("Weather Sounds", dialogText(R.id.artist_text));
+		assertEquals("2023", dialogText(R.id.year_text));
+		assertEquals("", dialogText(R.id.album_text));
+		assertEquals("Soft rain on a roof", dialogText(R.id.description_text));
+		pressOk();
+		// Robolectric prepares a managed dialog only when it creates it; a device prepares it at each show.
+		screen.removeDialog(2);
+
+		pages.put("/7.html", "<html><body>3,1,9,100,2,128,Owl - Night Song</body></html>");
+		pickFromRow(2, "Track info");
+		waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
+		assertEquals("Night Radio\n\nOwl - Night Song", dialogText(R.id.title_text));
+		assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online."));
+	}
+
+	@Test
+	public void failedStreamLookupShowsTheBasicInfoAndIsNotRepeated() {
+		pickFromRow(2, "Track info");
+		waitFor(() -> dialog() instanceof AlertDialog);
+		assertEquals("Night Radio", dialogText(R.id.title_text));
+		assertEquals("", dialogText(R.id.shoutcast_text));
+		assertEquals(1, statusLookups.get());
+		pressOk();
+
+		pages.put("/7.html", "<html><body>3,1,9,100,2,128,Owl - Night Song</body></html>");
+		pickFromRow(2, "Track info");
+		waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
+		assertEquals(1, statusLookups.get());
+	}
+
+	@Test
+	public void setsASoundThroughThePermissionStepsAndRefusesALiveStream() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppOpsManager ops = (AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		pickFromRow(0, "Set as notification sound");
+		pressOk();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals("package:" + app.getPackageName(), settings.getDataString());
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+
+		ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		Intent set = shadowOf(app).peekNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
+		assertEquals("rain.ogg", ((AudioItem)set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).url);
+		assertEquals("Audio377131", set.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
+
+		pickFromRow(2, "Set as alarm sound");
+		assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void notificationReopensItAndRecreationKeepsTheState() {
+		tapAndPlay(1);
+		view(R.id.indicator_shuffle).performClick();
+		Intent reopen = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Audio377131.class.getName(), reopen.getComponent().getClassName());
+
+		controller.recreate();
+		screen = controller.get();
+		waitFor(() -> rows() == 5 && "Wind".equals(text(R.id.track_title)));
+		assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getPlaylistMode());
+
+		controller.pause().stop();
+		controller.restart().start().resume();
+		waitFor(() -> rows() == 5 && "Wind".equals(text(R.id.track_title)));
+
+		Audio377131 reopened = start(reopen);
+		waitFor(() -> "Wind".equals(((TextView)reopened.findViewById(R.id.track_title)).getText().toString()));
+		assertTrue(audio.isPlaying());
+		assertEquals(1, audio.getPlaylist().getCurrentIndex());
+		assertNotNull(row(1));
+	}
+}
