@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,16 +26,15 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -61,6 +61,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -76,8 +77,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio377131Test {
-	private static final String LIST = "/Audio377131/talks.m3u";
-	private static final String RINGTONE = "com.dev.app.sample.player.SetRingtoneService.";
+	private static final String LIST = "/Audio377131/shows.m3u";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private final Map<String, String> pages = new HashMap<String, String>();
@@ -85,6 +85,7 @@ public class Audio377131Test {
 	private HttpServer server;
 	private ProxySelector proxies;
 	private AudioService audio;
+	private final List<ActivityController<Audio377131>> controllers = new ArrayList<ActivityController<Audio377131>>();
 	private ActivityController<Audio377131> controller;
 	private Audio377131 screen;
 
@@ -127,6 +128,10 @@ public class Audio377131Test {
 
 	@After
 	public void stopServer() {
+		// Screens left registered would hear the next test's broadcasts.
+		for (ActivityController<Audio377131> each : controllers) {
+			each.pause().stop().destroy();
+		}
 		ProxySelector.setDefault(proxies);
 		server.stop(0);
 	}
@@ -144,6 +149,7 @@ public class Audio377131Test {
 
 	private Audio377131 start(Intent intent) {
 		controller = Robolectric.buildActivity(Audio377131.class, intent).setup();
+		controllers.add(controller);
 		screen = controller.get();
 		waitFor(() -> rows() == 5);
 		return screen;
@@ -219,14 +225,13 @@ public class Audio377131Test {
 		waitFor(() -> audio.isPlaying() && audio.getPosition() >= 0);
 	}
 
-	/** Opens a row's context menu and picks the entry with this title. */
+	/** Long-presses a row and picks the entry with this title from its context menu. */
 	private void pickFromRow(int index, String entry) {
-		ContextMenu menu = new ContextMenuBuilder(screen);
-		row(index).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(entry)) {
-				screen.onContextItemSelected(item);
+		row(index).performLongClick();
+		ListView entries = ((android.app.AlertDialog)dialog()).getListView();
+		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+			if (entry.equals(entries.getAdapter().getItem(i).toString())) {
+				entries.performItemClick(null, i, i);
 				return;
 			}
 		}
@@ -256,7 +261,7 @@ public class Audio377131Test {
 	public void opensWithTitleTracksAndControls() {
 		assertEquals("Audio 377131", screen.getTitle().toString());
 		assertEquals("Rain", rowTitle(0));
-		assertEquals("Night Radio", rowTitle(2));
+		assertEquals("Radio Live", rowTitle(2));
 		assertEquals("Talk One", rowTitle(3));
 		assertEquals("Talk Two", rowTitle(4));
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
@@ -268,7 +273,7 @@ public class Audio377131Test {
 	@Test
 	public void rowTapPlaysTheTrack() {
 		tapAndPlay(1);
-		assertEquals("Wind", text(R.id.track_title));
+		assertEquals("Snow", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 		play(2500);
@@ -294,7 +299,7 @@ public class Audio377131Test {
 		waitFor(() -> audio.isPlaying());
 		assertEquals(View.VISIBLE, time.getVisibility());
 		view(R.id.next).performClick();
-		waitFor(() -> "Wind".equals(text(R.id.track_title)) && audio.isPlaying());
+		waitFor(() -> "Snow".equals(text(R.id.track_title)) && audio.isPlaying());
 		view(R.id.prev).performClick();
 		waitFor(() -> "Rain".equals(text(R.id.track_title)) && audio.isPlaying());
 		shadowOf(screen).clickMenuItem(R.id.stop);
@@ -365,16 +370,16 @@ public class Audio377131Test {
 	public void trackInfoShowsTheTagsAndTheStreamStatus() {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		DataSource tags = DataSource.toDataSource("asset");
-		ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Weather Sounds");
-		ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
+		ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample Voices");
+		ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 		pickFromRow(0, "Track info");
 		assertTrue(dialog() instanceof ProgressDialog);
 		waitFor(() -> dialog() instanceof AlertDialog);
 		assertEquals("Rain", dialogText(R.id.title_text));
-		assertEquals("Weather Sounds", dialogText(R.id.artist_text));
-		assertEquals("2023", dialogText(R.id.year_text));
+		assertEquals("Sample Voices", dialogText(R.id.artist_text));
+		assertEquals("2024", dialogText(R.id.year_text));
 		assertEquals("", dialogText(R.id.album_text));
-		assertEquals("Soft rain on a roof", dialogText(R.id.description_text));
+		assertEquals("A short rain tune", dialogText(R.id.description_text));
 		pressOk();
 		// Robolectric prepares a managed dialog only when it creates it; a device prepares it at each show.
 		screen.removeDialog(2);
@@ -382,7 +387,7 @@ public class Audio377131Test {
 		pages.put("/7.html", "<html><body>3,1,9,100,2,128,Owl - Night Song</body></html>");
 		pickFromRow(2, "Track info");
 		waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
-		assertEquals("Night Radio\n\nOwl - Night Song", dialogText(R.id.title_text));
+		assertEquals("Radio Live\n\nOwl - Night Song", dialogText(R.id.title_text));
 		assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online."));
 	}
 
@@ -390,7 +395,7 @@ public class Audio377131Test {
 	public void failedStreamLookupShowsTheBasicInfoAndIsNotRepeated() {
 		pickFromRow(2, "Track info");
 		waitFor(() -> dialog() instanceof AlertDialog);
-		assertEquals("Night Radio", dialogText(R.id.title_text));
+		assertEquals("Radio Live", dialogText(R.id.title_text));
 		assertEquals("", dialogText(R.id.shoutcast_text));
 		assertEquals(1, statusLookups.get());
 		pressOk();
@@ -417,11 +422,10 @@ public class Audio377131Test {
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
-		Intent set = shadowOf(app).peekNextStartedService();
-		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-		assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
-		assertEquals("rain.ogg", ((AudioItem)set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).url);
-		assertEquals("Audio377131", set.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
+		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+		ContentValues sound = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals("rain.ogg", sound.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		assertTrue(sound.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
 
 		pickFromRow(2, "Set as alarm sound");
 		assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
@@ -436,15 +440,15 @@ public class Audio377131Test {
 
 		controller.recreate();
 		screen = controller.get();
-		waitFor(() -> rows() == 5 && "Wind".equals(text(R.id.track_title)));
+		waitFor(() -> rows() == 5 && "Snow".equals(text(R.id.track_title)));
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getPlaylistMode());
 
 		controller.pause().stop();
 		controller.restart().start().resume();
-		waitFor(() -> rows() == 5 && "Wind".equals(text(R.id.track_title)));
+		waitFor(() -> rows() == 5 && "Snow".equals(text(R.id.track_title)));
 
 		Audio377131 reopened = start(reopen);
-		waitFor(() -> "Wind".equals(((TextView)reopened.findViewById(R.id.track_title)).getText().toString()));
+		waitFor(() -> "Snow".equals(((TextView)reopened.findViewById(R.id.track_title)).getText().toString()));
 		assertTrue(audio.isPlaying());
 		assertEquals(1, audio.getPlaylist().getCurrentIndex());
 		assertNotNull(row(1));
