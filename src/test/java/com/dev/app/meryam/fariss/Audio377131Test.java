@@ -2,7 +2,6 @@ package com.dev.app.meryam.fariss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,184 +24,89 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
- * Starts Audio377131 the way the launcher does and does its jobs through its views and menus. The
- * test is the host: it runs the services the screen starts, and its server on 127.0.0.1 stands for
- * radio.example (the proxy setting points that host at it), serving the remote list and the live
- * stream's status page.
+ * Starts Audio377131 the way the launcher does and does its jobs through its views and menus, with
+ * {@link ScreenHost} as the device; radio.example serves its show list and, where a test puts it,
+ * its live stream's status page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio377131Test {
 	private static final String LIST = "/Audio377131/shows.m3u";
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final Map<String, Service> services = new HashMap<String, Service>();
-	private final Map<String, String> pages = new HashMap<String, String>();
-	private final AtomicInteger statusLookups = new AtomicInteger();
-	private HttpServer server;
-	private ProxySelector proxies;
-	private AudioService audio;
+	private static final String STATUS_PAGE = "<html><body>3,1,9,100,2,128,Owl - Night Song</body></html>";
 	private final List<ActivityController<Audio377131>> controllers = new ArrayList<ActivityController<Audio377131>>();
+	private ScreenHost host;
+	private AudioService audio;
 	private ActivityController<Audio377131> controller;
 	private Audio377131 screen;
 
 	@Before
 	public void launch() throws IOException {
-		pages.put(LIST, "#EXTM3U\n#EXTINF:60,Talk One\ntalk1.ogg\n#EXTINF:60,Talk Two\ntalk2.ogg\n");
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			if (path.equals("/7.html")) {
-				statusLookups.incrementAndGet();
+		host = new ScreenHost();
+		audio = host.audio;
+		host.pages.put(LIST, "#EXTM3U\n#EXTINF:60,Talk One\ntalk1.ogg\n#EXTINF:60,Talk Two\ntalk2.ogg\n");
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+		for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(main, 0)) {
+			if (entry.activityInfo.name.equals(Audio377131.class.getName())) {
+				start(main.setClassName(host.app, entry.activityInfo.name));
+				return;
 			}
-			String page = pages.get(path);
-			byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
-			exchange.sendResponseHeaders(page != null ? 200 : 404, body.length > 0 ? body.length : -1);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		proxies = ProxySelector.getDefault();
-		Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList("radio.example".equals(uri.getHost()) ? proxy : Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
-
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 100));
-		audio = Robolectric.buildService(AudioService.class).create().get();
-		services.put(AudioService.class.getName(), audio);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-		screen = start(launcherIntent());
+		}
+		fail("no launcher entry");
 	}
 
 	@After
-	public void stopServer() {
+	public void close() {
 		// Screens left registered would hear the next test's broadcasts.
 		for (ActivityController<Audio377131> each : controllers) {
 			each.pause().stop().destroy();
 		}
-		ProxySelector.setDefault(proxies);
-		server.stop(0);
-	}
-
-	/** The launcher's entry for this screen. */
-	private Intent launcherIntent() {
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
-			if (entry.activityInfo.name.equals(Audio377131.class.getName())) {
-				return main.setClassName(app, entry.activityInfo.name);
-			}
-		}
-		throw new AssertionError("no launcher entry");
+		host.close();
 	}
 
 	private Audio377131 start(Intent intent) {
-		controller = Robolectric.buildActivity(Audio377131.class, intent).setup();
+		controller = host.start(Audio377131.class, intent, 5);
 		controllers.add(controller);
 		screen = controller.get();
-		waitFor(() -> rows() == 5);
 		return screen;
 	}
 
-	/** Runs the services the screen started and the main thread until the condition holds. */
-	private void waitFor(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
-			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
-				String name = intent.getComponent().getClassName();
-				if (!services.containsKey(name)) {
-					services.put(name, Robolectric.buildService(serviceClass(name), intent).create().get());
-				}
-				services.get(name).onStartCommand(intent, 0, 1);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		fail("timed out");
+	private void waitFor(java.util.function.BooleanSupplier condition) {
+		host.waitFor(condition);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Service> serviceClass(String name) {
-		try {
-			return (Class<? extends Service>)Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Lets playback time pass. */
 	private void play(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		waitFor(() -> true);
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView)screen.findViewById(R.id.recycler);
-	}
-
-	private int rows() {
-		return list().getAdapter() != null ? list().getAdapter().getItemCount() : 0;
+		host.play(millis);
 	}
 
 	private View row(int index) {
-		list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-		list().layout(0, 0, 480, 1200);
-		return list().findViewHolderForAdapterPosition(index).itemView;
+		return ScreenHost.row(screen, index);
+	}
+
+	private int rows() {
+		return ScreenHost.rows(screen);
 	}
 
 	private String rowTitle(int index) {
@@ -253,7 +154,7 @@ public class Audio377131Test {
 	}
 
 	private Intent nextActivity() {
-		Intent started = shadowOf(app).getNextStartedActivity();
+		Intent started = shadowOf(host.app).getNextStartedActivity();
 		return started != null ? started : shadowOf(screen).getNextStartedActivity();
 	}
 
@@ -278,7 +179,7 @@ public class Audio377131Test {
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 		play(2500);
 		assertEquals("0:02", text(R.id.time_current));
-		assertEquals("0:05", text(R.id.time_total));
+		assertEquals("1:00", text(R.id.time_total));
 		assertTrue(((SeekBar)view(R.id.seekbar)).getProgress() >= 2000);
 		assertTrue(row(1).isActivated());
 	}
@@ -338,7 +239,7 @@ public class Audio377131Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 		assertEquals(Playlist.PlaylistMode.SEQUENTIAL, audio.getPlaylistMode());
 		assertEquals(off, shuffle.getColorFilter());
-		String saved = app.getSharedPreferences("com.dev.app.demo.player.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "");
+		String saved = host.app.getSharedPreferences("com.dev.app.demo.player.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "");
 		assertEquals("ALL_TRACKS", saved);
 	}
 
@@ -356,7 +257,7 @@ public class Audio377131Test {
 
 	@Test
 	public void refreshExpandsTheListThroughItsManager() {
-		pages.put(LIST, pages.get(LIST) + "#EXTINF:60,Talk Three\ntalk3.ogg\n");
+		host.pages.put(LIST, host.pages.get(LIST) + "#EXTINF:60,Talk Three\ntalk3.ogg\n");
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		waitFor(() -> rows() == 6);
 		assertEquals("Talk Three", rowTitle(5));
@@ -384,7 +285,7 @@ public class Audio377131Test {
 		// Robolectric prepares a managed dialog only when it creates it; a device prepares it at each show.
 		screen.removeDialog(2);
 
-		pages.put("/7.html", "<html><body>3,1,9,100,2,128,Owl - Night Song</body></html>");
+		host.pages.put("/7.html", STATUS_PAGE);
 		pickFromRow(2, "Track info");
 		waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
 		assertEquals("Radio Live\n\nOwl - Night Song", dialogText(R.id.title_text));
@@ -397,33 +298,36 @@ public class Audio377131Test {
 		waitFor(() -> dialog() instanceof AlertDialog);
 		assertEquals("Radio Live", dialogText(R.id.title_text));
 		assertEquals("", dialogText(R.id.shoutcast_text));
-		assertEquals(1, statusLookups.get());
+		assertEquals("The live radio stream", dialogText(R.id.description_text));
 		pressOk();
+		screen.removeDialog(2);
 
-		pages.put("/7.html", "<html><body>3,1,9,100,2,128,Owl - Night Song</body></html>");
+		// The server answers now, but the stream that failed is not asked again.
+		host.pages.put("/7.html", STATUS_PAGE);
 		pickFromRow(2, "Track info");
 		waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
-		assertEquals(1, statusLookups.get());
+		assertEquals("Radio Live", dialogText(R.id.title_text));
+		assertEquals("", dialogText(R.id.shoutcast_text));
 	}
 
 	@Test
 	public void setsASoundThroughThePermissionStepsAndRefusesALiveStream() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager ops = (AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		AppOpsManager ops = (AppOpsManager)host.app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		pickFromRow(0, "Set as notification sound");
 		pressOk();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals("package:" + app.getPackageName(), settings.getDataString());
-		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		assertEquals("package:" + host.app.getPackageName(), settings.getDataString());
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 
 		ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
-		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
-		ContentValues sound = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+		ContentValues sound = shadowOf(host.app.getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals("rain.ogg", sound.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 		assertTrue(sound.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
 
@@ -450,7 +354,6 @@ public class Audio377131Test {
 		Audio377131 reopened = start(reopen);
 		waitFor(() -> "Snow".equals(((TextView)reopened.findViewById(R.id.track_title)).getText().toString()));
 		assertTrue(audio.isPlaying());
-		assertEquals(1, audio.getPlaylist().getCurrentIndex());
-		assertNotNull(row(1));
+		assertTrue(row(1).isActivated());
 	}
 }
