@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -93,14 +94,6 @@ public class Audio377131Test {
 		return screen;
 	}
 
-	private void waitFor(java.util.function.BooleanSupplier condition) {
-		host.waitFor(condition);
-	}
-
-	private void play(long millis) {
-		host.play(millis);
-	}
-
 	private View row(int index) {
 		return ScreenHost.row(screen, index);
 	}
@@ -123,7 +116,7 @@ public class Audio377131Test {
 
 	private void tapAndPlay(int index) {
 		row(index).performClick();
-		waitFor(() -> audio.isPlaying() && audio.getPosition() >= 0);
+		host.waitFor(() -> audio.isPlaying() && audio.getPosition() >= 0);
 	}
 
 	/** Long-presses a row and picks the entry with this title from its context menu. */
@@ -154,8 +147,7 @@ public class Audio377131Test {
 	}
 
 	private Intent nextActivity() {
-		Intent started = shadowOf(host.app).getNextStartedActivity();
-		return started != null ? started : shadowOf(screen).getNextStartedActivity();
+		return shadowOf(screen).getNextStartedActivity();
 	}
 
 	@Test
@@ -177,7 +169,7 @@ public class Audio377131Test {
 		assertEquals("Snow", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
-		play(2500);
+		host.play(2500);
 		assertEquals("0:02", text(R.id.time_current));
 		assertEquals("1:00", text(R.id.time_total));
 		assertTrue(((SeekBar)view(R.id.seekbar)).getProgress() >= 2000);
@@ -188,23 +180,23 @@ public class Audio377131Test {
 	public void controlsDriveThePlayback() {
 		tapAndPlay(0);
 		view(R.id.pause).performClick();
-		waitFor(() -> audio.isPaused());
+		host.waitFor(() -> audio.isPaused());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		View time = view(R.id.time_current);
-		play(500);
+		host.play(500);
 		int blink = time.getVisibility();
-		play(500);
+		host.play(500);
 		assertNotEquals(blink, time.getVisibility());
 
 		view(R.id.play).performClick();
-		waitFor(() -> audio.isPlaying());
+		host.waitFor(() -> audio.isPlaying());
 		assertEquals(View.VISIBLE, time.getVisibility());
 		view(R.id.next).performClick();
-		waitFor(() -> "Snow".equals(text(R.id.track_title)) && audio.isPlaying());
+		host.waitFor(() -> "Snow".equals(text(R.id.track_title)) && audio.isPlaying());
 		view(R.id.prev).performClick();
-		waitFor(() -> "Rain".equals(text(R.id.track_title)) && audio.isPlaying());
+		host.waitFor(() -> "Rain".equals(text(R.id.track_title)) && audio.isPlaying());
 		shadowOf(screen).clickMenuItem(R.id.stop);
-		waitFor(() -> audio.isStopped());
+		host.waitFor(() -> audio.isStopped());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals("0:00", text(R.id.time_current));
 	}
@@ -214,7 +206,7 @@ public class Audio377131Test {
 		tapAndPlay(0);
 		SeekBar seekBar = (SeekBar)view(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-		waitFor(() -> audio.getPosition() >= 3000);
+		host.waitFor(() -> audio.getPosition() >= 3000);
 		assertEquals("0:03", text(R.id.time_current));
 	}
 
@@ -258,8 +250,11 @@ public class Audio377131Test {
 	@Test
 	public void refreshExpandsTheListThroughItsManager() {
 		host.pages.put(LIST, host.pages.get(LIST) + "#EXTINF:60,Talk Three\ntalk3.ogg\n");
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
 		shadowOf(screen).clickMenuItem(R.id.refresh);
-		waitFor(() -> rows() == 6);
+		assertTrue(refresh.getActionView() != null);
+		host.waitFor(() -> rows() == 6);
+		assertEquals(null, refresh.getActionView());
 		assertEquals("Talk Three", rowTitle(5));
 		assertEquals(PlaylistStatus.SAVED, Audio377131_PlaylistManager.getStatus(screen));
 
@@ -275,7 +270,7 @@ public class Audio377131Test {
 		ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 		pickFromRow(0, "Track info");
 		assertTrue(dialog() instanceof ProgressDialog);
-		waitFor(() -> dialog() instanceof AlertDialog);
+		host.waitFor(() -> dialog() instanceof AlertDialog);
 		assertEquals("Rain", dialogText(R.id.title_text));
 		assertEquals("Sample Voices", dialogText(R.id.artist_text));
 		assertEquals("2024", dialogText(R.id.year_text));
@@ -287,7 +282,7 @@ public class Audio377131Test {
 
 		host.pages.put("/7.html", STATUS_PAGE);
 		pickFromRow(2, "Track info");
-		waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
+		host.waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
 		assertEquals("Radio Live\n\nOwl - Night Song", dialogText(R.id.title_text));
 		assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online."));
 	}
@@ -295,7 +290,7 @@ public class Audio377131Test {
 	@Test
 	public void failedStreamLookupShowsTheBasicInfoAndIsNotRepeated() {
 		pickFromRow(2, "Track info");
-		waitFor(() -> dialog() instanceof AlertDialog);
+		host.waitFor(() -> dialog() instanceof AlertDialog);
 		assertEquals("Radio Live", dialogText(R.id.title_text));
 		assertEquals("", dialogText(R.id.shoutcast_text));
 		assertEquals("The live radio stream", dialogText(R.id.description_text));
@@ -305,7 +300,7 @@ public class Audio377131Test {
 		// The server answers now, but the stream that failed is not asked again.
 		host.pages.put("/7.html", STATUS_PAGE);
 		pickFromRow(2, "Track info");
-		waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
+		host.waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
 		assertEquals("Radio Live", dialogText(R.id.title_text));
 		assertEquals("", dialogText(R.id.shoutcast_text));
 	}
@@ -326,7 +321,7 @@ public class Audio377131Test {
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
-		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+		host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
 		ContentValues sound = shadowOf(host.app.getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals("rain.ogg", sound.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 		assertTrue(sound.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
@@ -344,15 +339,15 @@ public class Audio377131Test {
 
 		controller.recreate();
 		screen = controller.get();
-		waitFor(() -> rows() == 5 && "Snow".equals(text(R.id.track_title)));
+		host.waitFor(() -> rows() == 5 && "Snow".equals(text(R.id.track_title)));
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getPlaylistMode());
 
 		controller.pause().stop();
 		controller.restart().start().resume();
-		waitFor(() -> rows() == 5 && "Snow".equals(text(R.id.track_title)));
+		host.waitFor(() -> rows() == 5 && "Snow".equals(text(R.id.track_title)));
 
 		Audio377131 reopened = start(reopen);
-		waitFor(() -> "Snow".equals(((TextView)reopened.findViewById(R.id.track_title)).getText().toString()));
+		host.waitFor(() -> "Snow".equals(((TextView)reopened.findViewById(R.id.track_title)).getText().toString()));
 		assertTrue(audio.isPlaying());
 		assertTrue(row(1).isActivated());
 	}
