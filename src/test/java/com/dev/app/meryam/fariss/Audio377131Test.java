@@ -65,7 +65,7 @@ public class Audio377131Test {
 
 	@Before
 	public void launch() throws IOException {
-		host = new ScreenHost();
+		host = new ScreenHost(60000);
 		audio = host.audio;
 		host.pages.put(LIST, "#EXTM3U\n#EXTINF:60,Talk One\ntalk1.ogg\n#EXTINF:60,Talk Two\ntalk2.ogg\n");
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
