@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,116 +20,38 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Starts Audio377120 the way the launcher does and does its jobs through its views and menus, with
  * {@link ScreenHost} as the device; radio.example serves the remote list and the live stream's
  * status page.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio377120Test {
-	private final List<ActivityController<Audio377120>> screens = new ArrayList<ActivityController<Audio377120>>();
-	private ScreenHost host;
-	private Application app;
-	private AudioService audio;
-	private ActivityController<Audio377120> controller;
-	private Audio377120 screen;
+public class Audio377120Test extends ScreenTestBase<Audio377120> {
+	public Audio377120Test() {
+		super(Audio377120.class, 4, 60000);
+	}
 
 	@Before
-	public void launch() throws IOException {
-		host = new ScreenHost(60000);
-		app = host.app;
-		audio = host.audio;
+	public void launch() {
 		host.pages.put("/Audio377120/shows.m3u", "#EXTM3U\n#EXTINF:60,Show One\nshow1.mp3\n");
 		host.pages.put("/7.html", "<html><body>3,1,9,100,2,128,Artist - Song</body></html>");
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
-	@After
-	public void finish() {
-		for (ActivityController<Audio377120> screen : screens) {
-			screen.pause().stop().destroy();
-		}
-		host.close();
-	}
-
-	private void start(Intent intent) {
-		controller = host.start(Audio377120.class, intent, 4);
-		screens.add(controller);
-		screen = controller.get();
-	}
-
-	private void waitFor(BooleanSupplier condition) {
-		host.waitFor(condition);
-	}
-
-	private void play(long millis) {
-		host.play(millis);
-	}
-
-	private int rows() {
-		return ScreenHost.rows(screen);
-	}
-
-	private View row(int index) {
-		return ScreenHost.row(screen, index);
-	}
-
-	/** Long-presses a row and picks an entry of its context menu. */
-	private void contextMenu(int index, String entry) {
-		row(index).performLongClick();
-		ListView entries = ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < entries.getAdapter().getCount(); ++i) {
-			if (entry.equals(entries.getAdapter().getItem(i).toString())) {
-				entries.performItemClick(null, i, i);
-			}
-		}
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		waitFor(() -> true);
-	}
-
-	private void playRow(int index) {
-		row(index).performClick();
-		waitFor(() -> audio.isPlaying() && audio.getPlaylist().isCurrentIndex(index));
-	}
-
-	private View view(int id) {
-		return screen.findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView)view(id)).getText().toString();
-	}
-
 	@Test
 	public void opensWithTitleTracksAndControls() {
 		assertEquals("Audio 377120", screen.getTitle().toString());
-		assertEquals("Morning", ((TextView)row(0).findViewById(R.id.title)).getText().toString());
-		assertEquals("Show One", ((TextView)row(3).findViewById(R.id.title)).getText().toString());
+		assertEquals("Morning", rowTitle(0));
+		assertEquals("Show One", rowTitle(3));
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals(View.GONE, view(R.id.pause).getVisibility());
 		assertEquals("No track", text(R.id.track_title));
@@ -138,8 +59,7 @@ public class Audio377120Test {
 
 	@Test
 	public void rowTapPlaysTheTrack() {
-		row(0).performClick();
-		waitFor(() -> audio.isPlaying());
+		playRow(0);
 		assertEquals("Morning", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
@@ -148,8 +68,7 @@ public class Audio377120Test {
 		assertEquals("1:00", text(R.id.time_total));
 		assertTrue(row(0).isActivated());
 
-		row(1).performClick();
-		waitFor(() -> audio.isPlaying() && audio.getPosition() >= 0);
+		playRow(1);
 		assertEquals("Evening", text(R.id.track_title));
 	}
 
@@ -239,22 +158,18 @@ public class Audio377120Test {
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 	}
 
-	private String infoText(int id) {
-		return ((TextView)ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void trackInfoShowsWhatWasFound() {
 		contextMenu(0, "Track info");
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertTrue(dialog() instanceof ProgressDialog);
+		waitFor(() -> dialog() instanceof AlertDialog);
 		assertEquals("Morning", infoText(R.id.title_text));
 		assertEquals("A short morning tune", infoText(R.id.description_text));
 
 		// Robolectric prepares a managed dialog only when it makes it, so a new screen shows the next one.
 		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		contextMenu(2, "Track info");
-		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
+		waitFor(() -> dialog().findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
 		assertEquals("Radio Live\n\nArtist - Song", infoText(R.id.title_text));
 		assertEquals("The stream is online.\nListeners: 3 (2 unique)\nPeak listeners: 9\nMaximum listeners: 100\nBitrate: 128 kbps",
 				infoText(R.id.shoutcast_text));
@@ -271,7 +186,7 @@ public class Audio377120Test {
 		AppOpsManager appOps = (AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		contextMenu(0, "Set as ringtone");
-		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog)dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> true);
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals("package:com.dev.app.meryam.fariss", settings.intent.getDataString());

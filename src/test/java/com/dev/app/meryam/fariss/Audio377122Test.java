@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -23,92 +21,42 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.IOException;
 
 /**
  * Starts Audio377122 as the launcher does and does its jobs through its views and menus, with
  * {@link ScreenHost} as the device; radio.example serves its show list and its live stream's
  * status page.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio377122Test {
+public class Audio377122Test extends ScreenTestBase<Audio377122> {
 	private static final String STATUS_PAGE = "<html><body>4,1,12,200,3,96,Band - Tune</body></html>";
-	private ScreenHost host;
-	private ActivityController<Audio377122> controller;
-	private Audio377122 screen;
+
+	public Audio377122Test() {
+		super(Audio377122.class, 5, 60000);
+	}
 
 	@Before
-	public void launch() throws IOException {
-		host = new ScreenHost(60000);
+	public void launch() {
 		host.pages.put("/Audio377122/shows.m3u", "#EXTM3U\n#EXTINF:60,Show One\none.mp3\n#EXTINF:60,Show Two\ntwo.mp3\n");
 		host.pages.put("/7.html", STATUS_PAGE);
 		start(host.launcherIntent(Audio377122.class));
 	}
 
-	@After
-	public void close() {
-		controller.pause().stop().destroy();
-		host.close();
-	}
-
-	private void start(Intent intent) {
-		controller = host.start(Audio377122.class, intent, 5);
-		screen = controller.get();
-	}
-
-	private View view(int id) {
-		return screen.findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView)view(id)).getText().toString();
-	}
-
-	private String rowTitle(int index) {
-		return ((TextView)ScreenHost.row(screen, index).findViewById(R.id.title)).getText().toString();
-	}
-
-	private void playRow(int index) {
-		ScreenHost.row(screen, index).performClick();
-		host.waitFor(() -> host.audio.isPlaying());
-	}
-
 	private void click(int id) {
 		view(id).performClick();
-		host.play(100);
+		play(100);
 	}
 
-	private void menu(int id) {
+	/** On this screen 100 ms pass after a menu pick, as after a click. */
+	@Override
+	void menu(int id) {
 		shadowOf(screen).clickMenuItem(id);
-		host.play(100);
-	}
-
-	/** Long-presses a row and picks the entry of its context menu. */
-	private void contextMenu(int row, String entry) {
-		ScreenHost.row(screen, row).performLongClick();
-		AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
-		ListAdapter entries = menu.getListView().getAdapter();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (entries.getItem(i).toString().equals(entry)) {
-				shadowOf(menu).clickOnItem(i);
-				return;
-			}
-		}
-		throw new AssertionError("no " + entry);
+		play(100);
 	}
 
 	private String shared() {
@@ -142,34 +90,34 @@ public class Audio377122Test {
 		assertEquals("Sunset", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
-		host.play(2500);
+		play(2500);
 		assertEquals("0:02", text(R.id.time_current));
 		assertEquals("1:00", text(R.id.time_total));
-		assertTrue(ScreenHost.row(screen, 1).isActivated());
+		assertTrue(row(1).isActivated());
 	}
 
 	@Test
 	public void controlsDrivePlaybackAndTheTimeBlinksWhilePaused() {
 		playRow(0);
 		click(R.id.pause);
-		assertTrue(host.audio.isPaused());
+		assertTrue(audio.isPaused());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-		host.play(500);
+		play(500);
 		int shown = view(R.id.time_current).getVisibility();
-		host.play(500);
+		play(500);
 		assertEquals(View.VISIBLE + View.INVISIBLE, shown + view(R.id.time_current).getVisibility());
 
 		click(R.id.play);
-		assertTrue(host.audio.isPlaying());
+		assertTrue(audio.isPlaying());
 		click(R.id.next);
-		host.waitFor(() -> host.audio.isPlaying());
+		waitFor(() -> audio.isPlaying());
 		assertEquals("Sunset", text(R.id.track_title));
 		click(R.id.prev);
-		host.waitFor(() -> host.audio.isPlaying());
+		waitFor(() -> audio.isPlaying());
 		assertEquals("Sunrise", text(R.id.track_title));
 
 		menu(R.id.stop);
-		assertTrue(host.audio.isStopped());
+		assertTrue(audio.isStopped());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals("0:00", text(R.id.time_current));
 	}
@@ -179,7 +127,7 @@ public class Audio377122Test {
 		playRow(0);
 		SeekBar bar = (SeekBar)view(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
-		host.waitFor(() -> host.audio.getPosition() >= 3000);
+		waitFor(() -> audio.getPosition() >= 3000);
 		assertEquals("0:03", text(R.id.time_current));
 	}
 
@@ -189,18 +137,18 @@ public class Audio377122Test {
 		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals("SHUFFLE", mode("PLAYLIST_MODE"));
-		assertEquals(Playlist.PlaylistMode.SHUFFLE, host.audio.getPlaylistMode());
+		assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getPlaylistMode());
 		assertEquals(tint(Color.WHITE), ((ImageButton)view(R.id.indicator_shuffle)).getColorFilter());
 		click(R.id.indicator_repeat);
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 
 		menu(R.id.shuffle_mode_off);
 		menu(R.id.repeat_mode_all);
 		assertEquals("SEQUENTIAL", mode("PLAYLIST_MODE"));
 		assertEquals("ALL_TRACKS", mode("REPEAT_MODE"));
-		assertEquals(Playlist.PlaylistMode.SEQUENTIAL, host.audio.getPlaylistMode());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+		assertEquals(Playlist.PlaylistMode.SEQUENTIAL, audio.getPlaylistMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 		assertEquals(tint(0x80FFFFFF), ((ImageButton)view(R.id.indicator_shuffle)).getColorFilter());
 	}
 
@@ -217,7 +165,7 @@ public class Audio377122Test {
 		host.pages.put("/Audio377122/shows.m3u", "#EXTINF:60,Show One\none.mp3\n#EXTINF:60,Show Two\ntwo.mp3\n"
 				+ "#EXTINF:60,Show Three\nthree.mp3\n");
 		menu(R.id.refresh);
-		host.waitFor(() -> ScreenHost.rows(screen) == 6);
+		waitFor(() -> rows() == 6);
 		assertEquals("Show Three", rowTitle(5));
 
 		menu(R.id.goto_current_track);
@@ -227,19 +175,18 @@ public class Audio377122Test {
 	@Test
 	public void trackInfoShowsTheStreamStatusOrJustTheTrack() {
 		contextMenu(2, "Track info");
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		host.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Radio Live\n\nBand - Tune", ((TextView)dialog.findViewById(R.id.title_text)).getText().toString());
-		assertTrue(((TextView)dialog.findViewById(R.id.shoutcast_text)).getText().toString().contains("Listeners: 4 (3 unique)"));
-		assertEquals("The live radio stream", ((TextView)dialog.findViewById(R.id.description_text)).getText().toString());
-		dialog.dismiss();
+		assertTrue(dialog() instanceof ProgressDialog);
+		waitFor(() -> !(dialog() instanceof ProgressDialog));
+		assertEquals("Radio Live\n\nBand - Tune", infoText(R.id.title_text));
+		assertTrue(infoText(R.id.shoutcast_text).contains("Listeners: 4 (3 unique)"));
+		assertEquals("The live radio stream", infoText(R.id.description_text));
+		dialog().dismiss();
 
 		// Without a status page the info shows just the track (Robolectric prepares a dialog only
 		// when it is made, so the fields that fill it are read).
 		host.pages.remove("/7.html");
 		contextMenu(2, "Track info");
-		host.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		waitFor(() -> !(dialog() instanceof ProgressDialog));
 		assertEquals("Radio Live", screen.trackInfoTitle);
 		assertEquals("", screen.trackInfoShoutcast);
 	}
@@ -247,21 +194,21 @@ public class Audio377122Test {
 	@Test
 	public void setsASoundThroughThePermissionStepsAndRefusesALiveStream() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager appOps = (AppOpsManager)host.app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		AppOpsManager appOps = (AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		contextMenu(0, "Set as notification sound");
-		((android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.play(10);
+		((android.support.v7.app.AlertDialog)dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		play(10);
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		assertEquals("package:" + screen.getPackageName(), settings.getDataString());
 
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
-		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { 0 });
-		host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
 
 		contextMenu(2, "Set as alarm sound");
 		assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
@@ -273,20 +220,20 @@ public class Audio377122Test {
 		click(R.id.indicator_repeat);
 		controller.recreate();
 		screen = controller.get();
-		host.waitFor(() -> ScreenHost.rows(screen) == 5);
+		waitFor(() -> rows() == 5);
 		assertEquals("Sunset", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 
 		controller.pause().stop();
 		controller.restart().resume();
-		host.waitFor(() -> ScreenHost.rows(screen) == 5);
+		waitFor(() -> rows() == 5);
 		assertEquals("Sunset", text(R.id.track_title));
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 
-		PendingIntent reopen = shadowOf(host.audio).getLastForegroundNotification().contentIntent;
+		PendingIntent reopen = shadowOf(audio).getLastForegroundNotification().contentIntent;
 		start(shadowOf(reopen).getSavedIntent());
 		assertEquals("Sunset", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-		assertTrue(host.audio.isPlaying());
+		assertTrue(audio.isPlaying());
 	}
 }

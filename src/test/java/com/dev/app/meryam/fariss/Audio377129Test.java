@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,121 +21,40 @@ import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Starts Audio377129 the way the launcher does and does its jobs through its views and menus, with
  * {@link ScreenHost} as the device; radio.example serves the remote list and the live stream's
  * status page.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio377129Test {
-	private final List<ActivityController<Audio377129>> screens = new ArrayList<ActivityController<Audio377129>>();
-	private ScreenHost host;
-	private Application app;
-	private AudioService audio;
-	private ActivityController<Audio377129> controller;
-	private Audio377129 screen;
+public class Audio377129Test extends ScreenTestBase<Audio377129> {
+	public Audio377129Test() {
+		super(Audio377129.class, 4, 5000);
+	}
 
 	@Before
-	public void launch() throws IOException {
-		host = new ScreenHost(5000);
-		app = host.app;
-		audio = host.audio;
+	public void launch() {
 		host.pages.put("/Audio377129/shows.m3u", "#EXTM3U\n#EXTINF:60,Show One\nshow1.mp3\n");
 		host.pages.put("/7.html", "<html><body>4,1,8,50,3,96,Host - Talk</body></html>");
 		start(host.launcherIntent(Audio377129.class));
 	}
 
-	@After
-	public void finish() {
-		for (ActivityController<Audio377129> screen : screens) {
-			screen.pause().stop().destroy();
-		}
-		host.close();
-	}
-
-	private void start(Intent intent) {
-		controller = host.start(Audio377129.class, intent, 4);
-		screens.add(controller);
-		screen = controller.get();
-	}
-
-	private void waitFor(BooleanSupplier condition) {
-		host.waitFor(condition);
-	}
-
-	private void play(long millis) {
-		host.play(millis);
-	}
-
-	private int rows() {
-		return ScreenHost.rows(screen);
-	}
-
-	private View row(int index) {
-		return ScreenHost.row(screen, index);
-	}
-
-	private View view(int id) {
-		return screen.findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView)view(id)).getText().toString();
-	}
-
-	/** Long-presses a row and picks an entry of its context menu. */
-	private void contextMenu(int index, String entry) {
-		row(index).performLongClick();
-		ListView entries = ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < entries.getAdapter().getCount(); ++i) {
-			if (entry.equals(entries.getAdapter().getItem(i).toString())) {
-				entries.performItemClick(null, i, i);
-			}
-		}
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		waitFor(() -> true);
-	}
-
-	private void playRow(int index) {
-		row(index).performClick();
-		waitFor(() -> audio.isPlaying() && audio.getPlaylist().isCurrentIndex(index));
-	}
-
-	private String infoText(int id) {
-		return ((TextView)ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void opensWithTitleTracksAndControls() {
 		assertEquals("Audio 377129", screen.getTitle().toString());
-		assertEquals("Spring", ((TextView)row(0).findViewById(R.id.title)).getText().toString());
+		assertEquals("Spring", rowTitle(0));
 		assertEquals("A short autumn tune", ((TextView)row(1).findViewById(R.id.description)).getText().toString());
-		assertEquals("Show One", ((TextView)row(3).findViewById(R.id.title)).getText().toString());
+		assertEquals("Show One", rowTitle(3));
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals(View.GONE, view(R.id.pause).getVisibility());
 		assertEquals("No track", text(R.id.track_title));
@@ -144,8 +62,7 @@ public class Audio377129Test {
 
 	@Test
 	public void rowTapPlaysTheTrack() {
-		row(1).performClick();
-		waitFor(() -> audio.isPlaying());
+		playRow(1);
 		assertEquals("Autumn", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
@@ -243,8 +160,8 @@ public class Audio377129Test {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Spring Tune");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample Tones");
 		contextMenu(0, "Track info");
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertTrue(dialog() instanceof ProgressDialog);
+		waitFor(() -> dialog() instanceof AlertDialog);
 		assertEquals("Spring Tune", infoText(R.id.title_text));
 		assertEquals("Sample Tones", infoText(R.id.artist_text));
 		assertEquals("A short spring tune", infoText(R.id.description_text));
@@ -258,7 +175,7 @@ public class Audio377129Test {
 		host.pages.put("/7.html", "<html><body>4,1,8,50,3,96,Host - Talk</body></html>");
 		start(host.launcherIntent(Audio377129.class));
 		contextMenu(2, "Track info");
-		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
+		waitFor(() -> dialog().findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
 		assertEquals("Radio Live\n\nHost - Talk", infoText(R.id.title_text));
 		assertEquals("The stream is online.\nListeners: 4 (3 unique)\nPeak listeners: 8\nMaximum listeners: 50\nBitrate: 96 kbps",
 				infoText(R.id.shoutcast_text));
@@ -270,7 +187,7 @@ public class Audio377129Test {
 		AppOpsManager appOps = (AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		contextMenu(1, "Set as notification sound");
-		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog)dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> true);
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals("package:com.dev.app.meryam.fariss", settings.intent.getDataString());

@@ -3,20 +3,17 @@ package com.dev.app.meryam.fariss;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -27,118 +24,39 @@ import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Starts Audio377131 the way the launcher does and does its jobs through its views and menus, with
  * {@link ScreenHost} as the device; radio.example serves its show list and, where a test puts it,
  * its live stream's status page.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio377131Test {
+public class Audio377131Test extends ScreenTestBase<Audio377131> {
 	private static final String LIST = "/Audio377131/shows.m3u";
 	private static final String STATUS_PAGE = "<html><body>3,1,9,100,2,128,Owl - Night Song</body></html>";
-	private final List<ActivityController<Audio377131>> controllers = new ArrayList<ActivityController<Audio377131>>();
-	private ScreenHost host;
-	private AudioService audio;
-	private ActivityController<Audio377131> controller;
-	private Audio377131 screen;
+
+	public Audio377131Test() {
+		super(Audio377131.class, 5, 60000);
+	}
 
 	@Before
-	public void launch() throws IOException {
-		host = new ScreenHost(60000);
-		audio = host.audio;
+	public void launch() {
 		host.pages.put(LIST, "#EXTM3U\n#EXTINF:60,Talk One\ntalk1.ogg\n#EXTINF:60,Talk Two\ntalk2.ogg\n");
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-		for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(main, 0)) {
-			if (entry.activityInfo.name.equals(Audio377131.class.getName())) {
-				start(main.setClassName(host.app, entry.activityInfo.name));
-				return;
-			}
-		}
-		fail("no launcher entry");
+		start(host.launcherIntent(Audio377131.class));
 	}
 
-	@After
-	public void close() {
-		// Screens left registered would hear the next test's broadcasts.
-		for (ActivityController<Audio377131> each : controllers) {
-			each.pause().stop().destroy();
-		}
-		host.close();
-	}
-
-	private Audio377131 start(Intent intent) {
-		controller = host.start(Audio377131.class, intent, 5);
-		controllers.add(controller);
-		screen = controller.get();
-		return screen;
-	}
-
-	private View row(int index) {
-		return ScreenHost.row(screen, index);
-	}
-
-	private int rows() {
-		return ScreenHost.rows(screen);
-	}
-
-	private String rowTitle(int index) {
-		return ((TextView)row(index).findViewById(R.id.title)).getText().toString();
-	}
-
-	private View view(int id) {
-		return screen.findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView)view(id)).getText().toString();
-	}
-
-	private void tapAndPlay(int index) {
-		row(index).performClick();
-		host.waitFor(() -> audio.isPlaying() && audio.getPosition() >= 0);
-	}
-
-	/** Long-presses a row and picks the entry with this title from its context menu. */
-	private void pickFromRow(int index, String entry) {
-		row(index).performLongClick();
-		ListView entries = ((android.app.AlertDialog)dialog()).getListView();
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			if (entry.equals(entries.getAdapter().getItem(i).toString())) {
-				entries.performItemClick(null, i, i);
-				return;
-			}
-		}
-		fail("no entry " + entry);
-	}
-
-	private Dialog dialog() {
-		return ShadowDialog.getLatestDialog();
-	}
-
+	/** A field of the info dialog, empty where the dialog hides it. */
 	private String dialogText(int id) {
-		View field = dialog().findViewById(id);
-		return field.getVisibility() == View.VISIBLE ? ((TextView)field).getText().toString() : "";
+		return dialog().findViewById(id).getVisibility() == View.VISIBLE ? infoText(id) : "";
 	}
 
 	private void pressOk() {
@@ -165,11 +83,11 @@ public class Audio377131Test {
 
 	@Test
 	public void rowTapPlaysTheTrack() {
-		tapAndPlay(1);
+		playRow(1);
 		assertEquals("Snow", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
-		host.play(2500);
+		play(2500);
 		assertEquals("0:02", text(R.id.time_current));
 		assertEquals("1:00", text(R.id.time_total));
 		assertTrue(((SeekBar)view(R.id.seekbar)).getProgress() >= 2000);
@@ -178,41 +96,41 @@ public class Audio377131Test {
 
 	@Test
 	public void controlsDriveThePlayback() {
-		tapAndPlay(0);
+		playRow(0);
 		view(R.id.pause).performClick();
-		host.waitFor(() -> audio.isPaused());
+		waitFor(() -> audio.isPaused());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		View time = view(R.id.time_current);
-		host.play(500);
+		play(500);
 		int blink = time.getVisibility();
-		host.play(500);
+		play(500);
 		assertNotEquals(blink, time.getVisibility());
 
 		view(R.id.play).performClick();
-		host.waitFor(() -> audio.isPlaying());
+		waitFor(() -> audio.isPlaying());
 		assertEquals(View.VISIBLE, time.getVisibility());
 		view(R.id.next).performClick();
-		host.waitFor(() -> "Snow".equals(text(R.id.track_title)) && audio.isPlaying());
+		waitFor(() -> "Snow".equals(text(R.id.track_title)) && audio.isPlaying());
 		view(R.id.prev).performClick();
-		host.waitFor(() -> "Rain".equals(text(R.id.track_title)) && audio.isPlaying());
+		waitFor(() -> "Rain".equals(text(R.id.track_title)) && audio.isPlaying());
 		shadowOf(screen).clickMenuItem(R.id.stop);
-		host.waitFor(() -> audio.isStopped());
+		waitFor(() -> audio.isStopped());
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals("0:00", text(R.id.time_current));
 	}
 
 	@Test
 	public void draggingTheSeekBarSeeks() {
-		tapAndPlay(0);
+		playRow(0);
 		SeekBar seekBar = (SeekBar)view(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-		host.waitFor(() -> audio.getPosition() >= 3000);
+		waitFor(() -> audio.getPosition() >= 3000);
 		assertEquals("0:03", text(R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatByButtonsAndMenu() {
-		tapAndPlay(0);
+		playRow(0);
 		ImageView shuffle = (ImageView)view(R.id.indicator_shuffle);
 		Object off = shuffle.getColorFilter();
 		shuffle.performClick();
@@ -231,7 +149,7 @@ public class Audio377131Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
 		assertEquals(Playlist.PlaylistMode.SEQUENTIAL, audio.getPlaylistMode());
 		assertEquals(off, shuffle.getColorFilter());
-		String saved = host.app.getSharedPreferences("com.dev.app.demo.player.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "");
+		String saved = app.getSharedPreferences("com.dev.app.demo.player.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", "");
 		assertEquals("ALL_TRACKS", saved);
 	}
 
@@ -242,7 +160,7 @@ public class Audio377131Test {
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals("Listening to Rain", shared.getStringExtra(Intent.EXTRA_TEXT));
 
-		pickFromRow(3, "Share");
+		contextMenu(3, "Share");
 		assertEquals("Listening to Talk One http://radio.example/Audio377131/talk1.ogg",
 				nextActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -253,7 +171,7 @@ public class Audio377131Test {
 		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		assertTrue(refresh.getActionView() != null);
-		host.waitFor(() -> rows() == 6);
+		waitFor(() -> rows() == 6);
 		assertEquals(null, refresh.getActionView());
 		assertEquals("Talk Three", rowTitle(5));
 		assertEquals(PlaylistStatus.SAVED, Audio377131_PlaylistManager.getStatus(screen));
@@ -268,9 +186,9 @@ public class Audio377131Test {
 		DataSource tags = DataSource.toDataSource("asset");
 		ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample Voices");
 		ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-		pickFromRow(0, "Track info");
+		contextMenu(0, "Track info");
 		assertTrue(dialog() instanceof ProgressDialog);
-		host.waitFor(() -> dialog() instanceof AlertDialog);
+		waitFor(() -> dialog() instanceof AlertDialog);
 		assertEquals("Rain", dialogText(R.id.title_text));
 		assertEquals("Sample Voices", dialogText(R.id.artist_text));
 		assertEquals("2024", dialogText(R.id.year_text));
@@ -281,16 +199,16 @@ public class Audio377131Test {
 		screen.removeDialog(2);
 
 		host.pages.put("/7.html", STATUS_PAGE);
-		pickFromRow(2, "Track info");
-		host.waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
+		contextMenu(2, "Track info");
+		waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
 		assertEquals("Radio Live\n\nOwl - Night Song", dialogText(R.id.title_text));
 		assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online."));
 	}
 
 	@Test
 	public void failedStreamLookupShowsTheBasicInfoAndIsNotRepeated() {
-		pickFromRow(2, "Track info");
-		host.waitFor(() -> dialog() instanceof AlertDialog);
+		contextMenu(2, "Track info");
+		waitFor(() -> dialog() instanceof AlertDialog);
 		assertEquals("Radio Live", dialogText(R.id.title_text));
 		assertEquals("", dialogText(R.id.shoutcast_text));
 		assertEquals("The live radio stream", dialogText(R.id.description_text));
@@ -299,8 +217,8 @@ public class Audio377131Test {
 
 		// The server answers now, but the stream that failed is not asked again.
 		host.pages.put("/7.html", STATUS_PAGE);
-		pickFromRow(2, "Track info");
-		host.waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
+		contextMenu(2, "Track info");
+		waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing());
 		assertEquals("Radio Live", dialogText(R.id.title_text));
 		assertEquals("", dialogText(R.id.shoutcast_text));
 	}
@@ -308,46 +226,46 @@ public class Audio377131Test {
 	@Test
 	public void setsASoundThroughThePermissionStepsAndRefusesALiveStream() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager ops = (AppOpsManager)host.app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		pickFromRow(0, "Set as notification sound");
+		AppOpsManager ops = (AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		contextMenu(0, "Set as notification sound");
 		pressOk();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals("package:" + host.app.getPackageName(), settings.getDataString());
-		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		assertEquals("package:" + app.getPackageName(), settings.getDataString());
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 
 		ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
-		host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
-		ContentValues sound = shadowOf(host.app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+		ContentValues sound = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals("rain.ogg", sound.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 		assertTrue(sound.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
 
-		pickFromRow(2, "Set as alarm sound");
+		contextMenu(2, "Set as alarm sound");
 		assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void notificationReopensItAndRecreationKeepsTheState() {
-		tapAndPlay(1);
+		playRow(1);
 		view(R.id.indicator_shuffle).performClick();
 		Intent reopen = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
 		assertEquals(Audio377131.class.getName(), reopen.getComponent().getClassName());
 
 		controller.recreate();
 		screen = controller.get();
-		host.waitFor(() -> rows() == 5 && "Snow".equals(text(R.id.track_title)));
+		waitFor(() -> rows() == 5 && "Snow".equals(text(R.id.track_title)));
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getPlaylistMode());
 
 		controller.pause().stop();
 		controller.restart().start().resume();
-		host.waitFor(() -> rows() == 5 && "Snow".equals(text(R.id.track_title)));
+		waitFor(() -> rows() == 5 && "Snow".equals(text(R.id.track_title)));
 
 		Audio377131 reopened = start(reopen);
-		host.waitFor(() -> "Snow".equals(((TextView)reopened.findViewById(R.id.track_title)).getText().toString()));
+		waitFor(() -> "Snow".equals(((TextView)reopened.findViewById(R.id.track_title)).getText().toString()));
 		assertTrue(audio.isPlaying());
 		assertTrue(row(1).isActivated());
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -22,111 +21,29 @@ import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Starts Audio377133 the way the launcher does and does its jobs through its views and menus, with
  * {@link ScreenHost} as the device; radio.example serves the remote list and the live stream's
  * status page.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio377133Test {
-	private final List<ActivityController<Audio377133>> screens = new ArrayList<ActivityController<Audio377133>>();
-	private ScreenHost host;
-	private Application app;
-	private AudioService audio;
-	private ActivityController<Audio377133> controller;
-	private Audio377133 screen;
+public class Audio377133Test extends ScreenTestBase<Audio377133> {
+	public Audio377133Test() {
+		super(Audio377133.class, 4, 60000);
+	}
 
 	@Before
-	public void launch() throws IOException {
-		host = new ScreenHost(60000);
-		app = host.app;
-		audio = host.audio;
+	public void launch() {
 		host.pages.put("/Audio377133/shows.m3u", "#EXTM3U\n#EXTINF:60,Show One\nshow1.mp3\n");
 		host.pages.put("/7.html", "<html><body>3,1,9,100,2,128,Artist - Song</body></html>");
 		start(host.launcherIntent(Audio377133.class));
-	}
-
-	@After
-	public void finish() {
-		for (ActivityController<Audio377133> each : screens) {
-			each.pause().stop().destroy();
-		}
-		host.close();
-	}
-
-	private void start(Intent intent) {
-		controller = host.start(Audio377133.class, intent, 4);
-		screens.add(controller);
-		screen = controller.get();
-	}
-
-	private void waitFor(BooleanSupplier condition) {
-		host.waitFor(condition);
-	}
-
-	private void play(long millis) {
-		host.play(millis);
-	}
-
-	private int rows() {
-		return ScreenHost.rows(screen);
-	}
-
-	private View row(int index) {
-		return ScreenHost.row(screen, index);
-	}
-
-	/** Long-presses a row and picks an entry of its context menu. */
-	private void contextMenu(int index, String entry) {
-		row(index).performLongClick();
-		ListView entries = ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < entries.getAdapter().getCount(); ++i) {
-			if (entry.equals(entries.getAdapter().getItem(i).toString())) {
-				entries.performItemClick(null, i, i);
-			}
-		}
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		waitFor(() -> true);
-	}
-
-	private void playRow(int index) {
-		row(index).performClick();
-		waitFor(() -> audio.isPlaying() && audio.getPlaylist().isCurrentIndex(index));
-	}
-
-	private View view(int id) {
-		return screen.findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView)view(id)).getText().toString();
-	}
-
-	private String infoText(int id) {
-		return ((TextView)ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
 	private int repeatIcon() {
@@ -136,8 +53,8 @@ public class Audio377133Test {
 	@Test
 	public void opensWithTitleTracksAndControls() {
 		assertEquals("Audio 377133", screen.getTitle().toString());
-		assertEquals("City", ((TextView)row(0).findViewById(R.id.title)).getText().toString());
-		assertEquals("Show One", ((TextView)row(3).findViewById(R.id.title)).getText().toString());
+		assertEquals("City", rowTitle(0));
+		assertEquals("Show One", rowTitle(3));
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		assertEquals(View.GONE, view(R.id.pause).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.seekbar).getVisibility());
@@ -146,8 +63,7 @@ public class Audio377133Test {
 
 	@Test
 	public void rowTapPlaysTheTrack() {
-		row(1).performClick();
-		waitFor(() -> audio.isPlaying());
+		playRow(1);
 		assertEquals("Harbour", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
@@ -234,7 +150,7 @@ public class Audio377133Test {
 		assertNotNull(refresh.getActionView());
 		waitFor(() -> rows() == 5);
 		assertEquals(null, refresh.getActionView());
-		assertEquals("Show Two", ((TextView)row(4).findViewById(R.id.title)).getText().toString());
+		assertEquals("Show Two", rowTitle(4));
 
 		menu(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
@@ -243,8 +159,8 @@ public class Audio377133Test {
 	@Test
 	public void trackInfoShowsTheStreamStatusOrTheTrackAlone() {
 		contextMenu(2, "Track info");
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertTrue(dialog() instanceof ProgressDialog);
+		waitFor(() -> dialog() instanceof AlertDialog);
 		assertEquals("Radio Live\n\nArtist - Song", infoText(R.id.title_text));
 		assertEquals("The stream is online.\nListeners: 3 (2 unique)\nPeak listeners: 9\nMaximum listeners: 100\nBitrate: 128 kbps",
 				infoText(R.id.shoutcast_text));
@@ -254,10 +170,10 @@ public class Audio377133Test {
 		host.pages.remove("/7.html");
 		start(screen.getIntent());
 		contextMenu(2, "Track info");
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		waitFor(() -> dialog() instanceof AlertDialog);
 		assertEquals("Radio Live", infoText(R.id.title_text));
 		assertEquals("The live radio stream", infoText(R.id.description_text));
-		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals(View.GONE, dialog().findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
 	@Test
@@ -266,7 +182,7 @@ public class Audio377133Test {
 		AppOpsManager appOps = (AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		contextMenu(0, "Set as notification sound");
-		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog)dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> true);
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals("package:com.dev.app.meryam.fariss", settings.intent.getDataString());
