@@ -1,31 +1,19 @@
 package com.dev.app.meryam.fariss;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -59,13 +47,7 @@ public class Audio377120Test extends ScreenTestBase<Audio377120> {
 
 	@Test
 	public void rowTapPlaysTheTrack() {
-		playRow(0);
-		assertEquals("Morning", text(R.id.track_title));
-		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-		assertEquals(View.GONE, view(R.id.play).getVisibility());
-		play(2500);
-		assertEquals("0:02", text(R.id.time_current));
-		assertEquals("1:00", text(R.id.time_total));
+		playRowAndShowIt(0, "Morning", "1:00");
 		assertTrue(row(0).isActivated());
 
 		playRow(1);
@@ -77,46 +59,19 @@ public class Audio377120Test extends ScreenTestBase<Audio377120> {
 		view(R.id.play).performClick();
 		waitFor(() -> audio.isPlaying());
 		assertEquals("Morning", audio.getNowPlayingText());
-		view(R.id.pause).performClick();
-		waitFor(() -> audio.isPaused());
-		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
-		play(600);
-		assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
-		play(500);
-		assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
-
-		view(R.id.play).performClick();
-		waitFor(() -> audio.isPlaying());
-		view(R.id.next).performClick();
-		waitFor(() -> audio.isPlaying() && "Evening".equals(text(R.id.track_title)));
-		view(R.id.prev).performClick();
-		waitFor(() -> audio.isPlaying() && "Morning".equals(text(R.id.track_title)));
-		menu(R.id.stop);
-		assertTrue(audio.isStopped());
-		assertEquals("", text(R.id.track_title));
-		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		pauseWhileTheTimeBlinksThenPlay();
+		nextPreviousAndStop("Evening", "Morning");
 	}
 
 	@Test
 	public void draggingTheSeekBarSeeks() {
 		playRow(0);
-		SeekBar bar = (SeekBar)view(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
-		waitFor(() -> audio.getPosition() >= 3000);
-		assertEquals("0:03", text(R.id.time_current));
+		dragTheSeekBar(3000, "0:03");
 	}
 
 	@Test
 	public void shuffleAndRepeatModes() {
-		view(R.id.indicator_shuffle).performClick();
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getPlaylistMode());
-		menu(R.id.shuffle_mode_off);
-		assertEquals(Playlist.PlaylistMode.SEQUENTIAL, audio.getPlaylistMode());
-
-		view(R.id.indicator_repeat).performClick();
-		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+		shuffleOnAndOffThenRepeatTheTrack();
 		playRow(3);
 		play(60200);
 		waitFor(() -> audio.isPlaying() && audio.getPlaylist().isCurrentIndex(3));
@@ -135,24 +90,13 @@ public class Audio377120Test extends ScreenTestBase<Audio377120> {
 	@Test
 	public void sharesTheTrackListenedTo() {
 		playRow(0);
-		menu(R.id.share);
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Listening to Morning", send.getStringExtra(Intent.EXTRA_TEXT));
-
-		contextMenu(3, "Share");
-		send = shadowOf(screen).getNextStartedActivity();
-		assertEquals("Listening to Show One http://radio.example/Audio377120/show1.mp3", send.getStringExtra(Intent.EXTRA_TEXT));
+		shareFromTheMenuAndARow("Listening to Morning", 3, "Listening to Show One http://radio.example/Audio377120/show1.mp3");
 	}
 
 	@Test
 	public void refreshExpandsTheListWithASpinner() {
 		host.pages.put("/Audio377120/shows.m3u", "#EXTINF:60,Show One\nshow1.mp3\n#EXTINF:60,Show Two\nshow2.mp3\n");
-		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-		shadowOf(screen).clickMenuItem(R.id.refresh);
-		assertNotNull(refresh.getActionView());
-		waitFor(() -> rows() == 5);
-		assertEquals(null, refresh.getActionView());
+		refreshWithASpinner(5);
 
 		menu(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
@@ -182,21 +126,7 @@ public class Audio377120Test extends ScreenTestBase<Audio377120> {
 
 	@Test
 	public void setsTheTrackAsRingtoneAfterThePermissionSteps() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager appOps = (AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		contextMenu(0, "Set as ringtone");
-		((AlertDialog)dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> true);
-		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals("package:com.dev.app.meryam.fariss", settings.intent.getDataString());
-
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
-		shadowOf(app).grantPermissions(storage.requestedPermissions);
-		screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
-		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+		setSoundThroughThePermissionSteps(0, "Set as ringtone", RingtoneManager.TYPE_RINGTONE);
 		ContentValues sound = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals("morning.ogg", sound.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 		assertTrue(sound.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
@@ -217,9 +147,7 @@ public class Audio377120Test extends ScreenTestBase<Audio377120> {
 		assertEquals("Evening", text(R.id.track_title));
 		assertTrue(audio.isPlaying());
 
-		controller.recreate();
-		screen = controller.get();
-		waitFor(() -> rows() == 4);
+		recreate();
 		assertEquals("Evening", text(R.id.track_title));
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getPlaylistMode());
 

@@ -21,7 +21,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,12 +58,6 @@ public class Audio377122Test extends ScreenTestBase<Audio377122> {
 		play(100);
 	}
 
-	private String shared() {
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	private String mode(String key) {
 		return screen.getSharedPreferences("com.dev.app.sample.tunes.AudioActivity", 0).getString(key, null);
 	}
@@ -86,13 +79,7 @@ public class Audio377122Test extends ScreenTestBase<Audio377122> {
 
 	@Test
 	public void rowTapPlaysTheTrack() {
-		playRow(1);
-		assertEquals("Sunset", text(R.id.track_title));
-		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-		assertEquals(View.GONE, view(R.id.play).getVisibility());
-		play(2500);
-		assertEquals("0:02", text(R.id.time_current));
-		assertEquals("1:00", text(R.id.time_total));
+		playRowAndShowIt(1, "Sunset", "1:00");
 		assertTrue(row(1).isActivated());
 	}
 
@@ -125,10 +112,7 @@ public class Audio377122Test extends ScreenTestBase<Audio377122> {
 	@Test
 	public void draggingTheSeekBarSeeks() {
 		playRow(0);
-		SeekBar bar = (SeekBar)view(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
-		waitFor(() -> audio.getPosition() >= 3000);
-		assertEquals("0:03", text(R.id.time_current));
+		dragTheSeekBar(3000, "0:03");
 	}
 
 	@Test
@@ -154,10 +138,7 @@ public class Audio377122Test extends ScreenTestBase<Audio377122> {
 
 	@Test
 	public void sharesFromTheMenuAndARow() {
-		menu(R.id.share);
-		assertEquals("Listening to Sunrise", shared());
-		contextMenu(2, "Share");
-		assertEquals("Listening to Radio Live http://radio.example/live", shared());
+		shareFromTheMenuAndARow("Listening to Sunrise", 2, "Listening to Radio Live http://radio.example/live");
 	}
 
 	@Test
@@ -218,9 +199,7 @@ public class Audio377122Test extends ScreenTestBase<Audio377122> {
 	public void theNotificationReopensItAndStateSurvives() {
 		playRow(1);
 		click(R.id.indicator_repeat);
-		controller.recreate();
-		screen = controller.get();
-		waitFor(() -> rows() == 5);
+		recreate();
 		assertEquals("Sunset", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 

@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -64,10 +63,6 @@ public class Audio377131Test extends ScreenTestBase<Audio377131> {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private Intent nextActivity() {
-		return shadowOf(screen).getNextStartedActivity();
-	}
-
 	@Test
 	public void opensWithTitleTracksAndControls() {
 		assertEquals("Audio 377131", screen.getTitle().toString());
@@ -83,13 +78,7 @@ public class Audio377131Test extends ScreenTestBase<Audio377131> {
 
 	@Test
 	public void rowTapPlaysTheTrack() {
-		playRow(1);
-		assertEquals("Snow", text(R.id.track_title));
-		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-		assertEquals(View.GONE, view(R.id.play).getVisibility());
-		play(2500);
-		assertEquals("0:02", text(R.id.time_current));
-		assertEquals("1:00", text(R.id.time_total));
+		playRowAndShowIt(1, "Snow", "1:00");
 		assertTrue(((SeekBar)view(R.id.seekbar)).getProgress() >= 2000);
 		assertTrue(row(1).isActivated());
 	}
@@ -122,10 +111,7 @@ public class Audio377131Test extends ScreenTestBase<Audio377131> {
 	@Test
 	public void draggingTheSeekBarSeeks() {
 		playRow(0);
-		SeekBar seekBar = (SeekBar)view(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
-		waitFor(() -> audio.getPosition() >= 3000);
-		assertEquals("0:03", text(R.id.time_current));
+		dragTheSeekBar(3000, "0:03");
 	}
 
 	@Test
@@ -141,7 +127,7 @@ public class Audio377131Test extends ScreenTestBase<Audio377131> {
 		ImageView repeat = (ImageView)view(R.id.indicator_repeat);
 		repeat.performClick();
 		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
@@ -156,23 +142,17 @@ public class Audio377131Test extends ScreenTestBase<Audio377131> {
 	@Test
 	public void sharesFromTheMenuAndFromARow() {
 		shadowOf(screen).clickMenuItem(R.id.share);
-		Intent shared = nextActivity();
-		assertEquals(Intent.ACTION_SEND, shared.getAction());
-		assertEquals("Listening to Rain", shared.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Rain", shared());
 
 		contextMenu(3, "Share");
 		assertEquals("Listening to Talk One http://radio.example/Audio377131/talk1.ogg",
-				nextActivity().getStringExtra(Intent.EXTRA_TEXT));
+				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void refreshExpandsTheListThroughItsManager() {
 		host.pages.put(LIST, host.pages.get(LIST) + "#EXTINF:60,Talk Three\ntalk3.ogg\n");
-		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-		shadowOf(screen).clickMenuItem(R.id.refresh);
-		assertTrue(refresh.getActionView() != null);
-		waitFor(() -> rows() == 6);
-		assertEquals(null, refresh.getActionView());
+		refreshWithASpinner(6);
 		assertEquals("Talk Three", rowTitle(5));
 		assertEquals(PlaylistStatus.SAVED, Audio377131_PlaylistManager.getStatus(screen));
 

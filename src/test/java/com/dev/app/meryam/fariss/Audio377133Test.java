@@ -1,32 +1,20 @@
 package com.dev.app.meryam.fariss;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -46,10 +34,6 @@ public class Audio377133Test extends ScreenTestBase<Audio377133> {
 		start(host.launcherIntent(Audio377133.class));
 	}
 
-	private int repeatIcon() {
-		return shadowOf(((ImageView)view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void opensWithTitleTracksAndControls() {
 		assertEquals("Audio 377133", screen.getTitle().toString());
@@ -63,13 +47,7 @@ public class Audio377133Test extends ScreenTestBase<Audio377133> {
 
 	@Test
 	public void rowTapPlaysTheTrack() {
-		playRow(1);
-		assertEquals("Harbour", text(R.id.track_title));
-		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-		assertEquals(View.GONE, view(R.id.play).getVisibility());
-		play(2500);
-		assertEquals("0:02", text(R.id.time_current));
-		assertEquals("1:00", text(R.id.time_total));
+		playRowAndShowIt(1, "Harbour", "1:00");
 		assertTrue(((SeekBar)view(R.id.seekbar)).getProgress() >= 2000);
 		assertTrue(row(1).isActivated());
 	}
@@ -89,36 +67,18 @@ public class Audio377133Test extends ScreenTestBase<Audio377133> {
 		view(R.id.play).performClick();
 		waitFor(() -> audio.isPlaying());
 		assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
-		view(R.id.next).performClick();
-		waitFor(() -> audio.isPlaying() && "Harbour".equals(text(R.id.track_title)));
-		view(R.id.prev).performClick();
-		waitFor(() -> audio.isPlaying() && "City".equals(text(R.id.track_title)));
-		menu(R.id.stop);
-		assertTrue(audio.isStopped());
-		assertEquals("", text(R.id.track_title));
-		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		nextPreviousAndStop("Harbour", "City");
 	}
 
 	@Test
 	public void draggingTheSeekBarSeeks() {
 		playRow(0);
-		SeekBar bar = (SeekBar)view(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
-		waitFor(() -> audio.getPosition() >= 3000);
-		assertEquals("0:03", text(R.id.time_current));
+		dragTheSeekBar(3000, "0:03");
 	}
 
 	@Test
 	public void shuffleAndRepeatByButtonsAndMenu() {
-		view(R.id.indicator_shuffle).performClick();
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.PlaylistMode.SHUFFLE, audio.getPlaylistMode());
-		menu(R.id.shuffle_mode_off);
-		assertEquals(Playlist.PlaylistMode.SEQUENTIAL, audio.getPlaylistMode());
-
-		view(R.id.indicator_repeat).performClick();
-		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+		shuffleOnAndOffThenRepeatTheTrack();
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
 		menu(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
@@ -132,24 +92,13 @@ public class Audio377133Test extends ScreenTestBase<Audio377133> {
 	@Test
 	public void sharesTheTrackFromTheMenuAndARow() {
 		playRow(0);
-		menu(R.id.share);
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Listening to City", send.getStringExtra(Intent.EXTRA_TEXT));
-
-		contextMenu(2, "Share");
-		send = shadowOf(screen).getNextStartedActivity();
-		assertEquals("Listening to Radio Live http://radio.example/live", send.getStringExtra(Intent.EXTRA_TEXT));
+		shareFromTheMenuAndARow("Listening to City", 2, "Listening to Radio Live http://radio.example/live");
 	}
 
 	@Test
 	public void refreshExpandsTheListWithASpinner() {
 		host.pages.put("/Audio377133/shows.m3u", "#EXTINF:60,Show One\nshow1.mp3\n#EXTINF:60,Show Two\nshow2.mp3\n");
-		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-		shadowOf(screen).clickMenuItem(R.id.refresh);
-		assertNotNull(refresh.getActionView());
-		waitFor(() -> rows() == 5);
-		assertEquals(null, refresh.getActionView());
+		refreshWithASpinner(5);
 		assertEquals("Show Two", rowTitle(4));
 
 		menu(R.id.goto_current_track);
@@ -178,21 +127,7 @@ public class Audio377133Test extends ScreenTestBase<Audio377133> {
 
 	@Test
 	public void setsTheTrackAsSoundAfterThePermissionSteps() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager appOps = (AppOpsManager)app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		contextMenu(0, "Set as notification sound");
-		((AlertDialog)dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> true);
-		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals("package:com.dev.app.meryam.fariss", settings.intent.getDataString());
-
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
-		shadowOf(app).grantPermissions(storage.requestedPermissions);
-		screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
-		waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+		setSoundThroughThePermissionSteps(0, "Set as notification sound", RingtoneManager.TYPE_NOTIFICATION);
 		ContentValues sound = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals("city.ogg", sound.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 		assertTrue(sound.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
@@ -213,9 +148,7 @@ public class Audio377133Test extends ScreenTestBase<Audio377133> {
 		assertEquals("Harbour", text(R.id.track_title));
 		assertTrue(audio.isPlaying());
 
-		controller.recreate();
-		screen = controller.get();
-		waitFor(() -> rows() == 4);
+		recreate();
 		assertEquals("Harbour", text(R.id.track_title));
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
 
