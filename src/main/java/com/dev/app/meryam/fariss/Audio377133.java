@@ -3049,6 +3049,8 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        // stop blinking; a paused track blinks again once the next onStart has bound the service
+        stopBlinking();
 
         // unregister audio service event receiver
         if (audioServiceReceiver != null)
