@@ -2661,6 +2661,8 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
         	serviceBound = false;
         	serviceStarting = false;
     	}
+    	// Stop blinking; a paused track blinks again once the next onStart has bound the service
+    	stopBlink();
 
     	// Unregister receivers
 		if (audioServiceReceiver != null) {

@@ -2529,6 +2529,9 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = false;
         }
 
+        // The pause blink stops; it starts again once the next onStart has bound the service.
+        this.hideProgress();
+
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -3227,6 +3227,8 @@ public class Audio377129 extends AndromoActivity implements
             serviceBound = false;
             bindingRequested = false;
         }
+        // The blink stops; a paused track blinks again once the next onStart has bound the service.
+        stopBlink();
         if (audioReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -3215,6 +3215,8 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		// Stop blinking; a paused track blinks again once the next onStart has bound the service.
+		resetNowPlayingBlink();
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
