@@ -2654,8 +2654,8 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         // Disconnect from services
-    	if (serviceBound) {
-    		// Unbinding is done only when connected, and serviceStarting is cleared so the next
+    	if (serviceBound || serviceStarting) {
+    		// A pending bind is undone as well, and serviceStarting is cleared so the next
     		// onStart binds again.
     		unbindService(playbackConnection);
         	serviceBound = false;

@@ -2523,7 +2523,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.playerBound) {
+        if (this.playerBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.playerBound = false;
             this.bindRequested = false;

@@ -3219,7 +3219,7 @@ public class Audio377129 extends AndromoActivity implements
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindingRequested)
         {
             // serviceBound is cleared here because unbinding does not trigger
             // onServiceDisconnected.

@@ -3210,7 +3210,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect from the audio service.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -3041,8 +3041,8 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         
-        // unbind from service if bound
-        if (serviceBound)
+        // unbind from service if bound or a bind is still pending
+        if (serviceBound || bindRequested)
         {
             // bindRequested is reset together with serviceBound so the next onStart binds again.
             unbindService(playerConnection);
