@@ -2392,10 +2392,10 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 					pendingInfoTask = task;
 					
 					try {
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is prefixed with the playlist folder when one is set. For
-						// example, folder "music" and URL "a.mp3" give "music/a.mp3". The playlist
-						// must be non-null here.
+						// example, folder "music" and URL "a.mp3" give "music/a.mp3". A playlist
+						// still loading after a rotation gives no folder.
 						String fullPath = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
 						// openFd throws an IOException when the asset is missing or stored
 						// compressed. That case ends in the failure toast below.

@@ -2279,7 +2279,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = assetTask;
                         try {
                             String filename = infoItem.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                             return;

@@ -2919,7 +2919,7 @@ public class Audio377129 extends AndromoActivity implements
                             String str1 = localAudioItem.url;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            str2 = playlist.folder;
+                            str2 = playlist != null ? playlist.folder : null;
                             if ((str2 != null) && (!"".equals(str2))) {
                                 str3 = str2 + "/" + str1;
                             } else {

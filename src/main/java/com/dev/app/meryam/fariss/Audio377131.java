@@ -2918,7 +2918,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 						// Start the asset metadata task.
 						try {
 							String assetInfo = audioItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetInfo = folder + "/" + assetInfo;
 							}

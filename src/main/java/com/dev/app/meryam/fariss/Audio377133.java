@@ -2457,7 +2457,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                         {
                             // access the asset
                             String assetPath = item.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Local tracks are assets under the playlist folder. For example,
                             // folder "audio" and url "a.mp3" open "audio/a.mp3", and an empty or
                             // null folder opens "a.mp3".
