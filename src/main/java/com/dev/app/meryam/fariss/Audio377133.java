@@ -2410,6 +2410,8 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onCancelled(AudioItem readyItem, TrackMetadata metadata)
                                 {
+                                    // remember the bad stream address so it isn't queried again
+                                    lastHtml = item.url;
                                     showTrackInfo(item, metadata);
                                 }
                             });
