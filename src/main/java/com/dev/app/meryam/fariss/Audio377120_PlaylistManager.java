@@ -62,8 +62,8 @@ public class Audio377120_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on failure, cancellation, staleness or a missing file. After failure or
-	 * cancellation the status stays LOADING for the caller to replace.
+	 * Returns null on failure, cancellation, staleness or a missing file. A loader failure sets
+	 * ERROR_LOADING; after cancellation the status stays LOADING for the caller to replace.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAge) {
 		Playlist result = null;
@@ -77,6 +77,9 @@ public class Audio377120_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, fileName);
 
 				if (this.playlistLoader.hasFailed() || this.playlistLoader.isCancelled()) {
+					if (this.playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
@@ -317,7 +320,7 @@ public class Audio377120_PlaylistManager extends IntentService {
 			playlist = loadPlaylist(fileName, maxAge);
 
 			// The cancelled flag is set by onStartCommand on another thread while the load runs.
-			if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.hasFailed())
+			if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled())
 					|| (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);

@@ -76,8 +76,8 @@ public class Audio377122_PlaylistManager extends IntentService {
                 // timestamp in the future gives a negative age, which is also STALE.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                // If the loader ends cancelled or failed, no status is set here and null is
-                // returned.
+                // If the loader ends cancelled, no status is set here; if it failed, the status
+                // is ERROR_LOADING. Either way null is returned.
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long timestamp = this.playlistLoader.timestamp;
                     long age = currentTimeMillis - timestamp;
@@ -91,6 +91,8 @@ public class Audio377122_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -254,8 +256,7 @@ public class Audio377122_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // still LOADING when the loader reported failure.
+                        // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -162,8 +162,8 @@ public class Audio377129_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// On cancel or loader error no status is set here, so it stays as the caller left
-				// it (LOADING) and null is returned.
+				// On cancel no status is set here, so it stays as the caller left it (LOADING); a
+				// loader error sets ERROR_LOADING. Either way null is returned.
 				if(!(loader.isCancelled() || loader.hasFailed()) ) {
 					final long savedAge = now - (loader.timestamp);
 					
@@ -177,6 +177,8 @@ public class Audio377129_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}				
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {

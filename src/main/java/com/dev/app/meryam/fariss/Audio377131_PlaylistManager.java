@@ -168,8 +168,7 @@ public class Audio377131_PlaylistManager extends IntentService {
                 Intent bcastIntent = new Intent();
                 bcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
                 bcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                // the loader reported an error without throwing.
+                // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 bcastIntent.putExtra(EXTRA_STATUS, status.name());
                 bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -330,8 +329,11 @@ public class Audio377131_PlaylistManager extends IntentService {
 
             loader.load(this, filename);
 
-            // Returns null without changing the status, which is still LOADING.
+            // Returns null; a failed read sets ERROR_LOADING, a cancelled one leaves LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return pl;
             }
 

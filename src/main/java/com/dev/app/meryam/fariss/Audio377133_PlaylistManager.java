@@ -87,8 +87,7 @@ public class Audio377133_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or failed; each of these
-     * except cancel/fail sets its own status. A cancelled or failed read leaves the status as the
-     * caller set it.
+     * except cancel sets its own status. A cancelled read leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -120,6 +119,8 @@ public class Audio377133_PlaylistManager extends IntentService {
                     }
 
                     return playlist;
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -548,6 +548,9 @@ public class Audio377137_PlaylistManager extends IntentService {
 						// file is too old to be loaded
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistIO.hasFailed()) {
+					// the file held no playlist
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it has to be caught
@@ -666,8 +669,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 				ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
 		playlistNotLoadingIntent.addCategory(
 				Intent.CATEGORY_DEFAULT);
-		// The status here can be STALE, NOT_FOUND or ERROR_LOADING. If the file held no
-		// playlist, no status was set during loading and it is still LOADING.
+		// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 		playlistNotLoadingIntent.putExtra(EXTRA_STATUS, status.name());
 		playlistNotLoadingIntent.putExtra(EXTRA_FILENAME, filename);
 		localBroadcastManager.sendBroadcast(playlistNotLoadingIntent);

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 /**
@@ -166,6 +168,24 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio377120_PlaylistManager.getStatus(context));
 	}
 
+	/** An empty saved file is not loaded: each manager reports ERROR_LOADING and no load is left running. */
+	@Test
+	public void emptyFileNotLoaded() throws IOException {
+		context.openFileOutput("empty.json", Context.MODE_PRIVATE).close();
+		notLoaded(Audio377120_PlaylistManager.class, Audio377120_PlaylistManager.createLoadIntent(context, "empty.json"),
+				Audio377120_PlaylistManager::isLoading);
+		notLoaded(Audio377122_PlaylistManager.class, Audio377122_PlaylistManager.createLoadIntent(context, "empty.json"),
+				Audio377122_PlaylistManager::isLoadingOrExpanding);
+		notLoaded(Audio377129_PlaylistManager.class, Audio377129_PlaylistManager.createLoadIntent(context, "empty.json"),
+				Audio377129_PlaylistManager::wasStarted);
+		notLoaded(Audio377131_PlaylistManager.class, Audio377131_PlaylistManager.createLoadIntent(context, "empty.json"),
+				Audio377131_PlaylistManager::isLoading);
+		notLoaded(Audio377133_PlaylistManager.class, Audio377133_PlaylistManager.createLoadIntent(context, "empty.json"),
+				Audio377133_PlaylistManager::isLoadingOrExpanding);
+		notLoaded(Audio377137_PlaylistManager.class, Audio377137_PlaylistManager.createLoadIntent(context, "empty.json"),
+				Audio377137_PlaylistManager::isLoadingOrExpanding);
+	}
+
 	/** A CANCEL that comes while the remote list is awaited ends the expansion; the status helpers follow. */
 	@Test
 	public void cancelDuringExpand() throws InterruptedException {
@@ -218,6 +238,15 @@ public class PlaylistManagerTest {
 		assertEquals(4, loaded.getCurrentIndex());
 		assertEquals(screen, loaded.folder);
 		assertTrue(loaded.getItem(0).isAsset());
+	}
+
+	private <T extends IntentService> void notLoaded(final Class<T> manager, final Intent loadIntent,
+			final Predicate<ContextWrapper> loading) {
+		final String actions = loadIntent.getAction().replace("action.LOAD", "");
+		listen(actions);
+		start(manager, loadIntent);
+		assertEquals("ERROR_LOADING", status(await(actions + "broadcast.PLAYLIST_NOT_LOADED")));
+		assertFalse(loading.test(context));
 	}
 
 	private Playlist template(final String screen) {
