@@ -434,8 +434,8 @@ public class Audio377120_PlaylistManager extends IntentService {
 
 			// Broadcast the info, that the playlist was successfully expanded.
 			setStatus(PlaylistStatus.EXPANDED);
-			// Hand the playlist that was expanded over to the audio service.
-			AudioService.onPlaylistExpanded(playlist2);
+			// Hand the expanded playlist over to the audio service.
+			AudioService.onPlaylistExpanded(playlist);
 
 			if (playlist != null) {
 				final Intent expansionFinishedIntent = new Intent();

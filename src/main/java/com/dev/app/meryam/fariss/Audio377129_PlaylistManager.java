@@ -487,7 +487,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 						broadcastError(null, current.id);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if(expanded != null) {
 							Intent toSend = new Intent();

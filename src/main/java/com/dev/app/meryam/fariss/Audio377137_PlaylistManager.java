@@ -378,7 +378,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 
 							// broadcast that the playlist was expanded
 							AudioService.onPlaylistExpanded(
-									sourcePlaylist);
+									playlist);
 							// This also replaces currentPlaylist with the expanded playlist.
 							sendPlaylistExpandedBroadcast(
 									playlist);

@@ -2,6 +2,7 @@ package com.dev.app.meryam.fariss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,19 +209,24 @@ public class PlaylistManagerTest {
 	}
 
 	/**
-	 * EXPAND with the track arrays and SAVE_AFTER_EXPANDING, then SAVE of a changed current track,
-	 * then LOAD of the saved file, as the screen sends them.
+	 * EXPAND with the track arrays and SAVE_AFTER_EXPANDING, which hands the playback service that
+	 * plays the list the expanded one, then SAVE of a changed current track, then LOAD of the saved
+	 * file, as the screen sends them.
 	 */
 	private void roundTrip(final Class<? extends IntentService> manager, final String prefix, final String screen,
 			final Consumer<Playlist> setPlaylist, final Supplier<Playlist> getPlaylist, final Intent loadIntent) {
 		final String actions = prefix + screen + ".PlaylistManager.";
 		listen(actions);
 		setPlaylist.accept(template(screen));
+		final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		audio.get().setPlaylist(template(screen));
 
 		start(manager, expandIntent(actions, prefix, screen, true));
 		assertEquals(screen, await(actions + "broadcast.PLAYLIST_EXPANDED").getStringExtra(prefix + "PlaylistManager.extra.PLAYLIST_ID"));
 		await(actions + "broadcast.PLAYLIST_SAVED");
 		final Playlist expanded = getPlaylist.get();
+		assertSame(expanded, audio.get().getPlaylist());
+		audio.destroy();
 		assertEquals(5, expanded.size());
 		assertEquals("Show One", expanded.getItem(3).title);
 		assertEquals("http://radio.example/Audio377120/show2.mp3", expanded.getUrl(4));
