@@ -392,10 +392,12 @@ public class Audio377120_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = (!"".equals(fileName) && intent.getBooleanExtra(
 					"com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-			// Report cancelling; the playlist stays null, so the checks below still run.
+			// Report cancelling and stop.
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist2.id);
+
+				return;
 			} else if (playlist2 != null) {
 				final Resources res = getResources();
 

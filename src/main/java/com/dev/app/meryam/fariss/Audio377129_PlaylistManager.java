@@ -457,6 +457,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if(current != null) {
 						Resources guiResources = getResources();
 						

@@ -209,6 +209,7 @@ public class Audio377131_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, srcPlaylist.id);
+                return;
             } else if (srcPlaylist != null) {
                 Resources resources = getResources();
 

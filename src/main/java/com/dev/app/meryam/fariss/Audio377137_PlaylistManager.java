@@ -364,6 +364,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 						// sourcePlaylist cannot be null here because this branch is inside the
 						// null check above.
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 
 					// check if the expander has been cancelled

@@ -208,6 +208,29 @@ public class PlaylistManagerTest {
 		assertEquals(0, Audio377122_PlaylistManager.getLoadedPlaylist().size());
 	}
 
+	/** An EXPAND handled after a CANCEL reports the cancel once and nothing more; a SAVE queued behind it marks its end. */
+	@Test
+	public void expandAfterCancel() {
+		cancelledExpand(Audio377120_PlaylistManager.class, "com.dev.app.sample.player.", "Audio377120", Audio377120_PlaylistManager::setPlaylist);
+		cancelledExpand(Audio377122_PlaylistManager.class, "com.dev.app.sample.tunes.", "Audio377122", Audio377122_PlaylistManager::setLoadedPlaylist);
+		cancelledExpand(Audio377129_PlaylistManager.class, "com.dev.app.sample.player.", "Audio377129", Audio377129_PlaylistManager::setPlaylist);
+		cancelledExpand(Audio377131_PlaylistManager.class, "com.dev.app.demo.player.", "Audio377131", Audio377131_PlaylistManager::setCurrentPlaylist);
+		cancelledExpand(Audio377133_PlaylistManager.class, "com.dev.app.demo.player.", "Audio377133", Audio377133_PlaylistManager::setCurrentPlaylist);
+		cancelledExpand(Audio377137_PlaylistManager.class, "com.dev.app.example.", "Audio377137", Audio377137_PlaylistManager::setCurrentPlaylist);
+	}
+
+	private void cancelledExpand(final Class<? extends IntentService> manager, final String prefix, final String screen,
+			final Consumer<Playlist> setPlaylist) {
+		final String actions = prefix + screen + ".PlaylistManager.";
+		listen(actions);
+		setPlaylist.accept(template(screen));
+		start(manager, new Intent(actions + "action.CANCEL")).withIntent(expandIntent(actions, prefix, screen, false)).startCommand(0, 2)
+				.withIntent(intent(actions + "action.SAVE", prefix, screen + "_playlist.json")).startCommand(0, 3);
+		assertEquals("CANCELLED_EXPANDING", status(await(actions + "broadcast.ERROR")));
+		await(actions + "broadcast.PLAYLIST_SAVED");
+		assertTrue(received.toString(), received.isEmpty());
+	}
+
 	/**
 	 * EXPAND with the track arrays and SAVE_AFTER_EXPANDING, which hands the playback service that
 	 * plays the list the expanded one, then SAVE of a changed current track, then LOAD of the saved
