@@ -62,8 +62,8 @@ public class Audio377120_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on failure, cancellation, staleness or a missing file. After failure or
-	 * cancellation the status stays LOADING for the caller to replace.
+	 * Returns null on failure, cancellation, staleness or a missing file. A loader failure sets
+	 * ERROR_LOADING; after cancellation the status stays LOADING for the caller to replace.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAge) {
 		Playlist result = null;
@@ -77,6 +77,9 @@ public class Audio377120_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, fileName);
 
 				if (this.playlistLoader.hasFailed() || this.playlistLoader.isCancelled()) {
+					if (this.playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
@@ -317,7 +320,7 @@ public class Audio377120_PlaylistManager extends IntentService {
 			playlist = loadPlaylist(fileName, maxAge);
 
 			// The cancelled flag is set by onStartCommand on another thread while the load runs.
-			if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.hasFailed())
+			if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled())
 					|| (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
@@ -389,10 +392,12 @@ public class Audio377120_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = (!"".equals(fileName) && intent.getBooleanExtra(
 					"com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-			// Report cancelling; the playlist stays null, so the checks below still run.
+			// Report cancelling and stop.
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist2.id);
+
+				return;
 			} else if (playlist2 != null) {
 				final Resources res = getResources();
 
@@ -431,8 +436,8 @@ public class Audio377120_PlaylistManager extends IntentService {
 
 			// Broadcast the info, that the playlist was successfully expanded.
 			setStatus(PlaylistStatus.EXPANDED);
-			// Hand the playlist that was expanded over to the audio service.
-			AudioService.onPlaylistExpanded(playlist2);
+			// Hand the expanded playlist over to the audio service.
+			AudioService.onPlaylistExpanded(playlist);
 
 			if (playlist != null) {
 				final Intent expansionFinishedIntent = new Intent();

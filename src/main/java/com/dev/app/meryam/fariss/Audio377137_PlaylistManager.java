@@ -364,6 +364,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 						// sourcePlaylist cannot be null here because this branch is inside the
 						// null check above.
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 
 					// check if the expander has been cancelled
@@ -378,7 +379,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 
 							// broadcast that the playlist was expanded
 							AudioService.onPlaylistExpanded(
-									sourcePlaylist);
+									playlist);
 							// This also replaces currentPlaylist with the expanded playlist.
 							sendPlaylistExpandedBroadcast(
 									playlist);
@@ -548,6 +549,9 @@ public class Audio377137_PlaylistManager extends IntentService {
 						// file is too old to be loaded
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistIO.hasFailed()) {
+					// the file held no playlist
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it has to be caught
@@ -666,8 +670,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 				ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
 		playlistNotLoadingIntent.addCategory(
 				Intent.CATEGORY_DEFAULT);
-		// The status here can be STALE, NOT_FOUND or ERROR_LOADING. If the file held no
-		// playlist, no status was set during loading and it is still LOADING.
+		// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 		playlistNotLoadingIntent.putExtra(EXTRA_STATUS, status.name());
 		playlistNotLoadingIntent.putExtra(EXTRA_FILENAME, filename);
 		localBroadcastManager.sendBroadcast(playlistNotLoadingIntent);

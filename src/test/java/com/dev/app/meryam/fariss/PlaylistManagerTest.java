@@ -2,6 +2,7 @@ package com.dev.app.meryam.fariss;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -39,6 +41,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 /**
@@ -166,6 +169,24 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio377120_PlaylistManager.getStatus(context));
 	}
 
+	/** An empty saved file is not loaded: each manager reports ERROR_LOADING and no load is left running. */
+	@Test
+	public void emptyFileNotLoaded() throws IOException {
+		context.openFileOutput("empty.json", Context.MODE_PRIVATE).close();
+		notLoaded(Audio377120_PlaylistManager.class, Audio377120_PlaylistManager.createLoadIntent(context, "empty.json"),
+				Audio377120_PlaylistManager::isLoading);
+		notLoaded(Audio377122_PlaylistManager.class, Audio377122_PlaylistManager.createLoadIntent(context, "empty.json"),
+				Audio377122_PlaylistManager::isLoadingOrExpanding);
+		notLoaded(Audio377129_PlaylistManager.class, Audio377129_PlaylistManager.createLoadIntent(context, "empty.json"),
+				Audio377129_PlaylistManager::wasStarted);
+		notLoaded(Audio377131_PlaylistManager.class, Audio377131_PlaylistManager.createLoadIntent(context, "empty.json"),
+				Audio377131_PlaylistManager::isLoading);
+		notLoaded(Audio377133_PlaylistManager.class, Audio377133_PlaylistManager.createLoadIntent(context, "empty.json"),
+				Audio377133_PlaylistManager::isLoadingOrExpanding);
+		notLoaded(Audio377137_PlaylistManager.class, Audio377137_PlaylistManager.createLoadIntent(context, "empty.json"),
+				Audio377137_PlaylistManager::isLoadingOrExpanding);
+	}
+
 	/** A CANCEL that comes while the remote list is awaited ends the expansion; the status helpers follow. */
 	@Test
 	public void cancelDuringExpand() throws InterruptedException {
@@ -187,20 +208,48 @@ public class PlaylistManagerTest {
 		assertEquals(0, Audio377122_PlaylistManager.getLoadedPlaylist().size());
 	}
 
+	/** An EXPAND handled after a CANCEL reports the cancel once and nothing more; a SAVE queued behind it marks its end. */
+	@Test
+	public void expandAfterCancel() {
+		cancelledExpand(Audio377120_PlaylistManager.class, "com.dev.app.sample.player.", "Audio377120", Audio377120_PlaylistManager::setPlaylist);
+		cancelledExpand(Audio377122_PlaylistManager.class, "com.dev.app.sample.tunes.", "Audio377122", Audio377122_PlaylistManager::setLoadedPlaylist);
+		cancelledExpand(Audio377129_PlaylistManager.class, "com.dev.app.sample.player.", "Audio377129", Audio377129_PlaylistManager::setPlaylist);
+		cancelledExpand(Audio377131_PlaylistManager.class, "com.dev.app.demo.player.", "Audio377131", Audio377131_PlaylistManager::setCurrentPlaylist);
+		cancelledExpand(Audio377133_PlaylistManager.class, "com.dev.app.demo.player.", "Audio377133", Audio377133_PlaylistManager::setCurrentPlaylist);
+		cancelledExpand(Audio377137_PlaylistManager.class, "com.dev.app.example.", "Audio377137", Audio377137_PlaylistManager::setCurrentPlaylist);
+	}
+
+	private void cancelledExpand(final Class<? extends IntentService> manager, final String prefix, final String screen,
+			final Consumer<Playlist> setPlaylist) {
+		final String actions = prefix + screen + ".PlaylistManager.";
+		listen(actions);
+		setPlaylist.accept(template(screen));
+		start(manager, new Intent(actions + "action.CANCEL")).withIntent(expandIntent(actions, prefix, screen, false)).startCommand(0, 2)
+				.withIntent(intent(actions + "action.SAVE", prefix, screen + "_playlist.json")).startCommand(0, 3);
+		assertEquals("CANCELLED_EXPANDING", status(await(actions + "broadcast.ERROR")));
+		await(actions + "broadcast.PLAYLIST_SAVED");
+		assertTrue(received.toString(), received.isEmpty());
+	}
+
 	/**
-	 * EXPAND with the track arrays and SAVE_AFTER_EXPANDING, then SAVE of a changed current track,
-	 * then LOAD of the saved file, as the screen sends them.
+	 * EXPAND with the track arrays and SAVE_AFTER_EXPANDING, which hands the playback service that
+	 * plays the list the expanded one, then SAVE of a changed current track, then LOAD of the saved
+	 * file, as the screen sends them.
 	 */
 	private void roundTrip(final Class<? extends IntentService> manager, final String prefix, final String screen,
 			final Consumer<Playlist> setPlaylist, final Supplier<Playlist> getPlaylist, final Intent loadIntent) {
 		final String actions = prefix + screen + ".PlaylistManager.";
 		listen(actions);
 		setPlaylist.accept(template(screen));
+		final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		audio.get().setPlaylist(template(screen));
 
 		start(manager, expandIntent(actions, prefix, screen, true));
 		assertEquals(screen, await(actions + "broadcast.PLAYLIST_EXPANDED").getStringExtra(prefix + "PlaylistManager.extra.PLAYLIST_ID"));
 		await(actions + "broadcast.PLAYLIST_SAVED");
 		final Playlist expanded = getPlaylist.get();
+		assertSame(expanded, audio.get().getPlaylist());
+		audio.destroy();
 		assertEquals(5, expanded.size());
 		assertEquals("Show One", expanded.getItem(3).title);
 		assertEquals("http://radio.example/Audio377120/show2.mp3", expanded.getUrl(4));
@@ -218,6 +267,15 @@ public class PlaylistManagerTest {
 		assertEquals(4, loaded.getCurrentIndex());
 		assertEquals(screen, loaded.folder);
 		assertTrue(loaded.getItem(0).isAsset());
+	}
+
+	private <T extends IntentService> void notLoaded(final Class<T> manager, final Intent loadIntent,
+			final Predicate<ContextWrapper> loading) {
+		final String actions = loadIntent.getAction().replace("action.LOAD", "");
+		listen(actions);
+		start(manager, loadIntent);
+		assertEquals("ERROR_LOADING", status(await(actions + "broadcast.PLAYLIST_NOT_LOADED")));
+		assertFalse(loading.test(context));
 	}
 
 	private Playlist template(final String screen) {
