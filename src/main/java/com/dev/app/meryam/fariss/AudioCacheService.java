@@ -195,10 +195,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String uri = intent.getStringExtra("com.dev.app.sample.player.extra.FROM_URI");
                 if (uri != null && uri.length() > 0)
                 {
-                    if (isCurrent || cacheMap.contains(uri))
+                    // A uri still pending from a cache file switched away from also ends here, so
+                    // its count drops; the current map takes the state only when it knows the uri.
+                    if (isCurrent || cacheMap.contains(uri) || isPending(uri))
                     {
-                        cacheMap.setState(uri,
-                                CacheItem.CacheState.CANCELLED);
+                        if (isCurrent || cacheMap.contains(uri))
+                            cacheMap.setState(uri,
+                                    CacheItem.CacheState.CANCELLED);
                         // As for DOWNLOADED, the decrement is decided before the uri is removed
                         // from the pending set.
                         boolean decrement = isCurrent == true || isPending(uri) == true;
@@ -220,10 +223,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String uri = intent.getStringExtra("com.dev.app.sample.player.extra.FROM_URI");
                 if (uri != null && uri.length() > 0)
                 {
-                    if (isCurrent || cacheMap.contains(uri))
+                    // As for CANCELLED, a pending uri of another cache file is ended too.
+                    if (isCurrent || cacheMap.contains(uri) || isPending(uri))
                     {
-                        cacheMap.setState(uri,
-                                CacheItem.CacheState.ERROR);
+                        if (isCurrent || cacheMap.contains(uri))
+                            cacheMap.setState(uri,
+                                    CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0)
                         {

@@ -105,6 +105,7 @@ public class AudioCacheServiceTest {
 		for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
 				"AudioCache.broadcast.SAVED", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED",
 				"AudioCache.broadcast.STATUS_CHANGE", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED",
+				"FileDownloader.broadcast.ERROR",
 				"AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND"}) {
 			filter.addAction(P + action);
 		}
@@ -232,6 +233,29 @@ public class AudioCacheServiceTest {
 		}
 		assertFalse(partial.exists());
 		assertEquals(null, find("AudioCache.broadcast.DOWNLOADED"));
+	}
+
+	@Test
+	public void aDownloadThatFailsOrIsCancelledAfterTheFileSwitchEndsItsCount() throws Exception {
+		for (String name : new String[] {"missing.mp3", "slow.mp3"}) {
+			broadcasts.clear();
+			service.switchFile("first.dat");
+			String uri = url(name);
+			send(controller, "DOWNLOAD", "FROM_URI", uri);
+			if (name.equals("slow.mp3")) {
+				await("FileDownloader.broadcast.PROGRESS");
+				service.cancelDownload(uri);
+			}
+			service.switchFile("second.dat");
+			await(name.equals("slow.mp3") ? "FileDownloader.broadcast.CANCELLED" : "FileDownloader.broadcast.ERROR");
+			assertTrue(shadowOf(service).isForegroundStopped());
+		}
+		// No longer pending, the uri is fetched again.
+		release.countDown();
+		broadcasts.clear();
+		send(controller, "DOWNLOAD", "FROM_URI", url("missing.mp3"));
+		await("FileDownloader.broadcast.ERROR");
+		assertEquals(3, requests.get());
 	}
 
 	@Test
