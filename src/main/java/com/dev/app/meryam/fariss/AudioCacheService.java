@@ -430,10 +430,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
         AudioCacheMap map = getCacheMap(name);
         if (map == null)
         {
-            // No map is registered for this name yet. An empty one is made current and published
-            // under the name at once, and the loader is asked for the file contents. When the
-            // loader reports LOADED for the current name, activateFile runs again with load true.
-            cacheMap = new AudioCacheMap(mapDeleteListener);
+            // No map is registered for this name yet. With load false an empty one is made
+            // current; with load true the current one stays, with the items gathered so far. It is
+            // published under the name at once, and the loader is asked for the file contents.
+            // When the loader reports LOADED for the current name, activateFile runs again with
+            // load true and merges the current items into the loaded map.
+            if (load != true || cacheMap == null)
+                cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(name, cacheMap);
             startLoader(name);

@@ -316,4 +316,19 @@ public class AudioCacheServiceTest {
 			fresh.destroy();
 		}
 	}
+
+	@Test
+	public void itemsGatheredBeforeTheFirstFileJoinItsLoadedMap() throws Exception {
+		String kept = url("kept.mp3");
+		AudioCacheMap file = new AudioCacheMap(null);
+		file.setState(kept, CacheItem.CacheState.DOWNLOADED);
+		file.save(context.getFileStreamPath("gathered.dat"));
+		String uri = url("song.mp3");
+		service.setState(uri, CacheItem.CacheState.PAUSED);
+
+		service.switchFile("gathered.dat");
+		await("AudioCacheLoader.broadcast.LOADED");
+		assertEquals(CacheItem.CacheState.PAUSED, service.getCacheItem(uri).state);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(kept).state);
+	}
 }
