@@ -202,6 +202,11 @@ public class AudioCacheServiceTest {
 		assertEquals(item.path, await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertEquals(1, requests.get());
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// Nor does a download that the cache policy refuses keep the notification.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		send(controller, "DOWNLOAD", "FROM_URI", url("other.mp3"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
