@@ -147,10 +147,10 @@ public class FileDownloader extends IntentService {
             return null;
         }
         File toFile = new File(toPath);
-        // A directory target gets a guessed file name inside it. Failing that, an exception is
-        // thrown rather than an error broadcast.
+        // A directory target gets a file name guessed from the source address inside it. Failing
+        // that, an exception is thrown rather than an error broadcast.
         if (toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename != null) {
                 toFile = new File(toFile, filename);
             } else {

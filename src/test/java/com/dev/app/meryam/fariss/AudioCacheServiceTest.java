@@ -105,7 +105,7 @@ public class AudioCacheServiceTest {
 		for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
 				"AudioCache.broadcast.SAVED", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED",
 				"AudioCache.broadcast.STATUS_CHANGE", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED",
-				"FileDownloader.broadcast.ERROR",
+				"FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.DOWNLOADED",
 				"AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND"}) {
 			filter.addAction(P + action);
 		}
@@ -261,6 +261,17 @@ public class AudioCacheServiceTest {
 		send(controller, "DOWNLOAD", "FROM_URI", url("missing.mp3"));
 		await("FileDownloader.broadcast.ERROR");
 		assertEquals(3, requests.get());
+	}
+
+	@Test
+	public void aDownloadIntoAFolderIsNamedAfterItsSource() throws Exception {
+		Intent intent = new Intent(context, FileDownloader.class);
+		intent.putExtra(P + "extra.FROM_URI", url("song.mp3"));
+		intent.putExtra(P + "extra.TO_PATH", context.getCacheDir().getAbsolutePath());
+		context.startService(intent);
+		File copy = new File(context.getCacheDir(), "song.mp3");
+		assertEquals(copy.getAbsolutePath(), await("FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+		assertArrayEquals(SONG, Files.readAllBytes(copy.toPath()));
 	}
 
 	@Test
