@@ -313,6 +313,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private long lastSaveTime;
 
+    private long savingTime;
+
     /**
      * Every status change stamps lastChangeTime, which hasChanges compares with lastSaveTime. The
      * change is then rebroadcast locally and forwarded to listener.
@@ -420,6 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     saveIntent.putExtra("com.dev.app.sample.player.extra.FILENAME",
                             name);
                     savingFile = name;
+                    savingTime = System.currentTimeMillis();
                     android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
                 }
     }
@@ -1307,8 +1310,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (name != null && name.equals(savingFile) == true)
                 {
                     // hasChanges compares against this stamp, so only a successful save clears the
-                    // dirty state. Cancelled and failed saves leave it set.
-                    lastSaveTime = System.currentTimeMillis();
+                    // dirty state. Cancelled and failed saves leave it set. The save is stamped
+                    // with its start, so changes made while it ran still count as unsaved.
+                    lastSaveTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dev.app.sample.player.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
