@@ -235,8 +235,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dev.app.sample.player.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dev.app.sample.player.extra.FILE",
+                            errorIntent.putExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE",
                                     message);
+                            errorIntent.putExtra("com.dev.app.sample.player.extra.FILE",
+                                    uri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
