@@ -121,12 +121,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             decrementActive();
                     }
 
-                    // A download tagged with another cache file name is recorded into that file by
-                    // AudioCacheUpdater instead of the in-memory map. All extras of the downloader
-                    // broadcast are copied, then the file name, KEY and PATH are set. The SAVED
-                    // handler of AudioCacheUpdaterReceiver reads AUTOPLAY and AUTOPLAY_INTENT and
-                    // the pending state again.
-                    if (isCurrent != true)
+                    // A download tagged with another cache file name whose uri the in-memory map
+                    // doesn't hold is recorded into that file by AudioCacheUpdater instead. All
+                    // extras of the downloader broadcast are copied, then the file name, KEY and
+                    // PATH are set. The SAVED handler of AudioCacheUpdaterReceiver reads AUTOPLAY
+                    // and AUTOPLAY_INTENT and the pending state again.
+                    else
                     {
                         String path = intent.getStringExtra("com.dev.app.sample.player.extra.TO_PATH");
                         if (name != null && !name.isEmpty())
