@@ -1436,8 +1436,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     else
                     {
                         // A plain load is applied only while its file is still the current one. A
-                        // LOADED for a file switched away from in the meantime is dropped, and
-                        // loadingFile is left as it is.
+                        // LOADED for a file switched away from in the meantime is dropped, but it
+                        // ends that load all the same.
                         if (name.equals(currentFile) == true)
                         {
                             activateFile(name, true);
@@ -1445,8 +1445,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 nextFile = "";
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(name);
-                            loadingFile = "";
                         }
+                        if (name.equals(loadingFile) == true)
+                            loadingFile = "";
                     }
                 }
             }
