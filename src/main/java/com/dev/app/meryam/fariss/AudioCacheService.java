@@ -121,12 +121,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             decrementActive();
                     }
 
-                    // A download tagged with another cache file name is recorded into that file by
-                    // AudioCacheUpdater instead of the in-memory map. All extras of the downloader
-                    // broadcast are copied, then the file name, KEY and PATH are set. The SAVED
-                    // handler of AudioCacheUpdaterReceiver reads AUTOPLAY and AUTOPLAY_INTENT and
-                    // the pending state again.
-                    if (isCurrent != true)
+                    // A download tagged with another cache file name whose uri the in-memory map
+                    // doesn't hold is recorded into that file by AudioCacheUpdater instead. All
+                    // extras of the downloader broadcast are copied, then the file name, KEY and
+                    // PATH are set. The SAVED handler of AudioCacheUpdaterReceiver reads AUTOPLAY
+                    // and AUTOPLAY_INTENT and the pending state again.
+                    else
                     {
                         String path = intent.getStringExtra("com.dev.app.sample.player.extra.TO_PATH");
                         if (name != null && !name.isEmpty())
@@ -195,10 +195,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String uri = intent.getStringExtra("com.dev.app.sample.player.extra.FROM_URI");
                 if (uri != null && uri.length() > 0)
                 {
-                    if (isCurrent || cacheMap.contains(uri))
+                    // A uri still pending from a cache file switched away from also ends here, so
+                    // its count drops; the current map takes the state only when it knows the uri.
+                    if (isCurrent || cacheMap.contains(uri) || isPending(uri))
                     {
-                        cacheMap.setState(uri,
-                                CacheItem.CacheState.CANCELLED);
+                        if (isCurrent || cacheMap.contains(uri))
+                            cacheMap.setState(uri,
+                                    CacheItem.CacheState.CANCELLED);
                         // As for DOWNLOADED, the decrement is decided before the uri is removed
                         // from the pending set.
                         boolean decrement = isCurrent == true || isPending(uri) == true;
@@ -220,18 +223,22 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String uri = intent.getStringExtra("com.dev.app.sample.player.extra.FROM_URI");
                 if (uri != null && uri.length() > 0)
                 {
-                    if (isCurrent || cacheMap.contains(uri))
+                    // As for CANCELLED, a pending uri of another cache file is ended too.
+                    if (isCurrent || cacheMap.contains(uri) || isPending(uri))
                     {
-                        cacheMap.setState(uri,
-                                CacheItem.CacheState.ERROR);
+                        if (isCurrent || cacheMap.contains(uri))
+                            cacheMap.setState(uri,
+                                    CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0)
                         {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dev.app.sample.player.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dev.app.sample.player.extra.FILE",
+                            errorIntent.putExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE",
                                     message);
+                            errorIntent.putExtra("com.dev.app.sample.player.extra.FILE",
+                                    uri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
@@ -307,6 +314,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private long lastChangeTime;
 
     private long lastSaveTime;
+
+    private long savingTime;
 
     /**
      * Every status change stamps lastChangeTime, which hasChanges compares with lastSaveTime. The
@@ -415,6 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     saveIntent.putExtra("com.dev.app.sample.player.extra.FILENAME",
                             name);
                     savingFile = name;
+                    savingTime = System.currentTimeMillis();
                     android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
                 }
     }
@@ -425,10 +435,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
         AudioCacheMap map = getCacheMap(name);
         if (map == null)
         {
-            // No map is registered for this name yet. An empty one is made current and published
-            // under the name at once, and the loader is asked for the file contents. When the
-            // loader reports LOADED for the current name, activateFile runs again with load true.
-            cacheMap = new AudioCacheMap(mapDeleteListener);
+            // No map is registered for this name yet. With load false an empty one is made
+            // current; with load true the current one stays, with the items gathered so far. It is
+            // published under the name at once, and the loader is asked for the file contents.
+            // When the loader reports LOADED for the current name, activateFile runs again with
+            // load true and merges the current items into the loaded map.
+            if (load != true || cacheMap == null)
+                cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(name, cacheMap);
             startLoader(name);
@@ -1299,8 +1312,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (name != null && name.equals(savingFile) == true)
                 {
                     // hasChanges compares against this stamp, so only a successful save clears the
-                    // dirty state. Cancelled and failed saves leave it set.
-                    lastSaveTime = System.currentTimeMillis();
+                    // dirty state. Cancelled and failed saves leave it set. The save is stamped
+                    // with its start, so changes made while it ran still count as unsaved.
+                    lastSaveTime = savingTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dev.app.sample.player.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1422,8 +1436,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     else
                     {
                         // A plain load is applied only while its file is still the current one. A
-                        // LOADED for a file switched away from in the meantime is dropped, and
-                        // loadingFile is left as it is.
+                        // LOADED for a file switched away from in the meantime is dropped, but it
+                        // ends that load all the same.
                         if (name.equals(currentFile) == true)
                         {
                             activateFile(name, true);
@@ -1431,8 +1445,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 nextFile = "";
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(name);
-                            loadingFile = "";
                         }
+                        if (name.equals(loadingFile) == true)
+                            loadingFile = "";
                     }
                 }
             }

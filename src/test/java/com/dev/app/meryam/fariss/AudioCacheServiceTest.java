@@ -105,6 +105,7 @@ public class AudioCacheServiceTest {
 		for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
 				"AudioCache.broadcast.SAVED", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED",
 				"AudioCache.broadcast.STATUS_CHANGE", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED",
+				"FileDownloader.broadcast.ERROR", "FileDownloader.broadcast.DOWNLOADED",
 				"AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND"}) {
 			filter.addAction(P + action);
 		}
@@ -201,6 +202,11 @@ public class AudioCacheServiceTest {
 		assertEquals(item.path, await("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertEquals(1, requests.get());
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// Nor does a download that the cache policy refuses keep the notification.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		send(controller, "DOWNLOAD", "FROM_URI", url("other.mp3"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -232,6 +238,40 @@ public class AudioCacheServiceTest {
 		}
 		assertFalse(partial.exists());
 		assertEquals(null, find("AudioCache.broadcast.DOWNLOADED"));
+	}
+
+	@Test
+	public void aDownloadThatFailsOrIsCancelledAfterTheFileSwitchEndsItsCount() throws Exception {
+		for (String name : new String[] {"missing.mp3", "slow.mp3"}) {
+			broadcasts.clear();
+			service.switchFile("first.dat");
+			String uri = url(name);
+			send(controller, "DOWNLOAD", "FROM_URI", uri);
+			if (name.equals("slow.mp3")) {
+				await("FileDownloader.broadcast.PROGRESS");
+				service.cancelDownload(uri);
+			}
+			service.switchFile("second.dat");
+			await(name.equals("slow.mp3") ? "FileDownloader.broadcast.CANCELLED" : "FileDownloader.broadcast.ERROR");
+			assertTrue(shadowOf(service).isForegroundStopped());
+		}
+		// No longer pending, the uri is fetched again.
+		release.countDown();
+		broadcasts.clear();
+		send(controller, "DOWNLOAD", "FROM_URI", url("missing.mp3"));
+		await("FileDownloader.broadcast.ERROR");
+		assertEquals(3, requests.get());
+	}
+
+	@Test
+	public void aDownloadIntoAFolderIsNamedAfterItsSource() throws Exception {
+		Intent intent = new Intent(context, FileDownloader.class);
+		intent.putExtra(P + "extra.FROM_URI", url("song.mp3"));
+		intent.putExtra(P + "extra.TO_PATH", context.getCacheDir().getAbsolutePath());
+		context.startService(intent);
+		File copy = new File(context.getCacheDir(), "song.mp3");
+		assertEquals(copy.getAbsolutePath(), await("FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+		assertArrayEquals(SONG, Files.readAllBytes(copy.toPath()));
 	}
 
 	@Test
@@ -291,5 +331,20 @@ public class AudioCacheServiceTest {
 		} finally {
 			fresh.destroy();
 		}
+	}
+
+	@Test
+	public void itemsGatheredBeforeTheFirstFileJoinItsLoadedMap() throws Exception {
+		String kept = url("kept.mp3");
+		AudioCacheMap file = new AudioCacheMap(null);
+		file.setState(kept, CacheItem.CacheState.DOWNLOADED);
+		file.save(context.getFileStreamPath("gathered.dat"));
+		String uri = url("song.mp3");
+		service.setState(uri, CacheItem.CacheState.PAUSED);
+
+		service.switchFile("gathered.dat");
+		await("AudioCacheLoader.broadcast.LOADED");
+		assertEquals(CacheItem.CacheState.PAUSED, service.getCacheItem(uri).state);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(kept).state);
 	}
 }
