@@ -64,6 +64,11 @@ public class Audio377120Test extends ScreenTestBase<Audio377120> {
 	}
 
 	@Test
+	public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
+		blinkOnlyWhileShown();
+	}
+
+	@Test
 	public void draggingTheSeekBarSeeks() {
 		playRow(0);
 		dragTheSeekBar(3000, "0:03");

@@ -110,6 +110,11 @@ public class Audio377122Test extends ScreenTestBase<Audio377122> {
 	}
 
 	@Test
+	public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
+		blinkOnlyWhileShown();
+	}
+
+	@Test
 	public void draggingTheSeekBarSeeks() {
 		playRow(0);
 		dragTheSeekBar(3000, "0:03");

@@ -109,6 +109,11 @@ public class Audio377131Test extends ScreenTestBase<Audio377131> {
 	}
 
 	@Test
+	public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
+		blinkOnlyWhileShown();
+	}
+
+	@Test
 	public void draggingTheSeekBarSeeks() {
 		playRow(0);
 		dragTheSeekBar(3000, "0:03");

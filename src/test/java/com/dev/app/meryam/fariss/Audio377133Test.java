@@ -72,19 +72,7 @@ public class Audio377133Test extends ScreenTestBase<Audio377133> {
 
 	@Test
 	public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
-		playRow(0);
-		view(R.id.pause).performClick();
-		waitFor(() -> audio.isPaused());
-		play(600);
-		assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
-
-		controller.pause().stop();
-		for (int tick = 0; tick < 2; tick++) {
-			play(500);
-			assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
-		}
-		controller.restart().start().resume();
-		waitFor(() -> view(R.id.time_current).getVisibility() == View.INVISIBLE);
+		blinkOnlyWhileShown();
 	}
 
 	@Test

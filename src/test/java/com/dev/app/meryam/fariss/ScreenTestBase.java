@@ -154,6 +154,22 @@ public abstract class ScreenTestBase<T extends Activity> {
 		waitFor(() -> audio.isPlaying());
 	}
 
+	/** Pauses so the time blinks, sees it stay shown while the screen is stopped, and blink again once it is back. */
+	void blinkOnlyWhileShown() {
+		playRow(0);
+		view(R.id.pause).performClick();
+		waitFor(() -> audio.isPaused());
+		waitFor(() -> view(R.id.time_current).getVisibility() == View.INVISIBLE);
+
+		controller.pause().stop();
+		for (int tick = 0; tick < 2; tick++) {
+			play(500);
+			assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+		}
+		controller.restart().start().resume();
+		waitFor(() -> view(R.id.time_current).getVisibility() == View.INVISIBLE);
+	}
+
 	/** Skips to the next track and back by the buttons, then stops from the menu. */
 	void nextPreviousAndStop(String nextTitle, String previousTitle) {
 		view(R.id.next).performClick();
