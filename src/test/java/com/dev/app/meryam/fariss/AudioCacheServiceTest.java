@@ -259,7 +259,8 @@ public class AudioCacheServiceTest {
 		release.countDown();
 		broadcasts.clear();
 		send(controller, "DOWNLOAD", "FROM_URI", url("missing.mp3"));
-		await("FileDownloader.broadcast.ERROR");
+		// The downloader's own ERROR may be the queued CANCEL's; the cache reports this uri's alone.
+		await("AudioCache.broadcast.ERROR");
 		assertEquals(3, requests.get());
 	}
 
