@@ -430,17 +430,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     private void activateFile(String name,
-                              boolean load)
+                              boolean mergeCurrent)
     {
         AudioCacheMap map = getCacheMap(name);
         if (map == null)
         {
-            // No map is registered for this name yet. With load false an empty one is made
-            // current; with load true the current one stays, with the items gathered so far. It is
-            // published under the name at once, and the loader is asked for the file contents.
+            // No map is registered for this name yet. With mergeCurrent false an empty one is
+            // made current; with mergeCurrent true the current one stays, with the items gathered
+            // so far. It is published under the name at once, and the loader is asked for the
+            // file contents.
             // When the loader reports LOADED for the current name, activateFile runs again with
-            // load true and merges the current items into the loaded map.
-            if (load != true || cacheMap == null)
+            // mergeCurrent true and merges the current items into the loaded map.
+            if (mergeCurrent != true || cacheMap == null)
                 cacheMap = new AudioCacheMap(mapDeleteListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(name, cacheMap);
@@ -451,9 +452,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             map.deleteListener = mapDeleteListener;
             map.statusListener = statusListener;
             // Merging happens only when the caller asks for it and the entry under name is a
-            // different object from the current map. With load false, the current map has just
-            // been saved under the old name and is simply replaced.
-            if (load == true && cacheMap != null && map != cacheMap)
+            // different object from the current map. With mergeCurrent false, the current map has
+            // just been saved under the old name and is simply replaced.
+            if (mergeCurrent == true && cacheMap != null && map != cacheMap)
                 map.mergeFrom(cacheMap);
             cacheMap = map;
         }
