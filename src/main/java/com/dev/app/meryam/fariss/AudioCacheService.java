@@ -648,14 +648,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         cacheMap.setState(uri,
                                 CacheItem.CacheState.READY);
                         started = true;
-                        Intent startedIntent = new Intent();
-                        startedIntent.setAction("com.dev.app.sample.player.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        startedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        startedIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI",
+                        Intent alreadyInCacheIntent = new Intent();
+                        alreadyInCacheIntent.setAction("com.dev.app.sample.player.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        alreadyInCacheIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI",
                                 uri);
-                        startedIntent.putExtra("com.dev.app.sample.player.extra.TO_PATH",
+                        alreadyInCacheIntent.putExtra("com.dev.app.sample.player.extra.TO_PATH",
                                 path);
-                        broadcastManager.sendBroadcast(startedIntent);
+                        broadcastManager.sendBroadcast(alreadyInCacheIntent);
                     }
                 }
 
@@ -668,8 +668,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             CacheItem.CacheState.QUEUED);
 
                     String directory = cacheMap.getDirectory();
-                    File hub = new File(directory);
-                    hub.mkdirs();
+                    File directoryFile = new File(directory);
+                    directoryFile.mkdirs();
                     // The temp path is stored in the map first, so TO_PATH below reads it back
                     // from the map.
                     String path = cacheMap.getTempPath(uri);
