@@ -81,22 +81,22 @@ public class AudioCacheMap {
 	}
 
 	public synchronized void setState(String uri, CacheItem.CacheState state) {
-		put(uri).state = state;
+		getOrCreate(uri).state = state;
 		changed(uri);
 	}
 
 	public synchronized void setFlag(String uri, boolean flag) {
-		put(uri).pinned = flag;
+		getOrCreate(uri).pinned = flag;
 		changed(uri);
 	}
 
 	public synchronized void setProgress(String uri, int progress) {
-		put(uri).progress = progress;
+		getOrCreate(uri).progress = progress;
 		changed(uri);
 	}
 
 	public synchronized void setPath(String uri, String path) {
-		put(uri).path = path;
+		getOrCreate(uri).path = path;
 		changed(uri);
 	}
 
@@ -122,7 +122,7 @@ public class AudioCacheMap {
 		}
 	}
 
-	private CacheItem put(String uri) {
+	private CacheItem getOrCreate(String uri) {
 		CacheItem item = items.get(uri);
 		if (item == null) {
 			item = CacheItem.empty();
