@@ -24,17 +24,17 @@ public abstract class Audio377137 extends AndromoActivity {
     InfoTask pendingInfoTask;
 
     /** The info fetch has ended. */
-    void removeMessages() {
+    void clearPendingInfoTask() {
         pendingInfoTask = null;
     }
 
     /** The item whose info was fetched is no longer pending. */
-    void sendMessages() {
+    void clearPendingItem() {
         pendingItem = null;
     }
 
     /** New info opens scrolled to the top. */
-    void joinTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -42,9 +42,9 @@ public abstract class Audio377137 extends AndromoActivity {
      * Clears the pending fetch and posts the work to the handler, which was created on the UI
      * thread, because listener callbacks may arrive from a task thread.
      */
-    void chooseTrackArtwork(final AudioItem item, final TrackMetadata metadata) {
-        removeMessages();
-        sendMessages();
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        clearPendingInfoTask();
+        clearPendingItem();
 
         handler.post(new Runnable() {
             @Override
@@ -72,7 +72,7 @@ public abstract class Audio377137 extends AndromoActivity {
                 trackInfoAlbum = "";
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
-                joinTrackInfo();
+                resetTrackInfoScroll();
 
                 showingTrackInfo = true;
                 showDialog(2);
@@ -94,8 +94,8 @@ public abstract class Audio377137 extends AndromoActivity {
         @Override
         public final void run() {
             owner.removeDialog(3);
-            owner.removeMessages();
-            owner.sendMessages();
+            owner.clearPendingInfoTask();
+            owner.clearPendingItem();
 
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
@@ -103,7 +103,7 @@ public abstract class Audio377137 extends AndromoActivity {
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.joinTrackInfo();
+            owner.resetTrackInfoScroll();
 
             owner.showingTrackInfo = true;
             owner.showDialog(2);
@@ -125,7 +125,7 @@ public abstract class Audio377137 extends AndromoActivity {
         @Override
         public final void onTrackInfo(TrackInfo ti) {
             owner.removeDialog(3);
-            owner.removeMessages();
+            owner.clearPendingInfoTask();
 
             owner.trackInfoTitle = item.title;
             if (ti != null) {
@@ -139,12 +139,12 @@ public abstract class Audio377137 extends AndromoActivity {
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            // Fields must be set before joinTrackInfo and showDialog(2), or the dialog shows the
+            // Fields must be set before resetTrackInfoScroll and showDialog(2), or the dialog shows the
             // previous track's text.
-            owner.joinTrackInfo();
+            owner.resetTrackInfoScroll();
 
             owner.showingTrackInfo = true;
-            owner.sendMessages();
+            owner.clearPendingItem();
             owner.showDialog(2);
         }
 
@@ -163,7 +163,7 @@ public abstract class Audio377137 extends AndromoActivity {
 
         @Override
         public final void onMetadata(TrackMetadata ms) {
-            owner.chooseTrackArtwork(item, ms);
+            owner.showTrackInfo(item, ms);
         }
 
         @Override
