@@ -123,15 +123,15 @@ public abstract class Audio377137 extends AndromoActivity {
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo ti) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             owner.removeDialog(3);
             owner.clearPendingInfoTask();
 
             owner.trackInfoTitle = item.title;
-            if (ti != null) {
-                owner.trackInfoArtist = ti.artist;
-                owner.trackInfoAlbum = ti.album;
-                owner.trackInfoYear = ti.year;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
             } else {
                 owner.trackInfoArtist = "";
                 owner.trackInfoAlbum = "";
@@ -162,8 +162,8 @@ public abstract class Audio377137 extends AndromoActivity {
         }
 
         @Override
-        public final void onMetadata(TrackMetadata ms) {
-            owner.showTrackInfo(item, ms);
+        public final void onMetadata(TrackMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
         }
 
         @Override
