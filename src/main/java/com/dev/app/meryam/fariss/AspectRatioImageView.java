@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		// Load the view's styled attributes
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
 		// The indexes 0 to 3 are positions in ResourceIds.Styleable.AspectRatioImageView, so
 		// reordering that array changes which attribute each field reads.
-		this.fixWidth = (a.getInt(0, 0) & 1) == 1;
-		this.fixHeight = (a.getInt(0, 0) & 2) == 2;
+		this.fixWidth = (attributes.getInt(0, 0) & 1) == 1;
+		this.fixHeight = (attributes.getInt(0, 0) & 2) == 2;
 		// -1 means no ancestor cap.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
-		a.recycle();
+		this.parentId = attributes.getResourceId(2, -1);
+		this.widthRatio = attributes.getFloat(3, 1.0f);
+		this.heightRatio = attributes.getFloat(1, 1.0f);
+		attributes.recycle();
 	}
 
 	@Override
@@ -90,28 +90,28 @@ public class AspectRatioImageView extends ImageView {
 			}
 		}
 
-		Drawable d = getDrawable();
+		Drawable drawable = getDrawable();
 
 		// Without a drawable, measuring falls through to the standard path.
-		if (d != null) {
+		if (drawable != null) {
 			// Ensure we don't divide by 0
 			if (this.fixWidth && this.fixHeight) {
 				// This is a special case where you want to fit the ImageView inside the available space without
 				// distorting the aspect ratio of the original drawable.
 
-				double dWidth = d.getIntrinsicWidth();
-				double dHeight = d.getIntrinsicHeight();
+				double dWidth = drawable.getIntrinsicWidth();
+				double dHeight = drawable.getIntrinsicHeight();
 
 				// Drawables without an intrinsic size report -1, so they use the standard measure.
 				if (dWidth > 0 && dHeight > 0) {
-					double htwRatio = parentWidth / dWidth;
-					double wthRatio = parentHeight / dHeight;
+					double widthScale = parentWidth / dWidth;
+					double heightScale = parentHeight / dHeight;
 
 					// The smaller factor keeps both sides inside the space. Example: 600x400
 					// available and a 300x300 drawable give 2.0 and 1.33, so the result is
 					// 400x400. The available size goes negative when padding exceeds the spec
 					// size; abs keeps the factor non-negative.
-					double factor = Math.min(Math.abs(htwRatio), Math.abs(wthRatio));
+					double factor = Math.min(Math.abs(widthScale), Math.abs(heightScale));
 
 					double newWidth = dWidth * factor;
 					double newHeight = dHeight * factor;
@@ -129,8 +129,8 @@ public class AspectRatioImageView extends ImageView {
 			} else if (this.fixWidth) {
 				// Calculate height base on width
 
-				double dWidth = d.getIntrinsicWidth();
-				double dHeight = d.getIntrinsicHeight();
+				double dWidth = drawable.getIntrinsicWidth();
+				double dHeight = drawable.getIntrinsicHeight();
 
 				if (dWidth > 0) {
 					// The width spec is passed on unchanged, so an ancestor cap only affects the
@@ -148,8 +148,8 @@ public class AspectRatioImageView extends ImageView {
 			} else if (this.fixHeight) {
 				// Calculate width base on new height
 
-				double dWidth = d.getIntrinsicWidth();
-				double dHeight = d.getIntrinsicHeight();
+				double dWidth = drawable.getIntrinsicWidth();
+				double dHeight = drawable.getIntrinsicHeight();
 
 				if (dHeight > 0) {
 					// The height spec is passed on unchanged, so an ancestor cap only affects the
