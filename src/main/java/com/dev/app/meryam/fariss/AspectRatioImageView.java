@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		// Load the view's styled attributes
 		TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-		// The indexes 0 to 3 are positions in ResourceIds.Styleable.AspectRatioImageView, so
+		// The R.styleable.AspectRatioImageView_* indexes are positions in ResourceIds.Styleable.AspectRatioImageView, so
 		// reordering that array changes which attribute each field reads.
-		this.fixWidth = (attributes.getInt(0, 0) & 1) == 1;
-		this.fixHeight = (attributes.getInt(0, 0) & 2) == 2;
+		this.fixWidth = (attributes.getInt(R.styleable.AspectRatioImageView_flags, 0) & 1) == 1;
+		this.fixHeight = (attributes.getInt(R.styleable.AspectRatioImageView_flags, 0) & 2) == 2;
 		// -1 means no ancestor cap.
-		this.parentId = attributes.getResourceId(2, -1);
-		this.widthRatio = attributes.getFloat(3, 1.0f);
-		this.heightRatio = attributes.getFloat(1, 1.0f);
+		this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 
