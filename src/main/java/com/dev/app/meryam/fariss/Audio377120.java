@@ -2346,7 +2346,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 								showTrackInfo(item, audioInfo);
 							}
 				        	@Override
-				        	public void onCancelled(final AudioItem audioItem, final TrackMetadata audioInfo) {
+				        	public void onAudioInfoFailed(final AudioItem audioItem, final TrackMetadata audioInfo) {
 				        		// Remember the failed URL so it isn't probed again
 				        		lastFailedUrl = item.url;
 								showTrackInfo(item, TrackMetadata.empty());
@@ -2374,7 +2374,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 						showTrackInfo(item, metadata);
 		        	}
 		        	@Override
-		        	public void onCancelled(final AudioItem audioItem, final TrackMetadata metadata) {
+		        	public void onAudioInfoFailed(final AudioItem audioItem, final TrackMetadata metadata) {
 						pendingItem = null;
 						pendingInfoTask = null;
 						if (handler != null) {

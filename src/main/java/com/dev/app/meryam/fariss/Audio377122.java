@@ -2246,7 +2246,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onCancelled(AudioItem audioItem, TrackMetadata metadata) {
+                        public void onAudioInfoFailed(AudioItem audioItem, TrackMetadata metadata) {
                             // A live stream whose status could not be read is not queried again.
                             if (infoItem.source.isLiveStream()) {
                                 Audio377122.this.lastBadHtml = infoItem.url;

@@ -3357,7 +3357,7 @@ public class Audio377129 extends AndromoActivity implements
             this.item = _item;
         }
 
-        public final void onCancelled(AudioItem audioItem, TrackMetadata metadata)
+        public final void onAudioInfoFailed(AudioItem audioItem, TrackMetadata metadata)
         {
             Runnable localRunnable = new Runnable()
             {
@@ -3428,7 +3428,7 @@ public class Audio377129 extends AndromoActivity implements
             this.localAudioItem = _item;
         }
 
-        public final void onCancelled(AudioItem audioItem, TrackMetadata metadata)
+        public final void onAudioInfoFailed(AudioItem audioItem, TrackMetadata metadata)
         {
             Runnable localRunnable = new Runnable()
             {

@@ -2862,7 +2862,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public final void onCancelled(AudioItem found, TrackMetadata metadata) {
+							public final void onAudioInfoFailed(AudioItem found, TrackMetadata metadata) {
 								// Store the last bad URL, so it isn't probed again.
 								lastBadHtml = audioItem.url;
 								showTrackInfo(audioItem, null);
@@ -2904,7 +2904,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 						}
 
 						@Override
-						public final void onCancelled(AudioItem found, TrackMetadata metadata) {
+						public final void onAudioInfoFailed(AudioItem found, TrackMetadata metadata) {
 							showTrackInfo(audioItem, null);
 						}
 					};

@@ -2408,7 +2408,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onCancelled(AudioItem readyItem, TrackMetadata metadata)
+                                public void onAudioInfoFailed(AudioItem readyItem, TrackMetadata metadata)
                                 {
                                     // remember the bad stream address so it isn't queried again
                                     lastHtml = item.url;
@@ -2441,7 +2441,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onCancelled(AudioItem readyItem, TrackMetadata metadata)
+                        public void onAudioInfoFailed(AudioItem readyItem, TrackMetadata metadata)
                         {
                             showTrackInfo(item, metadata);
                         }

@@ -12,5 +12,5 @@ public interface AudioInfoListener {
 	void onGotAudioInfo(AudioItem audioItem, TrackMetadata metadata);
 
 	/** The lookup failed; the metadata is empty. */
-	void onCancelled(AudioItem audioItem, TrackMetadata metadata);
+	void onAudioInfoFailed(AudioItem audioItem, TrackMetadata metadata);
 }

@@ -39,7 +39,7 @@ public abstract class InfoTask<Source> extends AsyncTask<Source, Void, AudioItem
 			listener.onGotAudioInfo(result, TrackMetadata.empty());
 		}
 		else {
-			listener.onCancelled(found, TrackMetadata.empty());
+			listener.onAudioInfoFailed(found, TrackMetadata.empty());
 		}
 	}
 }
