@@ -846,12 +846,12 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 	}
     
 	// Set item as ringtone or notification
-	private void setItemAsSound(int options, int type) {
+	private void setItemAsSound(int index, int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.isValidIndex(options)) {
-					item = playlist.getItem(options);
+				if (playlist.isValidIndex(index)) {
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
 					if (item.source.isLiveStream()) {
