@@ -560,7 +560,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 		updateShuffleIndicator(shuffle);
 		
 		// Save shuffle as preference
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaylistPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -615,7 +615,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 		updateRepeatIndicator(repeat);
 
 		// Save repeat mode as preference
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaylistPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1071,7 +1071,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 	}
     
 	// Get an instance of the shared preferences for the playlist
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPlaylistPreferences() {
 		// Shuffle and repeat live in this named file. List position and track state use the
 		// activity's own getPreferences file.
 		return getSharedPreferences("com.dev.app.sample.player.AudioActivity", Context.MODE_PRIVATE);
@@ -1082,7 +1082,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 		// The stored name comes from setRepeatMode's name(). valueOf throws if the stored string
 		// is not a RepeatMode constant.
 		Playlist.RepeatMode repeat = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaylistPreferences();
 		if (prefs != null) {
 			repeat = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1108,7 +1108,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 		// The stored name comes from setShuffleMode's name(). valueOf throws if the stored string
 		// is not a PlaylistMode constant.
 		Playlist.PlaylistMode shuffle = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaylistPreferences();
 		if (prefs != null) {
 			shuffle = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 		}
