@@ -1756,14 +1756,14 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
         case 19:
         	// Delete the cached file
         	if (playlist != null) {
-        		AudioItem cacheItem1 = playlist.getItem(index);
-        		if (cacheItem1 != null) {
+        		AudioItem cachedItem = playlist.getItem(index);
+        		if (cachedItem != null) {
                 	if (audioCacheService != null) {
-                		audioCacheService.deleteCachedFile(cacheItem1.url);
+                		audioCacheService.deleteCachedFile(cachedItem.url);
                 	}
             		else {
     			    	Intent serviceIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, Audio377120.this.getApplicationContext(), AudioCacheService.class);
-    			    	serviceIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", cacheItem1.url);
+    			    	serviceIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", cachedItem.url);
     					startService(serviceIntent);
             		}
                 }
@@ -2941,7 +2941,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 		Audio377120 activity;
 
 		@Override
-		protected final Object doInBackground(Object... paramsObject) {
+		protected final Object doInBackground(Object... params) {
 			Playlist playlist = activity.playlist;
 			boolean refresh = false;
 			
