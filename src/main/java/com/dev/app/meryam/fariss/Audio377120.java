@@ -1626,7 +1626,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
                     // Each download gets a fresh request code. With flags 0, a PendingIntent
                     // matching an earlier one would come back with the old extras (track index,
                     // title).
-                    int messageId = RequestCodes.next();
+                    int requestCode = RequestCodes.next();
                     Playlist callbackList = playlist;
                     String title = element.title;
                     
@@ -1649,7 +1649,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
                     mainIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio377120.this, RequestCodes.next(), loadIntent, 0));
                     
                     // The callback will be a startService, so use a PendingIntent to encapsulate the call
-                    PendingIntent playCallback = PendingIntent.getService(Audio377120.this, messageId, mainIntent, 0);
+                    PendingIntent playCallback = PendingIntent.getService(Audio377120.this, requestCode, mainIntent, 0);
                     // Without the callback, the cached file could never start playing, so the
                     // download is not started.
                     if (playCallback == null) {
