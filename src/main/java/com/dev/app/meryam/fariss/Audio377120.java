@@ -1171,8 +1171,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 		TelephonyManager telMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager is treated as having telephony. Only PHONE_TYPE_NONE counts
 		// as no phone.
-		boolean phone = (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return phone;
+		return (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	// Update refresh menu option
@@ -1367,9 +1366,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
