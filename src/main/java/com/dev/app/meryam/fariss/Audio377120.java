@@ -79,11 +79,11 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
     private final int PERMISSION_WRITE_SETTINGS = 50;
 
     // Dialog ids
-	private static final int GETTING_INFO_DIALOG = 3;
+	static final int GETTING_INFO_DIALOG = 3;
 	/**
 	 * Dialog ids must stay distinct. onCreateDialog and onPrepareDialog switch on them.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 2;
 	private View trackInfoView;
 
     // Track info dialog

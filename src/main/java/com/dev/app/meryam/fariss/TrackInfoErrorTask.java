@@ -3,7 +3,7 @@ package com.dev.app.meryam.fariss;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast instead of the track info dialog.
+ * Closes GETTING_INFO_DIALOG and shows a long toast instead of the track info dialog.
  */
 final class TrackInfoErrorTask implements Runnable {
 	final Audio377120 owner;
@@ -14,7 +14,7 @@ final class TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio377120.GETTING_INFO_DIALOG);
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio377120.GETTING_INFO_DIALOG);
 		this.owner.pendingInfoTask = null;
 		this.owner.pendingItem = null;
 
@@ -30,6 +30,6 @@ final class TrackInfoFallbackTask implements Runnable {
 		// Show track info
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio377120.TRACK_INFO_DIALOG);
 	}
 }

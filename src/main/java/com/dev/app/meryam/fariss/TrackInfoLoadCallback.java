@@ -1,7 +1,8 @@
 package com.dev.app.meryam.fariss;
 
 /**
- * Copies the loaded info into the owner's track info fields, then replaces dialog 3 with dialog 2.
+ * Copies the loaded info into the owner's track info fields, then replaces GETTING_INFO_DIALOG
+ * with TRACK_INFO_DIALOG.
  */
 final class TrackInfoLoadCallback implements TrackInfoCallback {
 	final Audio377120 owner;
@@ -14,7 +15,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio377120.GETTING_INFO_DIALOG);
 		this.owner.pendingInfoTask = null;
 
 		// Prepare track info
@@ -39,6 +40,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.pendingItem = null;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio377120.TRACK_INFO_DIALOG);
 	}
 }
