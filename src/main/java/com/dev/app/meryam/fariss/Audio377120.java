@@ -927,7 +927,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
-		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
 		if (track != null && audioService != null) {
 			// Set playlist
