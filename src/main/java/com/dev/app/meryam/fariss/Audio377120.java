@@ -2833,7 +2833,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 				String state = intent.getStringExtra("com.dev.app.sample.player.extra.STATE");
 				intent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws for a missing (null) or unknown state name, so the service
-				// must always send a PlaybackState name.
+				// must always send an AudioService.State name.
 				switch (AudioService.State.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
