@@ -79,11 +79,11 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
     private final int PERMISSION_WRITE_SETTINGS = 50;
 
     // Dialog ids
-	private static final int GETTING_INFO_DIALOG = 3;
+	static final int GETTING_INFO_DIALOG = 3;
 	/**
 	 * Dialog ids must stay distinct. onCreateDialog and onPrepareDialog switch on them.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 2;
 	private View trackInfoView;
 
     // Track info dialog
@@ -560,7 +560,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 		updateShuffleIndicator(shuffle);
 		
 		// Save shuffle as preference
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaylistPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -615,7 +615,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 		updateRepeatIndicator(repeat);
 
 		// Save repeat mode as preference
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaylistPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -846,12 +846,12 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 	}
     
 	// Set item as ringtone or notification
-	private void setItemAsSound(int options, int type) {
+	private void setItemAsSound(int index, int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.isValidIndex(options)) {
-					item = playlist.getItem(options);
+				if (playlist.isValidIndex(index)) {
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
 					if (item.source.isLiveStream()) {
@@ -927,7 +927,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
-		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem track = adapter != null ? adapter.getItem(index) : null;
 
 		if (track != null && audioService != null) {
 			// Set playlist
@@ -1071,7 +1071,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 	}
     
 	// Get an instance of the shared preferences for the playlist
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPlaylistPreferences() {
 		// Shuffle and repeat live in this named file. List position and track state use the
 		// activity's own getPreferences file.
 		return getSharedPreferences("com.dev.app.sample.player.AudioActivity", Context.MODE_PRIVATE);
@@ -1082,7 +1082,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 		// The stored name comes from setRepeatMode's name(). valueOf throws if the stored string
 		// is not a RepeatMode constant.
 		Playlist.RepeatMode repeat = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaylistPreferences();
 		if (prefs != null) {
 			repeat = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1108,7 +1108,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 		// The stored name comes from setShuffleMode's name(). valueOf throws if the stored string
 		// is not a PlaylistMode constant.
 		Playlist.PlaylistMode shuffle = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaylistPreferences();
 		if (prefs != null) {
 			shuffle = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 		}
@@ -1171,8 +1171,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 		TelephonyManager telMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager is treated as having telephony. Only PHONE_TYPE_NONE counts
 		// as no phone.
-		boolean phone = (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return phone;
+		return (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	// Update refresh menu option
@@ -1367,9 +1366,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1626,7 +1623,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
                     // Each download gets a fresh request code. With flags 0, a PendingIntent
                     // matching an earlier one would come back with the old extras (track index,
                     // title).
-                    int messageId = RequestCodes.next();
+                    int requestCode = RequestCodes.next();
                     Playlist callbackList = playlist;
                     String title = element.title;
                     
@@ -1649,7 +1646,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
                     mainIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio377120.this, RequestCodes.next(), loadIntent, 0));
                     
                     // The callback will be a startService, so use a PendingIntent to encapsulate the call
-                    PendingIntent playCallback = PendingIntent.getService(Audio377120.this, messageId, mainIntent, 0);
+                    PendingIntent playCallback = PendingIntent.getService(Audio377120.this, requestCode, mainIntent, 0);
                     // Without the callback, the cached file could never start playing, so the
                     // download is not started.
                     if (playCallback == null) {
@@ -1756,14 +1753,14 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
         case 19:
         	// Delete the cached file
         	if (playlist != null) {
-        		AudioItem cacheItem1 = playlist.getItem(index);
-        		if (cacheItem1 != null) {
+        		AudioItem cachedItem = playlist.getItem(index);
+        		if (cachedItem != null) {
                 	if (audioCacheService != null) {
-                		audioCacheService.deleteCachedFile(cacheItem1.url);
+                		audioCacheService.deleteCachedFile(cachedItem.url);
                 	}
             		else {
     			    	Intent serviceIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, Audio377120.this.getApplicationContext(), AudioCacheService.class);
-    			    	serviceIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", cacheItem1.url);
+    			    	serviceIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", cachedItem.url);
     					startService(serviceIntent);
             		}
                 }
@@ -2836,7 +2833,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 				String state = intent.getStringExtra("com.dev.app.sample.player.extra.STATE");
 				intent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws for a missing (null) or unknown state name, so the service
-				// must always send a PlaybackState name.
+				// must always send an AudioService.State name.
 				switch (AudioService.State.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
@@ -2941,7 +2938,7 @@ public class Audio377120 extends AndromoActivity implements PlaylistAdapter.Item
 		Audio377120 activity;
 
 		@Override
-		protected final Object doInBackground(Object... paramsObject) {
+		protected final Object doInBackground(Object... params) {
 			Playlist playlist = activity.playlist;
 			boolean refresh = false;
 			
