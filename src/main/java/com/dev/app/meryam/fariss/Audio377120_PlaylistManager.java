@@ -367,16 +367,16 @@ public class Audio377120_PlaylistManager extends IntentService {
 
 			// Retrieve currently loaded playlist.
 			// This one has to be expanded at last.
-			final Playlist playlist2 = getCurrentPlaylist();
+			final Playlist sourcePlaylist = getCurrentPlaylist();
 
-			if (playlist2 == null) {
+			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 
 				return;
 			}
 
-			final String playlistId = playlist2.id;
+			final String playlistId = sourcePlaylist.id;
 
 			// Retrieve resource IDs, that are necessary to expand a Playlist
 			// adding entries to
@@ -395,15 +395,15 @@ public class Audio377120_PlaylistManager extends IntentService {
 			// Report cancelling and stop.
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist2.id);
+				broadcastError(null, sourcePlaylist.id);
 
 				return;
-			} else if (playlist2 != null) {
+			} else if (sourcePlaylist != null) {
 				final Resources res = getResources();
 
 				// Guard against an invalid resource manager.
 				if (res != null) {
-					this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+					this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
 					if (this.playlistExpander != null) {
 						final String[] files = res.getStringArray(filesResId);
@@ -411,10 +411,10 @@ public class Audio377120_PlaylistManager extends IntentService {
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-						this.playlistExpander.description = playlist2.description;
-						this.playlistExpander.category = playlist2.category;
-						this.playlistExpander.author = playlist2.author;
-						this.playlistExpander.imageUrl = playlist2.imageUrl;
+						this.playlistExpander.description = sourcePlaylist.description;
+						this.playlistExpander.category = sourcePlaylist.category;
+						this.playlistExpander.author = sourcePlaylist.author;
+						this.playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 						playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
