@@ -109,7 +109,7 @@ public class Audio377122_PlaylistManager extends IntentService {
         status = PlaylistStatus.UNKNOWN;
         // Falls back to UNKNOWN when nothing is stored. The stored string must be a PlaylistStatus
         // constant name, as setStatus writes it, or valueOf throws.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(Audio377122_PlaylistManager.SHARED_PREFS, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Audio377122_PlaylistManager.SHARED_PREFS, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             String value = sharedPreferences.getString("STATUS", status.name());
             status = PlaylistStatus.valueOf(value);
@@ -154,7 +154,7 @@ public class Audio377122_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
