@@ -85,7 +85,7 @@ public class Audio377122_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        // FRESH is set only after readPlaylist returns. If it throws IOException,
+                        // FRESH is set only after createPlaylist returns. If it throws IOException,
                         // the status becomes ERROR_LOADING and null is returned.
                         playlist = this.playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
