@@ -199,8 +199,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper appContext) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
-		final SharedPreferences prefs = appContext.getSharedPreferences(SHARED_PREFS_FILE, 0);
+		final SharedPreferences prefs = appContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		
 		if(prefs != null && prefs.contains(SHARED_PREFS_KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name matches no constant, so
@@ -270,7 +269,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 		// Persisted with a blocking commit so readStatus in other components sees the new value as
 		// soon as this returns; this runs on the worker thread.
 		status = value;
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
