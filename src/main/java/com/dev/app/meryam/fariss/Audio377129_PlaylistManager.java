@@ -266,7 +266,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 	 * @param value the new value
 	 */
 	private void setStatus(PlaylistStatus value) {
-		// Persisted with a blocking commit so readStatus in other components sees the new value as
+		// Persisted with a blocking commit so getStatus in other components sees the new value as
 		// soon as this returns; this runs on the worker thread.
 		status = value;
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
@@ -423,7 +423,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 						toSend.setAction(BROADCAST_PLAYLIST_LOADED);
 						toSend.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so that receivers calling
-						// getCurrentPlaylist see the new playlist.
+						// getPlaylist see the new playlist.
 						currentPlaylist = loadedPlaylist;
 						toSend.putExtra(EXTRA_FILENAME, filename);
 						toSend.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
