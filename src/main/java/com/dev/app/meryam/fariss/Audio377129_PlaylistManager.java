@@ -65,7 +65,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 		= EXTRA_PREFIX + "FILENAME"; 
 
 	/** Default Max age (in milliseconds) of a playlist allowed for it to be valid */
-	public static final long EXTRA_MAX_AGE_DEFAULT 
+	public static final long DEFAULT_MAX_AGE_MILLISECS 
 		= 86400000; // 86400000 ms = 24 hours
 	
 	/** Max age (in milliseconds) of a playlist allowed for it to be valid */
@@ -393,7 +393,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to 24 hours when the extra is absent; createLoadIntent always passes 0
 				// instead.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, EXTRA_MAX_AGE_DEFAULT);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
