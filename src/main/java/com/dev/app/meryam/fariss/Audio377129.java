@@ -2398,7 +2398,7 @@ public class Audio377129 extends AndromoActivity implements
         }
         resumeFromStart = false;
         // ---- Get the playlist
-        if (! Audio377129_PlaylistManager.wasStarted(this))
+        if (! Audio377129_PlaylistManager.isLoading(this))
         {
             // First we need to find out if the list is expandable
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio377129_track_types,

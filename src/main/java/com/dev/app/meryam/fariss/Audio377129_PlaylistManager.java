@@ -331,7 +331,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 	 * @param appContext The application context
 	 * @return true if the status is either loading or expanding
 	 */
-	static boolean wasStarted(ContextWrapper appContext) {
+	static boolean isLoading(ContextWrapper appContext) {
 		final PlaylistStatus status = getStatus(appContext);
 		// EXPANDING also counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; 

@@ -178,7 +178,7 @@ public class PlaylistManagerTest {
 		notLoaded(Audio377122_PlaylistManager.class, Audio377122_PlaylistManager.createLoadIntent(context, "empty.json"),
 				Audio377122_PlaylistManager::isLoadingOrExpanding);
 		notLoaded(Audio377129_PlaylistManager.class, Audio377129_PlaylistManager.createLoadIntent(context, "empty.json"),
-				Audio377129_PlaylistManager::wasStarted);
+				Audio377129_PlaylistManager::isLoading);
 		notLoaded(Audio377131_PlaylistManager.class, Audio377131_PlaylistManager.createLoadIntent(context, "empty.json"),
 				Audio377131_PlaylistManager::isLoading);
 		notLoaded(Audio377133_PlaylistManager.class, Audio377133_PlaylistManager.createLoadIntent(context, "empty.json"),
