@@ -186,7 +186,7 @@ public class Audio377131_PlaylistManager extends IntentService {
                 playlistId = srcPlaylist.id;
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -208,7 +208,7 @@ public class Audio377131_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, srcPlaylist.id);
+                broadcastError(null, srcPlaylist.id);
                 return;
             } else if (srcPlaylist != null) {
                 Resources resources = getResources();
@@ -234,7 +234,7 @@ public class Audio377131_PlaylistManager extends IntentService {
 
             if ((expander != null) && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -261,7 +261,7 @@ public class Audio377131_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
