@@ -384,10 +384,10 @@ public class Audio377131_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so getStatus sees the new value
+        // commit() writes synchronously, so getStatus sees the new value
         // as soon as this returns. The stored value outlives the process, so a load cut short by
         // process death leaves LOADING behind.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
 
@@ -401,7 +401,7 @@ public class Audio377131_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if ((settings != null)
                 && settings.contains(PREF_STATUS)) {
