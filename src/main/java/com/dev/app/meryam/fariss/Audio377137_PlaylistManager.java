@@ -298,10 +298,10 @@ public class Audio377137_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// These are kept outside the branch so the error broadcasts below can still name
 				// the playlist.
-				String checksum = null;
+				String playlistId = null;
 				if (sourcePlaylist != null) {
 					// keep the playlist's id in case the playlist expansion is cancelled
-					checksum = sourcePlaylist.id;
+					playlistId = sourcePlaylist.id;
 
 					// get the resource arrays for the files to be added to the playlist
 					int filesResId = intent.getIntExtra(
@@ -391,12 +391,12 @@ public class Audio377137_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, checksum);
+							broadcastError(null, playlistId);
 						}
 					} else {
 						// the playlist expansion has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, checksum);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// There is no current playlist to expand.
@@ -612,11 +612,11 @@ public class Audio377137_PlaylistManager extends IntentService {
  * 
  * @param filename
  * 	Filename of the playlist, if known
- * @param playlistChecksum
+ * @param playlistId
  * 	Id of the playlist that couldn't be handled, if known
  *
  */
-	private void broadcastError(String filename, String playlistChecksum) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent playlistLoadingIntent = new Intent();
 		playlistLoadingIntent.setAction(
 				ACTION_ERROR_LOADING_BROADCAST);
@@ -629,9 +629,9 @@ public class Audio377137_PlaylistManager extends IntentService {
 			playlistLoadingIntent.putExtra(
 					EXTRA_FILENAME, filename);
 		}
-		if (playlistChecksum != null) {
+		if (playlistId != null) {
 			playlistLoadingIntent.putExtra(
-					EXTRA_PLAYLIST_ID, playlistChecksum);
+					EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// Local broadcasts stay within this app's process.
 		localBroadcastManager.sendBroadcast(playlistLoadingIntent);	
