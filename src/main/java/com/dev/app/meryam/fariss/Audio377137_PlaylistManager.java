@@ -55,7 +55,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = 
 			EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";		
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
-	public static final String EXTRA_MAX_AGE_ARRAY = 
+	public static final String EXTRA_MAX_AGE_MILLISECS = 
 			EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 	
 	/**
@@ -256,7 +256,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 				// This default of 86400000 ms (24 * 60 * 60 * 1000, one day) applies only when the
 				// extra is absent. createLoadIntent always sets 0, which turns the age check off.
 				long     maxAgeMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_ARRAY, 
+						EXTRA_MAX_AGE_MILLISECS, 
 						86400000L);
 
 				// must have a filename...
@@ -472,7 +472,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 disables the age limit in loadPlaylist, so any file that exists is
 		// accepted.
-		loadIntent.putExtra(EXTRA_MAX_AGE_ARRAY, (long)0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
 
 		return loadIntent;
 	}	
