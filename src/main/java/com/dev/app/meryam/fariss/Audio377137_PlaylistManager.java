@@ -39,7 +39,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 			ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	public final static String ACTION_PLAYLIST_SAVED_BROADCAST = 
 			ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";		
-	public final static String ACTION_ERROR_LOADING_BROADCAST = 
+	public final static String ACTION_ERROR_BROADCAST = 
 			ACTION_PREFIX + "broadcast.ERROR";
 
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
@@ -619,7 +619,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent playlistLoadingIntent = new Intent();
 		playlistLoadingIntent.setAction(
-				ACTION_ERROR_LOADING_BROADCAST);
+				ACTION_ERROR_BROADCAST);
 		playlistLoadingIntent.addCategory(
 				Intent.CATEGORY_DEFAULT);
 		// The status field is read at send time, so callers must run setStatus before calling this
