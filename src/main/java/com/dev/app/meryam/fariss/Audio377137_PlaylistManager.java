@@ -617,24 +617,24 @@ public class Audio377137_PlaylistManager extends IntentService {
  *
  */
 	private void broadcastError(String filename, String playlistId) {
-		Intent playlistLoadingIntent = new Intent();
-		playlistLoadingIntent.setAction(
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(
 				ACTION_ERROR_BROADCAST);
-		playlistLoadingIntent.addCategory(
+		errorIntent.addCategory(
 				Intent.CATEGORY_DEFAULT);
 		// The status field is read at send time, so callers must run setStatus before calling this
 		// method.
-		playlistLoadingIntent.putExtra(EXTRA_STATUS, status.name());
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			playlistLoadingIntent.putExtra(
+			errorIntent.putExtra(
 					EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			playlistLoadingIntent.putExtra(
+			errorIntent.putExtra(
 					EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// Local broadcasts stay within this app's process.
-		localBroadcastManager.sendBroadcast(playlistLoadingIntent);	
+		localBroadcastManager.sendBroadcast(errorIntent);	
 	}
 
 /** Notify listeners that a playlist has been loaded
