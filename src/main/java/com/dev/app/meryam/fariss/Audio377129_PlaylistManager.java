@@ -65,7 +65,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 		= EXTRA_PREFIX + "FILENAME"; 
 
 	/** Default Max age (in milliseconds) of a playlist allowed for it to be valid */
-	public static final long EXTRA_MAX_AGE_DEFAULT 
+	public static final long DEFAULT_MAX_AGE_MILLISECS 
 		= 86400000; // 86400000 ms = 24 hours
 	
 	/** Max age (in milliseconds) of a playlist allowed for it to be valid */
@@ -199,8 +199,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper appContext) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
-		final SharedPreferences prefs = appContext.getSharedPreferences(SHARED_PREFS_FILE, 0);
+		final SharedPreferences prefs = appContext.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		
 		if(prefs != null && prefs.contains(SHARED_PREFS_KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name matches no constant, so
@@ -267,10 +266,10 @@ public class Audio377129_PlaylistManager extends IntentService {
 	 * @param value the new value
 	 */
 	private void setStatus(PlaylistStatus value) {
-		// Persisted with a blocking commit so readStatus in other components sees the new value as
+		// Persisted with a blocking commit so getStatus in other components sees the new value as
 		// soon as this returns; this runs on the worker thread.
 		status = value;
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -332,7 +331,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 	 * @param appContext The application context
 	 * @return true if the status is either loading or expanding
 	 */
-	static boolean wasStarted(ContextWrapper appContext) {
+	static boolean isLoading(ContextWrapper appContext) {
 		final PlaylistStatus status = getStatus(appContext);
 		// EXPANDING also counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; 
@@ -394,7 +393,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to 24 hours when the extra is absent; createLoadIntent always passes 0
 				// instead.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, EXTRA_MAX_AGE_DEFAULT);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -424,7 +423,7 @@ public class Audio377129_PlaylistManager extends IntentService {
 						toSend.setAction(BROADCAST_PLAYLIST_LOADED);
 						toSend.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so that receivers calling
-						// getCurrentPlaylist see the new playlist.
+						// getPlaylist see the new playlist.
 						currentPlaylist = loadedPlaylist;
 						toSend.putExtra(EXTRA_FILENAME, filename);
 						toSend.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);

@@ -39,7 +39,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 			ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	public final static String ACTION_PLAYLIST_SAVED_BROADCAST = 
 			ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";		
-	public final static String ACTION_ERROR_LOADING_BROADCAST = 
+	public final static String ACTION_ERROR_BROADCAST = 
 			ACTION_PREFIX + "broadcast.ERROR";
 
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
@@ -55,7 +55,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = 
 			EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";		
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
-	public static final String EXTRA_MAX_AGE_ARRAY = 
+	public static final String EXTRA_MAX_AGE_MILLISECS = 
 			EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 	
 	/**
@@ -256,7 +256,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 				// This default of 86400000 ms (24 * 60 * 60 * 1000, one day) applies only when the
 				// extra is absent. createLoadIntent always sets 0, which turns the age check off.
 				long     maxAgeMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_ARRAY, 
+						EXTRA_MAX_AGE_MILLISECS, 
 						86400000L);
 
 				// must have a filename...
@@ -298,10 +298,10 @@ public class Audio377137_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// These are kept outside the branch so the error broadcasts below can still name
 				// the playlist.
-				String checksum = null;
+				String playlistId = null;
 				if (sourcePlaylist != null) {
 					// keep the playlist's id in case the playlist expansion is cancelled
-					checksum = sourcePlaylist.id;
+					playlistId = sourcePlaylist.id;
 
 					// get the resource arrays for the files to be added to the playlist
 					int filesResId = intent.getIntExtra(
@@ -391,12 +391,12 @@ public class Audio377137_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, checksum);
+							broadcastError(null, playlistId);
 						}
 					} else {
 						// the playlist expansion has been cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, checksum);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// There is no current playlist to expand.
@@ -472,7 +472,7 @@ public class Audio377137_PlaylistManager extends IntentService {
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 disables the age limit in loadPlaylist, so any file that exists is
 		// accepted.
-		loadIntent.putExtra(EXTRA_MAX_AGE_ARRAY, (long)0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
 
 		return loadIntent;
 	}	
@@ -612,29 +612,29 @@ public class Audio377137_PlaylistManager extends IntentService {
  * 
  * @param filename
  * 	Filename of the playlist, if known
- * @param playlistChecksum
+ * @param playlistId
  * 	Id of the playlist that couldn't be handled, if known
  *
  */
-	private void broadcastError(String filename, String playlistChecksum) {
-		Intent playlistLoadingIntent = new Intent();
-		playlistLoadingIntent.setAction(
-				ACTION_ERROR_LOADING_BROADCAST);
-		playlistLoadingIntent.addCategory(
+	private void broadcastError(String filename, String playlistId) {
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(
+				ACTION_ERROR_BROADCAST);
+		errorIntent.addCategory(
 				Intent.CATEGORY_DEFAULT);
 		// The status field is read at send time, so callers must run setStatus before calling this
 		// method.
-		playlistLoadingIntent.putExtra(EXTRA_STATUS, status.name());
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			playlistLoadingIntent.putExtra(
+			errorIntent.putExtra(
 					EXTRA_FILENAME, filename);
 		}
-		if (playlistChecksum != null) {
-			playlistLoadingIntent.putExtra(
-					EXTRA_PLAYLIST_ID, playlistChecksum);
+		if (playlistId != null) {
+			errorIntent.putExtra(
+					EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// Local broadcasts stay within this app's process.
-		localBroadcastManager.sendBroadcast(playlistLoadingIntent);	
+		localBroadcastManager.sendBroadcast(errorIntent);	
 	}
 
 /** Notify listeners that a playlist has been loaded
