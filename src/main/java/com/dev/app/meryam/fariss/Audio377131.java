@@ -528,10 +528,10 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	int accentColor = -1;
 	/**
 	 * -1 means no request is pending. pendingRequestCode holds the action (1 to 3) and
-	 * pendingRingtoneType the track position; both wait across a permission round trip.
+	 * pendingTrackPosition the track position; both wait across a permission round trip.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor;
@@ -809,12 +809,12 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * action is 1, 2 or 3 (ringtone, notification, alarm). The same value is used as the
 	 * permission request code, so onRequestPermissionsResult can tell the three apart.
-	 * ringtoneType carries the track position from the context menu. Both values are kept in the
+	 * position carries the track position from the context menu. Both values are kept in the
 	 * pending fields until the request ends, and are then reset to -1.
 	 */
-	private void checkPermissionAndSetSound(int action, int ringtoneType) {
+	private void checkPermissionAndSetSound(int action, int position) {
 		pendingRequestCode = action;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -831,14 +831,14 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackPosition = -1;
 							break;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackPosition = -1;
 					}
 				});
 			}
@@ -854,7 +854,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				// Maps the action code to the sound type that getSoundTypeName accepts: 1 becomes
 				// 1, 2 becomes 2, and 3 becomes 4.
-				setAsSound(ringtoneType, action == 1 ? 1 : (action == 2 ? 2 : 4));
+				setAsSound(position, action == 1 ? 1 : (action == 2 ? 2 : 4));
 				break;
 
 			default:
@@ -862,7 +862,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackPosition = -1;
 		}
 	}
 
@@ -1125,9 +1125,9 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		return (html != null && !html.equals(lastBadHtml));
 	}
 
-	private void requestWriteSettingsPermission(final int action, final int ringtoneType) {
+	private void requestWriteSettingsPermission(final int action, final int position) {
 		pendingRequestCode = action;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -1136,21 +1136,21 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:" + getPackageName()));
 					// The answer arrives in onActivityResult under request code 50, with
-					// pendingRequestCode and pendingRingtoneType still set.
+					// pendingRequestCode and pendingTrackPosition still set.
 					startActivityForResult(intent, 50);
 					break;
 
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackPosition = -1;
 					break;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		});
 	}
@@ -1244,18 +1244,18 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * items is the track position and soundType is 1, 2 or 4. The checks run in order: external
+	 * position is the track position and soundType is 1, 2 or 4. The checks run in order: external
 	 * storage mounted, playlist present, valid index, not a live stream, and telephony when a
 	 * ringtone is set.
 	 */
-	private void setAsSound(int items, int soundType) {
+	private void setAsSound(int position, int soundType) {
 		// Check if we have a SD card.
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			// Check if the playlist has been set up.
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.isValidIndex(items)) {
-					audioItem = playlist.getItem(items);
+				if (playlist.isValidIndex(position)) {
+					audioItem = playlist.getItem(position);
 				}
 				// Only a ringtone (type 1) needs telephony; notification and alarm sounds are also
 				// allowed on devices without a phone.
@@ -1868,14 +1868,14 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		// storage permission check, using the saved action and track position.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					checkPermissionAndSetSound(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+					checkPermissionAndSetSound(pendingRequestCode, pendingTrackPosition);
 				}
 			}
 			else {
 				// The user still denied us. Cancel the request.
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -3013,7 +3013,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. pendingRingtoneType holds the track
+	 * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. pendingTrackPosition holds the track
 	 * position passed to setAsSound. An empty grantResults array is treated as a denial.
 	 */
 	@Override
@@ -3023,21 +3023,21 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		case 1:
 			// Check if the result of the permission request is for our write request.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRingtoneType, 1);
+				setAsSound(pendingTrackPosition, 1);
 			}
 			break;
 
 		case 2:
 			// Check if the result of the permission request is for our write request.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRingtoneType, 2);
+				setAsSound(pendingTrackPosition, 2);
 				}
 			break;
 
 		case 3:
 			// Check if the result of the permission request is for our write request.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRingtoneType, 4);
+				setAsSound(pendingTrackPosition, 4);
 			}
 			break;
 
@@ -3050,7 +3050,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared whether the permission was granted, denied or handled by
 		// super.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackPosition = -1;
 	}
 
 	/**
