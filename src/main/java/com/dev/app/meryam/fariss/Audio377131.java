@@ -352,11 +352,11 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			// Without a bound cache service nothing is checked, and the result stays false.
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				// Get the cache policies.
-				boolean enforceWifi = CachePolicy.keepOnStorage();
-				boolean persistentCache = CachePolicy.autoDownload();
+				boolean keepOnStorage = CachePolicy.keepOnStorage();
+				boolean autoDownload = CachePolicy.autoDownload();
 
 				// Update the cache status.
-				String itemPath;
+				String itemUrl;
 				if (owner.audioService != null) {
 					boolean isPlayingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When another playlist is playing, a placeholder item stands in for the
@@ -369,24 +369,24 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						itemPath = audioItem.url;
+						itemUrl = audioItem.url;
 						boolean playingThisItem = audioItem.isSameAs(playingAudioItem);
-						if (owner.audioCacheService.hasItem(itemPath)) {
-							CacheItem ci = owner.audioCacheService.getCacheItem(itemPath);
+						if (owner.audioCacheService.hasItem(itemUrl)) {
+							CacheItem ci = owner.audioCacheService.getCacheItem(itemUrl);
 							if (ci.pinned) {
 								// Check the file's existence if required by policy.
-								if (!(enforceWifi && owner.isCachedFileAvailable(ci.path))) {
-									owner.audioCacheService.setItemFlag(itemPath, false);
+								if (!(keepOnStorage && owner.isCachedFileAvailable(ci.path))) {
+									owner.audioCacheService.setItemFlag(itemUrl, false);
 									result = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// Check the file's existence if required by policy.
-								if (enforceWifi && owner.isCachedFileAvailable(ci.path)) {
-									owner.audioCacheService.setItemFlag(itemPath, true);
+								if (keepOnStorage && owner.isCachedFileAvailable(ci.path)) {
+									owner.audioCacheService.setItemFlag(itemUrl, true);
 								}
 								else {
-									owner.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -395,7 +395,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = ci.state;
 							// QUEUED downloads are re-queued only when the policy asks for it and
 							// the item is cacheable and not a live stream.
-							if (persistentCache && state == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isCacheable()) {
 									if (!audioItem.source.isLiveStream()) {
 										owner.audioCacheService.downloadFile(audioItem.url);
@@ -407,7 +407,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 								if (!isPlayingThis || !playingThisItem) {
 									// Clears a PLAYING or STREAMING mark left on a row that is no
 									// longer the current item of this playlist.
-									owner.audioCacheService.setState(itemPath, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -421,16 +421,16 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
 									// Streaming, not playing.
-									owner.audioCacheService.setState(itemPath, CacheItem.CacheState.STREAMING);
+									owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
 								}
 								else {
-									owner.audioCacheService.setState(itemPath, CacheItem.CacheState.PLAYING);
+									owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
 								}
 								result = true;
 							}
 							else if (owner.audioService.isPaused()) {
 								// Paused.
-								owner.audioCacheService.setState(itemPath, CacheItem.CacheState.PAUSED);
+								owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -445,23 +445,23 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						itemPath = audioItem.url;
-						if (owner.audioCacheService.hasItem(itemPath)) {
-							CacheItem ci = owner.audioCacheService.getCacheItem(itemPath);
+						itemUrl = audioItem.url;
+						if (owner.audioCacheService.hasItem(itemUrl)) {
+							CacheItem ci = owner.audioCacheService.getCacheItem(itemUrl);
 							if (ci.pinned) {
 								// Check the file's existence if required by policy.
-								if (!(enforceWifi && owner.isCachedFileAvailable(ci.path))) {
-									owner.audioCacheService.setItemFlag(itemPath, false);
+								if (!(keepOnStorage && owner.isCachedFileAvailable(ci.path))) {
+									owner.audioCacheService.setItemFlag(itemUrl, false);
 									result = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// Check the file's existence if required by policy.
-								if (enforceWifi && owner.isCachedFileAvailable(ci.path)) {
-									owner.audioCacheService.setItemFlag(itemPath, true);
+								if (keepOnStorage && owner.isCachedFileAvailable(ci.path)) {
+									owner.audioCacheService.setItemFlag(itemUrl, true);
 								}
 								else {
-									owner.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
