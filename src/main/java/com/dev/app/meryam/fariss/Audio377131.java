@@ -204,14 +204,14 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.dev.app.demo.player.Audio377131.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Does the audio service use this playlist, or none at all?
-				boolean wasLoading = true;
-				// wasLoading is computed before playlist is replaced, so matches() compares the
-				// service's list with the previous instance. It is true only when the service is
-				// bound and holds no playlist or a matching one. audioService is therefore
-				// non-null wherever wasLoading is true below.
+				boolean serviceUsesThisPlaylist = true;
+				// serviceUsesThisPlaylist is computed before playlist is replaced, so isSameAs()
+				// compares the service's list with the previous instance. It is true only when the
+				// service is bound and holds no playlist or a matching one. audioService is therefore
+				// non-null wherever serviceUsesThisPlaylist is true below.
 				if (audioService == null ||
 					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
-					wasLoading = false;
+					serviceUsesThisPlaylist = false;
 				}
 
 				// Get the repeat and shuffle mode.
@@ -242,7 +242,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 
 					// Update the audio service.
-					if (wasLoading) {
+					if (serviceUsesThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -263,10 +263,10 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.dev.app.demo.player.Audio377131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Does the audio service use this playlist, or none at all?
-				boolean wasLoading = true;
+				boolean serviceUsesThisPlaylist = true;
 				if (audioService == null ||
 					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
-					wasLoading = false;
+					serviceUsesThisPlaylist = false;
 				}
 
 				// Get the repeat and shuffle mode.
@@ -295,7 +295,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 
 					// Update the audio service.
-					if (wasLoading) {
+					if (serviceUsesThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -1458,9 +1458,9 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		// Auto-play a track if one was requested.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean wasLoading = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceHasThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !wasLoading)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -1468,9 +1468,9 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean wasLoading = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceHasThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !wasLoading)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
 					playTrack(0);
 				}
 			}
