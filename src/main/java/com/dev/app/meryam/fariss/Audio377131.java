@@ -710,7 +710,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	 * Written by the ArtworkTask callback and read when a dialog is prepared. volatile keeps that
 	 * write visible across threads.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	// The current playlist.
 	private Playlist playlist;
@@ -1120,9 +1120,9 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
-	private boolean isDifferentFromLastBad(String html) {
+	private boolean isDifferentFromLastBad(String url) {
 		// A null value counts as not different.
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	private void requestWriteSettingsPermission(final int action, final int position) {
@@ -2341,8 +2341,8 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoPending = showingTrackInfo;
 
-			// Get the last HTML that caused a service error.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			// Get the last URL whose lookup failed.
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			// Restore the pending track info request.
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2843,7 +2843,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			// prepared. Without an item, the dialog is removed again.
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				// A live stream uses ArtworkTask unless its uri equals lastBadHtml. In that case
+				// A live stream uses ArtworkTask unless its uri equals lastBadUrl. In that case
 				// the empty metadata instance is shown and no request is made.
 				if (audioItem.source.isLiveStream()) {
 					// Only call the information task if the URL is different from the last bad one.
@@ -2864,7 +2864,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onCancelled(AudioItem found, TrackMetadata metadata) {
 								// Store the last bad URL, so it isn't probed again.
-								lastBadHtml = audioItem.url;
+								lastBadUrl = audioItem.url;
 								showTrackInfo(audioItem, null);
 							}
 						};
@@ -3101,8 +3101,8 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 
-		// Save the last bad HTML result.
-		outState.putString("LastBad7Html", lastBadHtml);
+		// Save the last bad URL.
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		// Save the 'showingTrackInfo' member.
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);

@@ -19,13 +19,13 @@ final class TrackListenerAdapter implements ArtworkTask.ItemCallback {
 	}				
 
 	@Override
-	public final void onError(String html, int errType) {
+	public final void onError(String url, int errType) {
 		switch (errType) {
-			// Only error types -3 and -1 keep the raw HTML on the screen; all other types are
-			// ignored.
+			// Only error types -3 and -1 keep the url as the screen's lastBadUrl; all other types
+			// are ignored.
 			case -3:
 			case -1:
-				outer.lastBadHtml = html;
+				outer.lastBadUrl = url;
 				return;
 		}
 	}
