@@ -525,7 +525,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean defaultEnabled = true;
 
-	int accentColor = -1;
+	int appTheme = -1;
 	/**
 	 * -1 means no request is pending. pendingRequestCode holds the action (1 to 3) and
 	 * pendingTrackPosition the track position; both wait across a permission round trip.
@@ -2066,7 +2066,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					if (clickedItem != null) {
 						String shareText = buildShareText(clickedItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
 						}
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -2329,8 +2329,8 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultTheme(this);
+		if (appTheme == -1) {
+			appTheme = AppInfo.getDefaultTheme(this);
 		}
 
 		// Whether track info is being shown or fetched.
@@ -2623,7 +2623,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
