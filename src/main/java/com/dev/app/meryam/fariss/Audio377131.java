@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -854,7 +855,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				// Maps the action code to the sound type that getSoundTypeName accepts: 1 becomes
 				// 1, 2 becomes 2, and 3 becomes 4.
-				setAsSound(position, action == 1 ? 1 : (action == 2 ? 2 : 4));
+				setAsSound(position, action == 1 ? RingtoneManager.TYPE_RINGTONE : (action == 2 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM));
 				break;
 
 			default:
@@ -1265,7 +1266,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 						// Show an error message and exit.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && soundType == 1) {
+					else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						// Show an error message and exit.
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -1367,15 +1368,15 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		int resId;
 		switch (soundType) {
 
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 
@@ -3023,21 +3024,21 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		case 1:
 			// Check if the result of the permission request is for our write request.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackPosition, 1);
+				setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			// Check if the result of the permission request is for our write request.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackPosition, 2);
+				setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			break;
 
 		case 3:
 			// Check if the result of the permission request is for our write request.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingTrackPosition, 4);
+				setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
