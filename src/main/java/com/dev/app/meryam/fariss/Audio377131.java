@@ -492,8 +492,8 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Only DETAILS, RINGTONE, NOTIFICATION, ALARM and SHARE are added in onCreateTrackContextMenu.

@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio377131.DIALOG_GETTING_TRACK_INFO);
 		outer.infoTask = null;
 		outer.pendingTrackInfoItem = null;
 		
@@ -30,7 +30,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio377131.DIALOG_TRACK_INFO);
 	}				
 
 }

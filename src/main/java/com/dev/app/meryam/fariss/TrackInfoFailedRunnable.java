@@ -15,7 +15,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio377131.DIALOG_GETTING_TRACK_INFO);
 		// outer serves as the Context for the toast, which is shown after the dialog is removed.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}				

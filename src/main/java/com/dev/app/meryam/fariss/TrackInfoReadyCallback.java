@@ -15,7 +15,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio377131.DIALOG_GETTING_TRACK_INFO);
 		// The finished lookup is dropped first.
 		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
@@ -37,6 +37,6 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.pendingTrackInfoItem = null;
-		outer.showDialog(2);
+		outer.showDialog(Audio377131.DIALOG_TRACK_INFO);
 	}
 }
