@@ -1329,7 +1329,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			clickedItem = (AudioItem)adapter.getItem(position);
+			clickedItem = adapter.getItem(position);
 		}
 		if (clickedItem != null && audioService != null) {
 			// Sync the state.
@@ -1721,7 +1721,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.sync();
-				if (!serviceList.matches((Object)playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// Only sync if the service uses this playlist.
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
