@@ -2286,9 +2286,9 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID: the inflated layout keeps its own root id instead of taking one
+			// With View.NO_ID the inflated layout keeps its own root id instead of taking one
 			// from the stub.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null) {
 				controls.setVisibility(View.GONE);
 			}
