@@ -496,7 +496,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
-	 * Only DETAILS, RINGTONE, NOTIFICATION, ALARM and SHARE are added in onCreateTrackContextMenu.
+	 * Only DETAILS, RINGTONE, NOTIFICATION, ALARM and SHARE are added in onItemContextMenu.
 	 * In every group the menu item id carries the track position.
 	 */
 	private static final int CONTEXT_GROUP_RINGTONE = 1;
