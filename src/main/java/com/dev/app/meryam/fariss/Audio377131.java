@@ -309,11 +309,11 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.dev.app.demo.player.Audio377131.PlaylistManager.broadcast.ERROR".equals(action)) {
 				status = null;
-				String s = intent.getStringExtra("com.dev.app.demo.player.PlaylistManager.extra.STATUS");
-				if (s != null) {
+				String statusName = intent.getStringExtra("com.dev.app.demo.player.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// Enum.valueOf throws on a STATUS name that is not a PlaylistStatus constant.
 					// Statuses without a case fall through the switch with no effect.
-					status = PlaylistStatus.valueOf(s);
+					status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 
 					case ERROR_EXPANDING:
@@ -2918,12 +2918,12 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 						// Start the asset metadata task.
 						try {
-							String assetInfo = audioItem.url;
+							String assetPath = audioItem.url;
 							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
-								assetInfo = folder + "/" + assetInfo;
+								assetPath = folder + "/" + assetPath;
 							}
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetInfo)});
+							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						}
 						catch (IOException ioe) {
 							ioe.printStackTrace();

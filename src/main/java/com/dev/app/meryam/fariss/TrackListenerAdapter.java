@@ -14,8 +14,8 @@ final class TrackListenerAdapter implements ArtworkTask.ItemCallback {
 	}
 	
 	@Override
-	public final void onMetadata(final TrackMetadata src) {
-		outer.showTrackInfo(item, src);
+	public final void onMetadata(final TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
 	}				
 
 	@Override
