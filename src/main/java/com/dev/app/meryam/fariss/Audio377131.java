@@ -1534,12 +1534,12 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The first fully visible row is stored; -1 (no row fully visible) becomes 0.
+	 * The first fully visible row is stored; NO_POSITION (no row fully visible) becomes 0.
 	 */
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(android.content.Context.MODE_PRIVATE);
