@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -204,14 +205,14 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.dev.app.demo.player.Audio377131.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Does the audio service use this playlist, or none at all?
-				boolean wasLoading = true;
-				// wasLoading is computed before playlist is replaced, so matches() compares the
-				// service's list with the previous instance. It is true only when the service is
-				// bound and holds no playlist or a matching one. audioService is therefore
-				// non-null wherever wasLoading is true below.
+				boolean serviceUsesThisPlaylist = true;
+				// serviceUsesThisPlaylist is computed before playlist is replaced, so isSameAs()
+				// compares the service's list with the previous instance. It is true only when the
+				// service is bound and holds no playlist or a matching one. audioService is therefore
+				// non-null wherever serviceUsesThisPlaylist is true below.
 				if (audioService == null ||
 					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
-					wasLoading = false;
+					serviceUsesThisPlaylist = false;
 				}
 
 				// Get the repeat and shuffle mode.
@@ -242,7 +243,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 
 					// Update the audio service.
-					if (wasLoading) {
+					if (serviceUsesThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -263,10 +264,10 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.dev.app.demo.player.Audio377131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Does the audio service use this playlist, or none at all?
-				boolean wasLoading = true;
+				boolean serviceUsesThisPlaylist = true;
 				if (audioService == null ||
 					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
-					wasLoading = false;
+					serviceUsesThisPlaylist = false;
 				}
 
 				// Get the repeat and shuffle mode.
@@ -295,7 +296,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 
 					// Update the audio service.
-					if (wasLoading) {
+					if (serviceUsesThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -308,11 +309,11 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.dev.app.demo.player.Audio377131.PlaylistManager.broadcast.ERROR".equals(action)) {
 				status = null;
-				String s = intent.getStringExtra("com.dev.app.demo.player.PlaylistManager.extra.STATUS");
-				if (s != null) {
+				String statusName = intent.getStringExtra("com.dev.app.demo.player.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// Enum.valueOf throws on a STATUS name that is not a PlaylistStatus constant.
 					// Statuses without a case fall through the switch with no effect.
-					status = PlaylistStatus.valueOf(s);
+					status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 
 					case ERROR_EXPANDING:
@@ -352,11 +353,11 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			// Without a bound cache service nothing is checked, and the result stays false.
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				// Get the cache policies.
-				boolean enforceWifi = CachePolicy.keepOnStorage();
-				boolean persistentCache = CachePolicy.autoDownload();
+				boolean keepOnStorage = CachePolicy.keepOnStorage();
+				boolean autoDownload = CachePolicy.autoDownload();
 
 				// Update the cache status.
-				String itemPath;
+				String itemUrl;
 				if (owner.audioService != null) {
 					boolean isPlayingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When another playlist is playing, a placeholder item stands in for the
@@ -369,24 +370,24 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						itemPath = audioItem.url;
+						itemUrl = audioItem.url;
 						boolean playingThisItem = audioItem.isSameAs(playingAudioItem);
-						if (owner.audioCacheService.hasItem(itemPath)) {
-							CacheItem ci = owner.audioCacheService.getCacheItem(itemPath);
+						if (owner.audioCacheService.hasItem(itemUrl)) {
+							CacheItem ci = owner.audioCacheService.getCacheItem(itemUrl);
 							if (ci.pinned) {
 								// Check the file's existence if required by policy.
-								if (!(enforceWifi && owner.isCachedFileAvailable(ci.path))) {
-									owner.audioCacheService.setItemFlag(itemPath, false);
+								if (!(keepOnStorage && owner.isCachedFileAvailable(ci.path))) {
+									owner.audioCacheService.setItemFlag(itemUrl, false);
 									result = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// Check the file's existence if required by policy.
-								if (enforceWifi && owner.isCachedFileAvailable(ci.path)) {
-									owner.audioCacheService.setItemFlag(itemPath, true);
+								if (keepOnStorage && owner.isCachedFileAvailable(ci.path)) {
+									owner.audioCacheService.setItemFlag(itemUrl, true);
 								}
 								else {
-									owner.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -395,7 +396,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = ci.state;
 							// QUEUED downloads are re-queued only when the policy asks for it and
 							// the item is cacheable and not a live stream.
-							if (persistentCache && state == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isCacheable()) {
 									if (!audioItem.source.isLiveStream()) {
 										owner.audioCacheService.downloadFile(audioItem.url);
@@ -407,7 +408,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 								if (!isPlayingThis || !playingThisItem) {
 									// Clears a PLAYING or STREAMING mark left on a row that is no
 									// longer the current item of this playlist.
-									owner.audioCacheService.setState(itemPath, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -421,16 +422,16 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
 									// Streaming, not playing.
-									owner.audioCacheService.setState(itemPath, CacheItem.CacheState.STREAMING);
+									owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
 								}
 								else {
-									owner.audioCacheService.setState(itemPath, CacheItem.CacheState.PLAYING);
+									owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
 								}
 								result = true;
 							}
 							else if (owner.audioService.isPaused()) {
 								// Paused.
-								owner.audioCacheService.setState(itemPath, CacheItem.CacheState.PAUSED);
+								owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -445,23 +446,23 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						itemPath = audioItem.url;
-						if (owner.audioCacheService.hasItem(itemPath)) {
-							CacheItem ci = owner.audioCacheService.getCacheItem(itemPath);
+						itemUrl = audioItem.url;
+						if (owner.audioCacheService.hasItem(itemUrl)) {
+							CacheItem ci = owner.audioCacheService.getCacheItem(itemUrl);
 							if (ci.pinned) {
 								// Check the file's existence if required by policy.
-								if (!(enforceWifi && owner.isCachedFileAvailable(ci.path))) {
-									owner.audioCacheService.setItemFlag(itemPath, false);
+								if (!(keepOnStorage && owner.isCachedFileAvailable(ci.path))) {
+									owner.audioCacheService.setItemFlag(itemUrl, false);
 									result = true;
 								}
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// Check the file's existence if required by policy.
-								if (enforceWifi && owner.isCachedFileAvailable(ci.path)) {
-									owner.audioCacheService.setItemFlag(itemPath, true);
+								if (keepOnStorage && owner.isCachedFileAvailable(ci.path)) {
+									owner.audioCacheService.setItemFlag(itemUrl, true);
 								}
 								else {
-									owner.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -491,11 +492,11 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
-	 * Only DETAILS, RINGTONE, NOTIFICATION, ALARM and SHARE are added in onCreateTrackContextMenu.
+	 * Only DETAILS, RINGTONE, NOTIFICATION, ALARM and SHARE are added in onItemContextMenu.
 	 * In every group the menu item id carries the track position.
 	 */
 	private static final int CONTEXT_GROUP_RINGTONE = 1;
@@ -525,13 +526,13 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean defaultEnabled = true;
 
-	int accentColor = -1;
+	int appTheme = -1;
 	/**
 	 * -1 means no request is pending. pendingRequestCode holds the action (1 to 3) and
-	 * pendingRingtoneType the track position; both wait across a permission round trip.
+	 * pendingTrackPosition the track position; both wait across a permission round trip.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor;
@@ -710,7 +711,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	 * Written by the ArtworkTask callback and read when a dialog is prepared. volatile keeps that
 	 * write visible across threads.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	// The current playlist.
 	private Playlist playlist;
@@ -809,12 +810,12 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * action is 1, 2 or 3 (ringtone, notification, alarm). The same value is used as the
 	 * permission request code, so onRequestPermissionsResult can tell the three apart.
-	 * ringtoneType carries the track position from the context menu. Both values are kept in the
+	 * position carries the track position from the context menu. Both values are kept in the
 	 * pending fields until the request ends, and are then reset to -1.
 	 */
-	private void checkPermissionAndSetSound(int action, int ringtoneType) {
+	private void checkPermissionAndSetSound(int action, int position) {
 		pendingRequestCode = action;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -831,14 +832,14 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackPosition = -1;
 							break;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackPosition = -1;
 					}
 				});
 			}
@@ -854,7 +855,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				// Maps the action code to the sound type that getSoundTypeName accepts: 1 becomes
 				// 1, 2 becomes 2, and 3 becomes 4.
-				setAsSound(ringtoneType, action == 1 ? 1 : (action == 2 ? 2 : 4));
+				setAsSound(position, action == 1 ? RingtoneManager.TYPE_RINGTONE : (action == 2 ? RingtoneManager.TYPE_NOTIFICATION : RingtoneManager.TYPE_ALARM));
 				break;
 
 			default:
@@ -862,7 +863,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackPosition = -1;
 		}
 	}
 
@@ -1120,14 +1121,14 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
-	private boolean isDifferentFromLastBad(String html) {
+	private boolean isDifferentFromLastBad(String url) {
 		// A null value counts as not different.
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
-	private void requestWriteSettingsPermission(final int action, final int ringtoneType) {
+	private void requestWriteSettingsPermission(final int action, final int position) {
 		pendingRequestCode = action;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -1136,21 +1137,21 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:" + getPackageName()));
 					// The answer arrives in onActivityResult under request code 50, with
-					// pendingRequestCode and pendingRingtoneType still set.
+					// pendingRequestCode and pendingTrackPosition still set.
 					startActivityForResult(intent, 50);
 					break;
 
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackPosition = -1;
 					break;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		});
 	}
@@ -1244,18 +1245,18 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * items is the track position and soundType is 1, 2 or 4. The checks run in order: external
+	 * position is the track position and soundType is 1, 2 or 4. The checks run in order: external
 	 * storage mounted, playlist present, valid index, not a live stream, and telephony when a
 	 * ringtone is set.
 	 */
-	private void setAsSound(int items, int soundType) {
+	private void setAsSound(int position, int soundType) {
 		// Check if we have a SD card.
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			// Check if the playlist has been set up.
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.isValidIndex(items)) {
-					audioItem = playlist.getItem(items);
+				if (playlist.isValidIndex(position)) {
+					audioItem = playlist.getItem(position);
 				}
 				// Only a ringtone (type 1) needs telephony; notification and alarm sounds are also
 				// allowed on devices without a phone.
@@ -1265,7 +1266,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 						// Show an error message and exit.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && soundType == 1) {
+					else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						// Show an error message and exit.
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -1328,7 +1329,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			clickedItem = (AudioItem)adapter.getItem(position);
+			clickedItem = adapter.getItem(position);
 		}
 		if (clickedItem != null && audioService != null) {
 			// Sync the state.
@@ -1367,15 +1368,15 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		int resId;
 		switch (soundType) {
 
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 
@@ -1458,9 +1459,9 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		// Auto-play a track if one was requested.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean wasLoading = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceHasThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !wasLoading)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -1468,9 +1469,9 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean wasLoading = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceHasThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !wasLoading)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1533,12 +1534,12 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The first fully visible row is stored; -1 (no row fully visible) becomes 0.
+	 * The first fully visible row is stored; NO_POSITION (no row fully visible) becomes 0.
 	 */
 	private void savePlaylistState() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(android.content.Context.MODE_PRIVATE);
@@ -1720,7 +1721,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.sync();
-				if (!serviceList.matches((Object)playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// Only sync if the service uses this playlist.
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
@@ -1868,14 +1869,14 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		// storage permission check, using the saved action and track position.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					checkPermissionAndSetSound(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+					checkPermissionAndSetSound(pendingRequestCode, pendingTrackPosition);
 				}
 			}
 			else {
 				// The user still denied us. Cancel the request.
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2066,7 +2067,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 					if (clickedItem != null) {
 						String shareText = buildShareText(clickedItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
 						}
 						Intent sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -2285,9 +2286,9 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID: the inflated layout keeps its own root id instead of taking one
+			// With View.NO_ID the inflated layout keeps its own root id instead of taking one
 			// from the stub.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate() == null) {
 				controls.setVisibility(View.GONE);
 			}
@@ -2329,8 +2330,8 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultTheme(this);
+		if (appTheme == -1) {
+			appTheme = AppInfo.getDefaultTheme(this);
 		}
 
 		// Whether track info is being shown or fetched.
@@ -2341,8 +2342,8 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoPending = showingTrackInfo;
 
-			// Get the last HTML that caused a service error.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			// Get the last URL whose lookup failed.
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			// Restore the pending track info request.
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2623,7 +2624,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -2843,7 +2844,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			// prepared. Without an item, the dialog is removed again.
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				// A live stream uses ArtworkTask unless its uri equals lastBadHtml. In that case
+				// A live stream uses ArtworkTask unless its uri equals lastBadUrl. In that case
 				// the empty metadata instance is shown and no request is made.
 				if (audioItem.source.isLiveStream()) {
 					// Only call the information task if the URL is different from the last bad one.
@@ -2864,7 +2865,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onAudioInfoFailed(AudioItem found, TrackMetadata metadata) {
 								// Store the last bad URL, so it isn't probed again.
-								lastBadHtml = audioItem.url;
+								lastBadUrl = audioItem.url;
 								showTrackInfo(audioItem, null);
 							}
 						};
@@ -2917,12 +2918,12 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 
 						// Start the asset metadata task.
 						try {
-							String assetInfo = audioItem.url;
+							String assetPath = audioItem.url;
 							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
-								assetInfo = folder + "/" + assetInfo;
+								assetPath = folder + "/" + assetPath;
 							}
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetInfo)});
+							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						}
 						catch (IOException ioe) {
 							ioe.printStackTrace();
@@ -3013,7 +3014,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. pendingRingtoneType holds the track
+	 * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. pendingTrackPosition holds the track
 	 * position passed to setAsSound. An empty grantResults array is treated as a denial.
 	 */
 	@Override
@@ -3023,21 +3024,21 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		case 1:
 			// Check if the result of the permission request is for our write request.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRingtoneType, 1);
+				setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			// Check if the result of the permission request is for our write request.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRingtoneType, 2);
+				setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			break;
 
 		case 3:
 			// Check if the result of the permission request is for our write request.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingRingtoneType, 4);
+				setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -3050,7 +3051,7 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared whether the permission was granted, denied or handled by
 		// super.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackPosition = -1;
 	}
 
 	/**
@@ -3101,8 +3102,8 @@ public class Audio377131 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 
-		// Save the last bad HTML result.
-		outState.putString("LastBad7Html", lastBadHtml);
+		// Save the last bad URL.
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		// Save the 'showingTrackInfo' member.
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);

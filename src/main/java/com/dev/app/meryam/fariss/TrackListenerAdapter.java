@@ -14,18 +14,18 @@ final class TrackListenerAdapter implements ArtworkTask.ItemCallback {
 	}
 	
 	@Override
-	public final void onMetadata(final TrackMetadata src) {
-		outer.showTrackInfo(item, src);
+	public final void onMetadata(final TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
 	}				
 
 	@Override
-	public final void onError(String html, int errType) {
+	public final void onError(String url, int errType) {
 		switch (errType) {
-			// Only error types -3 and -1 keep the raw HTML on the screen; all other types are
-			// ignored.
+			// Only error types -3 and -1 keep the url as the screen's lastBadUrl; all other types
+			// are ignored.
 			case -3:
 			case -1:
-				outer.lastBadHtml = html;
+				outer.lastBadUrl = url;
 				return;
 		}
 	}
