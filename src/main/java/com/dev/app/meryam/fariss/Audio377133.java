@@ -620,7 +620,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
     };
     private MenuItem refreshMenuItem;
     private boolean progressPending;
-    volatile String lastHtml;
+    volatile String lastBadStreamUrl;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1143,7 +1143,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = getInfo;
 
             // load the last bad stream address
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             // load the pending track info item in case we are restoring the info display
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2387,10 +2387,10 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLiveStream())
                     {
                         // if the stream address wasn't the last bad one
-                        if (hasNewHtml(item.url))
+                        if (isNewStreamUrl(item.url))
                         {
                             // Live streams get a network status fetch only when their URL differs
-                            // from lastHtml. An equal URL goes straight to empty metadata.
+                            // from lastBadStreamUrl. An equal URL goes straight to empty metadata.
                             pendingItem = item;
 
                             // get the stream status in the background
@@ -2411,7 +2411,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                                 public void onCancelled(AudioItem readyItem, TrackMetadata metadata)
                                 {
                                     // remember the bad stream address so it isn't queried again
-                                    lastHtml = item.url;
+                                    lastBadStreamUrl = item.url;
                                     showTrackInfo(item, metadata);
                                 }
                             });
@@ -2512,10 +2512,10 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String url)
+    private boolean isNewStreamUrl(String url)
     {
         // a url is new if it is not the same as the last bad url
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -2545,7 +2545,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    isNewStreamUrl(item.url);
                 }
             });
         }
@@ -2898,7 +2898,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 
         if (pendingItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingItem);
-        bundle.putString("LastBad7Html", lastHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
