@@ -21,13 +21,13 @@ final class TrackItemCallback implements ItemCallback {
     }
 
     @Override
-    public final void onError(String message, int responseCode) {
+    public final void onError(String key, int errorCode) {
         // Codes other than -1 and -3 are dropped and leave the screen unchanged.
-        switch (responseCode) {
+        switch (errorCode) {
             case -1:
                 /* fall through */
             case -3:
-                this.audioScreen.lastBadStreamUrl = message;
+                this.audioScreen.lastBadStreamUrl = key;
                 break;
         }
     }
