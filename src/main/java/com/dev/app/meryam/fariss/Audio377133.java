@@ -470,7 +470,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
     private boolean notificationAllowed = true;
     private boolean retainingConfig;
     /**
-     * -1 means no sound-setting request is pending. This field and pendingPermissionType are
+     * -1 means no sound-setting request is pending. This field and pendingTrackIndex are
      * always set and cleared together.
      */
     private int pendingRequestCode = -1;
@@ -752,20 +752,20 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         return permitted;
     }
     
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Second stage of setting a sound: it ensures WRITE_EXTERNAL_STORAGE, then calls
      * startSetRingtone. requestCode 1, 2 or 3 selects ringtone, notification or alarm, the same
-     * numbers as the context menu groups. type carries the playlist index of the chosen track, and
+     * numbers as the context menu groups. trackIndex is the playlist index of the chosen track, and
      * startSetRingtone receives it as the item to use. Both values are kept in the pending fields
      * first, so the permission result or the rationale dialog can finish the job later.
      */
-    private void setRingtoneWithPermission(int requestCode, int type)
+    private void setRingtoneWithPermission(int requestCode, int trackIndex)
     {
         // set up for permission request
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
 
         // check WRITE EXTERNAL STORAGE permission
         int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -788,7 +788,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                             switch (which)
                             {
                                 // The result of this request arrives in onRequestPermissionsResult
-                                // under pendingRequestCode, which reads pendingPermissionType to
+                                // under pendingRequestCode, which reads pendingTrackIndex to
                                 // find the track.
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // permission not granted, try to request it
@@ -798,7 +798,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingPermissionType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -808,7 +808,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             }
@@ -826,15 +826,15 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1:
-                    startSetRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetRingtone(type, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -842,7 +842,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -876,19 +876,19 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -897,7 +897,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
     
     @Override
@@ -911,13 +911,13 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             boolean canWrite = canWriteSettings();
             if (canWrite)
             {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1)
-                    setRingtoneWithPermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -929,10 +929,10 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
      * open the system settings screen for this package. Declining or cancelling the dialog drops
      * the pending pair.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
 
         // Show a dismissable dialog to explain the rationale for the WRITE SETTINGS permission.
@@ -956,7 +956,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -966,7 +966,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -3433,7 +3433,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 	 * stream, and telephony when a ringtone is requested. Only when all pass does
 	 * SetRingtoneService receive the item, its folder and the sound type.
 	 */
-	private void startSetRingtone(int selectedItemId, int soundType)
+	private void startSetRingtone(int trackIndex, int soundType)
 	{
 		String message = null;
 
@@ -3442,7 +3442,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.isValidIndex(selectedItemId) ? playlist.getItem(selectedItemId) : null;
+				AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (selectedItem != null)
 				{
 					// don't try to set ringtone for a live stream
