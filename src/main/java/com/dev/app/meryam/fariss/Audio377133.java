@@ -1842,15 +1842,15 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // get the original index of the selected item
-        int oindex = item.getItemId();
+        int position = item.getItemId();
 
         // if it was selected
-        if (oindex != -1)
+        if (position != -1)
         {
             // get the group id (the item type)
             int groupId = item.getGroupId();
 
-            // item.getItemId() was set to the playlist position when the menu was built, so oindex
+            // item.getItemId() was set to the playlist position when the menu was built, so position
             // indexes the playlist, not a menu resource.
             switch (groupId)
             {
@@ -1858,7 +1858,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem info = playlist.getItem(oindex);
+                        AudioItem info = playlist.getItem(position);
                         if (info != null)
                         {
                             info.source.isLiveStream();
@@ -1879,12 +1879,12 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings())
                     {
                         // set the ringtone with explicit permission
-                        setRingtoneWithPermission(1, oindex);
+                        setRingtoneWithPermission(1, position);
                     }
                     else
                     {
                         // request write permission
-                        requestWriteSettingsPermission(1, oindex);
+                        requestWriteSettingsPermission(1, position);
                     }
 
                     break;
@@ -1897,12 +1897,12 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings())
                     {
                         // set the notification sound with explicit permission
-                        setRingtoneWithPermission(2, oindex);
+                        setRingtoneWithPermission(2, position);
                     }
                     else
                     {
                         // request write permission
-                        requestWriteSettingsPermission(2, oindex);
+                        requestWriteSettingsPermission(2, position);
                     }
 
                     break;
@@ -1915,12 +1915,12 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings())
                     {
                         // set the alarm sound with explicit permission
-                        setRingtoneWithPermission(3, oindex);
+                        setRingtoneWithPermission(3, position);
                     }
                     else
                     {
                         // request write permission
-                        requestWriteSettingsPermission(3, oindex);
+                        requestWriteSettingsPermission(3, position);
                     }
 
                     break;
@@ -1934,7 +1934,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem selected = playlist.getItem(oindex);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null)
                         {
                             String currentTitle = describeTrack(selected);
@@ -1964,7 +1964,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
 					{
-						AudioItem selected = playlist.getItem(oindex);
+						AudioItem selected = playlist.getItem(position);
 						if (selected != null && selected.isCacheable() && !selected.source.isLiveStream())
 						{
                             // Each PendingIntent gets a fresh request code.
@@ -1977,7 +1977,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 							String from = selected.title;
 							
                             Intent play = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, this, AudioService.class);
-                            play.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", oindex);
+                            play.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", position);
                             play.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
                             
                             if (library != null)
@@ -2025,7 +2025,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 				{
                     if (playlist != null)
 					{
-						AudioItem selected = playlist.getItem(oindex);
+						AudioItem selected = playlist.getItem(position);
 						if (selected != null && selected.isCacheable() && !selected.source.isLiveStream())
 						{
 							if (audioCacheService != null)
@@ -2046,7 +2046,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 				{
                     if (playlist != null && audioCacheService != null)
 					{
-						AudioItem selected = playlist.getItem(oindex);
+						AudioItem selected = playlist.getItem(position);
 						if (selected != null)
                             audioCacheService.cancelDownload(selected.url);
 					}
@@ -2057,7 +2057,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 case 15:
                 {
                     // play the track now
-                    playTrack(oindex);
+                    playTrack(position);
 
                     getAudioEventName();
                     getActivityTitleForAnalytics();
@@ -2068,7 +2068,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 {
                     // if the selected item is the current track
                     if (audioService != null && playlist != null &&
-                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(oindex)))
+                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                     {
                         audioService.startIndex = 0;
                         audioService.setStartPlaying(false);
@@ -2082,7 +2082,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 {
                     // if the selected item is the current track
                     if (audioService != null && playlist != null &&
-                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(oindex)))
+                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                     {
                         audioService.startIndex = 0;
                         audioService.setStartPlaying(false);
@@ -2100,19 +2100,19 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean changed = false;
                         // if the item is the current track in the service playlist
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(oindex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
                             audioService.setStartPlaying(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUrl(oindex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // reset the progress of selected file
-                            audioCacheService.setProgress(playlist.getUrl(oindex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         if (changed)
@@ -2128,7 +2128,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 				case 19:
                     if (playlist != null)
 					{
-						AudioItem selected = playlist.getItem(oindex);
+						AudioItem selected = playlist.getItem(position);
 						if (selected != null)
 						{
 							if (audioCacheService != null)
