@@ -1974,7 +1974,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                             int requestCode = RequestCodes.next();
 							
 							Playlist library = playlist;
-							String from = selected.title;
+							String title = selected.title;
 							
                             Intent play = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, this, AudioService.class);
                             play.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", position);
@@ -1984,8 +1984,8 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                                 play.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", library.id);
                             play.putExtra("com.dev.app.demo.player.extra.PLAYLIST_MANAGER_PREFIX", Audio377133_PlaylistManager.getActionPrefix());
                             
-							if (from != null && !from.isEmpty())
-								play.putExtra("com.dev.app.sample.player.extra.TITLE", from);
+							if (title != null && !title.isEmpty())
+								play.putExtra("com.dev.app.sample.player.extra.TITLE", title);
                             
                             Intent playlistLoadIntent = Audio377133_PlaylistManager.createLoadIntent(this, "Audio377133_playlist.json");
                             // The service also receives a way to reload this playlist from
