@@ -462,9 +462,9 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private TextView totalTimeView;
     /**
-     * -1 marks the accent as not read yet. onCreate fills it from AppInfo.
+     * -1 marks the theme as not read yet. onCreate fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appTheme = -1;
     private String statusText;
     private CacheSyncTask cacheSyncTask;
     private boolean notificationAllowed = true;
@@ -1130,8 +1130,8 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getDefaultTheme(this);
+        if (appTheme == -1)
+            appTheme = AppInfo.getDefaultTheme(this);
 
         // getInfo is true when the info dialog was showing or its fetch was in progress. The
         // playlist load then takes a max age of 0 instead of one day.
@@ -1584,7 +1584,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (currentTitle.length() == 0)
-                    currentTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    currentTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(shareItemType);
@@ -1940,7 +1940,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                             String currentTitle = describeTrack(selected);
 
                             if (currentTitle.length() == 0)
-                                currentTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                currentTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
