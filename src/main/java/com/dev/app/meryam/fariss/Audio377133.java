@@ -433,7 +433,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            playlistLoader = null;
+            cacheApi = null;
         }
     };
 
@@ -576,7 +576,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private boolean refreshPending;
     private AudioService audioService;
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi cacheApi;
     /**
      * ARGB white with alpha 0xDF, which is 223 of 255, or about 87% opaque.
      */
