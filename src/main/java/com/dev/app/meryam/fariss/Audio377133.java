@@ -738,7 +738,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
     {
         // write settings permission needed only in Android 6.0 (API 23) Marshmallow and up
         boolean permitted;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // get write settings permission state
             permitted = Settings.System.canWrite(this);
