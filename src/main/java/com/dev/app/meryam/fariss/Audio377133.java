@@ -3768,9 +3768,9 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object o)
+		protected void onPostExecute(Object result)
 		{
-			Boolean changed = (Boolean)o;
+			Boolean changed = (Boolean)result;
 			// A cancelled pass, or one that changed nothing, does not redraw the list.
 			if (!isCancelled() && changed && activity.recyclerView != null)
 			{
