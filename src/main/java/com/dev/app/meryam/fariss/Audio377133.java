@@ -974,19 +974,19 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the specified string in a toast
      *
-     * @param t the string to show as a toast
+     * @param text the string to show as a toast
      */
-    private void showToast(String t)
+    private void showToast(String text)
     {
         // A single Toast is reused, so repeated mode changes set its text again instead of
         // creating a new toast each time.
-        if (t != null && t.length() > 0)
+        if (text != null && text.length() > 0)
         {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
-                toast.setText(t);
+                toast.setText(text);
                 toast.show();
             }
         }
