@@ -2614,7 +2614,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.playlistMode = mode;
             if (mode == PlaylistMode.SHUFFLE)
             {
-                // The service copy is reshuffled only when isSamePlaylist does not match our
+                // The service copy is reshuffled only when hasSameOrder does not match our
                 // playlist, which was shuffled just above. With no local playlist it is always
                 // reshuffled.
                 boolean shuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
