@@ -89,7 +89,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.dev.app.sample.player.extra.STATE");
                 intent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must hold the exact name of a PlayerState constant. Enum.valueOf
+                // The STATE extra must hold the exact name of an AudioService.State constant. Enum.valueOf
                 // throws on any other string, so the default branch is reached only by constants
                 // not listed here.
                 switch (AudioService.State.valueOf(stateName))
