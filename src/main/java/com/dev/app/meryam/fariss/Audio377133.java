@@ -89,7 +89,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.dev.app.sample.player.extra.STATE");
                 intent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must hold the exact name of a PlayerState constant. Enum.valueOf
+                // The STATE extra must hold the exact name of an AudioService.State constant. Enum.valueOf
                 // throws on any other string, so the default branch is reached only by constants
                 // not listed here.
                 switch (AudioService.State.valueOf(stateName))
@@ -433,7 +433,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            playlistLoader = null;
+            cacheApi = null;
         }
     };
 
@@ -462,15 +462,15 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private TextView totalTimeView;
     /**
-     * -1 marks the accent as not read yet. onCreate fills it from AppInfo.
+     * -1 marks the theme as not read yet. onCreate fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appTheme = -1;
     private String statusText;
     private CacheSyncTask cacheSyncTask;
     private boolean notificationAllowed = true;
     private boolean retainingConfig;
     /**
-     * -1 means no sound-setting request is pending. This field and pendingPermissionType are
+     * -1 means no sound-setting request is pending. This field and pendingTrackIndex are
      * always set and cleared together.
      */
     private int pendingRequestCode = -1;
@@ -568,7 +568,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -576,7 +576,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private boolean refreshPending;
     private AudioService audioService;
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi cacheApi;
     /**
      * ARGB white with alpha 0xDF, which is 223 of 255, or about 87% opaque.
      */
@@ -620,7 +620,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
     };
     private MenuItem refreshMenuItem;
     private boolean progressPending;
-    volatile String lastHtml;
+    volatile String lastBadStreamUrl;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -738,7 +738,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
     {
         // write settings permission needed only in Android 6.0 (API 23) Marshmallow and up
         boolean permitted;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // get write settings permission state
             permitted = Settings.System.canWrite(this);
@@ -752,20 +752,20 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         return permitted;
     }
     
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Second stage of setting a sound: it ensures WRITE_EXTERNAL_STORAGE, then calls
      * startSetRingtone. requestCode 1, 2 or 3 selects ringtone, notification or alarm, the same
-     * numbers as the context menu groups. type carries the playlist index of the chosen track, and
+     * numbers as the context menu groups. trackIndex is the playlist index of the chosen track, and
      * startSetRingtone receives it as the item to use. Both values are kept in the pending fields
      * first, so the permission result or the rationale dialog can finish the job later.
      */
-    private void setRingtoneWithPermission(int requestCode, int type)
+    private void setRingtoneWithPermission(int requestCode, int trackIndex)
     {
         // set up for permission request
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
 
         // check WRITE EXTERNAL STORAGE permission
         int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -788,7 +788,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                             switch (which)
                             {
                                 // The result of this request arrives in onRequestPermissionsResult
-                                // under pendingRequestCode, which reads pendingPermissionType to
+                                // under pendingRequestCode, which reads pendingTrackIndex to
                                 // find the track.
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // permission not granted, try to request it
@@ -798,7 +798,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingPermissionType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -808,7 +808,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             }
@@ -826,15 +826,15 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1:
-                    startSetRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetRingtone(type, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -842,7 +842,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -876,19 +876,19 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -897,7 +897,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
     
     @Override
@@ -911,13 +911,13 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             boolean canWrite = canWriteSettings();
             if (canWrite)
             {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1)
-                    setRingtoneWithPermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -929,10 +929,10 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
      * open the system settings screen for this package. Declining or cancelling the dialog drops
      * the pending pair.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionType = type;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
 
         // Show a dismissable dialog to explain the rationale for the WRITE SETTINGS permission.
@@ -956,7 +956,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -966,7 +966,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -974,19 +974,19 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the specified string in a toast
      *
-     * @param t the string to show as a toast
+     * @param text the string to show as a toast
      */
-    private void showToast(String t)
+    private void showToast(String text)
     {
         // A single Toast is reused, so repeated mode changes set its text again instead of
         // creating a new toast each time.
-        if (t != null && t.length() > 0)
+        if (text != null && text.length() > 0)
         {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
-                toast.setText(t);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -1130,8 +1130,8 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getDefaultTheme(this);
+        if (appTheme == -1)
+            appTheme = AppInfo.getDefaultTheme(this);
 
         // getInfo is true when the info dialog was showing or its fetch was in progress. The
         // playlist load then takes a max age of 0 instead of one day.
@@ -1143,7 +1143,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = getInfo;
 
             // load the last bad stream address
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             // load the pending track info item in case we are restoring the info display
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1406,7 +1406,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1584,7 +1584,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (currentTitle.length() == 0)
-                    currentTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    currentTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType(shareItemType);
@@ -1842,15 +1842,15 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // get the original index of the selected item
-        int oindex = item.getItemId();
+        int position = item.getItemId();
 
         // if it was selected
-        if (oindex != -1)
+        if (position != -1)
         {
             // get the group id (the item type)
             int groupId = item.getGroupId();
 
-            // item.getItemId() was set to the playlist position when the menu was built, so oindex
+            // item.getItemId() was set to the playlist position when the menu was built, so position
             // indexes the playlist, not a menu resource.
             switch (groupId)
             {
@@ -1858,7 +1858,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem info = playlist.getItem(oindex);
+                        AudioItem info = playlist.getItem(position);
                         if (info != null)
                         {
                             info.source.isLiveStream();
@@ -1879,12 +1879,12 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings())
                     {
                         // set the ringtone with explicit permission
-                        setRingtoneWithPermission(1, oindex);
+                        setRingtoneWithPermission(1, position);
                     }
                     else
                     {
                         // request write permission
-                        requestWriteSettingsPermission(1, oindex);
+                        requestWriteSettingsPermission(1, position);
                     }
 
                     break;
@@ -1897,12 +1897,12 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings())
                     {
                         // set the notification sound with explicit permission
-                        setRingtoneWithPermission(2, oindex);
+                        setRingtoneWithPermission(2, position);
                     }
                     else
                     {
                         // request write permission
-                        requestWriteSettingsPermission(2, oindex);
+                        requestWriteSettingsPermission(2, position);
                     }
 
                     break;
@@ -1915,12 +1915,12 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings())
                     {
                         // set the alarm sound with explicit permission
-                        setRingtoneWithPermission(3, oindex);
+                        setRingtoneWithPermission(3, position);
                     }
                     else
                     {
                         // request write permission
-                        requestWriteSettingsPermission(3, oindex);
+                        requestWriteSettingsPermission(3, position);
                     }
 
                     break;
@@ -1934,13 +1934,13 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem selected = playlist.getItem(oindex);
+                        AudioItem selected = playlist.getItem(position);
                         if (selected != null)
                         {
                             String currentTitle = describeTrack(selected);
 
                             if (currentTitle.length() == 0)
-                                currentTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                currentTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appTheme));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1964,7 +1964,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
 					{
-						AudioItem selected = playlist.getItem(oindex);
+						AudioItem selected = playlist.getItem(position);
 						if (selected != null && selected.isCacheable() && !selected.source.isLiveStream())
 						{
                             // Each PendingIntent gets a fresh request code.
@@ -1974,18 +1974,18 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                             int requestCode = RequestCodes.next();
 							
 							Playlist library = playlist;
-							String from = selected.title;
+							String title = selected.title;
 							
                             Intent play = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, this, AudioService.class);
-                            play.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", oindex);
+                            play.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", position);
                             play.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
                             
                             if (library != null)
                                 play.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", library.id);
                             play.putExtra("com.dev.app.demo.player.extra.PLAYLIST_MANAGER_PREFIX", Audio377133_PlaylistManager.getActionPrefix());
                             
-							if (from != null && !from.isEmpty())
-								play.putExtra("com.dev.app.sample.player.extra.TITLE", from);
+							if (title != null && !title.isEmpty())
+								play.putExtra("com.dev.app.sample.player.extra.TITLE", title);
                             
                             Intent playlistLoadIntent = Audio377133_PlaylistManager.createLoadIntent(this, "Audio377133_playlist.json");
                             // The service also receives a way to reload this playlist from
@@ -2025,7 +2025,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 				{
                     if (playlist != null)
 					{
-						AudioItem selected = playlist.getItem(oindex);
+						AudioItem selected = playlist.getItem(position);
 						if (selected != null && selected.isCacheable() && !selected.source.isLiveStream())
 						{
 							if (audioCacheService != null)
@@ -2046,7 +2046,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 				{
                     if (playlist != null && audioCacheService != null)
 					{
-						AudioItem selected = playlist.getItem(oindex);
+						AudioItem selected = playlist.getItem(position);
 						if (selected != null)
                             audioCacheService.cancelDownload(selected.url);
 					}
@@ -2057,7 +2057,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 case 15:
                 {
                     // play the track now
-                    playTrack(oindex);
+                    playTrack(position);
 
                     getAudioEventName();
                     getActivityTitleForAnalytics();
@@ -2068,7 +2068,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 {
                     // if the selected item is the current track
                     if (audioService != null && playlist != null &&
-                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(oindex)))
+                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                     {
                         audioService.startIndex = 0;
                         audioService.setStartPlaying(false);
@@ -2082,7 +2082,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                 {
                     // if the selected item is the current track
                     if (audioService != null && playlist != null &&
-                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(oindex)))
+                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                     {
                         audioService.startIndex = 0;
                         audioService.setStartPlaying(false);
@@ -2100,19 +2100,19 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean changed = false;
                         // if the item is the current track in the service playlist
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(oindex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
                             audioService.setStartPlaying(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUrl(oindex), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // reset the progress of selected file
-                            audioCacheService.setProgress(playlist.getUrl(oindex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         if (changed)
@@ -2128,7 +2128,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 				case 19:
                     if (playlist != null)
 					{
-						AudioItem selected = playlist.getItem(oindex);
+						AudioItem selected = playlist.getItem(position);
 						if (selected != null)
 						{
 							if (audioCacheService != null)
@@ -2387,10 +2387,10 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLiveStream())
                     {
                         // if the stream address wasn't the last bad one
-                        if (hasNewHtml(item.url))
+                        if (isNewStreamUrl(item.url))
                         {
                             // Live streams get a network status fetch only when their URL differs
-                            // from lastHtml. An equal URL goes straight to empty metadata.
+                            // from lastBadStreamUrl. An equal URL goes straight to empty metadata.
                             pendingItem = item;
 
                             // get the stream status in the background
@@ -2411,7 +2411,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                                 public void onAudioInfoFailed(AudioItem readyItem, TrackMetadata metadata)
                                 {
                                     // remember the bad stream address so it isn't queried again
-                                    lastHtml = item.url;
+                                    lastBadStreamUrl = item.url;
                                     showTrackInfo(item, metadata);
                                 }
                             });
@@ -2512,10 +2512,10 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String url)
+    private boolean isNewStreamUrl(String url)
     {
         // a url is new if it is not the same as the last bad url
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -2545,7 +2545,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    isNewStreamUrl(item.url);
                 }
             });
         }
@@ -2614,7 +2614,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.playlistMode = mode;
             if (mode == PlaylistMode.SHUFFLE)
             {
-                // The service copy is reshuffled only when isSamePlaylist does not match our
+                // The service copy is reshuffled only when hasSameOrder does not match our
                 // playlist, which was shuffled just above. With no local playlist it is always
                 // reshuffled.
                 boolean shuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
@@ -2898,7 +2898,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 
         if (pendingItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingItem);
-        bundle.putString("LastBad7Html", lastHtml);
+        bundle.putString("LastBad7Html", lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -3433,7 +3433,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 	 * stream, and telephony when a ringtone is requested. Only when all pass does
 	 * SetRingtoneService receive the item, its folder and the sound type.
 	 */
-	private void startSetRingtone(int selectedItemId, int soundType)
+	private void startSetRingtone(int trackIndex, int soundType)
 	{
 		String message = null;
 
@@ -3442,7 +3442,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem selectedItem = playlist.isValidIndex(selectedItemId) ? playlist.getItem(selectedItemId) : null;
+				AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (selectedItem != null)
 				{
 					// don't try to set ringtone for a live stream
@@ -3768,9 +3768,9 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object o)
+		protected void onPostExecute(Object result)
 		{
-			Boolean changed = (Boolean)o;
+			Boolean changed = (Boolean)result;
 			// A cancelled pass, or one that changed nothing, does not redraw the list.
 			if (!isCancelled() && changed && activity.recyclerView != null)
 			{
