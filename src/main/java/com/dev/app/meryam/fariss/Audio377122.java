@@ -587,7 +587,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shows the pause button only when playing and the service holds this activity's list;
-     * otherwise the play button shows. 8 is View.GONE and 0 is View.VISIBLE, so exactly one of the
+     * otherwise the play button shows. The other one is View.GONE, so exactly one of the
      * two buttons takes up space.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -604,9 +604,9 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (showPlay) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -616,9 +616,9 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (showPlay) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1724,10 +1724,10 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -2079,28 +2079,28 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 TextView infoText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (infoText != null) {
                         infoText.setText(this.trackInfoArtist);
-                        infoText.setVisibility(0);
+                        infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (infoText != null) {
-                        infoText.setVisibility(8);
+                        infoText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2109,28 +2109,28 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 infoText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (infoText != null) {
                         infoText.setText(this.trackInfoAlbum);
-                        infoText.setVisibility(0);
+                        infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (infoText != null) {
-                        infoText.setVisibility(8);
+                        infoText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2139,28 +2139,28 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 infoText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (infoText != null) {
                         infoText.setText(this.trackInfoYear);
-                        infoText.setVisibility(0);
+                        infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (infoText != null) {
-                        infoText.setVisibility(8);
+                        infoText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2169,28 +2169,28 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 infoText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (infoText != null) {
                         infoText.setText(this.trackInfoShoutcast);
-                        infoText.setVisibility(0);
+                        infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (infoText != null) {
-                        infoText.setVisibility(8);
+                        infoText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2199,16 +2199,16 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 infoText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (infoText != null) {
                         infoText.setText(this.trackInfoDescription);
-                        infoText.setVisibility(0);
+                        infoText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog lays out the new
@@ -2223,15 +2223,15 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (infoText != null) {
-                        infoText.setVisibility(8);
+                        infoText.setVisibility(View.GONE);
                     }
                 }
                 break;
