@@ -876,11 +876,10 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             // Clearing titleView forces setTrackTitle to look the view up again.
             this.titleView = null;
             // If the service is not bound yet, binding it triggers playerConnection, which
-            // refreshes the UI; otherwise the UI is refreshed now. bindService flag 1 is
-            // BIND_AUTO_CREATE.
+            // refreshes the UI; otherwise the UI is refreshed now.
             if (!this.playerBound) {
                 this.bindRequested = true;
-                this.bindService(audioIntent, this.playerConnection, 1);
+                this.bindService(audioIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -984,7 +983,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int firstVisibleListItem = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1024,7 +1023,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
      * playback state go to the activity's own getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.dev.app.sample.tunes.AudioActivity", 0);
+        return this.getSharedPreferences("com.dev.app.sample.tunes.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1087,7 +1086,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 firstVisibleListItem = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2466,13 +2465,12 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // bindRequested prevents a second bind while the first connection is still pending. Flag 1
-        // is BIND_AUTO_CREATE.
+        // bindRequested prevents a second bind while the first connection is still pending.
         if (!this.playerBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.dev.app.sample.player.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
