@@ -327,13 +327,13 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other button
-                            // drops the pending request, just as cancelling the dialog does.
-                            case -2:
+                            // Any other button drops the pending request, just as cancelling
+                            // the dialog does.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio377122.this.pendingRequestCode = -1;
                                 Audio377122.this.pendingRequestType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is reused so onRequestPermissionsResult
                                 // can map the answer back to the sound type.
                                 ActivityCompat.requestPermissions(Audio377122.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio377122.this.pendingRequestCode);
@@ -652,11 +652,11 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio377122.this.pendingRequestCode = -1;
                         Audio377122.this.pendingRequestType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         Audio377122.this.startActivityForResult(intent, 50);
