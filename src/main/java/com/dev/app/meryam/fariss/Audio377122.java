@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -359,17 +360,17 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // Menu groups map to sound types: 1 to ringtone (1), 2 to notification (2) and 3 to alarm
-        // (4). These are the only values getSoundTypeLabel accepts.
+        // Menu groups map to sound types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION and 3 to
+        // TYPE_ALARM. These are the only values getSoundTypeLabel accepts.
         switch (requestCode) {
             case 1:
-                this.setRingtoneOrSound(type, 1);
+                this.setRingtoneOrSound(type, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtoneOrSound(type, 2);
+                this.setRingtoneOrSound(type, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtoneOrSound(type, 4);
+                this.setRingtoneOrSound(type, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -825,7 +826,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && ringtoneType == 1) {
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -906,19 +907,19 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps ringtone types 1, 2 and 4 (RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and
-     * TYPE_ALARM) to their labels. Any other value throws IllegalArgumentException.
+     * Maps the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM to their
+     * labels. Any other value throws IllegalArgumentException.
      */
     private String getSoundTypeLabel(int soundType) {
         int labelResId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelResId = R.string.alarm_sound;
                 break;
             default:
@@ -2379,17 +2380,17 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOrSound(this.pendingRequestType, 1);
+                    this.setRingtoneOrSound(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOrSound(this.pendingRequestType, 2);
+                    this.setRingtoneOrSound(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOrSound(this.pendingRequestType, 4);
+                    this.setRingtoneOrSound(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
