@@ -688,7 +688,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 // When the service's list already matches this activity's list, the track position
                 // is left as it is. When the service holds an unrelated list, nothing is handed
                 // over and the service keeps that list.
-                if (!serviceList.matches((Object) this.playlist)) {
+                if (!serviceList.matches(this.playlist)) {
                     if (!serviceList.isSameAs(list)) {
                         return;
                     }
