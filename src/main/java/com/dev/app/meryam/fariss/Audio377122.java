@@ -867,7 +867,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem itemToPlay = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem itemToPlay = adapter != null ? adapter.getItem(index) : null;
         if (itemToPlay != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
