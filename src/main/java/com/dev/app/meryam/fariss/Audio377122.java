@@ -594,11 +594,11 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
      * two buttons takes up space.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPlay;
+        boolean showPause;
         if (playing && this.isPlayingThisPlaylist()) {
-            showPlay = true;
+            showPause = true;
         } else {
-            showPlay = false;
+            showPause = false;
         }
 
         if (this.playButton == null) {
@@ -606,7 +606,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -618,7 +618,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
