@@ -100,11 +100,10 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
      */
     int defaultTitleRes = -1;
     /**
-     * -1 in pendingRequestCode and pendingRequestType means no sound request is pending.
-     * pendingRequestType holds a track position, not a sound type.
+     * -1 in pendingRequestCode and pendingTrackIndex means no sound request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -315,12 +314,12 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets a ringtone, notification or alarm sound once WRITE_EXTERNAL_STORAGE is granted.
-     * requestCode is the menu group (1, 2 or 3) and type is the track position. Both stay in the
+     * requestCode is the menu group (1, 2 or 3) and trackIndex is the track position. Both stay in the
      * pending fields until the permission flow ends, and are then reset to -1.
      */
-    private void setSoundWithPermission(int requestCode, int type) {
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = type;
+        this.pendingTrackIndex = trackIndex;
         // Any result other than PERMISSION_GRANTED means the permission is missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the permission is requested only after the
@@ -334,7 +333,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                             // the dialog does.
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio377122.this.pendingRequestCode = -1;
-                                Audio377122.this.pendingRequestType = -1;
+                                Audio377122.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is reused so onRequestPermissionsResult
@@ -343,7 +342,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 Audio377122.this.pendingRequestCode = -1;
-                                Audio377122.this.pendingRequestType = -1;
+                                Audio377122.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -351,7 +350,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio377122.this.pendingRequestCode = -1;
-                        Audio377122.this.pendingRequestType = -1;
+                        Audio377122.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -364,20 +363,20 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         // TYPE_ALARM. These are the only values getSoundTypeLabel accepts.
         switch (requestCode) {
             case 1:
-                this.setRingtoneOrSound(type, RingtoneManager.TYPE_RINGTONE);
+                this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtoneOrSound(type, RingtoneManager.TYPE_NOTIFICATION);
+                this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtoneOrSound(type, RingtoneManager.TYPE_ALARM);
+                this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -650,14 +649,14 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int itemId) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = itemId;
+        this.pendingTrackIndex = itemId;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio377122.this.pendingRequestCode = -1;
-                        Audio377122.this.pendingRequestType = -1;
+                        Audio377122.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -666,7 +665,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Audio377122.this.pendingRequestCode = -1;
-                        Audio377122.this.pendingRequestType = -1;
+                        Audio377122.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -674,7 +673,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio377122.this.pendingRequestCode = -1;
-                Audio377122.this.pendingRequestType = -1;
+                Audio377122.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1368,12 +1367,12 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingRequestType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -2380,17 +2379,17 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOrSound(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOrSound(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOrSound(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2400,7 +2399,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, including for request codes this
         // class did not issue.
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
