@@ -96,9 +96,9 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * Stays -1 until onCreate fills it with the app label resource.
+     * Stays -1 until onCreate fills it with the application's theme id.
      */
-    int defaultTitleRes = -1;
+    int defaultThemeId = -1;
     /**
      * -1 in pendingRequestCode and pendingTrackIndex means no sound request is pending.
      */
@@ -1534,7 +1534,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String npString = this.buildNowPlayingText(selected);
                                     String shareText = npString.length() == 0
-                                            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleRes))
+                                            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultThemeId))
                                             : npString;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1772,8 +1772,8 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultTitleRes == -1) {
-            this.defaultTitleRes = AppInfo.getDefaultTheme(this);
+        if (this.defaultThemeId == -1) {
+            this.defaultThemeId = AppInfo.getDefaultTheme(this);
         }
 
         boolean waitForTrackInfo;
@@ -2021,7 +2021,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = selectionLabel.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleRes))
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultThemeId))
                         : selectionLabel;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
