@@ -448,7 +448,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     Audio377122.this.trackInfoScrollY = 0;
                     Audio377122.this.showingTrackInfo = true;
                     Audio377122.this.showDialog(2);
-                    Audio377122.this.isNewBadHtml(item.url);
+                    Audio377122.this.isDifferentFromLastBad(item.url);
                 }
             });
         }
@@ -638,7 +638,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null URL. Otherwise it returns true whenever the URL differs from
      * lastBadHtml, including when lastBadHtml is null.
      */
-    private boolean isNewBadHtml(String showingUrl) {
+    private boolean isDifferentFromLastBad(String showingUrl) {
         return showingUrl != null && !showingUrl.equals(this.lastBadHtml);
     }
 
@@ -2265,7 +2265,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     // A live stream is queried through ArtworkTask only when its URL differs from
                     // lastBadHtml. Otherwise the info opens at once with empty metadata.
                     if (infoItem.source.isLiveStream()) {
-                        if (this.isNewBadHtml(infoItem.url)) {
+                        if (this.isDifferentFromLastBad(infoItem.url)) {
                             this.pendingInfoItem = infoItem;
                             ArtworkTask artworkTask = new ArtworkTask(infoReceiver);
                             this.metadataTask = artworkTask;
