@@ -74,7 +74,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     InfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -636,10 +636,10 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Returns false for a null URL. Otherwise it returns true whenever the URL differs from
-     * lastBadHtml, including when lastBadHtml is null.
+     * lastBadUrl, including when lastBadUrl is null.
      */
     private boolean isDifferentFromLastBad(String showingUrl) {
-        return showingUrl != null && !showingUrl.equals(this.lastBadHtml);
+        return showingUrl != null && !showingUrl.equals(this.lastBadUrl);
     }
 
     /**
@@ -1782,7 +1782,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             waitForTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = waitForTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingInfoItem != null) {
                 // A track info lookup in progress counts as showing the info, which selects a load
@@ -2250,7 +2250,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                         public void onCancelled(AudioItem audioItem, TrackMetadata metadata) {
                             // A live stream whose status could not be read is not queried again.
                             if (infoItem.source.isLiveStream()) {
-                                Audio377122.this.lastBadHtml = infoItem.url;
+                                Audio377122.this.lastBadUrl = infoItem.url;
                             }
                             onFoundAudioInfo(audioItem, metadata);
                         }
@@ -2263,7 +2263,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     // A live stream is queried through ArtworkTask only when its URL differs from
-                    // lastBadHtml. Otherwise the info opens at once with empty metadata.
+                    // lastBadUrl. Otherwise the info opens at once with empty metadata.
                     if (infoItem.source.isLiveStream()) {
                         if (this.isDifferentFromLastBad(infoItem.url)) {
                             this.pendingInfoItem = infoItem;
@@ -2441,7 +2441,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

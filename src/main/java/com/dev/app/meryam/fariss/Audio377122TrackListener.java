@@ -1,7 +1,7 @@
 package com.dev.app.meryam.fariss;
 
 /**
- * Only error codes -1 and -3 keep the returned html in owner.lastBadHtml; any other code is
+ * Only error codes -1 and -3 keep the returned html in owner.lastBadUrl; any other code is
  * ignored.
  */
 final class Audio377122TrackListener implements ArtworkTask.ItemCallback {
@@ -23,7 +23,7 @@ final class Audio377122TrackListener implements ArtworkTask.ItemCallback {
         switch (errCode) {
             case -1:
             case -3:
-                owner.lastBadHtml = html;
+                owner.lastBadUrl = html;
                 break;
         }
     }
