@@ -1243,7 +1243,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         this.setCurrentTime("0:00");
         this.setTotalTime("0:00");
         this.setTrackTitle(this.getString(R.string.no_track));
-        this.hideProgress();
+        this.stopBlinking();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1271,7 +1271,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
      * Stops the pause blink and leaves the current time visible. It does nothing until the time
      * view has been found.
      */
-    private void hideProgress() {
+    private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2534,7 +2534,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         }
 
         // The pause blink stops; it starts again once the next onStart has bound the service.
-        this.hideProgress();
+        this.stopBlinking();
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2720,7 +2720,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                             Audio377122.this.setTrackTitle(Audio377122.this.audioService.getNowPlayingText());
                         }
                         Audio377122.this.updatePlayPauseButtons(true);
-                        Audio377122.this.hideProgress();
+                        Audio377122.this.stopBlinking();
                         if (Audio377122.this.seekBar != null) {
                             Audio377122.this.seekBar.setProgress(0);
                         }
@@ -2729,7 +2729,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         Audio377122.this.resetProgress();
                         Audio377122.this.updatePlayPauseButtons(false);
-                        Audio377122.this.hideProgress();
+                        Audio377122.this.stopBlinking();
                         // After a stop, the title is blanked unless it already shows the no_track
                         // text.
                         if (Audio377122.this.statusText != null
@@ -2740,7 +2740,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio377122.this.refreshPlaybackUi();
                         Audio377122.this.updatePlayPauseButtons(true);
-                        Audio377122.this.hideProgress();
+                        Audio377122.this.stopBlinking();
                         break;
                     case Paused:
                         Audio377122.this.updatePlayPauseButtons(false);
