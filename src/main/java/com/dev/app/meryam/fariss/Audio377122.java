@@ -185,7 +185,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio377122.this.playerBound = false;
         }
     };
@@ -201,7 +201,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio377122.this.cacheBound = false;
             Audio377122.this.cacheServiceRef = null;
         }
