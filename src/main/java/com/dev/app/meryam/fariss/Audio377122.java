@@ -1583,19 +1583,19 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                                         // download's autoplay intent. It carries the playlist id,
                                         // the manager prefix and a load intent for the playlist
                                         // file.
-                                        PendingIntent service = PendingIntent.getService(this, nextCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent autoplayIntent = PendingIntent.getService(this, nextCode, playIntent, 0);
+                                        if (autoplayIntent != null) {
                                             // A bound cache service is called directly. Otherwise
                                             // the same request goes out as a DOWNLOAD intent,
                                             // which also starts the cache service.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(selected.url, false, true, service);
+                                                this.audioCacheService.download(selected.url, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent audioIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             audioIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", selected.url);
                                             audioIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
-                                            audioIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", service);
+                                            audioIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             this.startService(audioIntent);
                                             break;
                                         }
