@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -71,7 +74,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     InfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -93,15 +96,14 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * Stays -1 until onCreate fills it with the app label resource.
+     * Stays -1 until onCreate fills it with the application's theme id.
      */
-    int defaultTitleRes = -1;
+    int defaultThemeId = -1;
     /**
-     * -1 in pendingRequestCode and pendingRequestType means no sound request is pending.
-     * pendingRequestType holds a track position, not a sound type.
+     * -1 in pendingRequestCode and pendingTrackIndex means no sound request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -183,7 +185,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio377122.this.playerBound = false;
         }
     };
@@ -199,7 +201,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio377122.this.cacheBound = false;
             Audio377122.this.cacheServiceRef = null;
         }
@@ -312,14 +314,14 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets a ringtone, notification or alarm sound once WRITE_EXTERNAL_STORAGE is granted.
-     * requestCode is the menu group (1, 2 or 3) and type is the track position. Both stay in the
+     * requestCode is the menu group (1, 2 or 3) and trackIndex is the track position. Both stay in the
      * pending fields until the permission flow ends, and are then reset to -1.
      */
-    private void setSoundWithPermission(int requestCode, int type) {
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = type;
-        // Any result other than 0 (PERMISSION_GRANTED) means the permission is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingTrackIndex = trackIndex;
+        // Any result other than PERMISSION_GRANTED means the permission is missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the permission is requested only after the
             // user accepts the explanation dialog.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -327,20 +329,20 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other button
-                            // drops the pending request, just as cancelling the dialog does.
-                            case -2:
+                            // Any other button drops the pending request, just as cancelling
+                            // the dialog does.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio377122.this.pendingRequestCode = -1;
-                                Audio377122.this.pendingRequestType = -1;
+                                Audio377122.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is reused so onRequestPermissionsResult
                                 // can map the answer back to the sound type.
                                 ActivityCompat.requestPermissions(Audio377122.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio377122.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio377122.this.pendingRequestCode = -1;
-                                Audio377122.this.pendingRequestType = -1;
+                                Audio377122.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -348,7 +350,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio377122.this.pendingRequestCode = -1;
-                        Audio377122.this.pendingRequestType = -1;
+                        Audio377122.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -357,24 +359,24 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // Menu groups map to sound types: 1 to ringtone (1), 2 to notification (2) and 3 to alarm
-        // (4). These are the only values getSoundTypeLabel accepts.
+        // Menu groups map to sound types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION and 3 to
+        // TYPE_ALARM. These are the only values getSoundTypeLabel accepts.
         switch (requestCode) {
             case 1:
-                this.setRingtoneOrSound(type, 1);
+                this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtoneOrSound(type, 2);
+                this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtoneOrSound(type, 4);
+                this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -446,7 +448,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     Audio377122.this.trackInfoScrollY = 0;
                     Audio377122.this.showingTrackInfo = true;
                     Audio377122.this.showDialog(2);
-                    Audio377122.this.isNewBadHtml(item.url);
+                    Audio377122.this.isDifferentFromLastBad(item.url);
                 }
             });
         }
@@ -587,15 +589,15 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shows the pause button only when playing and the service holds this activity's list;
-     * otherwise the play button shows. 8 is View.GONE and 0 is View.VISIBLE, so exactly one of the
+     * otherwise the play button shows. The other one is View.GONE, so exactly one of the
      * two buttons takes up space.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPlay;
+        boolean showPause;
         if (playing && this.isPlayingThisPlaylist()) {
-            showPlay = true;
+            showPause = true;
         } else {
-            showPlay = false;
+            showPause = false;
         }
 
         if (this.playButton == null) {
@@ -603,10 +605,10 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton != null) {
-            if (showPlay) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -615,10 +617,10 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton != null) {
-            if (showPlay) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -634,10 +636,10 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Returns false for a null URL. Otherwise it returns true whenever the URL differs from
-     * lastBadHtml, including when lastBadHtml is null.
+     * lastBadUrl, including when lastBadUrl is null.
      */
-    private boolean isNewBadHtml(String showingUrl) {
-        return showingUrl != null && !showingUrl.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(String showingUrl) {
+        return showingUrl != null && !showingUrl.equals(this.lastBadUrl);
     }
 
     /**
@@ -647,23 +649,23 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int itemId) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = itemId;
+        this.pendingTrackIndex = itemId;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio377122.this.pendingRequestCode = -1;
-                        Audio377122.this.pendingRequestType = -1;
+                        Audio377122.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         Audio377122.this.startActivityForResult(intent, 50);
                         return;
                     default:
                         Audio377122.this.pendingRequestCode = -1;
-                        Audio377122.this.pendingRequestType = -1;
+                        Audio377122.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -671,7 +673,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio377122.this.pendingRequestCode = -1;
-                Audio377122.this.pendingRequestType = -1;
+                Audio377122.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -685,7 +687,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 // When the service's list already matches this activity's list, the track position
                 // is left as it is. When the service holds an unrelated list, nothing is handed
                 // over and the service keeps that list.
-                if (!serviceList.matches((Object) this.playlist)) {
+                if (!serviceList.matches(this.playlist)) {
                     if (!serviceList.isSameAs(list)) {
                         return;
                     }
@@ -720,12 +722,12 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is created lazily and reused, and each call replaces its text and shows it again.
-     * Null or empty messages are ignored. 0 is Toast.LENGTH_SHORT.
+     * Null or empty messages are ignored.
      */
     private void showToast(String msg) {
         if (msg != null && msg.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -823,7 +825,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && ringtoneType == 1) {
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -864,7 +866,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem itemToPlay = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem itemToPlay = adapter != null ? adapter.getItem(index) : null;
         if (itemToPlay != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -876,11 +878,10 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             // Clearing titleView forces setTrackTitle to look the view up again.
             this.titleView = null;
             // If the service is not bound yet, binding it triggers playerConnection, which
-            // refreshes the UI; otherwise the UI is refreshed now. bindService flag 1 is
-            // BIND_AUTO_CREATE.
+            // refreshes the UI; otherwise the UI is refreshed now.
             if (!this.playerBound) {
                 this.bindRequested = true;
-                this.bindService(audioIntent, this.playerConnection, 1);
+                this.bindService(audioIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -905,19 +906,19 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Maps ringtone types 1, 2 and 4 (RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and
-     * TYPE_ALARM) to their labels. Any other value throws IllegalArgumentException.
+     * Maps the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM to their
+     * labels. Any other value throws IllegalArgumentException.
      */
     private String getSoundTypeLabel(int soundType) {
         int labelResId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelResId = R.string.alarm_sound;
                 break;
             default:
@@ -984,7 +985,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int firstVisibleListItem = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1024,7 +1025,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
      * playback state go to the activity's own getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.dev.app.sample.tunes.AudioActivity", 0);
+        return this.getSharedPreferences("com.dev.app.sample.tunes.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1087,7 +1088,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 firstVisibleListItem = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1115,16 +1116,16 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Only phone type 0 (PHONE_TYPE_NONE)
+     * A missing TelephonyManager counts as having telephony. Only phone type PHONE_TYPE_NONE
      * reports a device without it.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1242,7 +1243,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         this.setCurrentTime("0:00");
         this.setTotalTime("0:00");
         this.setTrackTitle(this.getString(R.string.no_track));
-        this.hideProgress();
+        this.stopBlinking();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1270,7 +1271,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
      * Stops the pause blink and leaves the current time visible. It does nothing until the time
      * view has been found.
      */
-    private void hideProgress() {
+    private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1366,12 +1367,12 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingRequestType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1429,7 +1430,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.next:
@@ -1443,7 +1444,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 // The shuffle button toggles between SEQUENTIAL and SHUFFLE, based on the
@@ -1533,16 +1534,16 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String npString = this.buildNowPlayingText(selected);
                                     String shareText = npString.length() == 0
-                                            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleRes))
+                                            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultThemeId))
                                             : npString;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1582,23 +1583,23 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                                         // download's autoplay intent. It carries the playlist id,
                                         // the manager prefix and a load intent for the playlist
                                         // file.
-                                        PendingIntent service = PendingIntent.getService(this, nextCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent autoplayIntent = PendingIntent.getService(this, nextCode, playIntent, 0);
+                                        if (autoplayIntent != null) {
                                             // A bound cache service is called directly. Otherwise
                                             // the same request goes out as a DOWNLOAD intent,
                                             // which also starts the cache service.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(selected.url, false, true, service);
+                                                this.audioCacheService.download(selected.url, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent audioIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             audioIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", selected.url);
                                             audioIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
-                                            audioIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", service);
+                                            audioIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             this.startService(audioIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1724,10 +1725,10 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -1771,8 +1772,8 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultTitleRes == -1) {
-            this.defaultTitleRes = AppInfo.getDefaultTheme(this);
+        if (this.defaultThemeId == -1) {
+            this.defaultThemeId = AppInfo.getDefaultTheme(this);
         }
 
         boolean waitForTrackInfo;
@@ -1781,7 +1782,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             waitForTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = waitForTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingInfoItem != null) {
                 // A track info lookup in progress counts as showing the info, which selects a load
@@ -1851,8 +1852,8 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // With AudioManager.STREAM_MUSIC the volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display disp = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (disp != null) {
@@ -1912,13 +1913,13 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the action bar.
+        // SHOW_AS_ACTION_ALWAYS keeps share in the action bar.
         if (this.shareInActionBar) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1965,7 +1966,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // The scroll position and player state are saved before the list is rebuilt.
@@ -2020,7 +2021,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = selectionLabel.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultTitleRes))
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultThemeId))
                         : selectionLabel;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2079,28 +2080,28 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 TextView infoText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (infoText != null) {
                         infoText.setText(this.trackInfoArtist);
-                        infoText.setVisibility(0);
+                        infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (infoText != null) {
-                        infoText.setVisibility(8);
+                        infoText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2109,28 +2110,28 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 infoText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (infoText != null) {
                         infoText.setText(this.trackInfoAlbum);
-                        infoText.setVisibility(0);
+                        infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (infoText != null) {
-                        infoText.setVisibility(8);
+                        infoText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2139,28 +2140,28 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 infoText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (infoText != null) {
                         infoText.setText(this.trackInfoYear);
-                        infoText.setVisibility(0);
+                        infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (infoText != null) {
-                        infoText.setVisibility(8);
+                        infoText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2169,28 +2170,28 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 infoText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (infoText != null) {
                         infoText.setText(this.trackInfoShoutcast);
-                        infoText.setVisibility(0);
+                        infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (infoText != null) {
-                        infoText.setVisibility(8);
+                        infoText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2199,16 +2200,16 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                 infoText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (infoText != null) {
                         infoText.setText(this.trackInfoDescription);
-                        infoText.setVisibility(0);
+                        infoText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog lays out the new
@@ -2223,15 +2224,15 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (infoText != null) {
-                        infoText.setVisibility(8);
+                        infoText.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -2249,7 +2250,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                         public void onAudioInfoFailed(AudioItem audioItem, TrackMetadata metadata) {
                             // A live stream whose status could not be read is not queried again.
                             if (infoItem.source.isLiveStream()) {
-                                Audio377122.this.lastBadHtml = infoItem.url;
+                                Audio377122.this.lastBadUrl = infoItem.url;
                             }
                             onFoundAudioInfo(audioItem, metadata);
                         }
@@ -2262,9 +2263,9 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     // A live stream is queried through ArtworkTask only when its URL differs from
-                    // lastBadHtml. Otherwise the info opens at once with empty metadata.
+                    // lastBadUrl. Otherwise the info opens at once with empty metadata.
                     if (infoItem.source.isLiveStream()) {
-                        if (this.isNewBadHtml(infoItem.url)) {
+                        if (this.isDifferentFromLastBad(infoItem.url)) {
                             this.pendingInfoItem = infoItem;
                             ArtworkTask artworkTask = new ArtworkTask(infoReceiver);
                             this.metadataTask = artworkTask;
@@ -2377,18 +2378,18 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingRequestType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingRequestType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingRequestType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2398,7 +2399,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, including for request codes this
         // class did not issue.
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2440,7 +2441,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingInfoItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2466,13 +2467,12 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // bindRequested prevents a second bind while the first connection is still pending. Flag 1
-        // is BIND_AUTO_CREATE.
+        // bindRequested prevents a second bind while the first connection is still pending.
         if (!this.playerBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.dev.app.sample.player.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2534,7 +2534,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
         }
 
         // The pause blink stops; it starts again once the next onStart has bound the service.
-        this.hideProgress();
+        this.stopBlinking();
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2720,7 +2720,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                             Audio377122.this.setTrackTitle(Audio377122.this.audioService.getNowPlayingText());
                         }
                         Audio377122.this.updatePlayPauseButtons(true);
-                        Audio377122.this.hideProgress();
+                        Audio377122.this.stopBlinking();
                         if (Audio377122.this.seekBar != null) {
                             Audio377122.this.seekBar.setProgress(0);
                         }
@@ -2729,7 +2729,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         Audio377122.this.resetProgress();
                         Audio377122.this.updatePlayPauseButtons(false);
-                        Audio377122.this.hideProgress();
+                        Audio377122.this.stopBlinking();
                         // After a stop, the title is blanked unless it already shows the no_track
                         // text.
                         if (Audio377122.this.statusText != null
@@ -2740,7 +2740,7 @@ public class Audio377122 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio377122.this.refreshPlaybackUi();
                         Audio377122.this.updatePlayPauseButtons(true);
-                        Audio377122.this.hideProgress();
+                        Audio377122.this.stopBlinking();
                         break;
                     case Paused:
                         Audio377122.this.updatePlayPauseButtons(false);
