@@ -92,7 +92,7 @@ public class Audio377129 extends AndromoActivity implements
      * Written by stream callbacks and read on the activity thread; volatile makes the latest value
      * visible across threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private MenuItem refreshItem;
     private boolean playlistExpandable;
@@ -497,8 +497,8 @@ public class Audio377129 extends AndromoActivity implements
     /**
      * A null uri never counts as new.
      */
-    private boolean isNewHtml(String paramString) {
-        return (paramString != null) && (!paramString.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     /**
@@ -2367,7 +2367,7 @@ public class Audio377129 extends AndromoActivity implements
             // A dialog that was open, or a metadata fetch still in flight, marks this start as
             // stopped so the load below uses a max age of 0 instead of a day.
             stopped = showingTrackInfo;
-            lastBadHtml = paramBundle.getString("LastBad7Html");
+            lastBadUrl = paramBundle.getString("LastBad7Html");
             pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
             if (pendingItem != null)
                 stopped = true;
@@ -2896,7 +2896,7 @@ public class Audio377129 extends AndromoActivity implements
                 if (bool) {
                     // A stream uri that last produced a bad response is not fetched again; the
                     // dialog opens with empty metadata instead.
-                    if (isNewHtml(localAudioItem.url)) {
+                    if (isNewUrl(localAudioItem.url)) {
                         pendingItem = localAudioItem;
 
                         StreamInfoCallbacks localStreamCallbacks = new StreamInfoCallbacks(localAudioItem);
@@ -3108,7 +3108,7 @@ public class Audio377129 extends AndromoActivity implements
         if (pendingItem != null)
             paramBundle.putParcelable("GettingTrackInfo", pendingItem);
         // The key must stay identical to the one read in onCreate.
-        paramBundle.putString("LastBad7Html", lastBadHtml);
+        paramBundle.putString("LastBad7Html", lastBadUrl);
         paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is saved only while the track-info dialog is showing;
@@ -3372,11 +3372,11 @@ public class Audio377129 extends AndromoActivity implements
             handler.post(localRunnable);
         }
 
-        public final void onBadResponse(String paramString)
+        public final void onBadResponse(String url)
         {
-            // Remembering the response makes isNewHtml refuse the same stream next time;
+            // Remembering the url makes isNewUrl refuse the same stream next time;
             // onFoundAudioInfo clears it.
-            lastBadHtml = paramString;
+            lastBadUrl = url;
             Runnable local1 = new Runnable()
             {
                 public final void run()
@@ -3391,7 +3391,7 @@ public class Audio377129 extends AndromoActivity implements
 
         public final void onFoundAudioInfo(AudioItem audioItem, TrackMetadata metadata)
         {
-            lastBadHtml = null;
+            lastBadUrl = null;
             showTrackInfo(item, metadata);
         }
 
@@ -3443,7 +3443,7 @@ public class Audio377129 extends AndromoActivity implements
             handler.post(localRunnable);
         }
 
-        public final void onBadResponse(String paramString)
+        public final void onBadResponse(String url)
         {
             Runnable local1 = new Runnable()
             {
@@ -3581,7 +3581,7 @@ public class Audio377129 extends AndromoActivity implements
                 showingTrackInfo = true;
                 showDialog(2);
 
-                isNewHtml(item.url);
+                isNewUrl(item.url);
             }
         };
 

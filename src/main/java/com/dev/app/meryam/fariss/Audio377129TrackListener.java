@@ -1,7 +1,7 @@
 package com.dev.app.meryam.fariss;
 
 /**
- * Only error codes -1 and -3 keep the returned html in owner.lastBadHtml; any other code is
+ * Only error codes -1 and -3 keep the returned key in owner.lastBadUrl; any other code is
  * ignored.
  */
 final class Audio377129TrackListener implements ArtworkTask.ItemCallback {
@@ -19,11 +19,11 @@ final class Audio377129TrackListener implements ArtworkTask.ItemCallback {
     }
 
     @Override
-    public final void onError(String html, int errCode) {
+    public final void onError(String key, int errCode) {
         switch (errCode) {
             case -1:
             case -3:
-                owner.lastBadHtml = html;
+                owner.lastBadUrl = key;
                 break;
         }
     }
