@@ -281,7 +281,7 @@ public class Audio377129 extends AndromoActivity implements
             if (i == -1) {
                 i = 0;
             }
-            SharedPreferences localSharedPreferences = getPreferences(0);
+            SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (localSharedPreferences != null) {
                 SharedPreferences.Editor localEditor = localSharedPreferences.edit();
                 if (localEditor != null) {
@@ -388,7 +388,7 @@ public class Audio377129 extends AndromoActivity implements
      */
     private boolean hasPhone() {
         TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == 0)) {
+        if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
             return false;
         }
         return true;
@@ -405,9 +405,8 @@ public class Audio377129 extends AndromoActivity implements
         // Save the params
         pendingType = pType;
         pendingPosition = position;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // We do not have the permission
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -874,7 +873,7 @@ public class Audio377129 extends AndromoActivity implements
                 localPlaylistAdapter.setPlaylist(playlist);
             }
         }
-        localSharedPreferences = getPreferences(0);
+        localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             // The row saved by savePlaylistState; 0 when nothing was saved.
             int i = localSharedPreferences.getInt("listIndex", 0);
@@ -2313,8 +2312,8 @@ public class Audio377129 extends AndromoActivity implements
         if (localViewStub != null)
         {
             localViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            localViewStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep its own id.
+            localViewStub.setInflatedId(View.NO_ID);
             if (localViewStub.inflate() == null)
                 localViewStub.setVisibility(View.GONE);
         }
