@@ -134,10 +134,10 @@ public class Audio377129 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ServiceConnection playerConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder exposes the service through serviceRef; the null checks below cover a
             // reference that yields null.
-            Audio377129.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
+            Audio377129.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             // Set before refreshPlaybackUi so the UI path sees a bound service.
             Audio377129.this.serviceBound = true;
             Audio377129.this.refreshPlaybackUi();
@@ -151,19 +151,19 @@ public class Audio377129 extends AndromoActivity implements
             }
 
             if (Audio377129.this.playlist != null && Audio377129.this.audioService != null) {
-                Playlist localPlaylist = Audio377129.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio377129.this.audioService.getPlaylist();
                 // A service with a non-empty list of the same content gets its instance adopted,
                 // so the activity and the service share one Playlist object. A service with no
                 // list or an empty list receives ours. A service with a different non-empty list
                 // is left alone.
-                if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-                    if (Audio377129.this.playlist.isSameAs(localPlaylist)) {
-                        Audio377129.this.playlist = localPlaylist;
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (Audio377129.this.playlist.isSameAs(servicePlaylist)) {
+                        Audio377129.this.playlist = servicePlaylist;
                         Audio377129.this.audioService.startIndex = 0;
                         Audio377129.this.audioService.setStartPlaying(false);
-                        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio377129.this.recyclerView.getAdapter();
-                        if (localPlaylistAdapter != null) {
-                            localPlaylistAdapter.setPlaylist(localPlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio377129.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -192,15 +192,15 @@ public class Audio377129 extends AndromoActivity implements
             Audio377129.this.updateRepeatIndicator(Audio377129.this.getRepeatMode());
         }
 
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Called only when the service's process goes away, not on unbind, which is why onStop
             // clears serviceBound itself.
             Audio377129.this.serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            Audio377129.this.cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Audio377129.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio377129.this.cacheBound = true;
             // File names are set on every connection, so a restarted cache service uses the same
             // files.
@@ -208,7 +208,7 @@ public class Audio377129 extends AndromoActivity implements
             Audio377129.this.cacheService.loadCacheFile("Audio377129_cache.dat");
         }
 
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Clearing cacheRefresher here ensures no caller keeps using it against a disconnected
             // cache service.
             Audio377129.this.cacheBound = false;
@@ -227,44 +227,44 @@ public class Audio377129 extends AndromoActivity implements
      * service fallbacks are reached only when no preferences object is returned.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode localRepeatMode = null;
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE",
+        Playlist.RepeatMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
         }
-        if (localRepeatMode == null) {
+        if (mode == null) {
             if (playlist != null) {
                 return playlist.repeatMode;
             }
             if (audioService != null) {
                 return audioService.getRepeatMode();
             }
-            localRepeatMode = Playlist.RepeatMode.OFF;
+            mode = Playlist.RepeatMode.OFF;
         }
-        return localRepeatMode;
+        return mode;
     }
 
     /**
      * Same rules as getRepeatMode for the shuffle mode, defaulting to SEQUENTIAL.
      */
     private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode localPlaylistMode = null;
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            localPlaylistMode = Playlist.PlaylistMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE",
+        Playlist.PlaylistMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
                     Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
-        if (localPlaylistMode == null) {
+        if (mode == null) {
             if (playlist != null) {
                 return playlist.playlistMode;
             }
             if (audioService != null) {
                 return audioService.getPlaylistMode();
             }
-            localPlaylistMode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
-        return localPlaylistMode;
+        return mode;
     }
 
     /**
@@ -273,24 +273,24 @@ public class Audio377129 extends AndromoActivity implements
      * writes synchronously so the values are there for the next onCreate.
      */
     private void savePlaylistState() {
-        int i = 0;
+        int row = 0;
         if (layoutManager != null) {
-            i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            row = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example an empty list, so the top row is
             // stored.
-            if (i == -1) {
-                i = 0;
+            if (row == -1) {
+                row = 0;
             }
-            SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-            if (localSharedPreferences != null) {
-                SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-                if (localEditor != null) {
-                    localEditor.putInt("listIndex", i);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", row);
                     if (playlist != null) {
-                        localEditor.putString("playerState", playlist.playerState.name());
-                        localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    localEditor.commit();
+                    editor.commit();
                 }
             }
         }
