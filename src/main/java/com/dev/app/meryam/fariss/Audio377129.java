@@ -319,67 +319,67 @@ public class Audio377129 extends AndromoActivity implements
      * uri is used; with neither, the text is empty. The result is always wrapped in the
      * listening_to string.
      */
-    private String describeItem(AudioItem paramAudioItem) {
-        String str1 = "";
-        if ((paramAudioItem != null) && (paramAudioItem.title != null) && (paramAudioItem.title.length() > 0)) {
-            String str2 = paramAudioItem.artist;
-            String str3 = paramAudioItem.album;
-            String str4 = paramAudioItem.year;
-            boolean bool1;
-            boolean bool2;
-            boolean bool3;
-            if ((str2 != null) && (str2.length() > 0)) {
-                bool1 = true;
+    private String describeItem(AudioItem item) {
+        String text = "";
+        if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
+            boolean hasArtist;
+            boolean hasAlbum;
+            boolean hasYear;
+            if ((artist != null) && (artist.length() > 0)) {
+                hasArtist = true;
             } else {
-                bool1 = false;
+                hasArtist = false;
             }
-            if ((str3 != null) && (str3.length() > 0)) {
-                bool2 = true;
+            if ((album != null) && (album.length() > 0)) {
+                hasAlbum = true;
             } else {
-                bool2 = false;
+                hasAlbum = false;
             }
-            if ((str4 != null) && (str4.length() > 0)) {
-                bool3 = true;
+            if ((year != null) && (year.length() > 0)) {
+                hasYear = true;
             } else {
-                bool3 = false;
+                hasYear = false;
             }
             // Parentheses appear only when at least one of artist, album or year is present, with
             // ", " between the ones present.
-            if ((bool1) || (bool2) || (bool3)) {
-                str1 = str1 + paramAudioItem.title + " (";
-                if (bool1) {
-                    str1 = str1 + str2;
-                    if (bool2) {
-                        str1 = str1 + ", " + str3;
+            if ((hasArtist) || (hasAlbum) || (hasYear)) {
+                text = text + item.title + " (";
+                if (hasArtist) {
+                    text = text + artist;
+                    if (hasAlbum) {
+                        text = text + ", " + album;
                     }
-                    if (bool3) {
-                        str1 = str1 + ", " + str4;
+                    if (hasYear) {
+                        text = text + ", " + year;
                     }
-                } else if (bool2) {
-                    str1 = str1 + str3;
-                    if (bool3) {
-                        str1 = str1 + ", " + str4;
+                } else if (hasAlbum) {
+                    text = text + album;
+                    if (hasYear) {
+                        text = text + ", " + year;
                     }
                 } else {
-                    if (bool3) {
-                        str1 = str1 + str4;
+                    if (hasYear) {
+                        text = text + year;
                     }
                 }
-                str1 = str1 + ")";
+                text = text + ")";
             } else {
-                str1 = str1 + paramAudioItem.title;
+                text = text + item.title;
             }
-            if (paramAudioItem.isRemote()) {
-                if (str1.length() > 0) {
-                    str1 = str1 + " ";
+            if (item.isRemote()) {
+                if (text.length() > 0) {
+                    text = text + " ";
                 }
-                str1 = str1 + paramAudioItem.url;
+                text = text + item.url;
             }
-        } else if ((paramAudioItem != null) &&
-                (paramAudioItem.url != null) && (paramAudioItem.url.length() > 0)) {
-            str1 = paramAudioItem.url;
+        } else if ((item != null) &&
+                (item.url != null) && (item.url.length() > 0)) {
+            text = item.url;
         }
-        return getString(R.string.listening_to, new Object[]{str1});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -387,8 +387,8 @@ public class Audio377129 extends AndromoActivity implements
      * TelephonyManager counts as having one.
      */
     private boolean hasPhone() {
-        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        if ((telephonyManager != null) && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
             return false;
         }
         return true;
@@ -416,10 +416,10 @@ public class Audio377129 extends AndromoActivity implements
                         new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public final void onClick(DialogInterface paramDialogInterface,
-                                                      int pNumber)
+                            public final void onClick(DialogInterface dialog,
+                                                      int which)
                             {
-                                switch (pNumber)
+                                switch (which)
                                 {
                                     // A dismissal without the positive button forgets the pending
                                     // action, so a later unrelated permission result cannot apply
@@ -445,7 +445,7 @@ public class Audio377129 extends AndromoActivity implements
                         {
                             @Override
                             public final void onCancel(@SuppressWarnings("unused")
-                                                       DialogInterface paramDialogInterface)
+                                                       DialogInterface dialog)
                             {
                                 pendingType = -1;
                                 pendingPosition = -1;
@@ -484,13 +484,13 @@ public class Audio377129 extends AndromoActivity implements
         }
     }
 
-    private void startPlaylistLoad(long paramLong) {
-        Intent localIntent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.LOAD",
+    private void startPlaylistLoad(long maxAgeMillis) {
+        Intent intent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.LOAD",
                 null, this, Audio377129_PlaylistManager.class);
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
                 "Audio377129_playlist.json");
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-        startService(localIntent);
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     /**
@@ -513,10 +513,10 @@ public class Audio377129 extends AndromoActivity implements
                 new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface,
-                                              int pNumber)
+                    public final void onClick(DialogInterface dialog,
+                                              int which)
                     {
-                        switch (pNumber)
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -527,11 +527,11 @@ public class Audio377129 extends AndromoActivity implements
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Open the system screen where the user can allow this app
                                 // to modify system settings
-                                Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The settings screen opened is the one for the package named in
                                 // this URI.
-                                localIntent.setData(Uri.parse("package:" + getPackageName()));
-                                startActivityForResult(localIntent, 50);
+                                intent.setData(Uri.parse("package:" + getPackageName()));
+                                startActivityForResult(intent, 50);
                                 break;
                         }
                     }
@@ -539,7 +539,7 @@ public class Audio377129 extends AndromoActivity implements
                 new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(@SuppressWarnings("unused") DialogInterface paramDialogInterface)
+                    public final void onCancel(@SuppressWarnings("unused") DialogInterface dialog)
                     {
                         pendingType = -1;
                         pendingPosition = -1;
@@ -552,13 +552,13 @@ public class Audio377129 extends AndromoActivity implements
      * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
      * it; null or empty text shows nothing.
      */
-    private void showToast(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String text) {
+        if ((text != null) && (text.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(paramString);
+                toast.setText(text);
                 toast.show();
             }
         }
