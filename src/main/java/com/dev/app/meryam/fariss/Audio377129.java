@@ -573,97 +573,97 @@ public class Audio377129 extends AndromoActivity implements
         // Apply the colors to the different UI elements
         if (pColor == -1)
         {
-            int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (i != 0)
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                i = ThemeUtils.getTheme(this, i);
-                primaryColor = ThemeUtils.getPrimary(i);
+                toolbarTheme = ThemeUtils.getTheme(this, toolbarTheme);
+                primaryColor = ThemeUtils.getPrimary(toolbarTheme);
             }
         }
         else
             primaryColor = pColor;
         secondaryColor = primaryColor;
-        int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (i != 0)
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            i = ThemeUtils.getTheme(this, i);
-            secondaryColor = ThemeUtils.getTint(i, primaryColor);
+            toolbarTheme = ThemeUtils.getTheme(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getTint(toolbarTheme, primaryColor);
         }
-        ImageView localImageView = (ImageView)findViewById(R.id.play);
-        if (localImageView != null)
-            localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView)findViewById(R.id.play);
+        if (icon != null)
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        localImageView = (ImageView)findViewById(R.id.pause);
-        if (localImageView != null)
-            localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.pause);
+        if (icon != null)
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        TextView localTextView = (TextView)findViewById(R.id.track_title);
-        if (localTextView != null)
-            localTextView.setTextColor(primaryColor);
+        TextView label = (TextView)findViewById(R.id.track_title);
+        if (label != null)
+            label.setTextColor(primaryColor);
 
-        localTextView = (TextView)findViewById(R.id.time_current);
-        if (localTextView != null)
-            localTextView.setTextColor(primaryColor);
+        label = (TextView)findViewById(R.id.time_current);
+        if (label != null)
+            label.setTextColor(primaryColor);
 
-        localImageView = (ImageView)findViewById(R.id.prev);
-        if (localImageView != null)
-            localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.prev);
+        if (icon != null)
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        localImageView = (ImageView)findViewById(R.id.next);
-        if (localImageView != null)
-            localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.next);
+        if (icon != null)
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
         // Apply secondary color for the shuffle and repeat indicators
-        ImageView localImageButton2 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (localImageButton2 != null)
-            localImageButton2.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null)
+            shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-        if (localImageView != null)
-            localImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        if (icon != null)
+            icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        localTextView = (TextView)findViewById(R.id.time_total);
-        if (localTextView != null)
-            localTextView.setTextColor(primaryColor);
+        label = (TextView)findViewById(R.id.time_total);
+        if (label != null)
+            label.setTextColor(primaryColor);
     }
 
     /**
-     * Sets the item at paramInt1 as the sound of type paramInt2 (1 ringtone, 2 notification, 4
+     * Sets the item at position as the sound of type soundType (1 ringtone, 2 notification, 4
      * alarm) through SetRingtoneService. Each failed precondition shows its own toast instead.
      */
-    private void setAsType(int paramInt1, int paramInt2)
+    private void setAsType(int position, int soundType)
     {
         // Check that external storage is mounted
-        String str1 = Environment.getExternalStorageState();
-        if ("mounted".equals(str1))
+        String storageState = Environment.getExternalStorageState();
+        if ("mounted".equals(storageState))
         {
             if (playlist == null)
             {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
-            AudioItem localAudioItem;
-            if (playlist.isValidIndex(paramInt1))
-                localAudioItem = playlist.getItem(paramInt1);
+            AudioItem item;
+            if (playlist.isValidIndex(position))
+                item = playlist.getItem(position);
             else
-                localAudioItem = null;
-            if (localAudioItem != null) {
-                if (!localAudioItem.source.isLiveStream()) {
+                item = null;
+            if (item != null) {
+                if (!item.source.isLiveStream()) {
                     // Only the ringtone type needs a phone radio; notification and alarm sounds
                     // are allowed on any device.
-                    if ((hasPhone()) || (paramInt2 != 1)) {
-                        Intent localIntent = new Intent(this, SetRingtoneService.class);
-                        localIntent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+                    if ((hasPhone()) || (soundType != 1)) {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", item);
                         // The folder is passed along so the service can resolve the item's
                         // relative path.
-                        localIntent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        localIntent.putExtra("com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-                        startService(localIntent);
+                        intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -673,25 +673,25 @@ public class Audio377129 extends AndromoActivity implements
         else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+                    new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTime(String paramString) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = ((TextView) findViewById(R.id.time_total));
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(paramString);
+            totalTimeView.setText(time);
         }
     }
 
-    private void setCurrentTime(String paramString) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = ((TextView) findViewById(R.id.time_current));
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(time);
         }
     }
 
@@ -699,31 +699,31 @@ public class Audio377129 extends AndromoActivity implements
      * Selects a row and asks the service to play it. Nothing is sent when the adapter has no item
      * at that position or the service is not bound yet. recyclerView must already exist.
      */
-    private void playTrack(int paramInt) {
+    private void playTrack(int position) {
         if (playlist != null) {
             // The index is stored before the service receives the playlist, so the service starts
             // from this row.
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem localAudioItem = null;
-        if (localPlaylistAdapter != null) {
-            localAudioItem = (AudioItem) localPlaylistAdapter.getItem(paramInt);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = null;
+        if (adapter != null) {
+            item = adapter.getItem(position);
         }
-        if ((localAudioItem != null) && (audioService != null)) {
+        if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setStartPlaying(false);
-            Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            localIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", paramInt);
-            startService(localIntent);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", position);
+            startService(intent);
             // Dropped so the next title update looks the view up again.
             titleView = null;
             // Starting the service alone does not reconnect it; a bind is added when not already
             // bound.
             if (!serviceBound) {
                 bindingRequested = true;
-                bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -735,35 +735,34 @@ public class Audio377129 extends AndromoActivity implements
      */
     private static String getEventName()
     {
-        String str1 = "Audio";
-        str1 = str1.toLowerCase();
-        String str2 = str1 + "_event";
-        return str2;
+        String name = "Audio";
+        name = name.toLowerCase();
+        return name + "_event";
     }
 
     /**
      * Only sound types 1, 2 and 4 have names; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int paramInt) {
-        int i;
-        switch (paramInt)
+    private String getSoundTypeName(int soundType) {
+        int nameResId;
+        switch (soundType)
         {
             case 1:
-                i = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
 
             case 2:
-                i = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
 
             case 4:
-                i = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        return getString(i);
+        return getString(nameResId);
 
     }
 
@@ -778,21 +777,21 @@ public class Audio377129 extends AndromoActivity implements
      * The pause button shows only when the flag is set and the service plays this playlist;
      * otherwise the play button shows.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean i;
+        boolean showPause;
         int visibility;
-        if ((paramBoolean) && (isPlayingCurrentPlaylist()))
-            i = true;
+        if ((playing) && (isPlayingCurrentPlaylist()))
+            showPause = true;
         else
-            i = false;
+            showPause = false;
 
         if (playButton == null)
             playButton = ((ImageButton)findViewById(R.id.play));
         if (playButton != null)
         {
             visibility = View.GONE;
-            if (i)
+            if (showPause)
                 playButton.setVisibility(visibility);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -802,7 +801,7 @@ public class Audio377129 extends AndromoActivity implements
         if (pauseButton != null)
         {
             visibility = View.GONE;
-            if (i)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(visibility);
@@ -812,13 +811,13 @@ public class Audio377129 extends AndromoActivity implements
     /**
      * statusText is stored even when the view is missing, so onSaveInstanceState keeps the title.
      */
-    private void setTrackTitle(String paramString) {
-        statusText = paramString;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(paramString);
+            titleView.setText(title);
         }
     }
 
