@@ -827,30 +827,30 @@ public class Audio377129 extends AndromoActivity implements
      * then.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio377129_PlaylistManager.class);
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.key = "Audio377129/playlist_844024_532887_377129";
-        localPlaylistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        localPlaylistExpander.playlistMode = getShuffleMode();
-        localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.className = getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio377129/playlist_844024_532887_377129";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.className = getClass().getName();
         // The template playlist goes into the manager's static slot before the intent is sent, so
         // it must be set first.
-        Audio377129_PlaylistManager.setPlaylist(localPlaylistExpander.build());
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID",
+        Audio377129_PlaylistManager.setPlaylist(expander.build());
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio377129_track_files);
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio377129_track_titles);
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio377129_track_descriptions);
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio377129_track_types);
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
                 "Audio377129_playlist.json");
 
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshAnimation();
     }
 
@@ -862,30 +862,30 @@ public class Audio377129 extends AndromoActivity implements
         if (recyclerView == null) {
             return;
         }
-        SharedPreferences localSharedPreferences;
+        SharedPreferences prefs;
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio377129));
         } else {
 
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (localPlaylistAdapter != null) {
-                localPlaylistAdapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
-        localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-        if (localSharedPreferences != null) {
+        prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
             // The row saved by savePlaylistState; 0 when nothing was saved.
-            int i = localSharedPreferences.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean j = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so playback of this list is never restarted.
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!j))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!sameList))) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is consumed even when nothing was started.
@@ -894,8 +894,8 @@ public class Audio377129 extends AndromoActivity implements
                 if (!resumeFromStart) {
                     return;
                 }
-                boolean j = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!j))) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!sameList))) {
                     playTrack(0);
                 }
             }
@@ -908,15 +908,15 @@ public class Audio377129 extends AndromoActivity implements
      * onCreateOptionsMenu starts the animation later.
      */
     private void startRefreshAnimation() {
-        boolean bool;
+        boolean pending;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            bool = false;
+            pending = false;
         }
         else
-            bool = true;
+            pending = true;
 
-        progressPending = bool;
+        progressPending = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -946,19 +946,19 @@ public class Audio377129 extends AndromoActivity implements
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 String curTime = "0:00";
-                int i = audioService.getPosition();
+                int position = audioService.getPosition();
                 // -1 from the service means no known position; the bar shows 0 and the label keeps
                 // "0:00".
-                if (i != -1) {
-                    seekBar.setProgress(i);
-                    curTime = TimeFormatter.format(i);
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    curTime = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                 } setCurrentTime(curTime);
                 String totTime = "0:00";
-                int j = audioService.getDuration();
-                if (j != -1)
-                    totTime = TimeFormatter.format(j);
+                int duration = audioService.getDuration();
+                if (duration != -1)
+                    totTime = TimeFormatter.format(duration);
 
                 setTotalTime(totTime);
                 if (audioService.isPlaying()) {
@@ -970,22 +970,22 @@ public class Audio377129 extends AndromoActivity implements
                 seekBar.setProgress(0);
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                public final void onProgressChanged(@SuppressWarnings("unused") SeekBar paramSeekBar, int pProgress, boolean pFromUser) {
+                public final void onProgressChanged(@SuppressWarnings("unused") SeekBar bar, int pProgress, boolean pFromUser) {
                     // Only user drags seek, and only when the service plays this playlist;
                     // otherwise the label just follows the thumb.
                     if (pFromUser && audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             audioService.seekTo(pProgress);
                         }
-                        String coort = TimeFormatter.format(pProgress);
-                        setCurrentTime(coort);
+                        String time = TimeFormatter.format(pProgress);
+                        setCurrentTime(time);
                     }
                 }
 
-                public final void onStartTrackingTouch(@SuppressWarnings("unused") SeekBar paramSeekBar) {
+                public final void onStartTrackingTouch(@SuppressWarnings("unused") SeekBar bar) {
                 }
 
-                public final void onStopTrackingTouch(@SuppressWarnings("unused") SeekBar paramSeekBar) {
+                public final void onStopTrackingTouch(@SuppressWarnings("unused") SeekBar bar) {
                 }
             });
             updatePlayPauseButtons(audioService.isPlaying());
@@ -997,9 +997,9 @@ public class Audio377129 extends AndromoActivity implements
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopBlink();
-            RecyclerView.Adapter localA = this.recyclerView.getAdapter();
-            if (localA != null)
-                localA.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -1008,12 +1008,12 @@ public class Audio377129 extends AndromoActivity implements
      * the service saves this exact instance.
      */
     private void savePlaylist() {
-        Intent localIntent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.SAVE",
                 null, this, Audio377129_PlaylistManager.class);
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
                 "Audio377129_playlist.json");
         Audio377129_PlaylistManager.setPlaylist(playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     /**
@@ -1061,7 +1061,7 @@ public class Audio377129 extends AndromoActivity implements
                 // match what the service is doing.
                 pPlaylist.playerState = audioService.getState();
             }
-            // Reached both when the service had no list and when the lists matched; startPosition
+            // Reached both when the service had no list and when the lists matched; startIndex
             // 0 means the next start begins at the track's start.
             audioService.setPlaylist(pPlaylist);
             audioService.startIndex = 0;
@@ -1077,10 +1077,10 @@ public class Audio377129 extends AndromoActivity implements
         @Override
         public void onReceive(final Context pContext, final Intent pIntent)
         {
-            final String str = pIntent.getAction();
-            if (!"com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(str))
+            final String action = pIntent.getAction();
+            if (!"com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.dev.app.sample.player.SetRingtoneService.ERROR".equals(str);
+                "com.dev.app.sample.player.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1106,11 +1106,11 @@ public class Audio377129 extends AndromoActivity implements
         @Override
         public void onReceive(final Context pContext, final Intent pIntent)
         {
-            final String str = pIntent.getAction();
+            final String action = pIntent.getAction();
             // Only react to the service while it plays this playlist
             if (!isPlayingCurrentPlaylist())
                 return;
-            if ("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(str))
+            if ("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(action))
             {
                 final String state = pIntent.getStringExtra("com.dev.app.sample.player.extra.STATE");
                 pIntent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
@@ -1163,7 +1163,7 @@ public class Audio377129 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED".equals(str))
+            if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
@@ -1173,7 +1173,7 @@ public class Audio377129 extends AndromoActivity implements
                 }
                 return;
             }
-            if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+            if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 String text = pIntent.getStringExtra("com.dev.app.sample.player.extra.NOW_PLAYING_TEXT");
                 if ((text != null) && (text.length() != 0))
@@ -1191,8 +1191,8 @@ public class Audio377129 extends AndromoActivity implements
             }
             // TRACK_CHANGED is received but produces no change; only ERROR shows its message as
             // the title.
-            if ((!"com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(str))
-                    && ("com.dev.app.sample.player.broadcast.ERROR".equals(str)))
+            if ((!"com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(action))
+                    && ("com.dev.app.sample.player.broadcast.ERROR".equals(action)))
             {
                 final String message = pIntent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
                 if (message != null)
@@ -1210,8 +1210,8 @@ public class Audio377129 extends AndromoActivity implements
         @Override
         public void onReceive(final Context pContext, final Intent pIntent)
         {
-            final String str = pIntent.getAction();
-            if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+            final String action = pIntent.getAction();
+            if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Evaluated before playlist is replaced. It is true when the service exists and
                 // either has no list or holds the same content as the old activity list, so the
@@ -1249,13 +1249,13 @@ public class Audio377129 extends AndromoActivity implements
                         blinkHelper.start();
                 }
             }
-            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved copy exists, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
 
             }
-            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean needUpdateService = !((audioService == null)
                         || ((audioService.getPlaylist() != null)
@@ -1282,9 +1282,9 @@ public class Audio377129 extends AndromoActivity implements
                 // stays on after an expand finishes.
                 stopRefreshAnimation();
             }
-            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
+            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             { }
-            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.ERROR".equals(str))
+            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // Get the actual status
                 final String status = pIntent.getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.STATUS");
@@ -1364,15 +1364,15 @@ public class Audio377129 extends AndromoActivity implements
         }
         if (audioService != null)
         {
-            Playlist p = audioService.getPlaylist();
-            if (p != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
-                p.playlistMode = pMode;
+                servicePlaylist.playlistMode = pMode;
                 // The service's list is shuffled only when there is no activity list, or
-                // isSameOrderAs reports a different order from it, so a list already shuffled
+                // hasSameOrder reports a different order from it, so a list already shuffled
                 // above is not shuffled twice.
-                if ((pMode == Playlist.PlaylistMode.SHUFFLE) && ((playlist == null) || (!p.hasSameOrder(playlist))))
-                    p.shuffle();
+                if ((pMode == Playlist.PlaylistMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))))
+                    servicePlaylist.shuffle();
             }
         }
         // Set the playlist mode button
@@ -1533,23 +1533,23 @@ public class Audio377129 extends AndromoActivity implements
         }
     }
     
-    private void showConfirmDialog(String paramString,
-                                   DialogInterface.OnClickListener paramOnClickListener,
-                                   DialogInterface.OnCancelListener paramOnCancelListener)
+    private void showConfirmDialog(String message,
+                                   DialogInterface.OnClickListener clickListener,
+                                   DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.AlertDialog.Builder localA = new android.support.v7.app.AlertDialog.Builder(this);
-        localA.setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener);
-        localA.create().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
-    public final void onItemClick(int paramInt)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as a row no longer bound to the adapter, are ignored.
-        if (paramInt < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(paramInt);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1560,45 +1560,45 @@ public class Audio377129 extends AndromoActivity implements
      * info).
      */
     @Override
-    public final void onItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+    public final void onItemContextMenu(ContextMenu menu, int position)
     {
-        if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+        if ((playlist != null) && (playlist.isValidIndex(position)))
         {
-            AudioItem localAudioItem = playlist.getItem(paramInt);
+            AudioItem item = playlist.getItem(position);
             int titleResId;
-            if (localAudioItem != null)
+            if (item != null)
             {
-                String itemTitle = localAudioItem.title;
-                paramContextMenu.setHeaderTitle(itemTitle);
+                String itemTitle = item.title;
+                menu.setHeaderTitle(itemTitle);
                 titleResId = R.string.audio_context_menu_track_info;
-                paramContextMenu.add(6, paramInt, 0, titleResId);
+                menu.add(6, position, 0, titleResId);
             }
             else
             {
                 titleResId = R.string.audio_context_menu_title;
-                paramContextMenu.setHeaderTitle(titleResId);
+                menu.setHeaderTitle(titleResId);
             }
             // The ringtone entry appears only on devices with a phone radio, matching the check in
             // setAsType.
             if ((allowRingtone) && (hasPhone()))
             {
                 titleResId = R.string.audio_context_menu_ringtone;
-                paramContextMenu.add(1, paramInt, 0, titleResId);
+                menu.add(1, position, 0, titleResId);
             }
             if (allowNotificationSound)
             {
                 titleResId = R.string.audio_context_menu_notification_sound;
-                paramContextMenu.add(2, paramInt, 0, titleResId);
+                menu.add(2, position, 0, titleResId);
             }
             if (allowAlarmSound)
             {
                 titleResId = R.string.audio_context_menu_alarm_sound;
-                paramContextMenu.add(3, paramInt, 0, titleResId);
+                menu.add(3, position, 0, titleResId);
             }
             if (allowShare)
             {
                 titleResId = R.string.audio_context_menu_share;
-                paramContextMenu.add(4, paramInt, 0, titleResId);
+                menu.add(4, position, 0, titleResId);
             }
         }
     }
