@@ -1029,7 +1029,7 @@ public class Audio377129 extends AndromoActivity implements
             if (servicePlaylist != null)
             {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service list that is neither equal to the activity's list nor the same
                     // content as pPlaylist belongs to another screen, so it is not replaced.
@@ -1400,9 +1400,8 @@ public class Audio377129 extends AndromoActivity implements
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.dev.app.sample.player.AudioActivity",
+        return getSharedPreferences("com.dev.app.sample.player.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
     /**
      * Each tick flips the current-time label between visible and invisible; stopBlink leaves it
