@@ -1771,46 +1771,46 @@ public class Audio377129 extends AndromoActivity implements
          * cancel in onStop ends the walk early.
          */
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject)
+        protected final Object doInBackground(Object[] params)
         {
-            int j;
-            boolean bool1;
-            boolean bool2;
-            boolean bool3;
+            int index;
+            boolean isCurrent;
+            boolean keepOnStorage;
+            boolean autoDownload;
             boolean dirty = false;
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                bool2 = CachePolicy.keepOnStorage();
-                bool3 = CachePolicy.autoDownload();
+                keepOnStorage = CachePolicy.keepOnStorage();
+                autoDownload = CachePolicy.autoDownload();
                 if (activity.audioService != null)
                 {
                     // When the service holds a different playlist, AudioItem.empty() becomes the
-                    // comparison item, so bool1 stays false for every entry.
+                    // comparison item, so isCurrent stays false for every entry.
                     boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem localAudioItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
-                    j = 0;
-                    while ((j < count) && (! isCancelled()))
+                    index = 0;
+                    while ((index < count) && (! isCancelled()))
                     {
-                        AudioItem localAudioItem2 = activity.playlist.getItem(j);
-                        if (localAudioItem2 != null) 
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) 
                         {
-                            String str1 = localAudioItem2.url;
-                            bool1 = localAudioItem2.isSameAs(localAudioItem);
-                            if (activity.cacheService.hasItem(str1))
+                            String url = item.url;
+                            isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(url))
                             {
-                                CacheItem localCacheItem = activity.cacheService.getCacheItem(str1);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A record flagged as downloaded whose file can't be found is
-                                // demoted. When external storage is unavailable (bool2 false), the
-                                // file counts as missing too.
-                                if (localCacheItem.pinned)
+                                // demoted. When external storage is unavailable (keepOnStorage
+                                // false), the file counts as missing too.
+                                if (cacheItem.pinned)
                                 {
                                     // Downloaded item, make sure the file still exists
                                     boolean exists = false;
-                                    if ((bool2) && (activity.cacheService != null) && 
-                                            (localCacheItem.path != null) && (localCacheItem.path.length() > 0))
+                                    if ((keepOnStorage) && (activity.cacheService != null) && 
+                                            (cacheItem.path != null) && (cacheItem.path.length() > 0))
                                     {
-                                        String filename = activity.cacheService.getItemPath(localCacheItem.path);
+                                        String filename = activity.cacheService.getItemPath(cacheItem.path);
                                         File file = new File(filename);
                                         if (file.exists())
                                             exists = true;
@@ -1818,49 +1818,49 @@ public class Audio377129 extends AndromoActivity implements
                                     if (! exists)
                                     {
                                         dirty = true;
-                                        activity.cacheService.setItemFlag(str1, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                     }
                                 }
-                                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = false;
-                                    if ((bool2) && (activity.cacheService != null))
+                                    if ((keepOnStorage) && (activity.cacheService != null))
                                     {
-                                        if ((localCacheItem.path != null) && (localCacheItem.path.length() > 0))
+                                        if ((cacheItem.path != null) && (cacheItem.path.length() > 0))
                                         {
-                                            String str2 = activity.cacheService.getItemPath(localCacheItem.path);
-                                            File localFile = new File(str2);
-                                            if (localFile.exists())
+                                            String filename = activity.cacheService.getItemPath(cacheItem.path);
+                                            File file = new File(filename);
+                                            if (file.exists())
                                                 fileExists = true;
                                         }
                                     }
                                     if (fileExists)
                                     {
-                                        activity.cacheService.setItemFlag(str1, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(str1, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
-                                CacheItem.CacheState state = localCacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are handed back to the download queue only while
                                 // auto-download is on, and never for live streams or items that
                                 // can't be cached.
-                                if ((bool3) && (state == CacheItem.CacheState.QUEUED))
+                                if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((localAudioItem2.isCacheable()) && (!localAudioItem2.source.isLiveStream()))
-                                        activity.cacheService.downloadFile(localAudioItem2.url);
+                                    if ((item.isCacheable()) && (!item.source.isLiveStream()))
+                                        activity.cacheService.downloadFile(item.url);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                 {
                                     // Only the item the service is currently playing from this
                                     // same playlist may keep a PLAYING or STREAMING state; any
                                     // other item is reset to STOPPED.
-                                    if ((!inPlaylist) || (!bool1))
+                                    if ((!inPlaylist) || (!isCurrent))
                                     {
-                                        activity.cacheService.setState(str1, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -1870,23 +1870,23 @@ public class Audio377129 extends AndromoActivity implements
                             // service writes nothing here.
                             if (inPlaylist)
                             {
-                                if (bool1)
+                                if (isCurrent)
                                     if (activity.audioService.isPlaying())
                                     {
                                         if (activity.audioService.isStreaming())
-                                            activity.cacheService.setState(str1, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         else
-                                            activity.cacheService.setState(str1, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         dirty = true;
                                     }
                                     else if (activity.audioService.isPaused())
                                     {
-                                        activity.cacheService.setState(str1, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                         dirty = true;
                                     }
                             }
                         }   // end if item was acquired
-                        j++;
+                        index++;
                     }   // end loop through all audio items in playlist
                 }   // end if the audio service was available
                 else
@@ -1894,23 +1894,23 @@ public class Audio377129 extends AndromoActivity implements
                     // Without a bound audio service, only the file checks run; playback states are
                     // left as they are.
                     int count = activity.playlist.size();
-                    j = 0;
-                    while ((j < count) && (! isCancelled()))
+                    index = 0;
+                    while ((index < count) && (! isCancelled()))
                     {
-                        AudioItem localAudioItem2 = activity.playlist.getItem(j);
-                        if (localAudioItem2 != null)
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null)
                         {
-                            String str1 = localAudioItem2.url;
-                            if (activity.cacheService.hasItem(str1))
+                            String url = item.url;
+                            if (activity.cacheService.hasItem(url))
                             {
-                                CacheItem localCacheItem = activity.cacheService.getCacheItem(str1);
-                                if (localCacheItem.pinned)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.pinned)
                                 {
                                     boolean exists = false;
-                                    if ((bool2) && (activity.cacheService != null) && 
-                                            (localCacheItem.path != null) && (localCacheItem.path.length() > 0))
+                                    if ((keepOnStorage) && (activity.cacheService != null) && 
+                                            (cacheItem.path != null) && (cacheItem.path.length() > 0))
                                     {
-                                        String filename = activity.cacheService.getItemPath(localCacheItem.path);
+                                        String filename = activity.cacheService.getItemPath(cacheItem.path);
                                         File file = new File(filename);
                                         if (file.exists())
                                             exists = true;
@@ -1918,35 +1918,35 @@ public class Audio377129 extends AndromoActivity implements
                                     if (! exists)
                                     {
                                         dirty = true;
-                                        activity.cacheService.setItemFlag(str1, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                     }
                                 }
-                                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = false;
-                                    if ((bool2) && (activity.cacheService != null))
+                                    if ((keepOnStorage) && (activity.cacheService != null))
                                     {
-                                        if ((localCacheItem.path != null) && (localCacheItem.path.length() > 0))
+                                        if ((cacheItem.path != null) && (cacheItem.path.length() > 0))
                                         {
-                                            String str2 = activity.cacheService.getItemPath(localCacheItem.path);
-                                            File localFile = new File(str2);
-                                            if (localFile.exists())
+                                            String filename = activity.cacheService.getItemPath(cacheItem.path);
+                                            File file = new File(filename);
+                                            if (file.exists())
                                                 fileExists = true;
                                         }
                                     }
                                     if (fileExists)
                                     {
-                                        activity.cacheService.setItemFlag(str1, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(str1, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
                             }
                         }
-                        j++;
+                        index++;
                     }   // end loop through all audio items in playlist
                 }   // end if just cache was available
             }   // end if both playlist and cache service were available
@@ -1956,18 +1956,18 @@ public class Audio377129 extends AndromoActivity implements
         }
         
         @Override
-        protected final void onPostExecute(Object param)
+        protected final void onPostExecute(Object result)
         {
-            Boolean updated = (Boolean)param;
+            Boolean updated = (Boolean)result;
             // A cancelled task skips the adapter refresh, so nothing touches the list after
             // onStop.
             if (! isCancelled())
             {
                 if ((updated) && (activity.recyclerView != null))
                 {
-                    RecyclerView.Adapter localA = activity.recyclerView.getAdapter();
-                    if (localA != null)
-                        localA.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             }
         }
