@@ -1978,15 +1978,15 @@ public class Audio377129 extends AndromoActivity implements
      * onItemContextMenu. An id of -1 and unknown groups fall through to the superclass.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        boolean out = false;
-        int position = paramMenuItem.getItemId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        boolean progressReset = false;
+        int position = menuItem.getItemId();
         if (position != -1) {
-            Intent localIntent1;
-            Intent localIntent2;
-            switch (paramMenuItem.getGroupId()) {
+            Intent sendIntent;
+            Intent shareIntent;
+            switch (menuItem.getGroupId()) {
                 default:
-                    return super.onContextItemSelected(paramMenuItem);
+                    return super.onContextItemSelected(menuItem);
 
                 // Set-as actions need system-settings access before the storage permission.
                 // Without it the prompt is shown and the action continues from onActivityResult.
@@ -2025,48 +2025,46 @@ public class Audio377129 extends AndromoActivity implements
 
                 case 4:
                     if (allowShare) {
-                        localIntent2 = null;
-                        AudioItem localObject2 = null;
+                        shareIntent = null;
+                        AudioItem item = null;
                         if (playlist != null)
                         {
-                            localObject2 = playlist.getItem(position);
-                            if (localObject2 != null)
+                            item = playlist.getItem(position);
+                            if (item != null)
                             {
-                                String str2 = describeItem(localObject2);
+                                String text = describeItem(item);
                                 // Falls back to a message naming the app when no description text
                                 // was built.
-                                if (str2.length() == 0)
-                                    str2 = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
-                                localIntent1 = new Intent("android.intent.action.SEND");
-                                localIntent1.setType("text/plain");
-                                localIntent1.putExtra("android.intent.extra.TEXT", str2);
-                                localIntent2 = localIntent1;
+                                if (text.length() == 0)
+                                    text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
+                                sendIntent = new Intent("android.intent.action.SEND");
+                                sendIntent.setType("text/plain");
+                                sendIntent.putExtra("android.intent.extra.TEXT", text);
+                                shareIntent = sendIntent;
                             }
                             else
                             {
-                                int i = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, i, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else
                         {
-                            int j = R.string.error_no_playlist;
-                            Toast.makeText(this, j, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (localIntent2 != null)
-                            startActivity(localIntent2);
+                        if (shareIntent != null)
+                            startActivity(shareIntent);
                     }
                     return true;
 
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem localAudioItem = playlist.getItem(position);
-                        if (localAudioItem != null)
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null)
                         {
-                            localAudioItem.source.isLiveStream();
+                            item.source.isLiveStream();
 
-                            pendingItem = localAudioItem;
+                            pendingItem = item;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
                             // fetch for pendingItem.
                             showDialog(3);
@@ -2077,56 +2075,56 @@ public class Audio377129 extends AndromoActivity implements
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem localAudioItem3 = playlist.getItem(position);
-                        if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.source.isLiveStream()))
+                        AudioItem item = playlist.getItem(position);
+                        if ((item != null) && (item.isCacheable()) && (!item.source.isLiveStream()))
                         {
                             // Each PendingIntent takes its own number from RequestCodes.next(), so
                             // the play intent and the load intent do not collapse into one
                             // existing PendingIntent with equal contents.
-                            int i1 = RequestCodes.next();
+                            int playRequestCode = RequestCodes.next();
 
-                            Playlist localPlaylist = playlist;
+                            Playlist currentPlaylist = playlist;
 
-                            String str3 = localAudioItem3.title;
+                            String title = item.title;
 
-                            Intent localIntent6 = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, this, AudioService.class);
 
-                            localIntent6.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", position);
-                            localIntent6.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
 
-                            if (localPlaylist != null)
-                                localIntent6.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", localPlaylist.id);
-                            localIntent6.putExtra("com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX", Audio377129_PlaylistManager.getPrefix());
+                            if (currentPlaylist != null)
+                                playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX", Audio377129_PlaylistManager.getPrefix());
 
-                            if ((str3 != null) && (!str3.isEmpty()))
-                                localIntent6.putExtra("com.dev.app.sample.player.extra.TITLE", str3);
+                            if ((title != null) && (!title.isEmpty()))
+                                playIntent.putExtra("com.dev.app.sample.player.extra.TITLE", title);
                             // The load intent travels with the play intent, so the playlist can be
                             // reloaded when playback starts after the download.
-                            Intent localIntent7 = Audio377129_PlaylistManager.createLoadIntent(this, "Audio377129_playlist.json");
+                            Intent loadIntent = Audio377129_PlaylistManager.createLoadIntent(this, "Audio377129_playlist.json");
 
-                            localIntent6.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent7, 0));
+                            playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                            PendingIntent localPendingIntent5 = PendingIntent.getService(this, i1, localIntent6, 0);
-                            if (localPendingIntent5 != null)
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                            if (playPendingIntent != null)
                             {
                                 // A bound cache service starts the download directly. Otherwise
                                 // the service is started with an intent carrying the same uri and
                                 // the autoplay PendingIntent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(localAudioItem3.url, false, true, localPendingIntent5);
+                                    cacheService.download(item.url, false, true, playPendingIntent);
                                 }
                                 else
                                 {
-                                    Intent localIntent8 = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    localIntent8.putExtra("com.dev.app.sample.player.extra.FROM_URI", localAudioItem3.url);
+                                    downloadIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", item.url);
 
-                                    localIntent8.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
 
-                                    localIntent8.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", localPendingIntent5);
+                                    downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", playPendingIntent);
 
-                                    startService(localIntent8);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -2144,22 +2142,22 @@ public class Audio377129 extends AndromoActivity implements
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem localAudioItem4 = playlist.getItem(position);
-                        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.source.isLiveStream())) // check if it really is a stream
+                        AudioItem item = playlist.getItem(position);
+                        if ((item != null) && (item.isCacheable()) && (!item.source.isLiveStream())) // check if it really is a stream
                         {
                             if (cacheService != null)
-                                cacheService.downloadFile(localAudioItem4.url);
+                                cacheService.downloadFile(item.url);
                             else
                             {
-                                Intent localIntent5 = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                localIntent5.putExtra("com.dev.app.sample.player.extra.FROM_URI", localAudioItem4.url);
+                                downloadIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", item.url);
 
                                 // Queueing only; AUTOPLAY false means nothing plays when the
                                 // download finishes.
-                                localIntent5.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
 
-                                startService(localIntent5);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -2168,9 +2166,9 @@ public class Audio377129 extends AndromoActivity implements
                 case 13:
                     if ((playlist != null) && (cacheService != null))
                     {
-                        AudioItem localAudioItem5 = playlist.getItem(position);
-                        if (localAudioItem5 != null)
-                            cacheService.cancelDownload(localAudioItem5.url);
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null)
+                            cacheService.cancelDownload(item.url);
                     }
                     return true;
 
@@ -2185,23 +2183,23 @@ public class Audio377129 extends AndromoActivity implements
                 case 16:
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean bool3;
+                        boolean isCurrent;
                         // Pause, stop and rewind touch the service only when this row is the
                         // current item of the same playlist the service holds.
                         if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                         {
-                            bool3 = true;
+                            isCurrent = true;
                         }
                         else
                         {
-                            bool3 = false;
+                            isCurrent = false;
                         }
-                        if (bool3)
+                        if (isCurrent)
                         {
                             audioService.startIndex = 0;
                             audioService.setStartPlaying(false);
-                            Intent localIntent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(localIntent3);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     return true;
@@ -2209,21 +2207,21 @@ public class Audio377129 extends AndromoActivity implements
                 case 17:
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean bool3;
+                        boolean isCurrent;
                         if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                         {
-                            bool3 = true;
+                            isCurrent = true;
                         }
                         else
                         {
-                            bool3 = false;
+                            isCurrent = false;
                         }
-                        if (bool3)
+                        if (isCurrent)
                         {
                             audioService.startIndex = 0;
                             audioService.setStartPlaying(false);
-                            Intent localIntent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(localIntent4);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                     return true;
@@ -2231,16 +2229,16 @@ public class Audio377129 extends AndromoActivity implements
                 case 18:
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean istrue;
+                        boolean isCurrent;
                         if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                         {
-                            istrue = true;
+                            isCurrent = true;
                         }
                         else
                         {
-                            istrue = false;
+                            isCurrent = false;
                         }
-                        if (istrue)
+                        if (isCurrent)
                         {
                             audioService.startIndex = 0;
                             audioService.setStartPlaying(false);
@@ -2249,18 +2247,18 @@ public class Audio377129 extends AndromoActivity implements
                             // does not jump back to where the track was left.
                             if (cacheService != null)
                                 cacheService.setProgress(playlist.getUrl(position), 0);
-                            out = true;
+                            progressReset = true;
                         }
                         else if (cacheService != null)
                         {
                             cacheService.setProgress(playlist.getUrl(position), 0);
-                            out = true;
+                            progressReset = true;
                         }
-                        if (out)
+                        if (progressReset)
                         {
-                            RecyclerView.Adapter a = recyclerView.getAdapter();
-                            if (a != null)
-                            a.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null)
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     return true;
@@ -2268,26 +2266,26 @@ public class Audio377129 extends AndromoActivity implements
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem localAudioItem6 = playlist.getItem(position);
-                        if (localAudioItem6 != null)
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null)
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(localAudioItem6.url);
+                                cacheService.deleteCachedFile(item.url);
                             }
                             else
                             {
-                                Intent localIntent7 = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                localIntent7.putExtra("com.dev.app.sample.player.extra.FROM_URI", localAudioItem6.url);
+                                deleteIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", item.url);
 
-                                startService(localIntent7);
+                                startService(deleteIntent);
                             }
                     }
                     return true;
             }
         }
         else
-            return super.onContextItemSelected(paramMenuItem);
+            return super.onContextItemSelected(menuItem);
     }
 
     /**
