@@ -2294,24 +2294,24 @@ public class Audio377129 extends AndromoActivity implements
      * straight from resources when not.
      */
     @Override
-    public void onCreate(final Bundle paramBundle)
+    public void onCreate(final Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
         // Get the local broadcast manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the title
         setToolbarTitle(R.string.Audio377129_activity_title);
-        Intent localIntent;
-        ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-        if (localViewStub != null)
+        Intent intent;
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            localViewStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID lets the inflated layout keep its own id.
-            localViewStub.setInflatedId(View.NO_ID);
-            if (localViewStub.inflate() == null)
-                localViewStub.setVisibility(View.GONE);
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null)
+                controlsStub.setVisibility(View.GONE);
         }
         // Set the play/pause buttons' listeners
         if (playButton == null)
@@ -2325,24 +2325,24 @@ public class Audio377129 extends AndromoActivity implements
             pauseButton.setOnClickListener(this);
 
         // Set the previous button on click listener
-        ImageButton localImageButton = (ImageButton)findViewById(R.id.prev);
-        if (localImageButton != null)
-            localImageButton.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if (button != null)
+            button.setOnClickListener(this);
 
         // Set the next button on click listener
-        localImageButton = (ImageButton)findViewById(R.id.next);
-        if (localImageButton != null)
-            localImageButton.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (localImageButton != null)
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null)
         {
-            localImageButton.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
 
-        localImageButton = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (localImageButton != null)
-            localImageButton.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
 
         // Create the recycler adapter
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -2350,46 +2350,46 @@ public class Audio377129 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        int tIndex;
+        int maxAge;
         boolean stopped = false;
 
         if (themeId == -1)
             themeId = AppInfo.getDefaultTheme(this);
         // Check if we saved anything in instance state
-        if (paramBundle != null)
+        if (savedInstanceState != null)
         {
-            showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // A dialog that was open, or a metadata fetch still in flight, marks this start as
             // stopped so the load below uses a max age of 0 instead of a day.
             stopped = showingTrackInfo;
-            lastBadUrl = paramBundle.getString("LastBad7Html");
-            pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
             if (pendingItem != null)
                 stopped = true;
-            trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            trackInfoYear = paramBundle.getString("TrackInfoYear");
-            trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            statusText = paramBundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
-            progressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-            needRefresh = paramBundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else
             stopped = false;
         // Check if we received a message about which track to play
-        localIntent = getIntent();
-        if (localIntent != null)
+        intent = getIntent();
+        if (intent != null)
         {
             // -1 means no track was requested; updateRecyclerAdapter and onServiceConnected act on
             // values of 0 and above.
-            autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = localIntent.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         resumeFromStart = false;
         // ---- Get the playlist
@@ -2402,38 +2402,38 @@ public class Audio377129 extends AndromoActivity implements
             if (playlistExpandable)
             {
                 needRefresh = true;
-                tIndex = 0;
+                maxAge = 0;
                 // Max age for the saved copy: 0 after restoring an open track-info state,
                 // otherwise 86,400,000 ms, which is 24 hours.
                 if ((showingTrackInfo) || (stopped))
-                    tIndex = 0;
+                    maxAge = 0;
                 else
-                    tIndex = 86400000;
-                startPlaylistLoad(tIndex);
+                    maxAge = 86400000;
+                startPlaylistLoad(maxAge);
             }   // end if playlist is expandable
             else
             {
                 // This is not an expandable list
-                Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-                localPlaylistExpander.key = "Audio377129/playlist_844024_532887_377129";
-                localPlaylistExpander = localPlaylistExpander.withResources(this, R.array.Audio377129_track_files, R.array.Audio377129_track_titles, R.array.Audio377129_track_descriptions, R.array.Audio377129_track_types);
-                localPlaylistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio377129/playlist_844024_532887_377129";
+                expander = expander.withResources(this, R.array.Audio377129_track_files, R.array.Audio377129_track_titles, R.array.Audio377129_track_descriptions, R.array.Audio377129_track_types);
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 
-                localPlaylistExpander.playlistMode = getShuffleMode();
-                localPlaylistExpander.repeatMode = getRepeatMode();
+                expander.playlistMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
                 // Add an ID showing which class this playlist is used to represent
-                localPlaylistExpander.className = getClass().getName();
+                expander.className = getClass().getName();
                 
                 // A list that can't expand is complete from resources, so it is shown without the
                 // Playlist Manager.
-                playlist = localPlaylistExpander.build();
+                playlist = expander.build();
                 updateRecyclerAdapter();
             }
         } 
         else 
         {
             // The Playlist Manager already worked on this list
-            if (paramBundle == null)
+            if (savedInstanceState == null)
             {
                 // Only a fresh start recomputes these; a restored instance already read them from
                 // the bundle.
@@ -2467,17 +2467,17 @@ public class Audio377129 extends AndromoActivity implements
      * into the track-info dialog below; any other id goes to the superclass.
      */
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
-        switch (paramInt) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default:
-                return super.onCreateDialog(paramInt);
+                return super.onCreateDialog(id);
 
             case 3:
-                ProgressDialog localProgressDialog = new ProgressDialog(this);
-                localProgressDialog.setMessage(getString(R.string.getting_track_info));
-                localProgressDialog.setIndeterminate(true);
-                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(@SuppressWarnings("unused") DialogInterface paramDialogInterface) {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public final void onCancel(@SuppressWarnings("unused") DialogInterface dialog) {
                         // Cancelling stops the fetch and removes the dialog, so the next
                         // showDialog(3) builds it anew and onPrepareDialog starts a new fetch.
                         if (infoTask != null) {
@@ -2488,7 +2488,7 @@ public class Audio377129 extends AndromoActivity implements
                         }
                     }
                 });
-                return localProgressDialog;
+                return progressDialog;
 
             case 2:
         }
@@ -2496,11 +2496,11 @@ public class Audio377129 extends AndromoActivity implements
         // onSaveInstanceState read whichever view is current.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-            public final void onClick(@SuppressWarnings("unused") DialogInterface paramDialogInterface, @SuppressWarnings("unused") int paramInt) {
+            public final void onClick(@SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int which) {
                 showingTrackInfo = false;
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public final void onCancel(@SuppressWarnings("unused") DialogInterface paramDialogInterface) {
+            public final void onCancel(@SuppressWarnings("unused") DialogInterface dialog) {
                 showingTrackInfo = false;
             }
         }).create();
