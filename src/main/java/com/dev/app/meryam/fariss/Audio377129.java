@@ -2573,9 +2573,9 @@ public class Audio377129 extends AndromoActivity implements
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled;
-        switch (paramMenuItem.getItemId()) {
+        switch (menuItem.getItemId()) {
             default:
                 handled = false;
                 break;
@@ -2598,9 +2598,9 @@ public class Audio377129 extends AndromoActivity implements
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    Intent localIntent = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(localIntent);
+                    startService(intent);
                 }
                 break;
 
@@ -2652,49 +2652,49 @@ public class Audio377129 extends AndromoActivity implements
                 break;
 
             case R.id.share:
-                String str2 = "";
-                String str3;
-                str2 = "";
+                String text = "";
+                String nowPlaying;
+                text = "";
                 // With a track loaded, the service's now-playing text and remote uri are shared.
                 // Otherwise the playlist's selected item is described, or the app name when
                 // nothing else is available.
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    str3 = audioService.getNowPlayingText();
-                    if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track))))
+                    nowPlaying = audioService.getNowPlayingText();
+                    if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
                     {
-                        String str5 = getString(R.string.listening_to, new Object[]{str3});
-                        str2 = str5;
+                        String str5 = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = str5;
                     }
-                    AudioItem localAudioItem = audioService.getCurrentItem();
-                    if ((localAudioItem != null) && (localAudioItem.isRemote()))
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote()))
                     {
-                        String str6 = str2;
-                        if (str2.length() > 0)
+                        String prefix = text;
+                        if (text.length() > 0)
                         {
                             String str7 = " ";
-                            str6 = str2 + str7;
+                            prefix = text + str7;
                         }
-                        String str8 = str6 + localAudioItem.url;
-                        str2 = str8;
+                        String str8 = prefix + currentItem.url;
+                        text = str8;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
                     String str4 = describeItem(playlist.getCurrentItem());
-                    str2 = str4;
+                    text = str4;
                 }
-                if (str2.length() == 0)
-                    str2 = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
-                Intent localIntent = new Intent("android.intent.action.SEND");
-                localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", str2);
-                startActivity(localIntent);
+                if (text.length() == 0)
+                    text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                startActivity(intent);
                 handled = true;
         }
 
         if (!handled) {
-            handled = super.onOptionsItemSelected(paramMenuItem);
+            handled = super.onOptionsItemSelected(menuItem);
         }
         return handled;
     }
