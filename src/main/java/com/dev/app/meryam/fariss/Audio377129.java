@@ -2663,8 +2663,7 @@ public class Audio377129 extends AndromoActivity implements
                     nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
                     {
-                        String str5 = getString(R.string.listening_to, new Object[]{nowPlaying});
-                        text = str5;
+                        text = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) && (currentItem.isRemote()))
@@ -2672,17 +2671,14 @@ public class Audio377129 extends AndromoActivity implements
                         String prefix = text;
                         if (text.length() > 0)
                         {
-                            String str7 = " ";
-                            prefix = text + str7;
+                            prefix = text + " ";
                         }
-                        String str8 = prefix + currentItem.url;
-                        text = str8;
+                        text = prefix + currentItem.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    String str4 = describeItem(playlist.getCurrentItem());
-                    text = str4;
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
                     text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
