@@ -2711,247 +2711,247 @@ public class Audio377129 extends AndromoActivity implements
      * pendingItem.
      */
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(paramInt, paramDialog);
-        if (paramInt == 2) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if ((showingTrackInfo) && (trackInfoView != null)) {
-                TextView localTextView1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (localTextView1 != null) {
-                    String str1 = trackInfoTitle;
-                    if ((str1 != null) && (str1.length() > 0)) {
-                        localTextView1.setText(str1);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String title = trackInfoTitle;
+                    if ((title != null) && (title.length() > 0)) {
+                        titleText.setText(title);
                     } else {
                         String str2 = getString(R.string.track_has_no_title);
-                        localTextView1.setText(str2);
+                        titleText.setText(str2);
                     }
                 }
-                View localView1 = trackInfoView.findViewById(R.id.artist_heading);
-                View localView2 = trackInfoView.findViewById(R.id.artist_line);
-                View localView22 = trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                View artistView = trackInfoView.findViewById(R.id.artist_text);
 
-                TextView localTextView11 = (TextView) localView22;
-                String str3 = trackInfoArtist;
-                if ((str3 != null) && (str3.length() > 0)) {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.VISIBLE);
+                TextView artistText = (TextView) artistView;
+                String artist = trackInfoArtist;
+                if ((artist != null) && (artist.length() > 0)) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView11 != null) {
-                        localTextView11.setText(str3);
-                        localTextView11.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(artist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (localTextView11 != null) {
-                        localTextView11.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View localView3 = trackInfoView.findViewById(R.id.album_heading);
-                View localView4 = trackInfoView.findViewById(R.id.album_line);
-                View localView42 = trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                View albumView = trackInfoView.findViewById(R.id.album_text);
 
-                TextView localTextView12 = (TextView) localView42;
-                String str4 = trackInfoAlbum;
-                if ((str4 != null) && (str4.length() > 0)) {
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.VISIBLE);
+                TextView albumText = (TextView) albumView;
+                String album = trackInfoAlbum;
+                if ((album != null) && (album.length() > 0)) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView4 != null) {
-                        localView4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView12 != null) {
-                        localTextView12.setText(str4);
-                        localTextView12.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(album);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (localView4 != null) {
-                        localView4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (localTextView12 != null) {
-                        localTextView12.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View localView5 = trackInfoView.findViewById(R.id.year_heading);
-                View localView6 = trackInfoView.findViewById(R.id.year_line);
-                View localView62 = trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                View yearView = trackInfoView.findViewById(R.id.year_text);
 
-                TextView localTextView13 = (TextView) localView62;
-                String str5 = trackInfoYear;
-                if ((str5 != null) && (str5.length() > 0)) {
-                    if (localView5 != null) {
-                        localView5.setVisibility(View.VISIBLE);
+                TextView yearText = (TextView) yearView;
+                String year = trackInfoYear;
+                if ((year != null) && (year.length() > 0)) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView6 != null) {
-                        localView6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView13 != null) {
-                        localTextView13.setText(str5);
-                        localTextView13.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(year);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView5 != null) {
-                        localView5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (localView6 != null) {
-                        localView6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (localTextView13 != null) {
-                        localTextView13.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View localView7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View localView8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                View localView82 = trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 
-                TextView localTextView14 = (TextView) localView82;
-                String str6 = trackInfoShoutcast;
-                if ((str6 != null) && (str6.length() > 0)) {
-                    if (localView7 != null) {
-                        localView7.setVisibility(View.VISIBLE);
+                TextView shoutcastText = (TextView) shoutcastView;
+                String shoutcast = trackInfoShoutcast;
+                if ((shoutcast != null) && (shoutcast.length() > 0)) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView8 != null) {
-                        localView8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView14 != null) {
-                        localTextView14.setText(str6);
-                        localTextView14.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(shoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView7 != null) {
-                        localView7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (localView8 != null) {
-                        localView8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (localTextView14 != null) {
-                        localTextView14.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View localView9 = trackInfoView.findViewById(R.id.description_heading);
-                View localView10 = trackInfoView.findViewById(R.id.description_line);
-                View localView102 = trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                View descriptionView = trackInfoView.findViewById(R.id.description_text);
 
-                TextView localTextView15 = (TextView) localView102;
-                String str7 = trackInfoDescription;
-                if ((str7 != null) && (str7.length() > 0)) {
-                    if (localView9 != null) {
-                        localView9.setVisibility(View.VISIBLE);
+                TextView descriptionText = (TextView) descriptionView;
+                String description = trackInfoDescription;
+                if ((description != null) && (description.length() > 0)) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView10 != null) {
-                        localView10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView15 != null) {
-                        localTextView15.setText(str7);
-                        localTextView15.setVisibility(View.VISIBLE);
-                        final ScrollView localScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (localScrollView != null) {
+                    if (descriptionText != null) {
+                        descriptionText.setText(description);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is restored in a posted runnable so it runs after the new
                             // text has been laid out.
-                            localScrollView.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 public final void run() {
-                                    localScrollView.scrollTo(0, Audio377129.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Audio377129.this.trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 } else {
-                    if (localView9 != null) {
-                        localView9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (localView10 != null) {
-                        localView10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (localTextView15 != null) {
-                        localTextView15.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         } else {
-            if (paramInt != 3) {
+            if (id != 3) {
                 return;
             }
-            final AudioItem localAudioItem = pendingItem;
-            if (localAudioItem != null) {
-                boolean bool = localAudioItem.source.isLiveStream();
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                boolean bool = item.source.isLiveStream();
                 if (bool) {
                     // A stream uri that last produced a bad response is not fetched again; the
                     // dialog opens with empty metadata instead.
-                    if (isNewUrl(localAudioItem.url)) {
-                        pendingItem = localAudioItem;
+                    if (isNewUrl(item.url)) {
+                        pendingItem = item;
 
-                        StreamInfoCallbacks localStreamCallbacks = new StreamInfoCallbacks(localAudioItem);
-                        ArtworkTask localArtworkTask = new ArtworkTask(localStreamCallbacks);
-                        infoTask = localArtworkTask;
-                        localArtworkTask.execute(new String[]{localAudioItem.url});
+                        StreamInfoCallbacks streamCallbacks = new StreamInfoCallbacks(item);
+                        ArtworkTask artworkTask = new ArtworkTask(streamCallbacks);
+                        infoTask = artworkTask;
+                        artworkTask.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(localAudioItem, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    pendingItem = localAudioItem;
+                    pendingItem = item;
 
-                    FileInfoCallbacks localFileCallbacks = new FileInfoCallbacks(localAudioItem);
-                    String str2;
-                    String str3;
-                    if (localAudioItem.isAsset()) {
-                        AssetInfoTask localAssetInfoTask = new AssetInfoTask(localFileCallbacks);
-                        infoTask = localAssetInfoTask;
+                    FileInfoCallbacks fileCallbacks = new FileInfoCallbacks(item);
+                    String folder;
+                    String path;
+                    if (item.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallbacks);
+                        infoTask = assetInfoTask;
                         try {
-                            String str1 = localAudioItem.url;
+                            String url = item.url;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            str2 = playlist != null ? playlist.folder : null;
-                            if ((str2 != null) && (!"".equals(str2))) {
-                                str3 = str2 + "/" + str1;
+                            folder = playlist != null ? playlist.folder : null;
+                            if ((folder != null) && (!"".equals(folder))) {
+                                path = folder + "/" + url;
                             } else {
-                                str3 = str1;
+                                path = url;
                             }
-                            AssetFileDescriptor localAssetFileDescriptor
-                                    = getAssets().openFd(str3);
-                            localAssetInfoTask.execute(new AssetFileDescriptor[]{localAssetFileDescriptor});
-                        } catch (IOException localIOException) {
-                            localIOException.printStackTrace();
+                            AssetFileDescriptor descriptor
+                                    = getAssets().openFd(path);
+                            assetInfoTask.execute(new AssetFileDescriptor[]{descriptor});
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             // Removing the dialog is posted rather than done here, because this
                             // method runs while the dialog is being shown.
                             if (handler != null) {
-                                Runnable localErrorRunnable = new Runnable() {
+                                Runnable errorRunnable = new Runnable() {
                                     public final void run() {
                                         removeDialog(3);
                                         showToast(getString(R.string.remote_metadata_error));
                                     }
                                 };
-                                handler.post(localErrorRunnable);
+                                handler.post(errorRunnable);
                             }
                         }
                     } else {
-                        RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localFileCallbacks);
-                        infoTask = localRemoteInfoTask;
-                        localRemoteInfoTask.execute(new String[]{localAudioItem.url});
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileCallbacks);
+                        infoTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
                 // No pending item, for example after the fetch was cancelled, closes the progress
                 // dialog with an error toast.
-                Runnable localNoItemRunnable = new Runnable() {
+                Runnable noItemRunnable = new Runnable() {
                     public final void run() {
                         removeDialog(3);
                         String str = getString(R.string.metadata_could_not_get_metadata);
                         showToast(str);
                     }
                 };
-                handler.post(localNoItemRunnable);
+                handler.post(noItemRunnable);
             }
         }
     }
