@@ -2722,8 +2722,7 @@ public class Audio377129 extends AndromoActivity implements
                     if ((title != null) && (title.length() > 0)) {
                         titleText.setText(title);
                     } else {
-                        String str2 = getString(R.string.track_has_no_title);
-                        titleText.setText(str2);
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2883,8 +2882,7 @@ public class Audio377129 extends AndromoActivity implements
             }
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean bool = item.source.isLiveStream();
-                if (bool) {
+                if (item.source.isLiveStream()) {
                     // A stream uri that last produced a bad response is not fetched again; the
                     // dialog opens with empty metadata instead.
                     if (isNewUrl(item.url)) {
@@ -2947,8 +2945,7 @@ public class Audio377129 extends AndromoActivity implements
                 Runnable noItemRunnable = new Runnable() {
                     public final void run() {
                         removeDialog(3);
-                        String str = getString(R.string.metadata_could_not_get_metadata);
-                        showToast(str);
+                        showToast(getString(R.string.metadata_could_not_get_metadata));
                     }
                 };
                 handler.post(noItemRunnable);
