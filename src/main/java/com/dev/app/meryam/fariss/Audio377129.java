@@ -2954,48 +2954,48 @@ public class Audio377129 extends AndromoActivity implements
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem currentTrackItem;
-        MenuItem localMenuItem2;
-        int i;
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleItem;
+        MenuItem shuffleChoice;
+        int repeatItemId;
 
-        currentTrackItem = paramMenu.findItem(R.id.shuffle_mode);
-        if (currentTrackItem != null) {
-            SubMenu localSubMenu1 = currentTrackItem.getSubMenu();
-            if (localSubMenu1 != null) {
-                Playlist.PlaylistMode localPlaylistMode = getShuffleMode();
-                int itemId = localPlaylistMode == Playlist.PlaylistMode.SEQUENTIAL ?
+        shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                int itemId = shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ?
                             R.id.shuffle_mode_off :
                             R.id.shuffle_mode_on;
-                localMenuItem2 = localSubMenu1.findItem(itemId);
-                if (localMenuItem2 != null) {
-                    localMenuItem2.setChecked(true);
+                shuffleChoice = shuffleMenu.findItem(itemId);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-        if (localMenuItem3 != null) {
-            SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-            if (localSubMenu2 != null) {
-                Playlist.RepeatMode localRepeatMode = getRepeatMode();
-                switch (localRepeatMode) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case OFF:
                     default:
-                        i = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                 }
-                MenuItem localMenuItem4 = localSubMenu2.findItem(i);
-                if (localMenuItem4 != null) {
-                    localMenuItem4.setChecked(true);
+                MenuItem repeatChoice = repeatMenu.findItem(repeatItemId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -3068,9 +3068,9 @@ public class Audio377129 extends AndromoActivity implements
     }   // end onRestart() method
 
     @Override
-    protected void onRestoreInstanceState(@SuppressWarnings("unused") Bundle paramBundle)
+    protected void onRestoreInstanceState(@SuppressWarnings("unused") Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(paramBundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
     
     @Override
@@ -3090,36 +3090,36 @@ public class Audio377129 extends AndromoActivity implements
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(paramBundle);
+        super.onSaveInstanceState(outState);
         if (pendingItem != null)
-            paramBundle.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         // The key must stay identical to the one read in onCreate.
-        paramBundle.putString("LastBad7Html", lastBadUrl);
-        paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is saved only while the track-info dialog is showing;
         // otherwise the last value is kept.
         if ((showingTrackInfo) && (trackInfoView != null))
         {
-            View localScrollView = trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = localScrollView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", progressPending);
-        paramBundle.putBoolean("NeedRefreshAction", needRefresh);
-        paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        paramBundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     /**
@@ -3296,7 +3296,7 @@ public class Audio377129 extends AndromoActivity implements
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int result, Intent paramIntent)
+    protected void onActivityResult(int requestCode, int result, Intent data)
     {
         switch (requestCode)
         {
@@ -3318,7 +3318,7 @@ public class Audio377129 extends AndromoActivity implements
                 }
 
         }
-        super.onActivityResult(requestCode, result, paramIntent);
+        super.onActivityResult(requestCode, result, data);
     }
     
     @Override
