@@ -3347,7 +3347,7 @@ public class Audio377129 extends AndromoActivity implements
 
         public final void onCancelled(AudioItem audioItem, TrackMetadata metadata)
         {
-            Runnable localRunnable = new Runnable()
+            Runnable runnable = new Runnable()
             {
                 public final void run()
                 {
@@ -3357,7 +3357,7 @@ public class Audio377129 extends AndromoActivity implements
                     showToast(getString(R.string.metadata_error));
                 }
             };
-            handler.post(localRunnable);
+            handler.post(runnable);
         }
 
         public final void onBadResponse(String url)
@@ -3365,7 +3365,7 @@ public class Audio377129 extends AndromoActivity implements
             // Remembering the url makes isNewUrl refuse the same stream next time;
             // onFoundAudioInfo clears it.
             lastBadUrl = url;
-            Runnable local1 = new Runnable()
+            Runnable runnable = new Runnable()
             {
                 public final void run()
                 {
@@ -3374,7 +3374,7 @@ public class Audio377129 extends AndromoActivity implements
                     showToast(str);
                 }
             };
-            handler.post(local1);
+            handler.post(runnable);
         }
 
         public final void onFoundAudioInfo(AudioItem audioItem, TrackMetadata metadata)
@@ -3387,7 +3387,7 @@ public class Audio377129 extends AndromoActivity implements
         {
         }
 
-        public final void onError(final String paramString)
+        public final void onError(final String error)
         {
             Runnable runnable = new Runnable()
             {
@@ -3395,7 +3395,7 @@ public class Audio377129 extends AndromoActivity implements
                 public final void run()
                 {
                     removeDialog(3);
-                    String errorMessage = getString(R.string.metadata_error_with_return, new Object[]{paramString});
+                    String errorMessage = getString(R.string.metadata_error_with_return, new Object[]{error});
                     showToast(errorMessage);
                 }
             };
@@ -3409,16 +3409,16 @@ public class Audio377129 extends AndromoActivity implements
      */
     private final class FileInfoCallbacks implements AudioInfoListener
     {
-        private final AudioItem localAudioItem;
+        private final AudioItem item;
 
         public FileInfoCallbacks(AudioItem _item)
         {
-            this.localAudioItem = _item;
+            this.item = _item;
         }
 
         public final void onCancelled(AudioItem audioItem, TrackMetadata metadata)
         {
-            Runnable localRunnable = new Runnable()
+            Runnable runnable = new Runnable()
             {
                 public final void run()
                 {
@@ -3428,12 +3428,12 @@ public class Audio377129 extends AndromoActivity implements
                     showToast(getString(R.string.metadata_error));
                 }
             };
-            handler.post(localRunnable);
+            handler.post(runnable);
         }
 
         public final void onBadResponse(String url)
         {
-            Runnable local1 = new Runnable()
+            Runnable runnable = new Runnable()
             {
                 public final void run()
                 {
@@ -3443,7 +3443,7 @@ public class Audio377129 extends AndromoActivity implements
                     showToast(getString(R.string.metadata_item_has_no_information));
                 }
             };
-            handler.post(local1);
+            handler.post(runnable);
         }
 
         public final void onFoundAudioInfo(AudioItem audioItem, TrackMetadata metadata)
@@ -3468,7 +3468,7 @@ public class Audio377129 extends AndromoActivity implements
                         trackInfoYear = result.year;
                         // File tracks have no stream statistics, so that section stays hidden.
                         trackInfoShoutcast = "";
-                        trackInfoDescription = localAudioItem.description;
+                        trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
@@ -3478,7 +3478,7 @@ public class Audio377129 extends AndromoActivity implements
             }   // end if the handler is not null
         }
 
-        public final void onError(final String paramString)
+        public final void onError(final String error)
         {
             Runnable runnable = new Runnable()
             {
@@ -3487,7 +3487,7 @@ public class Audio377129 extends AndromoActivity implements
                     removeDialog(3);
                     infoTask = null;
                     pendingItem = null;
-                    String errorMessage = getString(R.string.metadata_error_with_return, new Object[]{paramString});
+                    String errorMessage = getString(R.string.metadata_error_with_return, new Object[]{error});
                     showToast(errorMessage);
                 }
             };
