@@ -3370,8 +3370,7 @@ public class Audio377129 extends AndromoActivity implements
                 public final void run()
                 {
                     removeDialog(3);
-                    String str = getString(R.string.metadata_error);
-                    showToast(str);
+                    showToast(getString(R.string.metadata_error));
                 }
             };
             handler.post(runnable);
