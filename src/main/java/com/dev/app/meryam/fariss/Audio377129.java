@@ -3247,9 +3247,9 @@ public class Audio377129 extends AndromoActivity implements
         if (pColor != -1)
         {
             toolbarColor = pColor;
-            LinearLayout localLayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (localLayout != null)
-                localLayout.setBackgroundColor(toolbarColor);
+            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            if (controlsLayout != null)
+                controlsLayout.setBackgroundColor(toolbarColor);
         }
         applyTheme(pTextColor);
     }
