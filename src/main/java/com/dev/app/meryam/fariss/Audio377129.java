@@ -92,7 +92,7 @@ public class Audio377129 extends AndromoActivity implements
      * Written by stream callbacks and read on the activity thread; volatile makes the latest value
      * visible across threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private MenuItem refreshItem;
     private boolean playlistExpandable;
@@ -134,10 +134,10 @@ public class Audio377129 extends AndromoActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ServiceConnection playerConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder exposes the service through serviceRef; the null checks below cover a
             // reference that yields null.
-            Audio377129.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
+            Audio377129.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             // Set before refreshPlaybackUi so the UI path sees a bound service.
             Audio377129.this.serviceBound = true;
             Audio377129.this.refreshPlaybackUi();
@@ -151,19 +151,19 @@ public class Audio377129 extends AndromoActivity implements
             }
 
             if (Audio377129.this.playlist != null && Audio377129.this.audioService != null) {
-                Playlist localPlaylist = Audio377129.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio377129.this.audioService.getPlaylist();
                 // A service with a non-empty list of the same content gets its instance adopted,
                 // so the activity and the service share one Playlist object. A service with no
                 // list or an empty list receives ours. A service with a different non-empty list
                 // is left alone.
-                if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-                    if (Audio377129.this.playlist.isSameAs(localPlaylist)) {
-                        Audio377129.this.playlist = localPlaylist;
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (Audio377129.this.playlist.isSameAs(servicePlaylist)) {
+                        Audio377129.this.playlist = servicePlaylist;
                         Audio377129.this.audioService.startIndex = 0;
                         Audio377129.this.audioService.setStartPlaying(false);
-                        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) Audio377129.this.recyclerView.getAdapter();
-                        if (localPlaylistAdapter != null) {
-                            localPlaylistAdapter.setPlaylist(localPlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio377129.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -192,15 +192,15 @@ public class Audio377129 extends AndromoActivity implements
             Audio377129.this.updateRepeatIndicator(Audio377129.this.getRepeatMode());
         }
 
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Called only when the service's process goes away, not on unbind, which is why onStop
             // clears serviceBound itself.
             Audio377129.this.serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            Audio377129.this.cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Audio377129.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio377129.this.cacheBound = true;
             // File names are set on every connection, so a restarted cache service uses the same
             // files.
@@ -208,7 +208,7 @@ public class Audio377129 extends AndromoActivity implements
             Audio377129.this.cacheService.loadCacheFile("Audio377129_cache.dat");
         }
 
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Clearing cacheRefresher here ensures no caller keeps using it against a disconnected
             // cache service.
             Audio377129.this.cacheBound = false;
@@ -227,44 +227,44 @@ public class Audio377129 extends AndromoActivity implements
      * service fallbacks are reached only when no preferences object is returned.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode localRepeatMode = null;
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE",
+        Playlist.RepeatMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
         }
-        if (localRepeatMode == null) {
+        if (mode == null) {
             if (playlist != null) {
                 return playlist.repeatMode;
             }
             if (audioService != null) {
                 return audioService.getRepeatMode();
             }
-            localRepeatMode = Playlist.RepeatMode.OFF;
+            mode = Playlist.RepeatMode.OFF;
         }
-        return localRepeatMode;
+        return mode;
     }
 
     /**
      * Same rules as getRepeatMode for the shuffle mode, defaulting to SEQUENTIAL.
      */
     private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode localPlaylistMode = null;
-        SharedPreferences localSharedPreferences = getPrefs();
-        if (localSharedPreferences != null) {
-            localPlaylistMode = Playlist.PlaylistMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE",
+        Playlist.PlaylistMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
                     Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
-        if (localPlaylistMode == null) {
+        if (mode == null) {
             if (playlist != null) {
                 return playlist.playlistMode;
             }
             if (audioService != null) {
                 return audioService.getPlaylistMode();
             }
-            localPlaylistMode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
-        return localPlaylistMode;
+        return mode;
     }
 
     /**
@@ -273,24 +273,24 @@ public class Audio377129 extends AndromoActivity implements
      * writes synchronously so the values are there for the next onCreate.
      */
     private void savePlaylistState() {
-        int i = 0;
+        int row = 0;
         if (layoutManager != null) {
-            i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            row = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example an empty list, so the top row is
             // stored.
-            if (i == -1) {
-                i = 0;
+            if (row == -1) {
+                row = 0;
             }
-            SharedPreferences localSharedPreferences = getPreferences(0);
-            if (localSharedPreferences != null) {
-                SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-                if (localEditor != null) {
-                    localEditor.putInt("listIndex", i);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", row);
                     if (playlist != null) {
-                        localEditor.putString("playerState", playlist.playerState.name());
-                        localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    localEditor.commit();
+                    editor.commit();
                 }
             }
         }
@@ -319,67 +319,67 @@ public class Audio377129 extends AndromoActivity implements
      * uri is used; with neither, the text is empty. The result is always wrapped in the
      * listening_to string.
      */
-    private String describeItem(AudioItem paramAudioItem) {
-        String str1 = "";
-        if ((paramAudioItem != null) && (paramAudioItem.title != null) && (paramAudioItem.title.length() > 0)) {
-            String str2 = paramAudioItem.artist;
-            String str3 = paramAudioItem.album;
-            String str4 = paramAudioItem.year;
-            boolean bool1;
-            boolean bool2;
-            boolean bool3;
-            if ((str2 != null) && (str2.length() > 0)) {
-                bool1 = true;
+    private String describeItem(AudioItem item) {
+        String text = "";
+        if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
+            boolean hasArtist;
+            boolean hasAlbum;
+            boolean hasYear;
+            if ((artist != null) && (artist.length() > 0)) {
+                hasArtist = true;
             } else {
-                bool1 = false;
+                hasArtist = false;
             }
-            if ((str3 != null) && (str3.length() > 0)) {
-                bool2 = true;
+            if ((album != null) && (album.length() > 0)) {
+                hasAlbum = true;
             } else {
-                bool2 = false;
+                hasAlbum = false;
             }
-            if ((str4 != null) && (str4.length() > 0)) {
-                bool3 = true;
+            if ((year != null) && (year.length() > 0)) {
+                hasYear = true;
             } else {
-                bool3 = false;
+                hasYear = false;
             }
             // Parentheses appear only when at least one of artist, album or year is present, with
             // ", " between the ones present.
-            if ((bool1) || (bool2) || (bool3)) {
-                str1 = str1 + paramAudioItem.title + " (";
-                if (bool1) {
-                    str1 = str1 + str2;
-                    if (bool2) {
-                        str1 = str1 + ", " + str3;
+            if ((hasArtist) || (hasAlbum) || (hasYear)) {
+                text = text + item.title + " (";
+                if (hasArtist) {
+                    text = text + artist;
+                    if (hasAlbum) {
+                        text = text + ", " + album;
                     }
-                    if (bool3) {
-                        str1 = str1 + ", " + str4;
+                    if (hasYear) {
+                        text = text + ", " + year;
                     }
-                } else if (bool2) {
-                    str1 = str1 + str3;
-                    if (bool3) {
-                        str1 = str1 + ", " + str4;
+                } else if (hasAlbum) {
+                    text = text + album;
+                    if (hasYear) {
+                        text = text + ", " + year;
                     }
                 } else {
-                    if (bool3) {
-                        str1 = str1 + str4;
+                    if (hasYear) {
+                        text = text + year;
                     }
                 }
-                str1 = str1 + ")";
+                text = text + ")";
             } else {
-                str1 = str1 + paramAudioItem.title;
+                text = text + item.title;
             }
-            if (paramAudioItem.isRemote()) {
-                if (str1.length() > 0) {
-                    str1 = str1 + " ";
+            if (item.isRemote()) {
+                if (text.length() > 0) {
+                    text = text + " ";
                 }
-                str1 = str1 + paramAudioItem.url;
+                text = text + item.url;
             }
-        } else if ((paramAudioItem != null) &&
-                (paramAudioItem.url != null) && (paramAudioItem.url.length() > 0)) {
-            str1 = paramAudioItem.url;
+        } else if ((item != null) &&
+                (item.url != null) && (item.url.length() > 0)) {
+            text = item.url;
         }
-        return getString(R.string.listening_to, new Object[]{str1});
+        return getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -387,8 +387,8 @@ public class Audio377129 extends AndromoActivity implements
      * TelephonyManager counts as having one.
      */
     private boolean hasPhone() {
-        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == 0)) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        if ((telephonyManager != null) && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
             return false;
         }
         return true;
@@ -405,9 +405,8 @@ public class Audio377129 extends AndromoActivity implements
         // Save the params
         pendingType = pType;
         pendingPosition = position;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // We do not have the permission
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -417,10 +416,10 @@ public class Audio377129 extends AndromoActivity implements
                         new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public final void onClick(DialogInterface paramDialogInterface,
-                                                      int pNumber)
+                            public final void onClick(DialogInterface dialog,
+                                                      int which)
                             {
-                                switch (pNumber)
+                                switch (which)
                                 {
                                     // A dismissal without the positive button forgets the pending
                                     // action, so a later unrelated permission result cannot apply
@@ -446,7 +445,7 @@ public class Audio377129 extends AndromoActivity implements
                         {
                             @Override
                             public final void onCancel(@SuppressWarnings("unused")
-                                                       DialogInterface paramDialogInterface)
+                                                       DialogInterface dialog)
                             {
                                 pendingType = -1;
                                 pendingPosition = -1;
@@ -485,20 +484,20 @@ public class Audio377129 extends AndromoActivity implements
         }
     }
 
-    private void startPlaylistLoad(long paramLong) {
-        Intent localIntent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.LOAD",
+    private void startPlaylistLoad(long maxAgeMillis) {
+        Intent intent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.LOAD",
                 null, this, Audio377129_PlaylistManager.class);
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
                 "Audio377129_playlist.json");
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-        startService(localIntent);
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     /**
      * A null uri never counts as new.
      */
-    private boolean isNewHtml(String paramString) {
-        return (paramString != null) && (!paramString.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     /**
@@ -514,10 +513,10 @@ public class Audio377129 extends AndromoActivity implements
                 new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface,
-                                              int pNumber)
+                    public final void onClick(DialogInterface dialog,
+                                              int which)
                     {
-                        switch (pNumber)
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -528,11 +527,11 @@ public class Audio377129 extends AndromoActivity implements
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Open the system screen where the user can allow this app
                                 // to modify system settings
-                                Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The settings screen opened is the one for the package named in
                                 // this URI.
-                                localIntent.setData(Uri.parse("package:" + getPackageName()));
-                                startActivityForResult(localIntent, 50);
+                                intent.setData(Uri.parse("package:" + getPackageName()));
+                                startActivityForResult(intent, 50);
                                 break;
                         }
                     }
@@ -540,7 +539,7 @@ public class Audio377129 extends AndromoActivity implements
                 new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(@SuppressWarnings("unused") DialogInterface paramDialogInterface)
+                    public final void onCancel(@SuppressWarnings("unused") DialogInterface dialog)
                     {
                         pendingType = -1;
                         pendingPosition = -1;
@@ -553,13 +552,13 @@ public class Audio377129 extends AndromoActivity implements
      * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
      * it; null or empty text shows nothing.
      */
-    private void showToast(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String text) {
+        if ((text != null) && (text.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(paramString);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -574,97 +573,97 @@ public class Audio377129 extends AndromoActivity implements
         // Apply the colors to the different UI elements
         if (pColor == -1)
         {
-            int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (i != 0)
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                i = ThemeUtils.getTheme(this, i);
-                primaryColor = ThemeUtils.getPrimary(i);
+                toolbarTheme = ThemeUtils.getTheme(this, toolbarTheme);
+                primaryColor = ThemeUtils.getPrimary(toolbarTheme);
             }
         }
         else
             primaryColor = pColor;
         secondaryColor = primaryColor;
-        int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (i != 0)
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            i = ThemeUtils.getTheme(this, i);
-            secondaryColor = ThemeUtils.getTint(i, primaryColor);
+            toolbarTheme = ThemeUtils.getTheme(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getTint(toolbarTheme, primaryColor);
         }
-        ImageView localImageView = (ImageView)findViewById(R.id.play);
-        if (localImageView != null)
-            localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView)findViewById(R.id.play);
+        if (icon != null)
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        localImageView = (ImageView)findViewById(R.id.pause);
-        if (localImageView != null)
-            localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.pause);
+        if (icon != null)
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        TextView localTextView = (TextView)findViewById(R.id.track_title);
-        if (localTextView != null)
-            localTextView.setTextColor(primaryColor);
+        TextView label = (TextView)findViewById(R.id.track_title);
+        if (label != null)
+            label.setTextColor(primaryColor);
 
-        localTextView = (TextView)findViewById(R.id.time_current);
-        if (localTextView != null)
-            localTextView.setTextColor(primaryColor);
+        label = (TextView)findViewById(R.id.time_current);
+        if (label != null)
+            label.setTextColor(primaryColor);
 
-        localImageView = (ImageView)findViewById(R.id.prev);
-        if (localImageView != null)
-            localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.prev);
+        if (icon != null)
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        localImageView = (ImageView)findViewById(R.id.next);
-        if (localImageView != null)
-            localImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.next);
+        if (icon != null)
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
         // Apply secondary color for the shuffle and repeat indicators
-        ImageView localImageButton2 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (localImageButton2 != null)
-            localImageButton2.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null)
+            shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-        if (localImageView != null)
-            localImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        if (icon != null)
+            icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        localTextView = (TextView)findViewById(R.id.time_total);
-        if (localTextView != null)
-            localTextView.setTextColor(primaryColor);
+        label = (TextView)findViewById(R.id.time_total);
+        if (label != null)
+            label.setTextColor(primaryColor);
     }
 
     /**
-     * Sets the item at paramInt1 as the sound of type paramInt2 (1 ringtone, 2 notification, 4
+     * Sets the item at position as the sound of type soundType (1 ringtone, 2 notification, 4
      * alarm) through SetRingtoneService. Each failed precondition shows its own toast instead.
      */
-    private void setAsType(int paramInt1, int paramInt2)
+    private void setAsType(int position, int soundType)
     {
         // Check that external storage is mounted
-        String str1 = Environment.getExternalStorageState();
-        if ("mounted".equals(str1))
+        String storageState = Environment.getExternalStorageState();
+        if ("mounted".equals(storageState))
         {
             if (playlist == null)
             {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
-            AudioItem localAudioItem;
-            if (playlist.isValidIndex(paramInt1))
-                localAudioItem = playlist.getItem(paramInt1);
+            AudioItem item;
+            if (playlist.isValidIndex(position))
+                item = playlist.getItem(position);
             else
-                localAudioItem = null;
-            if (localAudioItem != null) {
-                if (!localAudioItem.source.isLiveStream()) {
+                item = null;
+            if (item != null) {
+                if (!item.source.isLiveStream()) {
                     // Only the ringtone type needs a phone radio; notification and alarm sounds
                     // are allowed on any device.
-                    if ((hasPhone()) || (paramInt2 != 1)) {
-                        Intent localIntent = new Intent(this, SetRingtoneService.class);
-                        localIntent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+                    if ((hasPhone()) || (soundType != 1)) {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_ITEM", item);
                         // The folder is passed along so the service can resolve the item's
                         // relative path.
-                        localIntent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        localIntent.putExtra("com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-                        startService(localIntent);
+                        intent.putExtra("com.dev.app.sample.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dev.app.sample.player.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -674,25 +673,25 @@ public class Audio377129 extends AndromoActivity implements
         else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+                    new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTime(String paramString) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = ((TextView) findViewById(R.id.time_total));
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(paramString);
+            totalTimeView.setText(time);
         }
     }
 
-    private void setCurrentTime(String paramString) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = ((TextView) findViewById(R.id.time_current));
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(time);
         }
     }
 
@@ -700,31 +699,31 @@ public class Audio377129 extends AndromoActivity implements
      * Selects a row and asks the service to play it. Nothing is sent when the adapter has no item
      * at that position or the service is not bound yet. recyclerView must already exist.
      */
-    private void playTrack(int paramInt) {
+    private void playTrack(int position) {
         if (playlist != null) {
             // The index is stored before the service receives the playlist, so the service starts
             // from this row.
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem localAudioItem = null;
-        if (localPlaylistAdapter != null) {
-            localAudioItem = (AudioItem) localPlaylistAdapter.getItem(paramInt);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = null;
+        if (adapter != null) {
+            item = adapter.getItem(position);
         }
-        if ((localAudioItem != null) && (audioService != null)) {
+        if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setStartPlaying(false);
-            Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            localIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", paramInt);
-            startService(localIntent);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", position);
+            startService(intent);
             // Dropped so the next title update looks the view up again.
             titleView = null;
             // Starting the service alone does not reconnect it; a bind is added when not already
             // bound.
             if (!serviceBound) {
                 bindingRequested = true;
-                bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -736,35 +735,34 @@ public class Audio377129 extends AndromoActivity implements
      */
     private static String getEventName()
     {
-        String str1 = "Audio";
-        str1 = str1.toLowerCase();
-        String str2 = str1 + "_event";
-        return str2;
+        String name = "Audio";
+        name = name.toLowerCase();
+        return name + "_event";
     }
 
     /**
      * Only sound types 1, 2 and 4 have names; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int paramInt) {
-        int i;
-        switch (paramInt)
+    private String getSoundTypeName(int soundType) {
+        int nameResId;
+        switch (soundType)
         {
             case 1:
-                i = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
 
             case 2:
-                i = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
 
             case 4:
-                i = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        return getString(i);
+        return getString(nameResId);
 
     }
 
@@ -779,21 +777,21 @@ public class Audio377129 extends AndromoActivity implements
      * The pause button shows only when the flag is set and the service plays this playlist;
      * otherwise the play button shows.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean i;
+        boolean showPause;
         int visibility;
-        if ((paramBoolean) && (isPlayingCurrentPlaylist()))
-            i = true;
+        if ((playing) && (isPlayingCurrentPlaylist()))
+            showPause = true;
         else
-            i = false;
+            showPause = false;
 
         if (playButton == null)
             playButton = ((ImageButton)findViewById(R.id.play));
         if (playButton != null)
         {
             visibility = View.GONE;
-            if (i)
+            if (showPause)
                 playButton.setVisibility(visibility);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -803,7 +801,7 @@ public class Audio377129 extends AndromoActivity implements
         if (pauseButton != null)
         {
             visibility = View.GONE;
-            if (i)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(visibility);
@@ -813,13 +811,13 @@ public class Audio377129 extends AndromoActivity implements
     /**
      * statusText is stored even when the view is missing, so onSaveInstanceState keeps the title.
      */
-    private void setTrackTitle(String paramString) {
-        statusText = paramString;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(paramString);
+            titleView.setText(title);
         }
     }
 
@@ -829,30 +827,30 @@ public class Audio377129 extends AndromoActivity implements
      * then.
      */
     private void expandPlaylist() {
-        Intent localIntent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio377129_PlaylistManager.class);
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.key = "Audio377129/playlist_844024_532887_377129";
-        localPlaylistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        localPlaylistExpander.playlistMode = getShuffleMode();
-        localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.className = getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio377129/playlist_844024_532887_377129";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.className = getClass().getName();
         // The template playlist goes into the manager's static slot before the intent is sent, so
         // it must be set first.
-        Audio377129_PlaylistManager.setPlaylist(localPlaylistExpander.build());
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID",
+        Audio377129_PlaylistManager.setPlaylist(expander.build());
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio377129_track_files);
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio377129_track_titles);
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio377129_track_descriptions);
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio377129_track_types);
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
                 "Audio377129_playlist.json");
 
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         startRefreshAnimation();
     }
 
@@ -864,30 +862,30 @@ public class Audio377129 extends AndromoActivity implements
         if (recyclerView == null) {
             return;
         }
-        SharedPreferences localSharedPreferences;
+        SharedPreferences prefs;
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio377129));
         } else {
 
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (localPlaylistAdapter != null) {
-                localPlaylistAdapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
-        localSharedPreferences = getPreferences(0);
-        if (localSharedPreferences != null) {
+        prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
             // The row saved by savePlaylistState; 0 when nothing was saved.
-            int i = localSharedPreferences.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean j = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so playback of this list is never restarted.
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!j))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!sameList))) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is consumed even when nothing was started.
@@ -896,8 +894,8 @@ public class Audio377129 extends AndromoActivity implements
                 if (!resumeFromStart) {
                     return;
                 }
-                boolean j = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!j))) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!sameList))) {
                     playTrack(0);
                 }
             }
@@ -910,20 +908,20 @@ public class Audio377129 extends AndromoActivity implements
      * onCreateOptionsMenu starts the animation later.
      */
     private void startRefreshAnimation() {
-        boolean bool;
+        boolean pending;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            bool = false;
+            pending = false;
         }
         else
-            bool = true;
+            pending = true;
 
-        progressPending = bool;
+        progressPending = pending;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -948,19 +946,19 @@ public class Audio377129 extends AndromoActivity implements
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 String curTime = "0:00";
-                int i = audioService.getPosition();
+                int position = audioService.getPosition();
                 // -1 from the service means no known position; the bar shows 0 and the label keeps
                 // "0:00".
-                if (i != -1) {
-                    seekBar.setProgress(i);
-                    curTime = TimeFormatter.format(i);
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    curTime = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                 } setCurrentTime(curTime);
                 String totTime = "0:00";
-                int j = audioService.getDuration();
-                if (j != -1)
-                    totTime = TimeFormatter.format(j);
+                int duration = audioService.getDuration();
+                if (duration != -1)
+                    totTime = TimeFormatter.format(duration);
 
                 setTotalTime(totTime);
                 if (audioService.isPlaying()) {
@@ -972,22 +970,22 @@ public class Audio377129 extends AndromoActivity implements
                 seekBar.setProgress(0);
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                public final void onProgressChanged(@SuppressWarnings("unused") SeekBar paramSeekBar, int pProgress, boolean pFromUser) {
+                public final void onProgressChanged(@SuppressWarnings("unused") SeekBar bar, int pProgress, boolean pFromUser) {
                     // Only user drags seek, and only when the service plays this playlist;
                     // otherwise the label just follows the thumb.
                     if (pFromUser && audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             audioService.seekTo(pProgress);
                         }
-                        String coort = TimeFormatter.format(pProgress);
-                        setCurrentTime(coort);
+                        String time = TimeFormatter.format(pProgress);
+                        setCurrentTime(time);
                     }
                 }
 
-                public final void onStartTrackingTouch(@SuppressWarnings("unused") SeekBar paramSeekBar) {
+                public final void onStartTrackingTouch(@SuppressWarnings("unused") SeekBar bar) {
                 }
 
-                public final void onStopTrackingTouch(@SuppressWarnings("unused") SeekBar paramSeekBar) {
+                public final void onStopTrackingTouch(@SuppressWarnings("unused") SeekBar bar) {
                 }
             });
             updatePlayPauseButtons(audioService.isPlaying());
@@ -999,9 +997,9 @@ public class Audio377129 extends AndromoActivity implements
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopBlink();
-            RecyclerView.Adapter localA = this.recyclerView.getAdapter();
-            if (localA != null)
-                localA.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -1010,12 +1008,12 @@ public class Audio377129 extends AndromoActivity implements
      * the service saves this exact instance.
      */
     private void savePlaylist() {
-        Intent localIntent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dev.app.sample.player.Audio377129.PlaylistManager.action.SAVE",
                 null, this, Audio377129_PlaylistManager.class);
-        localIntent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dev.app.sample.player.PlaylistManager.extra.FILENAME",
                 "Audio377129_playlist.json");
         Audio377129_PlaylistManager.setPlaylist(playlist);
-        startService(localIntent);
+        startService(intent);
     }
 
     /**
@@ -1031,7 +1029,7 @@ public class Audio377129 extends AndromoActivity implements
             if (servicePlaylist != null)
             {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service list that is neither equal to the activity's list nor the same
                     // content as pPlaylist belongs to another screen, so it is not replaced.
@@ -1063,7 +1061,7 @@ public class Audio377129 extends AndromoActivity implements
                 // match what the service is doing.
                 pPlaylist.playerState = audioService.getState();
             }
-            // Reached both when the service had no list and when the lists matched; startPosition
+            // Reached both when the service had no list and when the lists matched; startIndex
             // 0 means the next start begins at the track's start.
             audioService.setPlaylist(pPlaylist);
             audioService.startIndex = 0;
@@ -1079,10 +1077,10 @@ public class Audio377129 extends AndromoActivity implements
         @Override
         public void onReceive(final Context pContext, final Intent pIntent)
         {
-            final String str = pIntent.getAction();
-            if (!"com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(str))
+            final String action = pIntent.getAction();
+            if (!"com.dev.app.sample.player.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.dev.app.sample.player.SetRingtoneService.ERROR".equals(str);
+                "com.dev.app.sample.player.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1108,11 +1106,11 @@ public class Audio377129 extends AndromoActivity implements
         @Override
         public void onReceive(final Context pContext, final Intent pIntent)
         {
-            final String str = pIntent.getAction();
+            final String action = pIntent.getAction();
             // Only react to the service while it plays this playlist
             if (!isPlayingCurrentPlaylist())
                 return;
-            if ("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(str))
+            if ("com.dev.app.sample.player.broadcast.STATE_CHANGED".equals(action))
             {
                 final String state = pIntent.getStringExtra("com.dev.app.sample.player.extra.STATE");
                 pIntent.getIntExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
@@ -1165,7 +1163,7 @@ public class Audio377129 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED".equals(str))
+            if ("com.dev.app.sample.player.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
@@ -1175,7 +1173,7 @@ public class Audio377129 extends AndromoActivity implements
                 }
                 return;
             }
-            if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+            if ("com.dev.app.sample.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 String text = pIntent.getStringExtra("com.dev.app.sample.player.extra.NOW_PLAYING_TEXT");
                 if ((text != null) && (text.length() != 0))
@@ -1193,8 +1191,8 @@ public class Audio377129 extends AndromoActivity implements
             }
             // TRACK_CHANGED is received but produces no change; only ERROR shows its message as
             // the title.
-            if ((!"com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(str))
-                    && ("com.dev.app.sample.player.broadcast.ERROR".equals(str)))
+            if ((!"com.dev.app.sample.player.broadcast.TRACK_CHANGED".equals(action))
+                    && ("com.dev.app.sample.player.broadcast.ERROR".equals(action)))
             {
                 final String message = pIntent.getStringExtra("com.dev.app.sample.player.extra.ERROR_MESSAGE");
                 if (message != null)
@@ -1212,8 +1210,8 @@ public class Audio377129 extends AndromoActivity implements
         @Override
         public void onReceive(final Context pContext, final Intent pIntent)
         {
-            final String str = pIntent.getAction();
-            if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+            final String action = pIntent.getAction();
+            if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Evaluated before playlist is replaced. It is true when the service exists and
                 // either has no list or holds the same content as the old activity list, so the
@@ -1251,13 +1249,13 @@ public class Audio377129 extends AndromoActivity implements
                         blinkHelper.start();
                 }
             }
-            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved copy exists, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
 
             }
-            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean needUpdateService = !((audioService == null)
                         || ((audioService.getPlaylist() != null)
@@ -1284,9 +1282,9 @@ public class Audio377129 extends AndromoActivity implements
                 // stays on after an expand finishes.
                 stopRefreshAnimation();
             }
-            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
+            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             { }
-            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.ERROR".equals(str))
+            else if ("com.dev.app.sample.player.Audio377129.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // Get the actual status
                 final String status = pIntent.getStringExtra("com.dev.app.sample.player.PlaylistManager.extra.STATUS");
@@ -1366,15 +1364,15 @@ public class Audio377129 extends AndromoActivity implements
         }
         if (audioService != null)
         {
-            Playlist p = audioService.getPlaylist();
-            if (p != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
-                p.playlistMode = pMode;
+                servicePlaylist.playlistMode = pMode;
                 // The service's list is shuffled only when there is no activity list, or
-                // isSameOrderAs reports a different order from it, so a list already shuffled
+                // hasSameOrder reports a different order from it, so a list already shuffled
                 // above is not shuffled twice.
-                if ((pMode == Playlist.PlaylistMode.SHUFFLE) && ((playlist == null) || (!p.hasSameOrder(playlist))))
-                    p.shuffle();
+                if ((pMode == Playlist.PlaylistMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))))
+                    servicePlaylist.shuffle();
             }
         }
         // Set the playlist mode button
@@ -1402,9 +1400,8 @@ public class Audio377129 extends AndromoActivity implements
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences("com.dev.app.sample.player.AudioActivity",
+        return getSharedPreferences("com.dev.app.sample.player.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
     /**
      * Each tick flips the current-time label between visible and invisible; stopBlink leaves it
@@ -1535,23 +1532,23 @@ public class Audio377129 extends AndromoActivity implements
         }
     }
     
-    private void showConfirmDialog(String paramString,
-                                   DialogInterface.OnClickListener paramOnClickListener,
-                                   DialogInterface.OnCancelListener paramOnCancelListener)
+    private void showConfirmDialog(String message,
+                                   DialogInterface.OnClickListener clickListener,
+                                   DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.AlertDialog.Builder localA = new android.support.v7.app.AlertDialog.Builder(this);
-        localA.setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener);
-        localA.create().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
-    public final void onItemClick(int paramInt)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as a row no longer bound to the adapter, are ignored.
-        if (paramInt < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(paramInt);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1562,45 +1559,45 @@ public class Audio377129 extends AndromoActivity implements
      * info).
      */
     @Override
-    public final void onItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+    public final void onItemContextMenu(ContextMenu menu, int position)
     {
-        if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+        if ((playlist != null) && (playlist.isValidIndex(position)))
         {
-            AudioItem localAudioItem = playlist.getItem(paramInt);
+            AudioItem item = playlist.getItem(position);
             int titleResId;
-            if (localAudioItem != null)
+            if (item != null)
             {
-                String itemTitle = localAudioItem.title;
-                paramContextMenu.setHeaderTitle(itemTitle);
+                String itemTitle = item.title;
+                menu.setHeaderTitle(itemTitle);
                 titleResId = R.string.audio_context_menu_track_info;
-                paramContextMenu.add(6, paramInt, 0, titleResId);
+                menu.add(6, position, 0, titleResId);
             }
             else
             {
                 titleResId = R.string.audio_context_menu_title;
-                paramContextMenu.setHeaderTitle(titleResId);
+                menu.setHeaderTitle(titleResId);
             }
             // The ringtone entry appears only on devices with a phone radio, matching the check in
             // setAsType.
             if ((allowRingtone) && (hasPhone()))
             {
                 titleResId = R.string.audio_context_menu_ringtone;
-                paramContextMenu.add(1, paramInt, 0, titleResId);
+                menu.add(1, position, 0, titleResId);
             }
             if (allowNotificationSound)
             {
                 titleResId = R.string.audio_context_menu_notification_sound;
-                paramContextMenu.add(2, paramInt, 0, titleResId);
+                menu.add(2, position, 0, titleResId);
             }
             if (allowAlarmSound)
             {
                 titleResId = R.string.audio_context_menu_alarm_sound;
-                paramContextMenu.add(3, paramInt, 0, titleResId);
+                menu.add(3, position, 0, titleResId);
             }
             if (allowShare)
             {
                 titleResId = R.string.audio_context_menu_share;
-                paramContextMenu.add(4, paramInt, 0, titleResId);
+                menu.add(4, position, 0, titleResId);
             }
         }
     }
@@ -1774,46 +1771,46 @@ public class Audio377129 extends AndromoActivity implements
          * cancel in onStop ends the walk early.
          */
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject)
+        protected final Object doInBackground(Object[] params)
         {
-            int j;
-            boolean bool1;
-            boolean bool2;
-            boolean bool3;
+            int index;
+            boolean isCurrent;
+            boolean keepOnStorage;
+            boolean autoDownload;
             boolean dirty = false;
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                bool2 = CachePolicy.keepOnStorage();
-                bool3 = CachePolicy.autoDownload();
+                keepOnStorage = CachePolicy.keepOnStorage();
+                autoDownload = CachePolicy.autoDownload();
                 if (activity.audioService != null)
                 {
                     // When the service holds a different playlist, AudioItem.empty() becomes the
-                    // comparison item, so bool1 stays false for every entry.
+                    // comparison item, so isCurrent stays false for every entry.
                     boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem localAudioItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
-                    j = 0;
-                    while ((j < count) && (! isCancelled()))
+                    index = 0;
+                    while ((index < count) && (! isCancelled()))
                     {
-                        AudioItem localAudioItem2 = activity.playlist.getItem(j);
-                        if (localAudioItem2 != null) 
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null) 
                         {
-                            String str1 = localAudioItem2.url;
-                            bool1 = localAudioItem2.isSameAs(localAudioItem);
-                            if (activity.cacheService.hasItem(str1))
+                            String url = item.url;
+                            isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasItem(url))
                             {
-                                CacheItem localCacheItem = activity.cacheService.getCacheItem(str1);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A record flagged as downloaded whose file can't be found is
-                                // demoted. When external storage is unavailable (bool2 false), the
-                                // file counts as missing too.
-                                if (localCacheItem.pinned)
+                                // demoted. When external storage is unavailable (keepOnStorage
+                                // false), the file counts as missing too.
+                                if (cacheItem.pinned)
                                 {
                                     // Downloaded item, make sure the file still exists
                                     boolean exists = false;
-                                    if ((bool2) && (activity.cacheService != null) && 
-                                            (localCacheItem.path != null) && (localCacheItem.path.length() > 0))
+                                    if ((keepOnStorage) && (activity.cacheService != null) && 
+                                            (cacheItem.path != null) && (cacheItem.path.length() > 0))
                                     {
-                                        String filename = activity.cacheService.getItemPath(localCacheItem.path);
+                                        String filename = activity.cacheService.getItemPath(cacheItem.path);
                                         File file = new File(filename);
                                         if (file.exists())
                                             exists = true;
@@ -1821,49 +1818,49 @@ public class Audio377129 extends AndromoActivity implements
                                     if (! exists)
                                     {
                                         dirty = true;
-                                        activity.cacheService.setItemFlag(str1, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                     }
                                 }
-                                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = false;
-                                    if ((bool2) && (activity.cacheService != null))
+                                    if ((keepOnStorage) && (activity.cacheService != null))
                                     {
-                                        if ((localCacheItem.path != null) && (localCacheItem.path.length() > 0))
+                                        if ((cacheItem.path != null) && (cacheItem.path.length() > 0))
                                         {
-                                            String str2 = activity.cacheService.getItemPath(localCacheItem.path);
-                                            File localFile = new File(str2);
-                                            if (localFile.exists())
+                                            String filename = activity.cacheService.getItemPath(cacheItem.path);
+                                            File file = new File(filename);
+                                            if (file.exists())
                                                 fileExists = true;
                                         }
                                     }
                                     if (fileExists)
                                     {
-                                        activity.cacheService.setItemFlag(str1, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(str1, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
-                                CacheItem.CacheState state = localCacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are handed back to the download queue only while
                                 // auto-download is on, and never for live streams or items that
                                 // can't be cached.
-                                if ((bool3) && (state == CacheItem.CacheState.QUEUED))
+                                if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((localAudioItem2.isCacheable()) && (!localAudioItem2.source.isLiveStream()))
-                                        activity.cacheService.downloadFile(localAudioItem2.url);
+                                    if ((item.isCacheable()) && (!item.source.isLiveStream()))
+                                        activity.cacheService.downloadFile(item.url);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                 {
                                     // Only the item the service is currently playing from this
                                     // same playlist may keep a PLAYING or STREAMING state; any
                                     // other item is reset to STOPPED.
-                                    if ((!inPlaylist) || (!bool1))
+                                    if ((!inPlaylist) || (!isCurrent))
                                     {
-                                        activity.cacheService.setState(str1, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -1873,23 +1870,23 @@ public class Audio377129 extends AndromoActivity implements
                             // service writes nothing here.
                             if (inPlaylist)
                             {
-                                if (bool1)
+                                if (isCurrent)
                                     if (activity.audioService.isPlaying())
                                     {
                                         if (activity.audioService.isStreaming())
-                                            activity.cacheService.setState(str1, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         else
-                                            activity.cacheService.setState(str1, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         dirty = true;
                                     }
                                     else if (activity.audioService.isPaused())
                                     {
-                                        activity.cacheService.setState(str1, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                         dirty = true;
                                     }
                             }
                         }   // end if item was acquired
-                        j++;
+                        index++;
                     }   // end loop through all audio items in playlist
                 }   // end if the audio service was available
                 else
@@ -1897,23 +1894,23 @@ public class Audio377129 extends AndromoActivity implements
                     // Without a bound audio service, only the file checks run; playback states are
                     // left as they are.
                     int count = activity.playlist.size();
-                    j = 0;
-                    while ((j < count) && (! isCancelled()))
+                    index = 0;
+                    while ((index < count) && (! isCancelled()))
                     {
-                        AudioItem localAudioItem2 = activity.playlist.getItem(j);
-                        if (localAudioItem2 != null)
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null)
                         {
-                            String str1 = localAudioItem2.url;
-                            if (activity.cacheService.hasItem(str1))
+                            String url = item.url;
+                            if (activity.cacheService.hasItem(url))
                             {
-                                CacheItem localCacheItem = activity.cacheService.getCacheItem(str1);
-                                if (localCacheItem.pinned)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.pinned)
                                 {
                                     boolean exists = false;
-                                    if ((bool2) && (activity.cacheService != null) && 
-                                            (localCacheItem.path != null) && (localCacheItem.path.length() > 0))
+                                    if ((keepOnStorage) && (activity.cacheService != null) && 
+                                            (cacheItem.path != null) && (cacheItem.path.length() > 0))
                                     {
-                                        String filename = activity.cacheService.getItemPath(localCacheItem.path);
+                                        String filename = activity.cacheService.getItemPath(cacheItem.path);
                                         File file = new File(filename);
                                         if (file.exists())
                                             exists = true;
@@ -1921,35 +1918,35 @@ public class Audio377129 extends AndromoActivity implements
                                     if (! exists)
                                     {
                                         dirty = true;
-                                        activity.cacheService.setItemFlag(str1, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                     }
                                 }
-                                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = false;
-                                    if ((bool2) && (activity.cacheService != null))
+                                    if ((keepOnStorage) && (activity.cacheService != null))
                                     {
-                                        if ((localCacheItem.path != null) && (localCacheItem.path.length() > 0))
+                                        if ((cacheItem.path != null) && (cacheItem.path.length() > 0))
                                         {
-                                            String str2 = activity.cacheService.getItemPath(localCacheItem.path);
-                                            File localFile = new File(str2);
-                                            if (localFile.exists())
+                                            String filename = activity.cacheService.getItemPath(cacheItem.path);
+                                            File file = new File(filename);
+                                            if (file.exists())
                                                 fileExists = true;
                                         }
                                     }
                                     if (fileExists)
                                     {
-                                        activity.cacheService.setItemFlag(str1, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(str1, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
                             }
                         }
-                        j++;
+                        index++;
                     }   // end loop through all audio items in playlist
                 }   // end if just cache was available
             }   // end if both playlist and cache service were available
@@ -1959,18 +1956,18 @@ public class Audio377129 extends AndromoActivity implements
         }
         
         @Override
-        protected final void onPostExecute(Object param)
+        protected final void onPostExecute(Object result)
         {
-            Boolean updated = (Boolean)param;
+            Boolean updated = (Boolean)result;
             // A cancelled task skips the adapter refresh, so nothing touches the list after
             // onStop.
             if (! isCancelled())
             {
                 if ((updated) && (activity.recyclerView != null))
                 {
-                    RecyclerView.Adapter localA = activity.recyclerView.getAdapter();
-                    if (localA != null)
-                        localA.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1981,15 +1978,15 @@ public class Audio377129 extends AndromoActivity implements
      * onItemContextMenu. An id of -1 and unknown groups fall through to the superclass.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
-        boolean out = false;
-        int position = paramMenuItem.getItemId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        boolean progressReset = false;
+        int position = menuItem.getItemId();
         if (position != -1) {
-            Intent localIntent1;
-            Intent localIntent2;
-            switch (paramMenuItem.getGroupId()) {
+            Intent sendIntent;
+            Intent shareIntent;
+            switch (menuItem.getGroupId()) {
                 default:
-                    return super.onContextItemSelected(paramMenuItem);
+                    return super.onContextItemSelected(menuItem);
 
                 // Set-as actions need system-settings access before the storage permission.
                 // Without it the prompt is shown and the action continues from onActivityResult.
@@ -2028,48 +2025,46 @@ public class Audio377129 extends AndromoActivity implements
 
                 case 4:
                     if (allowShare) {
-                        localIntent2 = null;
-                        AudioItem localObject2 = null;
+                        shareIntent = null;
+                        AudioItem item = null;
                         if (playlist != null)
                         {
-                            localObject2 = playlist.getItem(position);
-                            if (localObject2 != null)
+                            item = playlist.getItem(position);
+                            if (item != null)
                             {
-                                String str2 = describeItem(localObject2);
+                                String text = describeItem(item);
                                 // Falls back to a message naming the app when no description text
                                 // was built.
-                                if (str2.length() == 0)
-                                    str2 = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
-                                localIntent1 = new Intent("android.intent.action.SEND");
-                                localIntent1.setType("text/plain");
-                                localIntent1.putExtra("android.intent.extra.TEXT", str2);
-                                localIntent2 = localIntent1;
+                                if (text.length() == 0)
+                                    text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
+                                sendIntent = new Intent("android.intent.action.SEND");
+                                sendIntent.setType("text/plain");
+                                sendIntent.putExtra("android.intent.extra.TEXT", text);
+                                shareIntent = sendIntent;
                             }
                             else
                             {
-                                int i = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, i, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else
                         {
-                            int j = R.string.error_no_playlist;
-                            Toast.makeText(this, j, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (localIntent2 != null)
-                            startActivity(localIntent2);
+                        if (shareIntent != null)
+                            startActivity(shareIntent);
                     }
                     return true;
 
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem localAudioItem = playlist.getItem(position);
-                        if (localAudioItem != null)
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null)
                         {
-                            localAudioItem.source.isLiveStream();
+                            item.source.isLiveStream();
 
-                            pendingItem = localAudioItem;
+                            pendingItem = item;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
                             // fetch for pendingItem.
                             showDialog(3);
@@ -2080,56 +2075,56 @@ public class Audio377129 extends AndromoActivity implements
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem localAudioItem3 = playlist.getItem(position);
-                        if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.source.isLiveStream()))
+                        AudioItem item = playlist.getItem(position);
+                        if ((item != null) && (item.isCacheable()) && (!item.source.isLiveStream()))
                         {
                             // Each PendingIntent takes its own number from RequestCodes.next(), so
                             // the play intent and the load intent do not collapse into one
                             // existing PendingIntent with equal contents.
-                            int i1 = RequestCodes.next();
+                            int playRequestCode = RequestCodes.next();
 
-                            Playlist localPlaylist = playlist;
+                            Playlist currentPlaylist = playlist;
 
-                            String str3 = localAudioItem3.title;
+                            String title = item.title;
 
-                            Intent localIntent6 = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.dev.app.sample.player.audio.action.PLAY", null, this, AudioService.class);
 
-                            localIntent6.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", position);
-                            localIntent6.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.dev.app.sample.player.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.dev.app.sample.player.extra.PLAYER_TYPE", 0);
 
-                            if (localPlaylist != null)
-                                localIntent6.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", localPlaylist.id);
-                            localIntent6.putExtra("com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX", Audio377129_PlaylistManager.getPrefix());
+                            if (currentPlaylist != null)
+                                playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_MANAGER_PREFIX", Audio377129_PlaylistManager.getPrefix());
 
-                            if ((str3 != null) && (!str3.isEmpty()))
-                                localIntent6.putExtra("com.dev.app.sample.player.extra.TITLE", str3);
+                            if ((title != null) && (!title.isEmpty()))
+                                playIntent.putExtra("com.dev.app.sample.player.extra.TITLE", title);
                             // The load intent travels with the play intent, so the playlist can be
                             // reloaded when playback starts after the download.
-                            Intent localIntent7 = Audio377129_PlaylistManager.createLoadIntent(this, "Audio377129_playlist.json");
+                            Intent loadIntent = Audio377129_PlaylistManager.createLoadIntent(this, "Audio377129_playlist.json");
 
-                            localIntent6.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent7, 0));
+                            playIntent.putExtra("com.dev.app.sample.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                            PendingIntent localPendingIntent5 = PendingIntent.getService(this, i1, localIntent6, 0);
-                            if (localPendingIntent5 != null)
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
+                            if (playPendingIntent != null)
                             {
                                 // A bound cache service starts the download directly. Otherwise
                                 // the service is started with an intent carrying the same uri and
                                 // the autoplay PendingIntent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(localAudioItem3.url, false, true, localPendingIntent5);
+                                    cacheService.download(item.url, false, true, playPendingIntent);
                                 }
                                 else
                                 {
-                                    Intent localIntent8 = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    localIntent8.putExtra("com.dev.app.sample.player.extra.FROM_URI", localAudioItem3.url);
+                                    downloadIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", item.url);
 
-                                    localIntent8.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", true);
 
-                                    localIntent8.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", localPendingIntent5);
+                                    downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY_INTENT", playPendingIntent);
 
-                                    startService(localIntent8);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -2147,22 +2142,22 @@ public class Audio377129 extends AndromoActivity implements
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem localAudioItem4 = playlist.getItem(position);
-                        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.source.isLiveStream())) // check if it really is a stream
+                        AudioItem item = playlist.getItem(position);
+                        if ((item != null) && (item.isCacheable()) && (!item.source.isLiveStream())) // check if it really is a stream
                         {
                             if (cacheService != null)
-                                cacheService.downloadFile(localAudioItem4.url);
+                                cacheService.downloadFile(item.url);
                             else
                             {
-                                Intent localIntent5 = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                localIntent5.putExtra("com.dev.app.sample.player.extra.FROM_URI", localAudioItem4.url);
+                                downloadIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", item.url);
 
                                 // Queueing only; AUTOPLAY false means nothing plays when the
                                 // download finishes.
-                                localIntent5.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.dev.app.sample.player.extra.AUTOPLAY", false);
 
-                                startService(localIntent5);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -2171,9 +2166,9 @@ public class Audio377129 extends AndromoActivity implements
                 case 13:
                     if ((playlist != null) && (cacheService != null))
                     {
-                        AudioItem localAudioItem5 = playlist.getItem(position);
-                        if (localAudioItem5 != null)
-                            cacheService.cancelDownload(localAudioItem5.url);
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null)
+                            cacheService.cancelDownload(item.url);
                     }
                     return true;
 
@@ -2188,23 +2183,23 @@ public class Audio377129 extends AndromoActivity implements
                 case 16:
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean bool3;
+                        boolean isCurrent;
                         // Pause, stop and rewind touch the service only when this row is the
                         // current item of the same playlist the service holds.
                         if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                         {
-                            bool3 = true;
+                            isCurrent = true;
                         }
                         else
                         {
-                            bool3 = false;
+                            isCurrent = false;
                         }
-                        if (bool3)
+                        if (isCurrent)
                         {
                             audioService.startIndex = 0;
                             audioService.setStartPlaying(false);
-                            Intent localIntent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(localIntent3);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                     }
                     return true;
@@ -2212,21 +2207,21 @@ public class Audio377129 extends AndromoActivity implements
                 case 17:
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean bool3;
+                        boolean isCurrent;
                         if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                         {
-                            bool3 = true;
+                            isCurrent = true;
                         }
                         else
                         {
-                            bool3 = false;
+                            isCurrent = false;
                         }
-                        if (bool3)
+                        if (isCurrent)
                         {
                             audioService.startIndex = 0;
                             audioService.setStartPlaying(false);
-                            Intent localIntent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(localIntent4);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                     }
                     return true;
@@ -2234,16 +2229,16 @@ public class Audio377129 extends AndromoActivity implements
                 case 18:
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean istrue;
+                        boolean isCurrent;
                         if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                         {
-                            istrue = true;
+                            isCurrent = true;
                         }
                         else
                         {
-                            istrue = false;
+                            isCurrent = false;
                         }
-                        if (istrue)
+                        if (isCurrent)
                         {
                             audioService.startIndex = 0;
                             audioService.setStartPlaying(false);
@@ -2252,18 +2247,18 @@ public class Audio377129 extends AndromoActivity implements
                             // does not jump back to where the track was left.
                             if (cacheService != null)
                                 cacheService.setProgress(playlist.getUrl(position), 0);
-                            out = true;
+                            progressReset = true;
                         }
                         else if (cacheService != null)
                         {
                             cacheService.setProgress(playlist.getUrl(position), 0);
-                            out = true;
+                            progressReset = true;
                         }
-                        if (out)
+                        if (progressReset)
                         {
-                            RecyclerView.Adapter a = recyclerView.getAdapter();
-                            if (a != null)
-                            a.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null)
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     return true;
@@ -2271,26 +2266,26 @@ public class Audio377129 extends AndromoActivity implements
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem localAudioItem6 = playlist.getItem(position);
-                        if (localAudioItem6 != null)
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null)
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(localAudioItem6.url);
+                                cacheService.deleteCachedFile(item.url);
                             }
                             else
                             {
-                                Intent localIntent7 = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.dev.app.sample.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                localIntent7.putExtra("com.dev.app.sample.player.extra.FROM_URI", localAudioItem6.url);
+                                deleteIntent.putExtra("com.dev.app.sample.player.extra.FROM_URI", item.url);
 
-                                startService(localIntent7);
+                                startService(deleteIntent);
                             }
                     }
                     return true;
             }
         }
         else
-            return super.onContextItemSelected(paramMenuItem);
+            return super.onContextItemSelected(menuItem);
     }
 
     /**
@@ -2299,24 +2294,24 @@ public class Audio377129 extends AndromoActivity implements
      * straight from resources when not.
      */
     @Override
-    public void onCreate(final Bundle paramBundle)
+    public void onCreate(final Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
         // Get the local broadcast manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the title
         setToolbarTitle(R.string.Audio377129_activity_title);
-        Intent localIntent;
-        ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-        if (localViewStub != null)
+        Intent intent;
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            localViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            localViewStub.setInflatedId(-1);
-            if (localViewStub.inflate() == null)
-                localViewStub.setVisibility(View.GONE);
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            // View.NO_ID lets the inflated layout keep its own id.
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null)
+                controlsStub.setVisibility(View.GONE);
         }
         // Set the play/pause buttons' listeners
         if (playButton == null)
@@ -2330,24 +2325,24 @@ public class Audio377129 extends AndromoActivity implements
             pauseButton.setOnClickListener(this);
 
         // Set the previous button on click listener
-        ImageButton localImageButton = (ImageButton)findViewById(R.id.prev);
-        if (localImageButton != null)
-            localImageButton.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if (button != null)
+            button.setOnClickListener(this);
 
         // Set the next button on click listener
-        localImageButton = (ImageButton)findViewById(R.id.next);
-        if (localImageButton != null)
-            localImageButton.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (localImageButton != null)
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null)
         {
-            localImageButton.setOnClickListener(this);
+            button.setOnClickListener(this);
         }
 
-        localImageButton = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (localImageButton != null)
-            localImageButton.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
 
         // Create the recycler adapter
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -2355,46 +2350,46 @@ public class Audio377129 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        int tIndex;
+        int maxAge;
         boolean stopped = false;
 
         if (themeId == -1)
             themeId = AppInfo.getDefaultTheme(this);
         // Check if we saved anything in instance state
-        if (paramBundle != null)
+        if (savedInstanceState != null)
         {
-            showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // A dialog that was open, or a metadata fetch still in flight, marks this start as
             // stopped so the load below uses a max age of 0 instead of a day.
             stopped = showingTrackInfo;
-            lastBadHtml = paramBundle.getString("LastBad7Html");
-            pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
             if (pendingItem != null)
                 stopped = true;
-            trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            trackInfoYear = paramBundle.getString("TrackInfoYear");
-            trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            statusText = paramBundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
-            progressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-            needRefresh = paramBundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else
             stopped = false;
         // Check if we received a message about which track to play
-        localIntent = getIntent();
-        if (localIntent != null)
+        intent = getIntent();
+        if (intent != null)
         {
             // -1 means no track was requested; updateRecyclerAdapter and onServiceConnected act on
             // values of 0 and above.
-            autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = localIntent.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         resumeFromStart = false;
         // ---- Get the playlist
@@ -2407,38 +2402,38 @@ public class Audio377129 extends AndromoActivity implements
             if (playlistExpandable)
             {
                 needRefresh = true;
-                tIndex = 0;
+                maxAge = 0;
                 // Max age for the saved copy: 0 after restoring an open track-info state,
                 // otherwise 86,400,000 ms, which is 24 hours.
                 if ((showingTrackInfo) || (stopped))
-                    tIndex = 0;
+                    maxAge = 0;
                 else
-                    tIndex = 86400000;
-                startPlaylistLoad(tIndex);
+                    maxAge = 86400000;
+                startPlaylistLoad(maxAge);
             }   // end if playlist is expandable
             else
             {
                 // This is not an expandable list
-                Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-                localPlaylistExpander.key = "Audio377129/playlist_844024_532887_377129";
-                localPlaylistExpander = localPlaylistExpander.withResources(this, R.array.Audio377129_track_files, R.array.Audio377129_track_titles, R.array.Audio377129_track_descriptions, R.array.Audio377129_track_types);
-                localPlaylistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio377129/playlist_844024_532887_377129";
+                expander = expander.withResources(this, R.array.Audio377129_track_files, R.array.Audio377129_track_titles, R.array.Audio377129_track_descriptions, R.array.Audio377129_track_types);
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 
-                localPlaylistExpander.playlistMode = getShuffleMode();
-                localPlaylistExpander.repeatMode = getRepeatMode();
+                expander.playlistMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
                 // Add an ID showing which class this playlist is used to represent
-                localPlaylistExpander.className = getClass().getName();
+                expander.className = getClass().getName();
                 
                 // A list that can't expand is complete from resources, so it is shown without the
                 // Playlist Manager.
-                playlist = localPlaylistExpander.build();
+                playlist = expander.build();
                 updateRecyclerAdapter();
             }
         } 
         else 
         {
             // The Playlist Manager already worked on this list
-            if (paramBundle == null)
+            if (savedInstanceState == null)
             {
                 // Only a fresh start recomputes these; a restored instance already read them from
                 // the bundle.
@@ -2472,17 +2467,17 @@ public class Audio377129 extends AndromoActivity implements
      * into the track-info dialog below; any other id goes to the superclass.
      */
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
-        switch (paramInt) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default:
-                return super.onCreateDialog(paramInt);
+                return super.onCreateDialog(id);
 
             case 3:
-                ProgressDialog localProgressDialog = new ProgressDialog(this);
-                localProgressDialog.setMessage(getString(R.string.getting_track_info));
-                localProgressDialog.setIndeterminate(true);
-                localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public final void onCancel(@SuppressWarnings("unused") DialogInterface paramDialogInterface) {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public final void onCancel(@SuppressWarnings("unused") DialogInterface dialog) {
                         // Cancelling stops the fetch and removes the dialog, so the next
                         // showDialog(3) builds it anew and onPrepareDialog starts a new fetch.
                         if (infoTask != null) {
@@ -2493,7 +2488,7 @@ public class Audio377129 extends AndromoActivity implements
                         }
                     }
                 });
-                return localProgressDialog;
+                return progressDialog;
 
             case 2:
         }
@@ -2501,11 +2496,11 @@ public class Audio377129 extends AndromoActivity implements
         // onSaveInstanceState read whichever view is current.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-            public final void onClick(@SuppressWarnings("unused") DialogInterface paramDialogInterface, @SuppressWarnings("unused") int paramInt) {
+            public final void onClick(@SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int which) {
                 showingTrackInfo = false;
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public final void onCancel(@SuppressWarnings("unused") DialogInterface paramDialogInterface) {
+            public final void onCancel(@SuppressWarnings("unused") DialogInterface dialog) {
                 showingTrackInfo = false;
             }
         }).create();
@@ -2578,9 +2573,9 @@ public class Audio377129 extends AndromoActivity implements
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean handled;
-        switch (paramMenuItem.getItemId()) {
+        switch (menuItem.getItemId()) {
             default:
                 handled = false;
                 break;
@@ -2603,9 +2598,9 @@ public class Audio377129 extends AndromoActivity implements
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    Intent localIntent = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(localIntent);
+                    startService(intent);
                 }
                 break;
 
@@ -2657,49 +2652,45 @@ public class Audio377129 extends AndromoActivity implements
                 break;
 
             case R.id.share:
-                String str2 = "";
-                String str3;
-                str2 = "";
+                String text = "";
+                String nowPlaying;
+                text = "";
                 // With a track loaded, the service's now-playing text and remote uri are shared.
                 // Otherwise the playlist's selected item is described, or the app name when
                 // nothing else is available.
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    str3 = audioService.getNowPlayingText();
-                    if ((str3 != null) && (str3.length() > 0) && (!str3.equals(getString(R.string.no_track))))
+                    nowPlaying = audioService.getNowPlayingText();
+                    if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
                     {
-                        String str5 = getString(R.string.listening_to, new Object[]{str3});
-                        str2 = str5;
+                        text = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
-                    AudioItem localAudioItem = audioService.getCurrentItem();
-                    if ((localAudioItem != null) && (localAudioItem.isRemote()))
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote()))
                     {
-                        String str6 = str2;
-                        if (str2.length() > 0)
+                        String prefix = text;
+                        if (text.length() > 0)
                         {
-                            String str7 = " ";
-                            str6 = str2 + str7;
+                            prefix = text + " ";
                         }
-                        String str8 = str6 + localAudioItem.url;
-                        str2 = str8;
+                        text = prefix + currentItem.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    String str4 = describeItem(playlist.getCurrentItem());
-                    str2 = str4;
+                    text = describeItem(playlist.getCurrentItem());
                 }
-                if (str2.length() == 0)
-                    str2 = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
-                Intent localIntent = new Intent("android.intent.action.SEND");
-                localIntent.setType("text/plain");
-                localIntent.putExtra("android.intent.extra.TEXT", str2);
-                startActivity(localIntent);
+                if (text.length() == 0)
+                    text = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                startActivity(intent);
                 handled = true;
         }
 
         if (!handled) {
-            handled = super.onOptionsItemSelected(paramMenuItem);
+            handled = super.onOptionsItemSelected(menuItem);
         }
         return handled;
     }
@@ -2720,294 +2711,291 @@ public class Audio377129 extends AndromoActivity implements
      * pendingItem.
      */
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(paramInt, paramDialog);
-        if (paramInt == 2) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if ((showingTrackInfo) && (trackInfoView != null)) {
-                TextView localTextView1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (localTextView1 != null) {
-                    String str1 = trackInfoTitle;
-                    if ((str1 != null) && (str1.length() > 0)) {
-                        localTextView1.setText(str1);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String title = trackInfoTitle;
+                    if ((title != null) && (title.length() > 0)) {
+                        titleText.setText(title);
                     } else {
-                        String str2 = getString(R.string.track_has_no_title);
-                        localTextView1.setText(str2);
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View localView1 = trackInfoView.findViewById(R.id.artist_heading);
-                View localView2 = trackInfoView.findViewById(R.id.artist_line);
-                View localView22 = trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                View artistView = trackInfoView.findViewById(R.id.artist_text);
 
-                TextView localTextView11 = (TextView) localView22;
-                String str3 = trackInfoArtist;
-                if ((str3 != null) && (str3.length() > 0)) {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.VISIBLE);
+                TextView artistText = (TextView) artistView;
+                String artist = trackInfoArtist;
+                if ((artist != null) && (artist.length() > 0)) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView11 != null) {
-                        localTextView11.setText(str3);
-                        localTextView11.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(artist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView1 != null) {
-                        localView1.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (localView2 != null) {
-                        localView2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (localTextView11 != null) {
-                        localTextView11.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View localView3 = trackInfoView.findViewById(R.id.album_heading);
-                View localView4 = trackInfoView.findViewById(R.id.album_line);
-                View localView42 = trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                View albumView = trackInfoView.findViewById(R.id.album_text);
 
-                TextView localTextView12 = (TextView) localView42;
-                String str4 = trackInfoAlbum;
-                if ((str4 != null) && (str4.length() > 0)) {
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.VISIBLE);
+                TextView albumText = (TextView) albumView;
+                String album = trackInfoAlbum;
+                if ((album != null) && (album.length() > 0)) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView4 != null) {
-                        localView4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView12 != null) {
-                        localTextView12.setText(str4);
-                        localTextView12.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(album);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView3 != null) {
-                        localView3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (localView4 != null) {
-                        localView4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (localTextView12 != null) {
-                        localTextView12.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View localView5 = trackInfoView.findViewById(R.id.year_heading);
-                View localView6 = trackInfoView.findViewById(R.id.year_line);
-                View localView62 = trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                View yearView = trackInfoView.findViewById(R.id.year_text);
 
-                TextView localTextView13 = (TextView) localView62;
-                String str5 = trackInfoYear;
-                if ((str5 != null) && (str5.length() > 0)) {
-                    if (localView5 != null) {
-                        localView5.setVisibility(View.VISIBLE);
+                TextView yearText = (TextView) yearView;
+                String year = trackInfoYear;
+                if ((year != null) && (year.length() > 0)) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView6 != null) {
-                        localView6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView13 != null) {
-                        localTextView13.setText(str5);
-                        localTextView13.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(year);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView5 != null) {
-                        localView5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (localView6 != null) {
-                        localView6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (localTextView13 != null) {
-                        localTextView13.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View localView7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View localView8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                View localView82 = trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 
-                TextView localTextView14 = (TextView) localView82;
-                String str6 = trackInfoShoutcast;
-                if ((str6 != null) && (str6.length() > 0)) {
-                    if (localView7 != null) {
-                        localView7.setVisibility(View.VISIBLE);
+                TextView shoutcastText = (TextView) shoutcastView;
+                String shoutcast = trackInfoShoutcast;
+                if ((shoutcast != null) && (shoutcast.length() > 0)) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView8 != null) {
-                        localView8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView14 != null) {
-                        localTextView14.setText(str6);
-                        localTextView14.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(shoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (localView7 != null) {
-                        localView7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (localView8 != null) {
-                        localView8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (localTextView14 != null) {
-                        localTextView14.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View localView9 = trackInfoView.findViewById(R.id.description_heading);
-                View localView10 = trackInfoView.findViewById(R.id.description_line);
-                View localView102 = trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                View descriptionView = trackInfoView.findViewById(R.id.description_text);
 
-                TextView localTextView15 = (TextView) localView102;
-                String str7 = trackInfoDescription;
-                if ((str7 != null) && (str7.length() > 0)) {
-                    if (localView9 != null) {
-                        localView9.setVisibility(View.VISIBLE);
+                TextView descriptionText = (TextView) descriptionView;
+                String description = trackInfoDescription;
+                if ((description != null) && (description.length() > 0)) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (localView10 != null) {
-                        localView10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (localTextView15 != null) {
-                        localTextView15.setText(str7);
-                        localTextView15.setVisibility(View.VISIBLE);
-                        final ScrollView localScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (localScrollView != null) {
+                    if (descriptionText != null) {
+                        descriptionText.setText(description);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is restored in a posted runnable so it runs after the new
                             // text has been laid out.
-                            localScrollView.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 public final void run() {
-                                    localScrollView.scrollTo(0, Audio377129.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Audio377129.this.trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 } else {
-                    if (localView9 != null) {
-                        localView9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (localView10 != null) {
-                        localView10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (localTextView15 != null) {
-                        localTextView15.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         } else {
-            if (paramInt != 3) {
+            if (id != 3) {
                 return;
             }
-            final AudioItem localAudioItem = pendingItem;
-            if (localAudioItem != null) {
-                boolean bool = localAudioItem.source.isLiveStream();
-                if (bool) {
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                if (item.source.isLiveStream()) {
                     // A stream uri that last produced a bad response is not fetched again; the
                     // dialog opens with empty metadata instead.
-                    if (isNewHtml(localAudioItem.url)) {
-                        pendingItem = localAudioItem;
+                    if (isNewUrl(item.url)) {
+                        pendingItem = item;
 
-                        StreamInfoCallbacks localStreamCallbacks = new StreamInfoCallbacks(localAudioItem);
-                        ArtworkTask localArtworkTask = new ArtworkTask(localStreamCallbacks);
-                        infoTask = localArtworkTask;
-                        localArtworkTask.execute(new String[]{localAudioItem.url});
+                        StreamInfoCallbacks streamCallbacks = new StreamInfoCallbacks(item);
+                        ArtworkTask artworkTask = new ArtworkTask(streamCallbacks);
+                        infoTask = artworkTask;
+                        artworkTask.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(localAudioItem, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    pendingItem = localAudioItem;
+                    pendingItem = item;
 
-                    FileInfoCallbacks localFileCallbacks = new FileInfoCallbacks(localAudioItem);
-                    String str2;
-                    String str3;
-                    if (localAudioItem.isAsset()) {
-                        AssetInfoTask localAssetInfoTask = new AssetInfoTask(localFileCallbacks);
-                        infoTask = localAssetInfoTask;
+                    FileInfoCallbacks fileCallbacks = new FileInfoCallbacks(item);
+                    String folder;
+                    String path;
+                    if (item.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallbacks);
+                        infoTask = assetInfoTask;
                         try {
-                            String str1 = localAudioItem.url;
+                            String url = item.url;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            str2 = playlist != null ? playlist.folder : null;
-                            if ((str2 != null) && (!"".equals(str2))) {
-                                str3 = str2 + "/" + str1;
+                            folder = playlist != null ? playlist.folder : null;
+                            if ((folder != null) && (!"".equals(folder))) {
+                                path = folder + "/" + url;
                             } else {
-                                str3 = str1;
+                                path = url;
                             }
-                            AssetFileDescriptor localAssetFileDescriptor
-                                    = getAssets().openFd(str3);
-                            localAssetInfoTask.execute(new AssetFileDescriptor[]{localAssetFileDescriptor});
-                        } catch (IOException localIOException) {
-                            localIOException.printStackTrace();
+                            AssetFileDescriptor descriptor
+                                    = getAssets().openFd(path);
+                            assetInfoTask.execute(new AssetFileDescriptor[]{descriptor});
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             // Removing the dialog is posted rather than done here, because this
                             // method runs while the dialog is being shown.
                             if (handler != null) {
-                                Runnable localErrorRunnable = new Runnable() {
+                                Runnable errorRunnable = new Runnable() {
                                     public final void run() {
                                         removeDialog(3);
                                         showToast(getString(R.string.remote_metadata_error));
                                     }
                                 };
-                                handler.post(localErrorRunnable);
+                                handler.post(errorRunnable);
                             }
                         }
                     } else {
-                        RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localFileCallbacks);
-                        infoTask = localRemoteInfoTask;
-                        localRemoteInfoTask.execute(new String[]{localAudioItem.url});
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileCallbacks);
+                        infoTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
                 // No pending item, for example after the fetch was cancelled, closes the progress
                 // dialog with an error toast.
-                Runnable localNoItemRunnable = new Runnable() {
+                Runnable noItemRunnable = new Runnable() {
                     public final void run() {
                         removeDialog(3);
-                        String str = getString(R.string.metadata_could_not_get_metadata);
-                        showToast(str);
+                        showToast(getString(R.string.metadata_could_not_get_metadata));
                     }
                 };
-                handler.post(localNoItemRunnable);
+                handler.post(noItemRunnable);
             }
         }
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem currentTrackItem;
-        MenuItem localMenuItem2;
-        int i;
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleItem;
+        MenuItem shuffleChoice;
+        int repeatItemId;
 
-        currentTrackItem = paramMenu.findItem(R.id.shuffle_mode);
-        if (currentTrackItem != null) {
-            SubMenu localSubMenu1 = currentTrackItem.getSubMenu();
-            if (localSubMenu1 != null) {
-                Playlist.PlaylistMode localPlaylistMode = getShuffleMode();
-                int itemId = localPlaylistMode == Playlist.PlaylistMode.SEQUENTIAL ?
+        shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                int itemId = shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ?
                             R.id.shuffle_mode_off :
                             R.id.shuffle_mode_on;
-                localMenuItem2 = localSubMenu1.findItem(itemId);
-                if (localMenuItem2 != null) {
-                    localMenuItem2.setChecked(true);
+                shuffleChoice = shuffleMenu.findItem(itemId);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-        if (localMenuItem3 != null) {
-            SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-            if (localSubMenu2 != null) {
-                Playlist.RepeatMode localRepeatMode = getRepeatMode();
-                switch (localRepeatMode) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case OFF:
                     default:
-                        i = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                 }
-                MenuItem localMenuItem4 = localSubMenu2.findItem(i);
-                if (localMenuItem4 != null) {
-                    localMenuItem4.setChecked(true);
+                MenuItem repeatChoice = repeatMenu.findItem(repeatItemId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -3080,9 +3068,9 @@ public class Audio377129 extends AndromoActivity implements
     }   // end onRestart() method
 
     @Override
-    protected void onRestoreInstanceState(@SuppressWarnings("unused") Bundle paramBundle)
+    protected void onRestoreInstanceState(@SuppressWarnings("unused") Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(paramBundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
     
     @Override
@@ -3102,36 +3090,36 @@ public class Audio377129 extends AndromoActivity implements
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(paramBundle);
+        super.onSaveInstanceState(outState);
         if (pendingItem != null)
-            paramBundle.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         // The key must stay identical to the one read in onCreate.
-        paramBundle.putString("LastBad7Html", lastBadHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is saved only while the track-info dialog is showing;
         // otherwise the last value is kept.
         if ((showingTrackInfo) && (trackInfoView != null))
         {
-            View localScrollView = trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = localScrollView.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", progressPending);
-        paramBundle.putBoolean("NeedRefreshAction", needRefresh);
-        paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        paramBundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     /**
@@ -3259,9 +3247,9 @@ public class Audio377129 extends AndromoActivity implements
         if (pColor != -1)
         {
             toolbarColor = pColor;
-            LinearLayout localLayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (localLayout != null)
-                localLayout.setBackgroundColor(toolbarColor);
+            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            if (controlsLayout != null)
+                controlsLayout.setBackgroundColor(toolbarColor);
         }
         applyTheme(pTextColor);
     }
@@ -3308,7 +3296,7 @@ public class Audio377129 extends AndromoActivity implements
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int result, Intent paramIntent)
+    protected void onActivityResult(int requestCode, int result, Intent data)
     {
         switch (requestCode)
         {
@@ -3330,7 +3318,7 @@ public class Audio377129 extends AndromoActivity implements
                 }
 
         }
-        super.onActivityResult(requestCode, result, paramIntent);
+        super.onActivityResult(requestCode, result, data);
     }
     
     @Override
@@ -3359,7 +3347,7 @@ public class Audio377129 extends AndromoActivity implements
 
         public final void onAudioInfoFailed(AudioItem audioItem, TrackMetadata metadata)
         {
-            Runnable localRunnable = new Runnable()
+            Runnable runnable = new Runnable()
             {
                 public final void run()
                 {
@@ -3369,29 +3357,28 @@ public class Audio377129 extends AndromoActivity implements
                     showToast(getString(R.string.metadata_error));
                 }
             };
-            handler.post(localRunnable);
+            handler.post(runnable);
         }
 
-        public final void onBadResponse(String paramString)
+        public final void onBadResponse(String url)
         {
-            // Remembering the response makes isNewHtml refuse the same stream next time;
+            // Remembering the url makes isNewUrl refuse the same stream next time;
             // onFoundAudioInfo clears it.
-            lastBadHtml = paramString;
-            Runnable local1 = new Runnable()
+            lastBadUrl = url;
+            Runnable runnable = new Runnable()
             {
                 public final void run()
                 {
                     removeDialog(3);
-                    String str = getString(R.string.metadata_error);
-                    showToast(str);
+                    showToast(getString(R.string.metadata_error));
                 }
             };
-            handler.post(local1);
+            handler.post(runnable);
         }
 
         public final void onFoundAudioInfo(AudioItem audioItem, TrackMetadata metadata)
         {
-            lastBadHtml = null;
+            lastBadUrl = null;
             showTrackInfo(item, metadata);
         }
 
@@ -3399,7 +3386,7 @@ public class Audio377129 extends AndromoActivity implements
         {
         }
 
-        public final void onError(final String paramString)
+        public final void onError(final String error)
         {
             Runnable runnable = new Runnable()
             {
@@ -3407,7 +3394,7 @@ public class Audio377129 extends AndromoActivity implements
                 public final void run()
                 {
                     removeDialog(3);
-                    String errorMessage = getString(R.string.metadata_error_with_return, new Object[]{paramString});
+                    String errorMessage = getString(R.string.metadata_error_with_return, new Object[]{error});
                     showToast(errorMessage);
                 }
             };
@@ -3421,16 +3408,16 @@ public class Audio377129 extends AndromoActivity implements
      */
     private final class FileInfoCallbacks implements AudioInfoListener
     {
-        private final AudioItem localAudioItem;
+        private final AudioItem item;
 
         public FileInfoCallbacks(AudioItem _item)
         {
-            this.localAudioItem = _item;
+            this.item = _item;
         }
 
         public final void onAudioInfoFailed(AudioItem audioItem, TrackMetadata metadata)
         {
-            Runnable localRunnable = new Runnable()
+            Runnable runnable = new Runnable()
             {
                 public final void run()
                 {
@@ -3440,12 +3427,12 @@ public class Audio377129 extends AndromoActivity implements
                     showToast(getString(R.string.metadata_error));
                 }
             };
-            handler.post(localRunnable);
+            handler.post(runnable);
         }
 
-        public final void onBadResponse(String paramString)
+        public final void onBadResponse(String url)
         {
-            Runnable local1 = new Runnable()
+            Runnable runnable = new Runnable()
             {
                 public final void run()
                 {
@@ -3455,7 +3442,7 @@ public class Audio377129 extends AndromoActivity implements
                     showToast(getString(R.string.metadata_item_has_no_information));
                 }
             };
-            handler.post(local1);
+            handler.post(runnable);
         }
 
         public final void onFoundAudioInfo(AudioItem audioItem, TrackMetadata metadata)
@@ -3480,7 +3467,7 @@ public class Audio377129 extends AndromoActivity implements
                         trackInfoYear = result.year;
                         // File tracks have no stream statistics, so that section stays hidden.
                         trackInfoShoutcast = "";
-                        trackInfoDescription = localAudioItem.description;
+                        trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
@@ -3490,7 +3477,7 @@ public class Audio377129 extends AndromoActivity implements
             }   // end if the handler is not null
         }
 
-        public final void onError(final String paramString)
+        public final void onError(final String error)
         {
             Runnable runnable = new Runnable()
             {
@@ -3499,7 +3486,7 @@ public class Audio377129 extends AndromoActivity implements
                     removeDialog(3);
                     infoTask = null;
                     pendingItem = null;
-                    String errorMessage = getString(R.string.metadata_error_with_return, new Object[]{paramString});
+                    String errorMessage = getString(R.string.metadata_error_with_return, new Object[]{error});
                     showToast(errorMessage);
                 }
             };
@@ -3581,7 +3568,7 @@ public class Audio377129 extends AndromoActivity implements
                 showingTrackInfo = true;
                 showDialog(2);
 
-                isNewHtml(item.url);
+                isNewUrl(item.url);
             }
         };
 
