@@ -620,7 +620,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
     };
     private MenuItem refreshMenuItem;
     private boolean progressPending;
-    volatile String lastBadStreamUrl;
+    volatile String lastBadUrl;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1143,7 +1143,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = getInfo;
 
             // load the last bad stream address
-            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // load the pending track info item in case we are restoring the info display
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2390,7 +2390,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                         if (isNewStreamUrl(item.url))
                         {
                             // Live streams get a network status fetch only when their URL differs
-                            // from lastBadStreamUrl. An equal URL goes straight to empty metadata.
+                            // from lastBadUrl. An equal URL goes straight to empty metadata.
                             pendingItem = item;
 
                             // get the stream status in the background
@@ -2411,7 +2411,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
                                 public void onAudioInfoFailed(AudioItem readyItem, TrackMetadata metadata)
                                 {
                                     // remember the bad stream address so it isn't queried again
-                                    lastBadStreamUrl = item.url;
+                                    lastBadUrl = item.url;
                                     showTrackInfo(item, metadata);
                                 }
                             });
@@ -2515,7 +2515,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
     private boolean isNewStreamUrl(String url)
     {
         // a url is new if it is not the same as the last bad url
-        return url != null && !url.equals(lastBadStreamUrl);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2898,7 +2898,7 @@ public class Audio377133 extends AndromoActivity implements View.OnClickListener
 
         if (pendingItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingItem);
-        bundle.putString("LastBad7Html", lastBadStreamUrl);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {

@@ -27,7 +27,7 @@ final class TrackItemCallback implements ItemCallback {
             case -1:
                 /* fall through */
             case -3:
-                this.audioScreen.lastBadStreamUrl = key;
+                this.audioScreen.lastBadUrl = key;
                 break;
         }
     }
